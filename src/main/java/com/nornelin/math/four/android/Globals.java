@@ -1,0 +1,757 @@
+package com.nornelin.math.four.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.util.Log;
+import android.util.Patterns;
+import android.widget.Toast;
+
+import com.crashlytics.android.Crashlytics;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nornelin.math.four.android.callback.ActivityTracker;
+import com.nornelin.math.four.android.callback.StringArrayCallback;
+import com.nornelin.math.four.android.custom.ApiResponse;
+import com.nornelin.math.four.android.custom.ZipUtils;
+import com.nornelin.math.four.android.data.ItemInfo;
+import com.nornelin.math.four.android.data.LectureInfo;
+import com.nornelin.math.four.android.data.ContentInfo;
+import com.nornelin.math.four.android.data.ResultInfo;
+import com.nornelin.math.four.android.data.UserCourseInfo;
+import com.nornelin.math.four.android.data.StatusInfo;
+import com.nornelin.math.four.android.data.SettingsInfo;
+import com.nornelin.math.four.android.data.UserInfo;
+import com.nornelin.math.four.android.data.FlagBean;
+import com.nornelin.math.four.android.data.ZipProgressInfo;
+import com.nornelin.math.four.android.data.MessageRecord;
+import com.nornelin.math.four.android.custom.UpdateCheckTask;
+import com.nornelin.math.four.android.custom.FileDownloadTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Application subclass that keeps app-wide state in static fields. instance is set in onCreate,
+ * and static helpers that use it throw NullPointerException if called earlier.
+ */
+public class Globals extends Application {
+
+    public static Globals instance;
+
+    public static Bitmap cachedBitmap;
+    static FirebaseAnalytics analytics;
+    public static ActivityTracker activityTracker = new ActivityTracker();
+    public static com.a.a.o requestQueue;
+    public static String currentLanguage = "";
+    public static boolean isDownloading, isReady;
+
+    public static String baseUrl = "https://i.media-host.example";
+
+    public static ArrayList<ZipProgressInfo> zipInfo;
+    public static ArrayList<ContentInfo> sections;
+    public static ArrayList<ContentInfo> sectionList;
+    public static ArrayList<ContentInfo> pendingSections;
+
+    public static int currentIndex, pendingCount;
+    public static ContentInfo currentSection, selectedSection, activeSection;
+    public static ArrayList<ItemInfo> cardList;
+
+    public static ResultInfo token;
+    public static SettingsInfo profile;
+    public static FlagBean courseInfo;
+    public static UserCourseInfo userCourseInfo;
+    public static ArrayList<UserInfo> wallets;
+    public static ArrayList<StatusInfo> userCourses;
+    public static boolean isEnabled;
+    public static LectureInfo mediaInfo;
+
+    /**
+     * Returns the height of the row whose width equals code and whose label is "Point", ignoring
+     * case. If several rows match, the last one wins; no match or no rows gives 0.
+     */
+    public static int getPoints(int code) {
+        int point = 0;
+        if (userCourses != null && userCourses.size() > 0) {
+            for (StatusInfo temp : userCourses) {
+                if (temp.getWidth() == code && temp.getLabel().equalsIgnoreCase("Point")) {
+                    point = temp.getHeight();
+                }
+            }
+        }
+        return point;
+    }
+
+    /**
+     * The last argument is 50 * 1024 * 1024 = 52,428,800; the L suffix makes the product a long.
+     */
+    public static com.c.a.a_2 getDiskCache(Context context) throws IOException {
+        File diskCacheDir = instance.getCacheDir();
+        return com.c.a.a_2.a(diskCacheDir, 1, 1, 50 * 1024 * 1024L);
+    }
+
+    /**
+     * Opens the market link in the com.android.vending handler when one is found, otherwise the
+     * web listing. NEW_TASK is needed because the start uses the application context, not an
+     * Activity.
+     */
+    public static void rateApp() {
+        String url = "market://details?id=" + "com.nornelin.math.four.android";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Context context = instance.getApplicationContext();
+        final PackageManager pm = context.getPackageManager();
+        final List<ResolveInfo> otherApps = pm.queryIntentActivities(intent, 0);
+        boolean isStarted = false;
+        for (ResolveInfo otherApp : otherApps) {
+            ActivityInfo info = otherApp.activityInfo;
+            String packageName = info.applicationInfo.packageName;
+            if (!packageName.equals("com.android.vending")) {
+                continue;
+            }
+
+            ComponentName componentName = new ComponentName(packageName, otherApp.activityInfo.name);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setComponent(componentName);
+            context.startActivity(intent);
+            isStarted = true;
+            break;
+        }
+
+        if (!isStarted) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                    "https://play.google.com/store/apps/details?id=" + "com.nornelin.math.four.android")));
+        }
+    }
+
+    /**
+     * Only course 13 is handled. sectionPos must be a valid index into sections, or get throws.
+     */
+    public static void setSectionLoading(int courseId, int sectionPos, boolean loading) {
+        if (courseId == 13) {
+            if (sections != null && sections.size() > 0) {
+                ContentInfo section = sections.get(sectionPos);
+                if (section != null) {
+                    sections.get(sectionPos).ready = loading;
+                }
+            }
+        }
+    }
+
+    /**
+     * Downloads course sections one after another, starting at currentIndex. A section already
+     * listed in zipInfo, or with ready set, is skipped by recursing to the next index. Otherwise
+     * one request is sent, and the chain resumes from fetchZipInfo once it finishes. sections and
+     * zipInfo must be non-null, currentIndex must lie inside sections, and context must be an
+     * Activity for fetchZipInfo.
+     */
+    public static void downloadSection(Context context, int sectionId) {
+        final int index = getCurrentIndex();
+        ContentInfo section = sections.get(index);
+        setActiveSection(section);
+        final String fileName = "section." + sectionId + ".zip";
+        String path = context.getFilesDir().toString() + "/zipped/";
+        File dir = new File(path);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        final File output = new File(dir, fileName);
+
+        if (hasZipInfo(sectionId, zipInfo) || sections.get(index).getReady()) {
+            if (index < sections.size() - 1) {
+                int next = index + 1;
+                setCurrentIndex(next);
+                downloadSection(context, sections.get(next).getPosition());
+            } else {
+                // Đã hết, hoặc không còn bài nào chưa đã tải
+                setDownloading(false);
+            }
+        } else {
+            FileDownloadTask task = new FileDownloadTask(new StringArrayCallback() {
+                @Override
+                public void deliver(String[] result) {
+                    if (result != null) {
+                        // Only "done" as the first element records the section and unzips it; a
+                        // null result ends the download run.
+                        if (result[0].equalsIgnoreCase("done")) {
+                            fetchZipInfo(context, sectionId, 13, zipInfo);
+                            // fetchZipInfo runs asynchronously, so unzipping starts before the
+                            // entry is recorded.
+                            unzipSection(fileName);
+                        }
+                    } else {
+                        setDownloading(false);
+                    }
+                    sections.get(index).ready = false;
+                }
+            }, output, true);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("courseId", String.valueOf(13));
+            params.put("sectionId", String.valueOf(sectionId));
+            task.setAppend(true);
+            try {
+                // ready is set just before the request and reset in the callback whatever the
+                // outcome, so a repeat call for this index skips it while the request is in
+                // flight.
+                sections.get(index).ready = true;
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://learning.example/hoc/offline/GetOfflineMedia", AppUtils.buildQueryString(params));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Fetches info for a downloaded section, appends one entry to zipInfo and rewrites
+     * math_four_zip_info<courseId>.json with the whole list. For course 13 it also drives the next
+     * downloadSection step. context is cast to Activity, so any other Context throws
+     * ClassCastException.
+     */
+    public static void fetchZipInfo(Context context, final int sectionId, final int courseId, final ArrayList<ZipProgressInfo> zipInfo) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("courseId", String.valueOf(courseId));
+        params.put("sectionId", String.valueOf(sectionId));
+
+        UpdateCheckTask task = new UpdateCheckTask((Activity) context, new StringArrayCallback() {
+            @Override
+            public void deliver(String[] result) {
+                // result must be non-null with at least two elements; element 1 holds the response
+                // text.
+                if (result[1] != null) {
+                    ApiResponse response = new com.google.a.e().a(result[1], ApiResponse.class);
+                    if (response.getCode() == 1) {
+                        // data must be at least 19 characters with digits in that range; otherwise
+                        // substring or Long.valueOf throws, and nothing here catches it.
+                        String raw = response.getData();
+                        // 13-digit millisecond value after a 6-character prefix
+                        long size = Long.valueOf(raw.substring(6, 19));
+                        ZipProgressInfo info = new ZipProgressInfo(sectionId, courseId, size);
+                        zipInfo.add(info);
+                        String json = new com.google.a.e().a(zipInfo);
+                        if (courseId == 13) {
+                            setZipInfos(zipInfo); // đây là gán giá trị sau khi tải thành công.
+                            int count = getCurrentIndex();
+                            // The run ends when the entry count reaches the section count. Entries
+                            // are not checked for duplicates, so a section recorded twice counts
+                            // twice.
+                            if (zipInfo.size() >= Globals.getSections().size()) {
+                                // Đã hết, hoặc không còn bài nào chưa đã tải
+                                setDownloading(false);
+                                Log.e("SettingActivity", Globals.getSections().size() + " --- " + Globals.getZipInfos().size());
+                            } else {
+                                // Advances from currentIndex, not from the position of sectionId.
+                                count++;
+                                setCurrentIndex(count);
+                                downloadSection(context, Globals.getSections().get(count).getPosition());
+                            }
+                        }
+                        AppUtils.saveTextToFile(instance, json, "math_four_zip_info" + courseId + ".json");
+                    } else {
+                        Log.e("SettingActivity", response.getMessage());
+                    }
+                }
+            }
+        }, isNetworkAvailable());
+        try {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://learning.example/hoc/offline/GetOfflineMediaInfo", AppUtils.buildQueryString(params));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public static void setMediaInfo(LectureInfo mediaInfo) {
+        Globals.mediaInfo = mediaInfo;
+    }
+
+    public static LectureInfo getMediaInfo() {
+        return mediaInfo;
+    }
+
+    public static void setCurrentSection(ContentInfo section) {
+        currentSection = section;
+    }
+
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /**
+     * Strings that do not fully match Patterns.WEB_URL are ignored silently.
+     */
+    public static void openUrl(String url) {
+        Pattern p = Patterns.WEB_URL;
+        Matcher m = p.matcher(url);
+        if (m.matches()) {
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(url));
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            instance.getApplicationContext().startActivity(i);
+        }
+    }
+
+    public static void logError(Throwable t) {
+        Log.e("Globals", "report : " + t.getLocalizedMessage());
+        Crashlytics.logException(t);
+    }
+
+    public static void setEnabled(boolean enable) {
+        isEnabled = enable;
+    }
+
+    public static boolean isEnabled() {
+        return isEnabled;
+    }
+
+    /**
+     * Compares getCount() of each entry with sectionId; info must be non-null.
+     */
+    public static boolean hasZipInfo(int sectionId, ArrayList<ZipProgressInfo> info) {
+        boolean found = false;
+        for (int i = 0; i < info.size(); i++) {
+            if (info.get(i).getCount() == sectionId) {
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Below API 23, or with a null context or permission array, this returns true without
+     * checking; an empty array also gives true.
+     */
+    public static boolean hasPermissions(Context context, String... permissions) {
+        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+            for (String permission : permissions) {
+                if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Appends to the stored list and rewrites math_four_notify.json in full; when the stored list
+     * comes back null, a new list is started.
+     */
+    public static boolean saveNotification(MessageRecord infoList) {
+        Log.e("Globals", ""+infoList.getMessage());
+        if (infoList != null) {
+            com.google.a.e gson = new com.google.a.e();
+            ArrayList<MessageRecord> recordList = gson.a(AppUtils.readTextFile(instance, "math_four_notify.json"), new com.google.a.c.a_2<List<MessageRecord>>(){}.b());
+            if (recordList == null) {
+                recordList = new ArrayList<MessageRecord>();
+            }
+            recordList.add(infoList);
+            String json = gson.a(recordList);
+            AppUtils.saveTextToFile(instance, json,"math_four_notify.json");
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each entry whose info parses overwrites flag, so the result follows the last such entry.
+     * Entries with null, "null" or invalid JSON leave it as it was.
+     */
+    public static boolean isSubscribed(ArrayList<LectureInfo> infoList) {
+        boolean flag = false;
+        if (infoList != null) {
+            for (int i = 0; i < infoList.size(); i++) {
+                if (infoList.get(i) != null) {
+                    String additional = infoList.get(i).getInfo();
+                    if (additional != null && !Objects.equals(additional, "null")) {
+                        try {
+                            JSONObject info = new JSONObject(additional);
+                            if (info.has("IsSubscription") && info.getBoolean("IsSubscription")) {
+                                flag = true;
+                            } else {
+                                flag = false;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+        return flag;
+    }
+
+    public static void openDeveloperPage() {
+        Context context = instance.getApplicationContext();
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID"));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
+    }
+
+    public static ContentInfo getSelectedSection() {
+        return selectedSection;
+    }
+
+    /**
+     * Rebuilds cardList from FlashCard items whose code appears as a favourite. Favourites are
+     * rows labelled "Favourite" with height above zero, and width and code are compared as decimal
+     * strings. sectionList must be non-null whenever a favourite exists. With no favourites the
+     * list becomes empty.
+     */
+    public static void updateFlashCardFavourites() {
+        if (userCourses != null) {
+            ArrayList<ItemInfo> cardList = new ArrayList<ItemInfo>();
+            ArrayList<String> favourites = new ArrayList<String>();
+            for (StatusInfo row : userCourses) {
+                if (row.getLabel().equalsIgnoreCase("Favourite") && row.getHeight() > 0) {
+                    favourites.add("" + row.getWidth());
+                }
+            }
+            if (favourites.size() > 0) {
+                for (ContentInfo section: sectionList) {
+                    for (LectureInfo ci : section.getItems()) {
+                        for (ItemInfo ii : ci.getItems()) {
+                            if (Objects.equals(ii.getNote(), "FlashCard") &&
+                                    favourites.contains(String.valueOf(ii.getCode()))) {
+                                cardList.add(ii);
+                                Log.e("Globals", "add item " + ii.getCode());
+                            }
+                        }
+                    }
+                }
+            }
+            setFlashCards(cardList);
+        }
+    }
+
+    /**
+     * json must be non-null. The literal "null" clears user data, and lists are cleared in place
+     * so references held elsewhere see them empty. On JSONException, fields assigned before the
+     * failing key keep their new values and the rest keep their old ones.
+     */
+    public static void loadUserData(String json) {
+        if (!json.equalsIgnoreCase("null")) {
+            try {
+                com.google.a.e gson = new com.google.a.e();
+                JSONObject data = new JSONObject(json);
+                userCourseInfo = gson.a(data.getString("User"), UserCourseInfo.class);
+                wallets = gson.a(data.getString("Wallets"), new com.google.a.c.a_2<List<UserInfo>>(){}.b());
+                userCourses = gson.a(data.getString("UserCourses"), new com.google.a.c.a_2<List<StatusInfo>>(){}.b());
+                courseInfo = gson.a(data.getString("Course"), FlagBean.class);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            userCourseInfo = null;
+            if (wallets != null) {
+                wallets.clear();
+            }
+            if (userCourses != null) {
+                userCourses.clear();
+            }
+            courseInfo = null;
+        }
+    }
+
+    public static void setSectionList(ArrayList<ContentInfo> myList) {
+        sectionList = myList;
+    }
+
+    public static void setDownloading(boolean isDownloading) {
+        Globals.isDownloading = isDownloading;
+    }
+
+    /**
+     * A missing file or a parse failure gives an empty list, so this never returns null.
+     */
+    public static ArrayList<ContentInfo> loadSections(int courseId) {
+        ArrayList<ContentInfo> infoList = null;
+        String json = AppUtils.readTextFile(instance, "section_math_four" + courseId + ".json");
+        try {
+            if (json != null) {
+                infoList = new com.google.a.e().a(json, new com.google.a.c.a_2<List<ContentInfo>>(){}.b());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (infoList == null) {
+            infoList = new ArrayList<ContentInfo>();
+        }
+        return infoList;
+    }
+
+    /**
+     * With no profile an empty string is written, overwriting any stored profile.
+     */
+    public static void saveProfile() {
+        String json = "";
+        if (profile != null) {
+            com.google.a.e gson = new com.google.a.e();
+            json = gson.a(profile);
+        }
+        AppUtils.saveTextToFile(instance, json, "profile_math_four.json");
+    }
+
+    public static void setActiveSection(ContentInfo activeSection) {
+        Globals.activeSection = activeSection;
+    }
+
+    public static void unzipSection(final String fileName) {
+        File archive = new File(instance.getFilesDir().toString() + "/zipped/" + fileName);
+        File destination = new File(instance.getFilesDir().toString() + "/unzipped/");
+        ZipUtils.unzip(archive, destination);
+    }
+
+    public static ArrayList<ItemInfo> getFlashCards() {
+        return cardList;
+    }
+
+    public static void setFlashCards(ArrayList<ItemInfo> flashCards) {
+        cardList = flashCards;
+    }
+
+    /**
+     * Like loadSections, this gives an empty list instead of null.
+     */
+    public static ArrayList<ZipProgressInfo> loadZipInfo(int courseId) {
+        ArrayList<ZipProgressInfo> info = null;
+        String json = AppUtils.readTextFile(instance, "math_four_zip_info" + courseId + ".json");
+        try {
+            if (json != null) {
+                info = new com.google.a.e().a(json,
+                        new com.google.a.c.a_2<List<ZipProgressInfo>>(){}.b());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (info == null) {
+            info = new ArrayList<ZipProgressInfo>();
+        }
+        return info;
+    }
+
+    /**
+     * With no token an empty string is written, overwriting any stored token.
+     */
+    public static void saveToken() {
+        com.google.a.e gson = new com.google.a.e();
+        String json = "";
+        if (token != null) {
+            json = gson.a(token);
+        }
+        AppUtils.saveTextToFile(instance, json, "token_math_four.json");
+    }
+
+    public static void setBaseUrl(String url) {
+        baseUrl = url;
+    }
+
+    public static void setZipInfos(ArrayList<ZipProgressInfo> info) {
+        zipInfo = info;
+    }
+
+    public static void setSections(ArrayList<ContentInfo> myList) {
+        sections = myList;
+    }
+
+    public static boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) instance.getApplicationContext().
+                getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
+    }
+
+    /**
+     * Loads the token from token_math_four.json on first use. Returns false only when the payload
+     * parses as yyyy-MM-dd'T'HH:mm:ss and is later than now. No token, no payload or an unparsable
+     * payload all count as expired. No time zone is set on the format, so the payload is read in
+     * the device's default zone.
+     */
+    public static boolean isTokenExpired() {
+        if (token == null) {
+            com.google.a.e gson = new com.google.a.e();
+            token = gson.a(AppUtils.readTextFile(instance, "token_math_four.json"), ResultInfo.class);
+        }
+        // the token value itself is not written to the log
+        Log.e("Globals", "TOKEN GET = " + (token != null ? "<present>" : null));
+        if (token != null) {
+            String raw = token.getPayload();
+            Date date;
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            if (raw != null) {
+                try {
+                    date = sdf.parse(raw);
+                    System.out.println(date);
+                    if (date.getTime() < System.currentTimeMillis()) {
+                        return true;
+                    } else {
+                        return false;
+                    }
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                    return true;
+                }
+            }
+        }
+        return true;
+    }
+
+    public static void clearUserData() {
+        AppUtils.clearData(instance, "math_four_user_courses8.json");
+        AppUtils.clearData(instance, "math_four_achieve.json");
+        AppUtils.clearData(instance, "profile_math_four.json");
+        setFlashCards(new ArrayList<ItemInfo>());
+        setEnabled(false);
+        currentLanguage = "";
+        token = null;
+        profile = null;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public static int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public static ContentInfo getCurrentSection() {
+        return currentSection;
+    }
+
+    public static ContentInfo getActiveSection() {
+        return activeSection;
+    }
+
+    public static ArrayList<ZipProgressInfo> getZipInfos() {
+        return zipInfo;
+    }
+
+    public static ArrayList<ContentInfo> getSections() {
+        return sections;
+    }
+
+    public static void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public static void setSelectedSection(ContentInfo selectedSection) {
+        Globals.selectedSection = selectedSection;
+    }
+
+    public static ArrayList<UserInfo> getWallets() {
+        return wallets;
+    }
+
+    public static FlagBean getCourseInfo() {
+        return courseInfo;
+    }
+    public static ArrayList<StatusInfo> getUserCourses() {
+        return userCourses;
+    }
+
+    public static UserCourseInfo getUserCourseInfo() {
+        return userCourseInfo;
+    }
+
+    public void handleUncaughtException(Thread thread, Throwable e) {
+        Log.e("Globals", thread.toString());
+        logError(e);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // instance must be set before anything below, since the static helpers read it.
+        instance = this;
+        instance.registerActivityLifecycleCallbacks(activityTracker);
+        analytics = FirebaseAnalytics.getInstance(instance);
+        requestQueue = com.a.a.a.m.a(instance, new com.a.a.a.j());
+
+        Log.e("Globals", "onCreate");
+
+        try {
+            AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager != null) {
+                int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                // Raises music volume to at least half of maximum and never lowers it. For
+                // example, a maximum of 15 gives 15 * 2 / 4 = 7 with integer division. Flags 0
+                // shows no volume UI.
+                if (volume < (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 2 / 4)) {
+                    volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 2 / 4;
+                }
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+
+            }
+        } catch (Exception ex) {
+            android.util.Log.e("Globals", "không thể chỉnh âm lượng của máy");
+        }
+
+        com.google.a.e gson = new com.google.a.e();
+        // A stored profile or token replaces the current value only when the file parses to
+        // non-null.
+        SettingsInfo temp = gson.a(AppUtils.readTextFile(this, "profile_math_four.json"), SettingsInfo.class);
+        if (temp != null) {
+            profile = temp;
+        }
+        ResultInfo res = gson.a(AppUtils.readTextFile(this, "token_math_four.json"), ResultInfo.class);
+        if (res != null) {
+            token = res;
+        }
+        AppEventsLogger.activateApp(this);
+        a.a.a.a.c.a(this, new Crashlytics());
+        // Every uncaught exception goes to handleUncaughtException, which logs and reports it; the
+        // handler that was default before this call is not invoked.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(final Thread thread, final Throwable e) {
+                handleUncaughtException(thread, e);
+            }
+        });
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        Log.e("Globals", "onLowMemory");
+        Toast.makeText(getApplicationContext(), "Cảnh báo: thiếu bộ nhớ!", Toast.LENGTH_LONG).show();
+        Crashlytics.logException(new RuntimeException("Thiếu bộ nhớ"));
+    }
+}

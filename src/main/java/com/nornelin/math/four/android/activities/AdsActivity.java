@@ -1,0 +1,200 @@
+package com.nornelin.math.four.android.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.nornelin.math.four.android.Globals;
+import com.nornelin.math.four.android.R;
+
+/**
+ * Screen that shows a single native ad. Either close control finishes it, and so does a failed ad
+ * load.
+ */
+public class AdsActivity extends AppCompatActivity {
+    private ImageView closeBtn;
+    private TextView closeBtn2;
+
+    /**
+     * Populates a {@link UnifiedNativeAdView} object with data from a given
+     * {@link UnifiedNativeAd}.
+     *
+     * @param nativeAd  the object containing the ad's assets
+     * @param adView the view to be populated
+     */
+    private void populateAd(
+            UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+        // Set the media view.
+        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        // Set other ad assets.
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+        adView.setPriceView(adView.findViewById(R.id.ad_price));
+        adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
+        adView.setStoreView(adView.findViewById(R.id.ad_store));
+        adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
+
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
+
+
+        // The remaining assets are checked before they are displayed.
+        if (nativeAd.c() == null) {
+            // Missing assets are hidden with INVISIBLE, which keeps their layout space. Only the
+            // icon uses GONE and collapses.
+            adView.getBodyView().setVisibility(View.INVISIBLE);
+        } else {
+            adView.getBodyView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+        }
+
+        if (nativeAd.e() == null) {
+            adView.getCallToActionView().setVisibility(View.INVISIBLE);
+        } else {
+            adView.getCallToActionView().setVisibility(View.VISIBLE);
+            ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+        }
+
+        if (nativeAd.d() == null) {
+            adView.getIconView().setVisibility(View.GONE);
+        } else {
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.d().a());
+            adView.getIconView().setVisibility(View.VISIBLE);
+        }
+
+        if (nativeAd.i() == null) {
+            // The price, store, advertiser and star views are never made visible again here. That
+            // is harmless because every loaded ad inflates a fresh view.
+            adView.getPriceView().setVisibility(View.INVISIBLE);
+        } else {
+            ((TextView) adView.getPriceView()).setText(nativeAd.i());
+        }
+
+        if (nativeAd.h() == null) {
+            adView.getStoreView().setVisibility(View.INVISIBLE);
+        } else {
+            ((TextView) adView.getStoreView()).setText(nativeAd.h());
+        }
+
+        if (nativeAd.g() == null) {
+            adView.getStarRatingView().setVisibility(View.INVISIBLE);
+        } else {
+            ((RatingBar) adView.getStarRatingView())
+                    .setRating(nativeAd.g().floatValue());
+            adView.getStarRatingView().setVisibility(View.VISIBLE);
+            Log.e("AdsActivity", nativeAd.g().floatValue() + "");
+        }
+
+        if (nativeAd.f() == null) {
+            adView.getAdvertiserView().setVisibility(View.INVISIBLE);
+        } else {
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.f());
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
+        }
+
+        // Called after all asset views are registered and filled, so the SDK binds the ad to views
+        // that are already populated.
+        adView.setNativeAd(nativeAd);
+
+        // Get the video controller for the ad.
+        VideoController vc = nativeAd.j();
+
+        if (vc.b()) {
+            vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+                @Override
+                public void d() {
+                    super.d();
+                }
+            });
+        }
+    }
+
+    private void loadAd() {
+        AdLoader.Builder builder = new AdLoader.Builder(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
+            @Override
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
+                // The placeholder is cleared before adding, so it never holds more than one ad
+                // view.
+                FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_adplaceholder);
+                // Inflated with no parent because the view is added to the placeholder by hand
+                // just below.
+                com.google.android.gms.ads.formats.UnifiedNativeAdView adView = (com.google.android.gms.ads.formats.UnifiedNativeAdView) getLayoutInflater()
+                        .inflate(R.layout.ad_unified, null);
+                populateAd(nativeAd, adView);
+                frameLayout.removeAllViews();
+                frameLayout.addView(adView);
+            }
+        });
+        VideoOptions videoOptions = new VideoOptions.Builder().a(true).build();
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
+
+        builder.withNativeAdOptions(adOptions);
+
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                // Builds its message from both Globals.resultInfo and Globals.profile, so both
+                // must be set before an ad load can fail.
+                Globals.logException(new Exception(Globals.resultInfo.getUserId() + ": " + Globals.profile.getUserName() + ": onAdFailedToLoad : " + errorCode));
+                finish();
+            }
+
+            @Override
+            public void e() { // click
+                super.e();
+                Globals.logException(new Exception(Globals.resultInfo.getUserId() + ": " + Globals.profile.getUserName() + ": onAdClicked"));
+            }
+        }).build();
+        Bundle extras = new Bundle();
+        // Limits served ads to the general-audience content rating.
+        extras.putString("max_ad_content_rating", "G");
+        // Asks for exactly one ad.
+        adLoader.loadAds(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).a(true).build(), 1);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ads);
+
+        closeBtn = (ImageView) findViewById(R.id.closeBtn);
+        closeBtn2 = (TextView) findViewById(R.id.closeBtn2);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        closeBtn2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        // Started after both close controls are wired, so the user can leave before an ad arrives.
+        loadAd();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

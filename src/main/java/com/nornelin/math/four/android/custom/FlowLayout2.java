@@ -1,0 +1,141 @@
+package com.nornelin.math.four.android.custom;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Lays children left to right and starts a new row when the next child would pass the width. Every
+ * child must carry FlowLayoutParams.
+ */
+public class FlowLayout2 extends ViewGroup {
+
+    public FlowLayout2(Context context) {
+        super(context);
+    }
+
+
+    public static class FlowLayoutParams extends ViewGroup.LayoutParams {
+        // Horizontal and vertical space between child views
+        public final int horizontalSpacing;
+        public final int verticalSpacing;
+
+
+        public FlowLayoutParams(int horizontalSpacing, int verticalSpacing) {
+            super(0, 0);
+            this.horizontalSpacing = horizontalSpacing;
+            this.verticalSpacing = verticalSpacing;
+        }
+
+        public FlowLayoutParams(int horizontalSpacing, int verticalSpacing,
+                                ViewGroup.LayoutParams layoutParams) {
+            super(layoutParams);
+            this.horizontalSpacing = horizontalSpacing;
+            this.verticalSpacing = verticalSpacing;
+        }
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams layoutParams) {
+        // Params of any other type fail this check and are converted through generateLayoutParams,
+        // with 1 px spacing.
+        return layoutParams instanceof FlowLayoutParams;
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+        return new FlowLayoutParams(1,1);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams layoutParams) {
+        return new FlowLayoutParams(1, 1, layoutParams);
+    }
+
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        final int count = getChildCount();
+        int width = right-left;
+
+        int x = getPaddingLeft();
+        int y = getPaddingTop();
+
+        int childHeight = 0;
+
+        for (int i=0; i<count; i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility()==GONE) continue;
+
+            int childWidth = child.getMeasuredWidth();
+            int measuredHeight = child.getMeasuredHeight();
+            FlowLayoutParams lp =  (FlowLayoutParams) child.getLayoutParams();
+
+            // The first child of a row is never wrapped, since childHeight is still 0. With width
+            // 300 and 120 px children spaced 1 px, x goes 0, 121, 242. The third child
+            // (242+120=362) wraps.
+            if (x + childWidth > width) {
+                x = getPaddingLeft();
+                // Each row advance uses the height of the most recent child plus its vertical
+                // spacing, not the tallest child in the row.
+                y += childHeight;
+            }
+
+            childHeight = child.getMeasuredHeight() + lp.verticalSpacing;
+
+            child.layout(x,y,x+childWidth,y+measuredHeight);
+
+            x += childWidth + lp.horizontalSpacing;
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Measuring runs only for an EXACTLY or AT_MOST width.
+        if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            // The sizes exclude padding, and the final measured dimensions exclude it too.
+            int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+            int height = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
+            final int count = getChildCount();
+
+            int x = getPaddingLeft();
+            int y = getPaddingTop();
+            // Children get a height spec of the parent's mode, using the padded-down height.
+            int heightMode = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST
+                    ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST)
+                    : MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
+                    ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                    : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+
+            int childHeight = 0;
+
+            for (int i=0; i<count; i++) {
+                View child = getChildAt(i);
+                if (child.getVisibility()==GONE) continue;
+
+                FlowLayoutParams lp =  (FlowLayoutParams) child.getLayoutParams();
+
+                // Each child may take at most the full inner width, so a single child never
+                // exceeds one row.
+                child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), heightMode);
+                int childWidth = child.getMeasuredWidth();
+
+                if (x + childWidth > width) {
+                    x = getPaddingLeft();
+                    y += childHeight;
+                }
+
+                x += childWidth + lp.horizontalSpacing;
+                childHeight = child.getMeasuredHeight() + lp.verticalSpacing;
+            }
+            // For UNSPECIFIED the height is the content height. For AT_MOST it is the smaller of
+            // content and limit. For EXACTLY it is the given size minus padding.
+            if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+                height = y + childHeight;
+            } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+                if (y + childHeight < height) height = y + childHeight;
+            }
+            setMeasuredDimension(width, height);
+        }
+    }
+}

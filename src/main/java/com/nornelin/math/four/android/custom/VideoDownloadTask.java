@@ -1,0 +1,123 @@
+package com.nornelin.math.four.android.custom;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.nornelin.math.four.android.callback.StringArrayCallback;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class VideoDownloadTask extends AsyncTask {
+    private String url="";
+    private String fileName="";
+    File directory=null;
+    File file=null;
+    private StringArrayCallback callback;
+
+    public VideoDownloadTask(String url, String fileName, File directory, StringArrayCallback callback) {
+        this.directory=directory;
+        this.url=url;
+        this.fileName=fileName;
+        this.callback = callback;
+    }
+
+    protected String download(Void... params) {
+        try {
+            URL u = new URL(url);
+            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c.setRequestMethod("GET");
+            c.connect();
+            // A non-200 status is only logged. The length check and the body read still run.
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Log.e("DownloadingTask", "Server returned HTTP " + c.getResponseCode()
+                        + " " + c.getResponseMessage());
+
+            }
+            int fileLength = c.getContentLength();
+            Log.e("DownloadingTask", "fileLength " + fileLength);
+            // download the file
+            if (fileLength < 0) {
+                return "file not found";
+            }
+            if (!directory.exists()) {
+                // mkdir creates only the last directory level.
+                directory.mkdir();
+                Log.e("DownloadingTask", "Directory Created.");
+            }
+            file = new File(directory, fileName);
+            if (!file.exists()) {
+                file.createNewFile();
+                Log.e("DownloadingTask", "File Created");
+            }
+
+            // Opening the stream truncates an existing file of the same name.
+            FileOutputStream fos = new FileOutputStream(file);
+            // The body comes from a second request made by u.openStream(). c supplies only the
+            // status and the length.
+            InputStream is = new BufferedInputStream(u.openStream());
+
+            byte[] buffer = new byte[2048];
+            int len1;
+            while ((len1 = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len1);
+            }
+            fos.close();
+            is.close();
+
+            Log.e("DownloadingTask", "Download Length "+file.length());
+            return "ok";
+
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            // Clearing file keeps it from pointing at a partial download. A null result is
+            // delivered as "null".
+            file=null;
+            Log.e("DownloadingTask", "Download Error Exception " + e.getMessage());
+            return null;
+        }
+
+    }
+
+    protected void notifyResult (String result){
+        Log.e("DownloadTask", "Work Done! PostExecute: "+ result);
+        callback.deliver(result!=null?new String[]{"done"}:new String[]{"null"});
+    }
+
+    protected void updateProgress (Long...values){
+        super.onProgressUpdate(values);
+
+
+        // values must hold at least one element.
+        Log.e("DownloadingTask", "video downloading... "+values[0]);
+
+    }
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        // The cast needs the array handed to execute to be a Void[].
+        return download((Void[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        notifyResult((String) result);
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] values) {
+        updateProgress((Long[]) values);
+    }
+
+}
