@@ -16,7 +16,7 @@ public class a_2 {
 	static {
 		a = File.separatorChar;
 		// b is the line separator exactly as PrintWriter.println writes it.
-		org.apache.a.a.a.a_2 buf = new org.apache.a.a.a.a_2(4);
+		org.apache.commons.io.output.StringBuilderWriter buf = new org.apache.commons.io.output.StringBuilderWriter(4);
 		PrintWriter out = new PrintWriter(buf);
 		out.println();
 		b = buf.toString();

@@ -1,5 +1,7 @@
 package com.nornelin.math.four.android.custom;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.SurfaceView;
 import android.view.View;
@@ -8,6 +10,10 @@ import android.view.ViewGroup;
 public class AspectRatioSurfaceView  extends SurfaceView {
     protected AspectRatioSurfaceView() {
         super(null);
+    }
+
+    public AspectRatioSurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setVideoSize(int width, int height, int video_width, int video_height) {

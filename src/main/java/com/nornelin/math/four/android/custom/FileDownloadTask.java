@@ -19,7 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
-public class FileDownloadTask extends AsyncTask{
+public class FileDownloadTask extends AsyncTask<String, Integer, String>{
 
     private Context context;
     private File outputFile;
@@ -117,7 +117,7 @@ public class FileDownloadTask extends AsyncTask{
                     total += count;
                     // publishing the progress....
                     if (fileLength > 0) // only if total length is known
-                        publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
+                        publishProgress((int) (total * 100 / fileLength));
                     output.write(data1, 0, count);
                 }
             }
@@ -160,18 +160,18 @@ public class FileDownloadTask extends AsyncTask{
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return download((String[]) params);
+    protected String doInBackground(String... params) {
+        return download(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        notifyResult((String) result);
+    protected void onPostExecute(String result) {
+        notifyResult(result);
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
-        updateProgress((Integer[]) values);
+    protected void onProgressUpdate(Integer... values) {
+        updateProgress(values);
     }
 
 

@@ -1,6 +1,7 @@
 package com.nornelin.math.four.android.custom;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,6 +13,10 @@ public class FlowLayout2 extends ViewGroup {
 
     public FlowLayout2(Context context) {
         super(context);
+    }
+
+    public FlowLayout2(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 

@@ -1,10 +1,10 @@
 package com.nornelin.math.four.android.custom;
 
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.a.g;
-import com.a.a.a.l;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -14,13 +14,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-public class GzipStringRequest extends l{
+public class GzipStringRequest extends StringRequest{
     private Map<String, String> headers;
     private String url ;
     private int method ;
 
-    public GzipStringRequest(int method, String url,Map<String, String> headers, p.b<String> listener,
-                             p.a_2 errorListener) {
+    public GzipStringRequest(int method, String url,Map<String, String> headers, Response.Listener<String> listener,
+                             Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.headers = headers;
         this.url = url ;
@@ -28,13 +28,13 @@ public class GzipStringRequest extends l{
     }
 
     @Override
-    protected p<String> a(k response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String string = "" ;
         try{
             String line="";
-            // The bytes in response.b must be gzip data. Anything else raises an IOException.
+            // The bytes in response.data must be gzip data. Anything else raises an IOException.
             GZIPInputStream gStream = new GZIPInputStream(
-                    new ByteArrayInputStream(response.b));
+                    new ByteArrayInputStream(response.data));
             // No charset is given, so the platform default is used.
             InputStreamReader reader = new InputStreamReader(gStream);
             BufferedReader in = new BufferedReader(reader);
@@ -49,15 +49,15 @@ public class GzipStringRequest extends l{
 
         } catch (IOException e) {
 
-            // Any IOException is returned through p.a(new m()) instead of a string.
-            return p.a(new m());
+            // Any IOException is returned through Response.error(new ParseError()) instead of a string.
+            return Response.error(new ParseError());
         }
 
-        return p.a(string, g.a(response));
+        return Response.success(string, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    public Map<String, String> g() {
+    public Map<String, String> getHeaders() {
         HashMap<String, String> headerMap = new HashMap<String, String>();
         // The returned map always holds only this one entry.
         headerMap.put("Accept-Encoding", "gzip,deflate");

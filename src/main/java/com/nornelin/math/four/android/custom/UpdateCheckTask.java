@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import com.nornelin.math.four.android.callback.StringArrayCallback;
 
 /**
- * Runs a version check in the background and delivers the checked version code together with the
- * check result.
+ * Posts a form body to a URL in the background and delivers the URL together with the answer's
+ * text.
  */
 public class UpdateCheckTask extends AsyncTask<String, Void, String[]> {
   private String logTag = "CheckUpdateTask : ";
@@ -24,11 +24,11 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String[]> {
   
   protected String[] checkVersion(String... params) {
     VersionChecker checker = new VersionChecker();
-    // params[0] is the current version code and params[1] is the base URL used for the check.
+    // params[0] is the URL and params[1] the form-encoded body that is posted to it.
     String versionCode = params[0];
     String baseUrl = params[1];
     String result = checker.check(versionCode, baseUrl, 2);
-    // Element 0 echoes the input version code and element 1 holds the checker's result.
+    // Element 0 echoes the URL and element 1 holds the answer's text, null on failure.
     return new String[] {versionCode, result};
   }
   

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class VideoDownloadTask extends AsyncTask {
+public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
     private String url="";
     private String fileName="";
     File directory=null;
@@ -105,19 +105,18 @@ public class VideoDownloadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        // The cast needs the array handed to execute to be a Void[].
-        return download((Void[]) params);
+    protected String doInBackground(Void... params) {
+        return download(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        notifyResult((String) result);
+    protected void onPostExecute(String result) {
+        notifyResult(result);
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
-        updateProgress((Long[]) values);
+    protected void onProgressUpdate(Long... values) {
+        updateProgress(values);
     }
 
 }
