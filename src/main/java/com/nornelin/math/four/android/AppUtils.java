@@ -16,13 +16,13 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.k;
-import com.a.a.u;
-import com.b.a.d.b.b_2;
-import com.b.a.d.d.b.b;
-import com.b.a.e_2;
-import com.b.a.h.b.j;
-import com.b.a.h.d;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.nornelin.math.four.android.callback.StringArrayCallback;
 import com.nornelin.math.four.android.callback.StreamCallback;
 import com.nornelin.math.four.android.custom.AudioLoader;
@@ -83,7 +83,7 @@ public class AppUtils {
      * the CSS class exactly as given.
      */
     public static String wrapHtml(String content, String margin) {
-        return "<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=dialog_buy_btn\"/>" +
+        return "<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\"/>" +
                 "<link rel=\"stylesheet\" href=\"myCss.css\" />" +
                 "<link rel=\"stylesheet\" href=\"theme.css\" />" +
                 "<link rel=\"stylesheet\" href=\"bootstrap.min.css\" /></head>" +
@@ -152,11 +152,11 @@ public class AppUtils {
         int postfix = random.nextInt(2) + 1;
         Uri uri = Uri.parse("file:///android_asset/images/stick-" + (type) + "-" + postfix + ".png");
         System.out.println(uri);
-        e_2.a(activity)
-                .a(uri)
-                .a(b_2.ALL)
-                .b()
-                .a(imageView);
+        Glide.with(activity)
+                .load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .fitCenter()
+                .into(imageView);
     }
 
     public static void loadImage(final Activity activity, ImageView imageView, String url) {
@@ -168,13 +168,13 @@ public class AppUtils {
         }
         url = resolveUrl(url);
         boolean isExternalUrl = url.contains("http");
-        e_2.a(activity)
-                .a(url)
-                .a(b_2.ALL)
-                .a(R.anim.fast_fade_in)
-                .b()
-                .c()
-                .a(imageView);
+        Glide.with(activity)
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .animate(R.anim.fast_fade_in)
+                .fitCenter()
+                .dontAnimate()
+                .into(imageView);
     }
 
     public static void loadImageWithPlaceholder(final Activity activity, ImageView imageView, String url, int placeHolder) {
@@ -186,14 +186,14 @@ public class AppUtils {
         }
         url = resolveUrl(url);
         boolean isExternalUrl = url.contains("http");
-        e_2.a(activity)
-                .a(url)
-                .c(placeHolder)
-                .a(b_2.ALL)
-                .a(R.anim.fast_fade_in)
-                .b()
-                .c()
-                .a(imageView);
+        Glide.with(activity)
+                .load(url)
+                .placeholder(placeHolder)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .animate(R.anim.fast_fade_in)
+                .fitCenter()
+                .dontAnimate()
+                .into(imageView);
     }
 
     public static void loadImageResized(final Activity activity, ImageView imageView, String url, int placeHolder, int width) {
@@ -205,21 +205,21 @@ public class AppUtils {
         }
         url = resolveUrl(url);
         boolean isExternalUrl = url.contains("http");
-        e_2.a(activity)
-                .a(url)
-                .c(placeHolder)
-                .a(b_2.ALL)
-                .a(R.anim.fast_fade_in)
-                .b()
-                .c()
-                .a(new d<String, b>() {
+        Glide.with(activity)
+                .load(url)
+                .placeholder(placeHolder)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .animate(R.anim.fast_fade_in)
+                .fitCenter()
+                .dontAnimate()
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(b resource, String model, j<b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception e, String model, j<b> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 
                         // The layout change on failure is posted to the UI thread, because view
                         // parameters must be changed there.
@@ -236,7 +236,7 @@ public class AppUtils {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 
     public static void playFeedbackSound(Activity activity, boolean isRightAnswer) throws IOException {
@@ -266,10 +266,10 @@ public class AppUtils {
         new TextFileWriter().execute(new String[]{text, fileName});
     }
 
-    public static void showVolleyErrorMessage(k error, Activity activity) {
-        if (error != null && error.b != null) {
+    public static void showVolleyErrorMessage(NetworkResponse error, Activity activity) {
+        if (error != null && error.data != null) {
             // The body bytes are decoded with the platform default charset.
-            String json = new String(error.b);
+            String json = new String(error.data);
             Log.e("toastVolleyMessage", json);
 
             try {
@@ -282,15 +282,15 @@ public class AppUtils {
                     // These two codes open the verification dialog. Any other code shows the
                     // message as a toast.
                     if (code.equals("MobileNotVerified") || code.equals("EmailNotVerified")) {
-                        new android.support.v7.app.d.a_2(activity).a("Thông báo")
-                                .b("Bạn chưa xác minh số điện thoại hoặc email.")
-                                .a("XÁC MINH", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(activity).setTitle("Thông báo")
+                                .setMessage("Bạn chưa xác minh số điện thoại hoặc email.")
+                                .setPositiveButton("XÁC MINH", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         Globals.openUrl("https://site.example/account/recovery");
                                     }
                                 })
-                                .b("BỎ QUA", null)
-                                .c();
+                                .setNegativeButton("BỎ QUA", null)
+                                .show();
                     } else {
                         new ToastHelper(activity).show(message);
                     }
@@ -302,12 +302,12 @@ public class AppUtils {
         }
     }
 
-    public static void showVolleyResponseError(u error, Activity activity) {
+    public static void showVolleyResponseError(VolleyError error, Activity activity) {
         // error must not be null. Only its response part is read.
-        k networkResponse = error.a;
+        NetworkResponse networkResponse = error.networkResponse;
 
-        if (networkResponse != null && networkResponse.b != null) {
-            String json = new String(networkResponse.b);
+        if (networkResponse != null && networkResponse.data != null) {
+            String json = new String(networkResponse.data);
             Log.e("toastVolleyMessage", json);
 
             try {
@@ -316,15 +316,15 @@ public class AppUtils {
                 if (jObj.has("Error")) {
                     String code = jObj.getString("Error");
                     if (code.equals("MobileNotVerified") || code.equals("EmailNotVerified")) {
-                        new android.support.v7.app.d.a_2(activity).a("Thông báo")
-                                .b("Bạn chưa xác minh số điện thoại hoặc email.")
-                                .a("XÁC MINH", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(activity).setTitle("Thông báo")
+                                .setMessage("Bạn chưa xác minh số điện thoại hoặc email.")
+                                .setPositiveButton("XÁC MINH", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         Globals.openUrl("https://site.example/account/recovery");
                                     }
                                 })
-                                .b("BỎ QUA", null)
-                                .c();
+                                .setNegativeButton("BỎ QUA", null)
+                                .show();
                     } else {
                         new ToastHelper(activity).show(message);
                     }
@@ -628,15 +628,15 @@ public class AppUtils {
         url = resolveUrl(url);
         boolean isExternalUrl = url.contains("http");
 
-        e_2.a(activity)
-                .a(url)
-                .b(resId)
-                .c(resId)
-                .a(b_2.ALL)
-                .a(R.anim.fast_fade_in)
-                .b()
-                .c()
-                .a(imageView);
+        Glide.with(activity)
+                .load(url)
+                .error(resId)
+                .placeholder(resId)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .animate(R.anim.fast_fade_in)
+                .fitCenter()
+                .dontAnimate()
+                .into(imageView);
     }
 
     public static void clearData(Context context, String fileName) {
@@ -740,7 +740,7 @@ public class AppUtils {
      */
     public static String wrapNoteHtml(String content) {
         return "<html>" +
-                "<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=dialog_buy_btn\"/>" +
+                "<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\"/>" +
                 "<link rel=\"stylesheet\" href=\"noteCss.css\" />" +
                 "</head><body>" +
                 "<div class=\"note\">" +

@@ -20,26 +20,34 @@ import android.util.Log;
 import android.util.Patterns;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.nornelin.math.four.android.callback.ActivityTracker;
 import com.nornelin.math.four.android.callback.StringArrayCallback;
 import com.nornelin.math.four.android.custom.ApiResponse;
 import com.nornelin.math.four.android.custom.ZipUtils;
 import com.nornelin.math.four.android.data.ItemInfo;
-import com.nornelin.math.four.android.data.LectureInfo;
+import com.nornelin.math.four.android.data.Lecture;
 import com.nornelin.math.four.android.data.ContentInfo;
 import com.nornelin.math.four.android.data.ResultInfo;
-import com.nornelin.math.four.android.data.UserCourseInfo;
+import com.nornelin.math.four.android.data.UserCourse;
 import com.nornelin.math.four.android.data.StatusInfo;
 import com.nornelin.math.four.android.data.SettingsInfo;
-import com.nornelin.math.four.android.data.UserInfo;
+import com.nornelin.math.four.android.data.Achievement;
 import com.nornelin.math.four.android.data.FlagBean;
-import com.nornelin.math.four.android.data.ZipProgressInfo;
+import com.nornelin.math.four.android.data.ProgressInfo;
 import com.nornelin.math.four.android.data.MessageRecord;
 import com.nornelin.math.four.android.custom.UpdateCheckTask;
 import com.nornelin.math.four.android.custom.FileDownloadTask;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,13 +77,13 @@ public class Globals extends Application {
     public static Bitmap cachedBitmap;
     static FirebaseAnalytics analytics;
     public static ActivityTracker activityTracker = new ActivityTracker();
-    public static com.a.a.o requestQueue;
+    public static RequestQueue requestQueue;
     public static String currentLanguage = "";
     public static boolean isDownloading, isReady;
 
     public static String baseUrl = "https://i.media-host.example";
 
-    public static ArrayList<ZipProgressInfo> zipInfo;
+    public static ArrayList<ProgressInfo> zipInfo;
     public static ArrayList<ContentInfo> sections;
     public static ArrayList<ContentInfo> sectionList;
     public static ArrayList<ContentInfo> pendingSections;
@@ -87,11 +95,11 @@ public class Globals extends Application {
     public static ResultInfo token;
     public static SettingsInfo profile;
     public static FlagBean courseInfo;
-    public static UserCourseInfo userCourseInfo;
-    public static ArrayList<UserInfo> wallets;
+    public static UserCourse userCourseInfo;
+    public static ArrayList<Achievement> wallets;
     public static ArrayList<StatusInfo> userCourses;
     public static boolean isEnabled;
-    public static LectureInfo mediaInfo;
+    public static Lecture mediaInfo;
 
     /**
      * Returns the height of the row whose width equals code and whose label is "Point", ignoring
@@ -112,9 +120,9 @@ public class Globals extends Application {
     /**
      * The last argument is 50 * 1024 * 1024 = 52,428,800; the L suffix makes the product a long.
      */
-    public static com.c.a.a_2 getDiskCache(Context context) throws IOException {
+    public static DiskLruCache getDiskCache(Context context) throws IOException {
         File diskCacheDir = instance.getCacheDir();
-        return com.c.a.a_2.a(diskCacheDir, 1, 1, 50 * 1024 * 1024L);
+        return DiskLruCache.open(diskCacheDir, 1, 1, 50 * 1024 * 1024L);
     }
 
     /**
@@ -199,13 +207,15 @@ public class Globals extends Application {
                 @Override
                 public void deliver(String[] result) {
                     if (result != null) {
-                        // Only "done" as the first element records the section and unzips it; a
-                        // null result ends the download run.
+                        // Only "done" as the first element records the section and unzips it;
+                        // a failure (delivered as "null") ends the download run.
                         if (result[0].equalsIgnoreCase("done")) {
                             fetchZipInfo(context, sectionId, 13, zipInfo);
                             // fetchZipInfo runs asynchronously, so unzipping starts before the
                             // entry is recorded.
                             unzipSection(fileName);
+                        } else {
+                            setDownloading(false);
                         }
                     } else {
                         setDownloading(false);
@@ -235,7 +245,7 @@ public class Globals extends Application {
      * downloadSection step. context is cast to Activity, so any other Context throws
      * ClassCastException.
      */
-    public static void fetchZipInfo(Context context, final int sectionId, final int courseId, final ArrayList<ZipProgressInfo> zipInfo) {
+    public static void fetchZipInfo(Context context, final int sectionId, final int courseId, final ArrayList<ProgressInfo> zipInfo) {
         HashMap<String, String> params = new HashMap<>();
         params.put("courseId", String.valueOf(courseId));
         params.put("sectionId", String.valueOf(sectionId));
@@ -246,16 +256,16 @@ public class Globals extends Application {
                 // result must be non-null with at least two elements; element 1 holds the response
                 // text.
                 if (result[1] != null) {
-                    ApiResponse response = new com.google.a.e().a(result[1], ApiResponse.class);
-                    if (response.getCode() == 1) {
+                    ApiResponse response = new Gson().fromJson(result[1], ApiResponse.class);
+                    if (response.getStatus() == 1) {
                         // data must be at least 19 characters with digits in that range; otherwise
                         // substring or Long.valueOf throws, and nothing here catches it.
-                        String raw = response.getData();
+                        String raw = response.getDate();
                         // 13-digit millisecond value after a 6-character prefix
                         long size = Long.valueOf(raw.substring(6, 19));
-                        ZipProgressInfo info = new ZipProgressInfo(sectionId, courseId, size);
+                        ProgressInfo info = new ProgressInfo(sectionId, courseId, size);
                         zipInfo.add(info);
-                        String json = new com.google.a.e().a(zipInfo);
+                        String json = new Gson().toJson(zipInfo);
                         if (courseId == 13) {
                             setZipInfos(zipInfo); // đây là gán giá trị sau khi tải thành công.
                             int count = getCurrentIndex();
@@ -276,7 +286,10 @@ public class Globals extends Application {
                         AppUtils.saveTextToFile(instance, json, "math_four_zip_info" + courseId + ".json");
                     } else {
                         Log.e("SettingActivity", response.getMessage());
+                        setDownloading(false);
                     }
+                } else {
+                    setDownloading(false);
                 }
             }
         }, isNetworkAvailable());
@@ -288,11 +301,11 @@ public class Globals extends Application {
     }
 
 
-    public static void setMediaInfo(LectureInfo mediaInfo) {
+    public static void setMediaInfo(Lecture mediaInfo) {
         Globals.mediaInfo = mediaInfo;
     }
 
-    public static LectureInfo getMediaInfo() {
+    public static Lecture getMediaInfo() {
         return mediaInfo;
     }
 
@@ -334,7 +347,7 @@ public class Globals extends Application {
     /**
      * Compares getCount() of each entry with sectionId; info must be non-null.
      */
-    public static boolean hasZipInfo(int sectionId, ArrayList<ZipProgressInfo> info) {
+    public static boolean hasZipInfo(int sectionId, ArrayList<ProgressInfo> info) {
         boolean found = false;
         for (int i = 0; i < info.size(); i++) {
             if (info.get(i).getCount() == sectionId) {
@@ -366,13 +379,13 @@ public class Globals extends Application {
     public static boolean saveNotification(MessageRecord infoList) {
         Log.e("Globals", ""+infoList.getMessage());
         if (infoList != null) {
-            com.google.a.e gson = new com.google.a.e();
-            ArrayList<MessageRecord> recordList = gson.a(AppUtils.readTextFile(instance, "math_four_notify.json"), new com.google.a.c.a_2<List<MessageRecord>>(){}.b());
+            Gson gson = new Gson();
+            ArrayList<MessageRecord> recordList = gson.fromJson(AppUtils.readTextFile(instance, "math_four_notify.json"), new TypeToken<List<MessageRecord>>(){}.getType());
             if (recordList == null) {
                 recordList = new ArrayList<MessageRecord>();
             }
             recordList.add(infoList);
-            String json = gson.a(recordList);
+            String json = gson.toJson(recordList);
             AppUtils.saveTextToFile(instance, json,"math_four_notify.json");
             return true;
         }
@@ -380,22 +393,20 @@ public class Globals extends Application {
     }
 
     /**
-     * Each entry whose info parses overwrites flag, so the result follows the last such entry.
-     * Entries with null, "null" or invalid JSON leave it as it was.
+     * True when any entry's flags JSON has IsSubscription true. Entries with null, "null" or
+     * invalid JSON are skipped.
      */
-    public static boolean isSubscribed(ArrayList<LectureInfo> infoList) {
+    public static boolean isSubscribed(ArrayList<Lecture> infoList) {
         boolean flag = false;
         if (infoList != null) {
             for (int i = 0; i < infoList.size(); i++) {
                 if (infoList.get(i) != null) {
-                    String additional = infoList.get(i).getInfo();
+                    String additional = infoList.get(i).getDescription();
                     if (additional != null && !Objects.equals(additional, "null")) {
                         try {
                             JSONObject info = new JSONObject(additional);
                             if (info.has("IsSubscription") && info.getBoolean("IsSubscription")) {
                                 flag = true;
-                            } else {
-                                flag = false;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -438,7 +449,7 @@ public class Globals extends Application {
             }
             if (favourites.size() > 0) {
                 for (ContentInfo section: sectionList) {
-                    for (LectureInfo ci : section.getItems()) {
+                    for (Lecture ci : section.getItems()) {
                         for (ItemInfo ii : ci.getItems()) {
                             if (Objects.equals(ii.getNote(), "FlashCard") &&
                                     favourites.contains(String.valueOf(ii.getCode()))) {
@@ -461,12 +472,12 @@ public class Globals extends Application {
     public static void loadUserData(String json) {
         if (!json.equalsIgnoreCase("null")) {
             try {
-                com.google.a.e gson = new com.google.a.e();
+                Gson gson = new Gson();
                 JSONObject data = new JSONObject(json);
-                userCourseInfo = gson.a(data.getString("User"), UserCourseInfo.class);
-                wallets = gson.a(data.getString("Wallets"), new com.google.a.c.a_2<List<UserInfo>>(){}.b());
-                userCourses = gson.a(data.getString("UserCourses"), new com.google.a.c.a_2<List<StatusInfo>>(){}.b());
-                courseInfo = gson.a(data.getString("Course"), FlagBean.class);
+                userCourseInfo = gson.fromJson(data.getString("User"), UserCourse.class);
+                wallets = gson.fromJson(data.getString("Wallets"), new TypeToken<List<Achievement>>(){}.getType());
+                userCourses = gson.fromJson(data.getString("UserCourses"), new TypeToken<List<StatusInfo>>(){}.getType());
+                courseInfo = gson.fromJson(data.getString("Course"), FlagBean.class);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -498,7 +509,7 @@ public class Globals extends Application {
         String json = AppUtils.readTextFile(instance, "section_math_four" + courseId + ".json");
         try {
             if (json != null) {
-                infoList = new com.google.a.e().a(json, new com.google.a.c.a_2<List<ContentInfo>>(){}.b());
+                infoList = new Gson().fromJson(json, new TypeToken<List<ContentInfo>>(){}.getType());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -515,8 +526,8 @@ public class Globals extends Application {
     public static void saveProfile() {
         String json = "";
         if (profile != null) {
-            com.google.a.e gson = new com.google.a.e();
-            json = gson.a(profile);
+            Gson gson = new Gson();
+            json = gson.toJson(profile);
         }
         AppUtils.saveTextToFile(instance, json, "profile_math_four.json");
     }
@@ -542,19 +553,19 @@ public class Globals extends Application {
     /**
      * Like loadSections, this gives an empty list instead of null.
      */
-    public static ArrayList<ZipProgressInfo> loadZipInfo(int courseId) {
-        ArrayList<ZipProgressInfo> info = null;
+    public static ArrayList<ProgressInfo> loadZipInfo(int courseId) {
+        ArrayList<ProgressInfo> info = null;
         String json = AppUtils.readTextFile(instance, "math_four_zip_info" + courseId + ".json");
         try {
             if (json != null) {
-                info = new com.google.a.e().a(json,
-                        new com.google.a.c.a_2<List<ZipProgressInfo>>(){}.b());
+                info = new Gson().fromJson(json,
+                        new TypeToken<List<ProgressInfo>>(){}.getType());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (info == null) {
-            info = new ArrayList<ZipProgressInfo>();
+            info = new ArrayList<ProgressInfo>();
         }
         return info;
     }
@@ -563,10 +574,10 @@ public class Globals extends Application {
      * With no token an empty string is written, overwriting any stored token.
      */
     public static void saveToken() {
-        com.google.a.e gson = new com.google.a.e();
+        Gson gson = new Gson();
         String json = "";
         if (token != null) {
-            json = gson.a(token);
+            json = gson.toJson(token);
         }
         AppUtils.saveTextToFile(instance, json, "token_math_four.json");
     }
@@ -575,7 +586,7 @@ public class Globals extends Application {
         baseUrl = url;
     }
 
-    public static void setZipInfos(ArrayList<ZipProgressInfo> info) {
+    public static void setZipInfos(ArrayList<ProgressInfo> info) {
         zipInfo = info;
     }
 
@@ -598,8 +609,8 @@ public class Globals extends Application {
      */
     public static boolean isTokenExpired() {
         if (token == null) {
-            com.google.a.e gson = new com.google.a.e();
-            token = gson.a(AppUtils.readTextFile(instance, "token_math_four.json"), ResultInfo.class);
+            Gson gson = new Gson();
+            token = gson.fromJson(AppUtils.readTextFile(instance, "token_math_four.json"), ResultInfo.class);
         }
         // the token value itself is not written to the log
         Log.e("Globals", "TOKEN GET = " + (token != null ? "<present>" : null));
@@ -626,7 +637,8 @@ public class Globals extends Application {
     }
 
     public static void clearUserData() {
-        AppUtils.clearData(instance, "math_four_user_courses8.json");
+        AppUtils.clearData(instance, "math_four_user_courses13.json");
+        AppUtils.clearData(instance, "token_math_four.json");
         AppUtils.clearData(instance, "math_four_achieve.json");
         AppUtils.clearData(instance, "profile_math_four.json");
         setFlashCards(new ArrayList<ItemInfo>());
@@ -660,7 +672,7 @@ public class Globals extends Application {
         return activeSection;
     }
 
-    public static ArrayList<ZipProgressInfo> getZipInfos() {
+    public static ArrayList<ProgressInfo> getZipInfos() {
         return zipInfo;
     }
 
@@ -676,7 +688,7 @@ public class Globals extends Application {
         Globals.selectedSection = selectedSection;
     }
 
-    public static ArrayList<UserInfo> getWallets() {
+    public static ArrayList<Achievement> getWallets() {
         return wallets;
     }
 
@@ -687,7 +699,7 @@ public class Globals extends Application {
         return userCourses;
     }
 
-    public static UserCourseInfo getUserCourseInfo() {
+    public static UserCourse getUserCourseInfo() {
         return userCourseInfo;
     }
 
@@ -703,7 +715,7 @@ public class Globals extends Application {
         instance = this;
         instance.registerActivityLifecycleCallbacks(activityTracker);
         analytics = FirebaseAnalytics.getInstance(instance);
-        requestQueue = com.a.a.a.m.a(instance, new com.a.a.a.j());
+        requestQueue = Volley.newRequestQueue(instance, new HurlStack());
 
         Log.e("Globals", "onCreate");
 
@@ -724,25 +736,27 @@ public class Globals extends Application {
             android.util.Log.e("Globals", "không thể chỉnh âm lượng của máy");
         }
 
-        com.google.a.e gson = new com.google.a.e();
+        Gson gson = new Gson();
         // A stored profile or token replaces the current value only when the file parses to
         // non-null.
-        SettingsInfo temp = gson.a(AppUtils.readTextFile(this, "profile_math_four.json"), SettingsInfo.class);
+        SettingsInfo temp = gson.fromJson(AppUtils.readTextFile(this, "profile_math_four.json"), SettingsInfo.class);
         if (temp != null) {
             profile = temp;
         }
-        ResultInfo res = gson.a(AppUtils.readTextFile(this, "token_math_four.json"), ResultInfo.class);
+        ResultInfo res = gson.fromJson(AppUtils.readTextFile(this, "token_math_four.json"), ResultInfo.class);
         if (res != null) {
             token = res;
         }
         AppEventsLogger.activateApp(this);
-        a.a.a.a.c.a(this, new Crashlytics());
-        // Every uncaught exception goes to handleUncaughtException, which logs and reports it; the
-        // handler that was default before this call is not invoked.
+        Fabric.with(this, new Crashlytics());
+        // Every uncaught exception goes to handleUncaughtException, which logs and reports it,
+        // and then on to the handler that was default before this call, so the app still stops.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(final Thread thread, final Throwable e) {
                 handleUncaughtException(thread, e);
+                if (previous != null) previous.uncaughtException(thread, e);
             }
         });
     }

@@ -35,7 +35,7 @@ public class CacheLoadTask extends AsyncTask {
      */
     protected ArrayList<ContentInfo> loadEntries(String... params) {
         String cacheEntries = params[0];
-        String inputEntries = AppUtils.readCache(activity, cacheEntries);
+        String inputEntries = AppUtils.readTextFile(activity, cacheEntries);
         Gson gson = new com.google.gson.Gson();
         if (inputEntries != null) {
             try {
@@ -66,7 +66,8 @@ public class CacheLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadEntries((String[]) params);
+        // Callers use the raw type, so params arrives as an Object[] holding the file name.
+        return loadEntries((String) params[0]);
     }
 
     @Override

@@ -29,13 +29,13 @@ public class ToastHelper {
 
     public ToastHelper (Activity activity){
         this.activity = activity ;
-        toast = new Toast(Globals.appContext);
+        toast = new Toast(Globals.instance);
         this.duration = Toast.LENGTH_LONG ;
     }
 
     public ToastHelper (Activity activity, int duration){
         this.activity = activity ;
-        toast = new Toast(Globals.appContext);
+        toast = new Toast(Globals.instance);
         this.duration = duration ;
     }
 
@@ -57,11 +57,11 @@ public class ToastHelper {
     }
 
     public void show (String text){
-        LayoutInflater inflater = (LayoutInflater)Globals.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)Globals.instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Every call inflates a fresh layout. messageView then refers to the latest one, which
         // hide acts on.
         FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.custom_toast_layout, null);
-        layout.setBackgroundColor(Globals.appContext.getResources().getColor(backgroundColor));
+        layout.setBackgroundColor(Globals.instance.getResources().getColor(backgroundColor));
         messageView = (TextView) layout.findViewById(R.id.toast_mes_text);
         button = (Button) layout.findViewById(R.id.toast_button);
         messageView.setText(text);
@@ -75,7 +75,7 @@ public class ToastHelper {
         // The y offset places the toast just below the action bar, stretched across the width.
         toast.setGravity(Gravity.TOP | Gravity.START | Gravity.FILL_HORIZONTAL, 0, actionBarHeight);
 
-        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setDuration(duration);
         toast.setView(layout);
         toast.show();
     }

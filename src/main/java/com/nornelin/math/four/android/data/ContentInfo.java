@@ -1,5 +1,7 @@
 package com.nornelin.math.four.android.data;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -9,23 +11,36 @@ import java.util.ArrayList;
  * code in this package assigns it.
  */
 public class ContentInfo implements Serializable {
+    @SerializedName("Tag")
     public String tag;
+    @SerializedName("Caption")
     public String caption;
+    @SerializedName("Title")
     public String title;
+    @SerializedName("Name")
     public String subtitle;
+    @SerializedName("Description")
     public String url;
+    @SerializedName("Image")
     public String description;
+    @SerializedName("Id")
     public int position;
+    @SerializedName("Enabled")
     public boolean enabled;
-    public boolean ready;
+    public transient boolean ready;
+    @SerializedName("CourseId")
     public int startIndex;
+    @SerializedName("EndIndex")
     public int endIndex;
+    @SerializedName("TotalCount")
     public int total;
+    @SerializedName("DoneCount")
     public int count;
     /**
      * Writing this object serializes every Lecture in the list. A non-serializable element throws
      * NotSerializableException.
      */
+    @SerializedName("Lectures")
     ArrayList<Lecture> items; 
 
     public int getTotal() {

@@ -1,5 +1,7 @@
 package com.nornelin.math.four.android.data;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
@@ -8,17 +10,26 @@ import java.io.Serializable;
  * back.
  */
 public class ItemInfo implements Serializable {
+    @SerializedName("Html")
     public String title;
+    @SerializedName("Poster")
     public String subtitle;
+    @SerializedName("Content")
     public String author;
+    @SerializedName("Name")
     public String summary;
+    @SerializedName("Type")
     public String note;
+    @SerializedName("Detail")
     public String detail;
     /**
      * level, rank and code start at 0 until set.
      */
+    @SerializedName("Key")
     public int level;
+    @SerializedName("CourseId")
     public int rank;
+    @SerializedName("Id")
     public int code;
 
     public int getCode() {

@@ -1,11 +1,17 @@
 package com.nornelin.math.four.android.data;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 public class ResultInfo implements Serializable {
+    @SerializedName("Title")
     public String title;
+    @SerializedName("Message")
     public String message;
+    @SerializedName("UserId")
     public int code;
+    @SerializedName("Expires")
     public String payload; 
 
     public ResultInfo() {

@@ -1,5 +1,7 @@
 package com.nornelin.math.four.android.data;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
@@ -7,21 +9,33 @@ import java.io.Serializable;
  * breaks reading instances stored earlier.
  */
 public class SettingsInfo implements Serializable {
+    @SerializedName("Email")
     public String name;
+    @SerializedName("Birthday")
     public String label;
+    @SerializedName("EmailVerified")
     public boolean visible;
+    @SerializedName("MobileVerified")
     public boolean enabled;
+    @SerializedName("Avatar")
     public String host;
+    @SerializedName("Name")
     public String token;
+    @SerializedName("Location")
     public String icon;
+    @SerializedName("Gender")
     public int size;
     /**
      * This initializer also runs for the no-argument constructor, so fontSize starts at 13 there,
      * not 0.
      */
+    @SerializedName("CourseId")
     public int fontSize = 13;
+    @SerializedName("Mobile")
     public String url;
+    @SerializedName("Id")
     public int priority;
+    @SerializedName("UserName")
     public String color;
 
     public SettingsInfo() {

@@ -2,7 +2,6 @@ package com.nornelin.math.four.android.custom;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
@@ -10,10 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FlowLayoutTest {
     @Test public void childrenWrapIntoCentredRows() {
         FlowLayout layout = new FlowLayout(RuntimeEnvironment.getApplication(), null);

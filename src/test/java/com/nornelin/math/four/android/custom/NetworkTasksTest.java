@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 
 import com.android.volley.NetworkResponse;
@@ -19,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +29,6 @@ import java.util.zip.GZIPOutputStream;
 
 /** The custom network helpers: gzip parsing, file download and form POST, against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NetworkTasksTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
