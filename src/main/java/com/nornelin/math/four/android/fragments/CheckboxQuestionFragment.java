@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Use the {@link CheckboxQuestionFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class CheckboxQuestionFragment extends android.support.v4.app.i {
+public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
     // the fragment initialization parameters
     private static final String ITEM = "Item";
     private static final String INDEX = "Index";
@@ -126,7 +126,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
     }
 
     /**
-     * Packs the item and its position into the arguments bundle. Both are read back in a(Bundle),
+     * Packs the item and its position into the arguments bundle. Both are read back in onCreate(Bundle),
      * and the position is later passed to goToNext.
      */
     public static CheckboxQuestionFragment newInstance(ItemInfo item, int index) {
@@ -135,17 +135,17 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
         args.putSerializable(ITEM, item);
         args.putInt(INDEX, index);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            item = (ItemInfo) i().getSerializable(ITEM);
-            index = i().getInt(INDEX);
-            activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            item = (ItemInfo) getArguments().getSerializable(ITEM);
+            index = getArguments().getInt(INDEX);
+            activity = getActivity();
 
             submitted = false;
 
@@ -153,7 +153,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             choices = new ArrayList<>();
-            com.google.a.e gson = new com.google.a.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
 
             try {
                 String answers = item.getContent();
@@ -175,7 +175,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
 
                     JSONArray jsonChoices = jsonObject.getJSONArray("Answers");
                     for (int i = 0; i < jsonChoices.length(); i++) {
-                        Choice choice = gson.a(jsonChoices.get(i).toString(), Choice.class);
+                        Choice choice = gson.fromJson(jsonChoices.get(i).toString(), Choice.class);
                         // Every choice starts unselected whatever the JSON holds, so hasSelection
                         // and grading see only the user's taps.
                         choice.e = false;
@@ -194,7 +194,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_checkboxes_question, container, false);
 
         nameView = view.findViewById(R.id.cbqNameTextView);
@@ -280,8 +280,8 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
      * OnFragmentInteractionListener; any other context throws RuntimeException.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         AppUtils.stopAudio();
 
         if (context instanceof OnFragmentInteractionListener) {
@@ -296,8 +296,8 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
      * Drops the listener reference taken when attaching.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -383,7 +383,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
 
             if (choice0.getText() != null && !choice0.getText().isEmpty()) {
                 itemTextView.setText(extractParagraph(choice0.getText()));
-                itemTextView.setTextColor(K_().getColor(R.color.text_black_54));
+                itemTextView.setTextColor(getResources().getColor(R.color.text_black_54));
                 itemTextView.setVisibility(View.VISIBLE);
                 itemTextView.setPadding(dp(3), 0, dp(3), dp(6));
             }
@@ -425,7 +425,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
 
             if (choice1.getText() != null && !choice1.getText().isEmpty()) {
                 itemTextView.setText(extractParagraph(choice1.getText()));
-                itemTextView.setTextColor(K_().getColor(R.color.text_black_54));
+                itemTextView.setTextColor(getResources().getColor(R.color.text_black_54));
                 itemTextView.setVisibility(View.VISIBLE);
                 itemTextView.setPadding(dp(3), 0, dp(3), dp(6));
             }
@@ -466,7 +466,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
 
                 if (choice2.getText() != null && !choice2.getText().isEmpty()) {
                     itemTextView.setText(extractParagraph(choice2.getText()));
-                    itemTextView.setTextColor(K_().getColor(R.color.text_black_54));
+                    itemTextView.setTextColor(getResources().getColor(R.color.text_black_54));
                     itemTextView.setVisibility(View.VISIBLE);
                     itemTextView.setPadding(dp(3), 0, dp(3), dp(6));
                 }
@@ -506,7 +506,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
 
                 if (choice3.getText() != null && !choice3.getText().isEmpty()) {
                     itemTextView.setText(extractParagraph(choice3.getText()));
-                    itemTextView.setTextColor(K_().getColor(R.color.text_black_54));
+                    itemTextView.setTextColor(getResources().getColor(R.color.text_black_54));
                     itemTextView.setVisibility(View.VISIBLE);
                     itemTextView.setPadding(dp(3), 0, dp(3), dp(6));
                 }
@@ -740,7 +740,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((LectureActivity) Objects.requireNonNull(m())).goToNext(index);
+                        ((LectureActivity) Objects.requireNonNull(getActivity())).goToNext(index);
                     }
                 }, 250);
             }
@@ -783,7 +783,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
                 itemLayout.setBackgroundResource(choice.getSelected() ? R.drawable.choice_select : R.drawable.choice_not_select);
 
                 TextView itemTextView = itemLayout.findViewById(R.id.cqItemName);
-                itemTextView.setTextColor(choice.getSelected() ? K_().getColor(R.color.white) : K_().getColor(R.color.text_black_54));
+                itemTextView.setTextColor(choice.getSelected() ? getResources().getColor(R.color.white) : getResources().getColor(R.color.text_black_54));
 
                 // Next stays enabled only while at least one choice is selected.
                 if (hasSelection()) {
@@ -828,7 +828,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.i {
      * 7.875 and is returned as 7.
      */
     public int dp(int d) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d, K_().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d, getResources().getDisplayMetrics());
     }
 
     public interface OnFragmentInteractionListener {

@@ -115,7 +115,7 @@ public class ChoicesQuestionFragment extends Fragment {
 
             choices = new ArrayList<>();
 
-            com.google.a.e gson = new com.google.a.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             try {
 
                 String json;
@@ -155,7 +155,7 @@ public class ChoicesQuestionFragment extends Fragment {
                     // and choices keeps whatever was added before the throw.
                     JSONArray answers = jsonObject.getJSONArray("Answers");
                     for (int i = 0; i < answers.length(); i++) {
-                        Answer answer = gson.a(answers.get(i).toString(), Answer.class);
+                        Answer answer = gson.fromJson(answers.get(i).toString(), Answer.class);
                         Log.e("ChoicesQuestionFragment", "choicesQuestion = " + answer.text);
                         choices.add(answer);
                     }

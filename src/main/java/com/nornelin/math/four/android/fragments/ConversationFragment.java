@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.flexbox.FlexboxLayout;
+import com.nornelin.math.four.android.custom.FlowLayout;
 import com.google.gson.Gson;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.R;
@@ -53,7 +53,7 @@ public class ConversationFragment extends Fragment {
     private boolean playing = false;
     private OnFragmentInteractionListener listener;
     private LinearLayout conversationList;
-    private FlexboxLayout choiceList;
+    private FlowLayout choiceList;
     private Activity activity;
     private ArrayList<Answer> answers = null;
     private int point;
@@ -115,19 +115,19 @@ public class ConversationFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_conversation, container, false);
         conversationList = (LinearLayout) view.findViewById(R.id.conversationList);
-        choiceList = (FlexboxLayout) view.findViewById(R.id.choiceList);
+        choiceList = (FlowLayout) view.findViewById(R.id.choiceList);
         conversationName = (TextView) view.findViewById(R.id.conversationName);
         nextButton = (Button) view.findViewById(R.id.cNextButton);
         scrollView = (ScrollView) view.findViewById(R.id.converScrollView);
         playButton = (FloatingActionButton) view.findViewById(R.id.playConversation);
         maskView = view.findViewById(R.id.maskView);
 
-        FlexboxLayout.LayoutParams fillmentLayoutParams = new FlexboxLayout.LayoutParams(
+        ViewGroup.MarginLayoutParams fillmentLayoutParams = new ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         fillmentLayoutParams.setMargins(margin, margin, margin, 0);
 
-        FlexboxLayout.LayoutParams contentLayoutParams = new FlexboxLayout.LayoutParams(
+        ViewGroup.MarginLayoutParams contentLayoutParams = new ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         contentLayoutParams.setMargins(0, smallMargin, 0, smallMargin);
@@ -161,7 +161,7 @@ public class ConversationFragment extends Fragment {
 
             final TextView charName = (TextView) answerBubble.findViewById(R.id.charName);
             final CircleImageView charImage = (CircleImageView) answerBubble.findViewById(R.id.charImage);
-            final FlexboxLayout charConversation = (FlexboxLayout) answerBubble.findViewById(R.id.charConversation);
+            final FlowLayout charConversation = (FlowLayout) answerBubble.findViewById(R.id.charConversation);
 
             AppUtils.loadImage(activity, charImage, answer.getImageUrl(), R.drawable.ic_user);
 
@@ -301,7 +301,7 @@ public class ConversationFragment extends Fragment {
         if (previousBlank == null || previousFocusedIndex <= -1) {
             return;
         }
-        FlexboxLayout previousRow = (FlexboxLayout) ((LinearLayout) (conversationList.getChildAt(previousFocusedIndex))).findViewById(R.id.charConversation);
+        FlowLayout previousRow = (FlowLayout) ((LinearLayout) (conversationList.getChildAt(previousFocusedIndex))).findViewById(R.id.charConversation);
         AppUtils.debug(focusedBlank.viewId + " -- " + previousBlank.viewId);
         TextView previous = previousRow.findViewById(previousBlank.viewId);
 
@@ -696,7 +696,7 @@ public class ConversationFragment extends Fragment {
         for (int i = 0; i < answers.size(); i++) {
             Answer answer = answers.get(i);
             LinearLayout row = (LinearLayout) conversationList.getChildAt(i);
-            FlexboxLayout wordList = row.findViewById(R.id.charConversation);
+            FlowLayout wordList = row.findViewById(R.id.charConversation);
             for (int j = 0; j < answer.words.size(); j++) {
                 Word word = answer.words.get(j);
                 if (!word.type.equals("fillWord")) {

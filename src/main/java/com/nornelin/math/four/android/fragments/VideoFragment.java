@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Plays one lecture video, downloading remote files into app storage first. It shows the title and
  * description, and awards points through the next button once the video completes.
  */
-public class VideoFragment extends android.support.v4.app.i implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, MediaController.MediaControllerListener {
+public class VideoFragment extends android.support.v4.app.Fragment implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, MediaController.MediaControllerListener {
 
     private static String TAG = "VideoFragment";
     MediaPlayer mediaPlayer;
@@ -96,8 +96,8 @@ public class VideoFragment extends android.support.v4.app.i implements MediaPlay
         Bundle arguments = new Bundle();
         arguments.putInt("Index", index);
         arguments.putSerializable("Item", item);
-        // These keys must match the ones read back in a(Bundle).
-        fragment.g(arguments);
+        // These keys must match the ones read back in onCreate(Bundle).
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -182,7 +182,7 @@ public class VideoFragment extends android.support.v4.app.i implements MediaPlay
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
 
@@ -296,8 +296,8 @@ public class VideoFragment extends android.support.v4.app.i implements MediaPlay
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnFragmentInteractionListener, or attaching fails with a
         // RuntimeException.
         if (context instanceof OnFragmentInteractionListener) {
@@ -309,12 +309,12 @@ public class VideoFragment extends android.support.v4.app.i implements MediaPlay
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            item = (ItemInfo) i().getSerializable("Item");
-            index = i().getInt("Index");
-            activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            item = (ItemInfo) getArguments().getSerializable("Item");
+            index = getArguments().getInt("Index");
+            activity = getActivity();
             try {
                 Log.e(TAG, "onCreate ==== phân tách dữ liệu");
                 String subtitle = item.getAuthor();
@@ -458,8 +458,8 @@ public class VideoFragment extends android.support.v4.app.i implements MediaPlay
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         // Remove cached file
         deleteCachedFile(outputFile);
@@ -522,8 +522,8 @@ public class VideoFragment extends android.support.v4.app.i implements MediaPlay
 
         // Resize only once the video's own dimensions are known. Both stay 0 until the first size
         // callback.
-        if(videoWidth > 0 && videoHeight > 0 && k() != null) {
-            videoSurface.setVideoSize(getScreenWidth(k()),getScreenHeight(k()),videoSurface.getWidth(),videoSurface.getHeight());
+        if(videoWidth > 0 && videoHeight > 0 && getContext() != null) {
+            videoSurface.setVideoSize(getScreenWidth(getContext()),getScreenHeight(getContext()),videoSurface.getWidth(),videoSurface.getHeight());
         }
     }
 
@@ -535,7 +535,7 @@ public class VideoFragment extends android.support.v4.app.i implements MediaPlay
         loadingView.setVisibility(View.GONE);
         videoSurface.setVisibility(View.VISIBLE);
 
-        // Resume from the position saved in z(). Playback starts only if the user had not paused,
+        // Resume from the position saved in onPause(). Playback starts only if the user had not paused,
         // since pause() sets paused and play() clears it.
         seekTo(savedPosition);
         if (!paused) mediaPlayer.start();
@@ -598,19 +598,19 @@ public class VideoFragment extends android.support.v4.app.i implements MediaPlay
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         releasePlayer();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         Log.e(TAG, "onResume "+savedPosition);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         // Saved so a rebuilt player resumes here. It is 0 once the player has been released.
         savedPosition = getCurrentPosition();
         Log.e(TAG, "onPause "+savedPosition);

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * against the description. Points are reported to the host LectureActivity only once, either from
  * the result popup or from the skip button.
  */
-public class VoiceQuestionFragment extends android.support.v4.app.i implements SpeechResultListener {
+public class VoiceQuestionFragment extends android.support.v4.app.Fragment implements SpeechResultListener {
 
     private com.nornelin.math.four.android.data.ItemInfo item;
     private QuestionData question;
@@ -84,24 +84,24 @@ public class VoiceQuestionFragment extends android.support.v4.app.i implements S
 
         args.putInt("Index", index);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            item = (com.nornelin.math.four.android.data.ItemInfo) i().getSerializable("Item");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            item = (com.nornelin.math.four.android.data.ItemInfo) getArguments().getSerializable("Item");
 
 
-            index = i().getInt("Index");
+            index = getArguments().getInt("Index");
 
 
-            activity = m();
+            activity = getActivity();
             popupShown = false;
             question = new QuestionData();
-            com.google.a.e gson = new com.google.a.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             try {
                 String itemAnswer = item.getContent();
                 // Content starting with "null" counts as no content. In that case point stays 0,
@@ -120,7 +120,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.i implements S
                     if (answerArr.length() > 0) {
                         // Only the first entry of "Answers" is used. Any further entries are
                         // ignored.
-                        question = gson.a(answerArr.get(0).toString(), QuestionData.class);
+                        question = gson.fromJson(answerArr.get(0).toString(), QuestionData.class);
 
                         // When the parse yields null, the fields are read by hand. A missing key
                         // becomes "" rather than null.
@@ -148,13 +148,13 @@ public class VoiceQuestionFragment extends android.support.v4.app.i implements S
                 e.printStackTrace();
             }
 
-            hostActivity = m();
+            hostActivity = getActivity();
         }
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_voice_question, container, false);
 
         nameText = (TextView) view.findViewById(R.id.vqNameTextView);
@@ -183,10 +183,10 @@ public class VoiceQuestionFragment extends android.support.v4.app.i implements S
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((LectureActivity) m()).addTotalPoint(point);
-                            ((LectureActivity) m()).addEarnedPoint(correct ? point : 0);
-                            ((LectureActivity) m()).markAnswered(index);
-                            ((LectureActivity) m()).goToNext(index);
+                            ((LectureActivity) getActivity()).addTotalPoint(point);
+                            ((LectureActivity) getActivity()).addEarnedPoint(correct ? point : 0);
+                            ((LectureActivity) getActivity()).markAnswered(index);
+                            ((LectureActivity) getActivity()).goToNext(index);
                         }
                     }, 250);
                 }
@@ -294,8 +294,8 @@ public class VoiceQuestionFragment extends android.support.v4.app.i implements S
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Any audio still playing from a previous question is stopped here.
         AppUtils.stopAudio();
 
@@ -322,8 +322,8 @@ public class VoiceQuestionFragment extends android.support.v4.app.i implements S
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // The recognizer is stopped so it does not keep delivering results to this fragment.
         if (speechRecognizer != null) {
             speechRecognizer.stop();
@@ -569,7 +569,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.i implements S
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((LectureActivity) m()).goToNext(index);
+                        ((LectureActivity) getActivity()).goToNext(index);
                     }
                 }, 250);
             }
@@ -611,9 +611,9 @@ public class VoiceQuestionFragment extends android.support.v4.app.i implements S
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.parse("package:" + "com.nornelin.math.four.android");
             intent.setData(uri);
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException ignore) {
-            a(new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
+            startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
         }
     }
 

@@ -76,8 +76,8 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
     private int point;
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -252,7 +252,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
     public static WordChoiceQuestionFragment newInstance(ItemInfo itemInfo, int index) {
         WordChoiceQuestionFragment fragment = new WordChoiceQuestionFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones read back in a(Bundle).
+        // These keys must match the ones read back in onCreate(Bundle).
         args.putSerializable("Item", itemInfo);
         args.putInt("Index", index);
         fragment.setArguments(args);
@@ -274,8 +274,8 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The fields are only filled when arguments were set through newInstance.
         if (getArguments() != null) {
             item = (ItemInfo) getArguments().getSerializable("Item");
