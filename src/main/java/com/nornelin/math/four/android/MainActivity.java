@@ -32,9 +32,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.e_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.facebook.login.LoginManager;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity
     private Resources resources;
     private ArrayList<ContentInfo> sections = new ArrayList<ContentInfo>();
     private ArrayList<ContentInfo> videos = new ArrayList<ContentInfo>();
-    private com.google.a.e gson = new com.google.a.e();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     /**
      * Set while a section load is in flight. loadSectionCache, pull-to-refresh and openSection all
      * do nothing while it is true.
@@ -240,9 +240,9 @@ public class MainActivity extends AppCompatActivity
         // finishLoading below runs at once, but parseSections is posted 250 ms later, so isLoading
         // is already false and the spinner already stopped while the parse is still pending.
         GzipStringRequest request = new GzipStringRequest(0 /* GET */, url, params,
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(final String response) {
+                    public void onResponse(final String response) {
                         Log.e(TAG, response);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -254,9 +254,9 @@ public class MainActivity extends AppCompatActivity
                         finishLoading();
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // When sections are already on screen, a failed refresh keeps them and
                         // only logs. The error response or the retry dialog appears only when
                         // nothing has been shown yet.
@@ -264,26 +264,26 @@ public class MainActivity extends AppCompatActivity
                             Log.e(TAG, "SectionOnline onErrorResponse : " + error.getLocalizedMessage());
                             sectionRecycler.setAlpha(1.0f);
                         } else {
-                            if (error.a != null) {
-                                AppUtils.showErrorResponse(error.a, MainActivity.this.context);
+                            if (error.networkResponse != null) {
+                                AppUtils.showErrorResponse(error.networkResponse, MainActivity.this.context);
                             } else {
                                 AlertDialog.Builder ad = new AlertDialog.Builder(context);
-                                ad.a("")
-                                  .b("Kết nối mạng có vẻ bị gián đoạn, hãy kiểm tra và thử lại!")
-                                  .a("THỬ LẠI", new DialogInterface.OnClickListener() {
+                                ad.setTitle("")
+                                  .setMessage("Kết nối mạng có vẻ bị gián đoạn, hãy kiểm tra và thử lại!")
+                                  .setPositiveButton("THỬ LẠI", new DialogInterface.OnClickListener() {
                                       @Override
                                       public void onClick(DialogInterface dialog, int which) {
                                           fetchSectionsOnline();
                                       }
-                                  }).c();
+                                  }).show();
                             }
                         }
                         finishLoading();
 
                     }
                 });
-        request.a(false);
-        Globals.requestQueue.a(request);
+        request.setShouldCache(false);
+        Globals.requestQueue.add(request);
 
     }
 
@@ -300,9 +300,9 @@ public class MainActivity extends AppCompatActivity
         params.put("appId", "com.nornelin.math.four.android");
         String url = AppUtils.buildUrl("https://api.mathapp.example/v1/courses/usercourses", params);
         GzipStringRequest request = new GzipStringRequest(0 /* GET */, url, params,
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e(TAG, response);
                         String dataStr = response;
                         // An empty response falls back to the copy saved on disk, and a non-empty
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity
 
                             try {
                                 JSONObject objUser = new JSONObject(dataStr);
-                                UserCourse uc = new com.google.a.e().a(objUser.getString("User"), UserCourse.class);
+                                UserCourse uc = new com.google.gson.Gson().fromJson(objUser.getString("User"), UserCourse.class);
                                 Globals.setCourseData(uc.getCourseData());
                                 // Sections are loaded only for a valid UserCourse; an invalid one
                                 // logs out instead. Course data is stored first either way.
@@ -341,12 +341,12 @@ public class MainActivity extends AppCompatActivity
 
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "onErrorResponse " + error.getLocalizedMessage());
-                        if (error.a != null) {
-                            AppUtils.showErrorResponse(error.a, MainActivity.this.context);
+                        if (error.networkResponse != null) {
+                            AppUtils.showErrorResponse(error.networkResponse, MainActivity.this.context);
                         } else {
                             // With no error response, the saved course file stands in for the
                             // server. The user sees the retry dialog only when that file is
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity
                             if (dataStr != null && !dataStr.isEmpty()) {
                                 try {
                                     JSONObject objUser = new JSONObject(dataStr);
-                                    UserCourse uc = new com.google.a.e().a(objUser.getString("User"), UserCourse.class);
+                                    UserCourse uc = new com.google.gson.Gson().fromJson(objUser.getString("User"), UserCourse.class);
                                     Globals.setCourseData(uc.getCourseData());
                                     if (!uc.isValid()) {
                                         logout();
@@ -369,9 +369,9 @@ public class MainActivity extends AppCompatActivity
                             } else {
                                 finishLoading();
                                 AlertDialog.Builder ad = new AlertDialog.Builder(context);
-                                ad.a("")
-                                        .b("Kết nối mạng có vẻ bị gián đoạn, hãy kiểm tra và thử lại!")
-                                        .a("THỬ LẠI", new DialogInterface.OnClickListener() {
+                                ad.setTitle("")
+                                        .setMessage("Kết nối mạng có vẻ bị gián đoạn, hãy kiểm tra và thử lại!")
+                                        .setPositiveButton("THỬ LẠI", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The retry goes through loadUserCourses, so it also
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity
                                                 // again, not just this request.
                                                 loadUserCourses();
                                             }
-                                        }).c();
+                                        }).show();
                             }
 
 
@@ -387,8 +387,8 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-        request.a(false);
-        Globals.requestQueue.a(request);
+        request.setShouldCache(false);
+        Globals.requestQueue.add(request);
     }
 
     public void fetchVideosOnline() {
@@ -399,9 +399,9 @@ public class MainActivity extends AppCompatActivity
         params.put("appId", "com.nornelin.math.four.android");
         String url = AppUtils.buildUrl("https://api.mathapp.example/v1/courses/sections", params);
         GzipStringRequest request = new GzipStringRequest(0 /* GET */, url, params,
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         Log.e(TAG, s);
                         // The raw response is saved before parsing, so the cache file holds the
                         // server text even if parsing yields no items.
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity
                                 JSONArray arr = new JSONArray(s);
 
                                 for (int i = 0; i < arr.length(); i++) {
-                                    ContentInfo info = gson.a(arr.get(i).toString(), ContentInfo.class);
+                                    ContentInfo info = gson.fromJson(arr.get(i).toString(), ContentInfo.class);
                                     tempList.add(info);
                                 }
 
@@ -436,14 +436,14 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         hideVideoMenu();
                     }
                 });
-        request.a(false);
-        Globals.requestQueue.a(request);
+        request.setShouldCache(false);
+        Globals.requestQueue.add(request);
     }
 
     public void logoutAfterDelay() {
@@ -464,9 +464,9 @@ public class MainActivity extends AppCompatActivity
         } else {
 
             AppUtils.saveFile(context, dataStr, "section_math_four" + courseId + ".json");
-            Type type = new com.google.a.c.a_2<List<ContentInfo>>() {
-            }.b();
-            ArrayList<ContentInfo> parsedSections = gson.a(dataStr, type);
+            Type type = new com.google.gson.reflect.TypeToken<List<ContentInfo>>() {
+            }.getType();
+            ArrayList<ContentInfo> parsedSections = gson.fromJson(dataStr, type);
             // An empty parsed list never replaces sections already shown.
             if (parsedSections.size() > 0) {
                 sections = parsedSections;
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity
             sectionAdapter = new MainSectionAdapter(sections, context);
             sectionRecycler.setAdapter(sectionAdapter);
         } else {
-            sectionAdapter.e();
+            sectionAdapter.notifyDataSetChanged();
             sectionRecycler.setAlpha(1.0f);
         }
         Globals.onSectionsLoaded();
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity
                 sectionAdapter = new MainSectionAdapter(sections, context);
                 sectionRecycler.setAdapter(sectionAdapter);
             } else {
-                sectionAdapter.e();
+                sectionAdapter.notifyDataSetChanged();
             }
 
             sectionRecycler.setAlpha(1.0f);
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
             // pendingNavId starts at 0 and is reset to -1, so only a positive id, set by
             // onNavigationItemSelected, is replayed.
             if (pendingNavId > 0 && drawerView instanceof NavigationView) {
@@ -558,14 +558,14 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public boolean onNavigationItemSelected(MenuItem menuItem) {
-            if (drawer.g(Gravity.START)) {
-                drawer.f(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             }
             // The tapped id is stored before the switch so the handler below can fire the same
             // menu item again once the drawer view reports back. That handler resets it to -1, so
             // it fires once.
             pendingNavId = menuItem.getItemId();
-            if (!drawer.g(Gravity.START)) {
+            if (!drawer.isDrawerOpen(Gravity.START)) {
                 Intent intent;
                 switch (pendingNavId) {
                     case R.id.nav_math_13:
@@ -698,12 +698,12 @@ public class MainActivity extends AppCompatActivity
             if (avatarUrl != null && !avatarUrl.isEmpty()) {
                 // Image loading is skipped once the activity is destroyed.
                 if (!MainActivity.this.isDestroyed()) {
-                    e_2.a(MainActivity.this).a(avatarUrl)
-                            .c(R.drawable.ic_user)
-                            .a(com.b.a.d.b.b_2.ALL)
-                            .a()
-                            .c()
-                            .a(profileIcon);
+                    Glide.with(MainActivity.this).load(avatarUrl)
+                            .placeholder(R.drawable.ic_user)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .centerCrop()
+                            .dontAnimate()
+                            .into(profileIcon);
                 }
 
             } else {
@@ -753,7 +753,7 @@ public class MainActivity extends AppCompatActivity
                 case 111:
                     // -1 means no section has been opened yet, so there is no cell to refresh.
                     if (selectedIndex > -1) {
-                        sectionAdapter.c(selectedIndex);
+                        sectionAdapter.notifyItemChanged(selectedIndex);
                     }
                     break;
 
@@ -779,8 +779,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // A second back press within 2000 ms exits. After that the flag is cleared and the
             // toast shows again.
@@ -901,8 +901,8 @@ public class MainActivity extends AppCompatActivity
                 this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
 
         navigationView = (NavigationView) findViewById(R.id.nav_view_main);
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity
         setupMenu();
         updateCourseTitle();
         // The header views must be found before refreshProfileUi, which writes to them.
-        RelativeLayout navHeader = (RelativeLayout) navigationView.c(0);
+        RelativeLayout navHeader = (RelativeLayout) navigationView.getHeaderView(0);
         profileIcon = (ImageView) navHeader.findViewById(R.id.profileIcon);
         profileNameView = (TextView) navHeader.findViewById(R.id.profileName);
         profileWarningView = (TextView) navHeader.findViewById(R.id.profile_warning);
@@ -924,8 +924,8 @@ public class MainActivity extends AppCompatActivity
 
                 @Override
                 public void onClick(View v) {
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1089,8 +1089,8 @@ public class MainActivity extends AppCompatActivity
         // This item is always consumed. The login screen opens only when there is no session.
         if (id == R.id.action_settings) {
             if (Globals.session == null) {
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 openLogin();
             }

@@ -40,9 +40,9 @@ public class CourseActivity extends AppCompatActivity {
      */
     public void configureActionBar() {
         try {
-            i().a(true);
-            i().b(true);
-            i().a(0f);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setElevation(0f);
         } catch (final Exception e) {
             Log.e(TAG + "Exception", e.toString());
         }

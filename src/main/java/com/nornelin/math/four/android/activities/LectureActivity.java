@@ -8,10 +8,10 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,9 +25,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.google.a.Gson;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.Globals;
 import com.nornelin.math.four.android.R;
@@ -67,7 +67,7 @@ import org.json.JSONObject;
  * every page fragment type. It also reports points, progress, certificates and bookmarks for the
  * signed-in user.
  */
-public class LectureActivity extends e implements ArticleFragment.OnFragmentInteractionListener,
+public class LectureActivity extends AppCompatActivity implements ArticleFragment.OnFragmentInteractionListener,
         CheckPointFragment.OnCheckPointInteractionListener, CheckboxQuestionFragment.OnFragmentInteractionListener,
         ChoicesQuestionFragment.OnFragmentInteractionListener, ConversationFragment.OnFragmentInteractionListener,
         CrosswordQuestionFragment.OnFragmentInteractionListener, FillQuestionFragment.FragmentInteractionListener,
@@ -191,12 +191,12 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 return new HashMap<>();
             }
         };
-        xmlRequest.a(false);
-        Globals.requestQueue.a(xmlRequest);
+        xmlRequest.setShouldCache(false);
+        Globals.requestQueue.add(xmlRequest);
 
 
     }
@@ -299,8 +299,8 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
 
             }
         });
-        xmlRequest.a(false);
-        Globals.requestQueue.a(xmlRequest);
+        xmlRequest.setShouldCache(false);
+        Globals.requestQueue.add(xmlRequest);
 
 
     }
@@ -362,13 +362,13 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 return new HashMap<>();
 
             }
         };
-        xmlRequest.a(false);
-        Globals.requestQueue.a(xmlRequest);
+        xmlRequest.setShouldCache(false);
+        Globals.requestQueue.add(xmlRequest);
 
 
     }
@@ -415,12 +415,12 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
                     }
                 }) {
                     @Override
-                    protected Map<String, String> l() {
+                    protected Map<String, String> getParams() {
                         return new HashMap<>();
                     }
                 };
-                xmlRequest.a(false);
-                Globals.requestQueue.a(xmlRequest);
+                xmlRequest.setShouldCache(false);
+                Globals.requestQueue.add(xmlRequest);
 
             }
         }
@@ -443,16 +443,16 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
             anim.setDuration(1000);
             progressBar.startAnimation(anim);
 
-            s ft = g().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // Every page after the first fades in and out. The first page uses the fixed
             // transition value instead.
             if (currentPosition > 0) {
-                ft.a(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
+                ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
             } else {
-                ft.a(4099);
+                ft.setTransition(4099);
             }
 
-            i fragment = null;
+            Fragment fragment = null;
             String name = "";
 
             currentItem = items.get(position + 1);
@@ -523,7 +523,7 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
                                 default:
                                     Log.e(TAG, "BREAK IN QUESTION");
                                     openPage(currentPosition);
-                                    ft.e();
+                                    ft.commit();
                                     return;
 
                             }
@@ -532,13 +532,13 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
                             e.printStackTrace();
                             Log.e(TAG, "BREAK -> JSONException");
                             openPage(currentPosition);
-                            ft.e();
+                            ft.commit();
                             return;
                         }
                     } else {
                         Log.e(TAG, "BREAK getMetaData Null");
                         openPage(currentPosition);
-                        ft.e();
+                        ft.commit();
                         return;
                     }
                     break;
@@ -563,14 +563,14 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
                 default:
                     Log.e(TAG, "BREAK" );
                     openPage(currentPosition);
-                    ft.e();
+                    ft.commit();
                     return;
             }
 
             // The fragment is tagged with its name so that later lookups, such as for the video or
             // voice page, can find it by tag.
-            ft.b(R.id.frame_layout, fragment, name);
-            ft.e();
+            ft.replace(R.id.frame_layout, fragment, name);
+            ft.commit();
         } else {
 
             finishWithResult();
@@ -598,14 +598,14 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
         if (!Globals.isNetworkAvailable() && context != null) {
 
             try {
-                final Snackbar snackbar = Snackbar.a(drawerLayout, "Lưu ý: Quá trình học sẽ không được lưu lại do mất kết nối mạng.", Snackbar.LENGTH_LONG);
-                Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.a();
+                final Snackbar snackbar = Snackbar.make(drawerLayout, "Lưu ý: Quá trình học sẽ không được lưu lại do mất kết nối mạng.", Snackbar.LENGTH_LONG);
+                Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
                 TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
                 textView.setVisibility(View.VISIBLE);
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 // The duration is switched to indefinite, so the bar stays until its action button
                 // is tapped.
-                snackbar.a(Snackbar.LENGTH_INDEFINITE);
+                snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
 
                 layout.setBackgroundColor(getResources().getColor(R.color.snackbar_color));
 
@@ -617,11 +617,11 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        snackbar.c();
+                        snackbar.dismiss();
                     }
                 });
 
-                snackbar.b();
+                snackbar.show();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, e.getLocalizedMessage());
@@ -654,8 +654,8 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results are handed to the page tagged "VoiceQuestionFragment", whatever the request
         // code.
-        VoiceQuestionFragment f = (VoiceQuestionFragment) g().a("VoiceQuestionFragment");
-        f.a(requestCode, resultCode, data);
+        VoiceQuestionFragment f = (VoiceQuestionFragment) getSupportFragmentManager().findFragmentByTag("VoiceQuestionFragment");
+        f.onActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -666,9 +666,9 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
         // any page up to the last, back asks for confirmation. Only past the last page does it
         // finish directly.
         if (currentItem != null && currentItem.getNote().equals("Video")) {
-            VideoFragment videoFrag = (VideoFragment) g().a("VideoFragment");
+            VideoFragment videoFrag = (VideoFragment) getSupportFragmentManager().findFragmentByTag("VideoFragment");
             Log.e(TAG, "videoFrag " + videoFrag);
-            if (videoFrag != null && videoFrag.N_() && videoFrag.isLandscape()) {
+            if (videoFrag != null && videoFrag.isAdded() && videoFrag.isLandscape()) {
                 videoFrag.handleBackPress();
                 return;
             } else if (currentPosition <= pageCount - 1) {
@@ -834,7 +834,7 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
                 if (!bookmarkBusy) {
                     if (Globals.tokenResult != null) {
                         final String title = getResources().getString(!isBookmarked ? R.string.book_mark : R.string.un_book_mark);
-                        new android.support.v7.app.d.a_2(this).a("Xác nhận : " + title).b("Bạn có chắc chắn?").a("OK", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle("Xác nhận : " + title).setMessage("Bạn có chắc chắn?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The server call is skipped when the token has expired, but the
                                 // local bookmark list is still updated below.
@@ -862,7 +862,7 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
                                 updateBookmarkIcon(true);
                             }
                         })
-                                .b("BỎ QUA", null).c();
+                                .setNegativeButton("BỎ QUA", null).show();
                     }
 
                     // Ignore further bookmark taps for two seconds
@@ -937,7 +937,7 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            i().b();
+            getSupportActionBar().show();
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } catch (Exception ex) {
             Log.e(TAG, ex.getLocalizedMessage() + "");
@@ -951,7 +951,7 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
         try {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            i().c();
+            getSupportActionBar().hide();
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         } catch (Exception ex) {
             Log.e(TAG, ex.getLocalizedMessage() + "");
@@ -963,12 +963,12 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
      * still reported as finished.
      */
     public void confirmExit() {
-        new android.support.v7.app.d.a_2(this).a("Bạn có chắc không?").b("Tất cả quá trình học trong bài này sẽ bị mất.").a("THOÁT", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this).setTitle("Bạn có chắc không?").setMessage("Tất cả quá trình học trong bài này sẽ bị mất.").setPositiveButton("THOÁT", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finishWithResult();
             }
         })
-                .b("HỌC TIẾP", null).c();
+                .setNegativeButton("HỌC TIẾP", null).show();
     }
 
     @Override
@@ -1049,8 +1049,8 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
 
             }
         });
-        xmlRequest.a(false);
-        Globals.requestQueue.a(xmlRequest);
+        xmlRequest.setShouldCache(false);
+        Globals.requestQueue.add(xmlRequest);
 
 
     }
@@ -1092,12 +1092,12 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 return new HashMap<>();
             }
         };
-        xmlRequest.a(false);
-        Globals.requestQueue.a(xmlRequest);
+        xmlRequest.setShouldCache(false);
+        Globals.requestQueue.add(xmlRequest);
 
 
     }
@@ -1132,9 +1132,9 @@ public class LectureActivity extends e implements ArticleFragment.OnFragmentInte
     public void setupActionBar() {
 
         try {
-            i().a(true);
-            i().b(true);
-            i().a(0.0F);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setElevation(0.0F);
         } catch (Exception ex) {
             Log.e(TAG + "Exception", ex.toString());
         }

@@ -317,7 +317,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 			}
 		}){
 			@Override
-			protected Map<String, String> l() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
 				params.put("AccessToken", token);
 				params.put("ProviderName", provider);
@@ -401,7 +401,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 			}
 		}){
 			@Override
-			protected Map<String, String> l() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
 				params.put("UserName", user);
 				params.put("Password", password);
@@ -447,8 +447,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
 	public void setupActionBar(){
 		try {
-			getSupportActionBar().a(true);
-			getSupportActionBar().b(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setElevation(0.0F);
 		}catch (Exception e){
 			Log.e(tag+"Exception", e.toString());

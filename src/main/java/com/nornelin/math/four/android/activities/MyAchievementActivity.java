@@ -15,10 +15,10 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.d.b.b_2;
-import com.b.a.e_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.Globals;
 import com.nornelin.math.four.android.R;
@@ -65,7 +65,7 @@ public class MyAchievementActivity extends AppCompatActivity {
   private ArrayList<Achievement> pointItems = new ArrayList<>();
   private ArrayList<Achievement> certificateItems = new ArrayList<>();
 
-  private com.google.a.e gson = new com.google.a.e();
+  private com.google.gson.Gson gson = new com.google.gson.Gson();
 
   private void addPointView(Achievement achievement) {
     if (achievement == null) return;
@@ -228,25 +228,25 @@ public class MyAchievementActivity extends AppCompatActivity {
     Log.e(TAG, url);
 
     GzipStringRequest stringRequest = new GzipStringRequest
-        (0, url, params, new p.b<String>() {
+        (0, url, params, new Response.Listener<String>() {
           @Override
-          public void a(String response) {
+          public void onResponse(String response) {
             Log.e(TAG, "response = " + response);
             // A null or empty body keeps the previous achievements list, which is empty on first
             // load, and still populates the screen, so the empty point placeholder appears.
             if (response != null && !response.isEmpty()) {
               // Parses the body as a JSON array into a List of Achievement.
-              achievements = gson.a(response, new com.google.a.c.a_2<List<Achievement>>() {
-              }.b());
+              achievements = gson.fromJson(response, new com.google.gson.reflect.TypeToken<List<Achievement>>() {
+              }.getType());
             }
             populateAchievements();
           }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
           @Override
-          public void a(u error) {
-            // Errors that carry error.a go to the shared handler. Any other error shows the
+          public void onErrorResponse(VolleyError error) {
+            // Errors that carry error.networkResponse go to the shared handler. Any other error shows the
             // warning text, and tapping it retries.
-            if (error.a != null) {
+            if (error.networkResponse != null) {
               AppUtils.handleRequestError(error, self);
             } else {
               loadingBar.setVisibility(View.INVISIBLE);
@@ -255,17 +255,17 @@ public class MyAchievementActivity extends AppCompatActivity {
           }
         });
 
-    stringRequest.a(false);
-    Globals.requestQueue.a(stringRequest);
+    stringRequest.setShouldCache(false);
+    Globals.requestQueue.add(stringRequest);
   }
 
   // method cài đặt cho ActionBar
   public void setupActionBar() {
     // Action bar setup failures are only logged, and the screen still builds.
     try {
-      getSupportActionBar().a(true);
-      getSupportActionBar().b(true);
-      getSupportActionBar().a(0f);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setElevation(0f);
     } catch (Exception e) {
       Log.e(TAG + "Exception", e.toString());
     }
@@ -368,14 +368,14 @@ public class MyAchievementActivity extends AppCompatActivity {
     nameText.setText(Globals.userInfo.getName());
 
     // A null avatar is passed on as an empty string, never as null.
-    e_2.a(this)
-        .a(Globals.userInfo.getAvatar() != null ? Globals.userInfo.getAvatar() : "")
-        .b(R.drawable.ic_user)
-        .c(R.drawable.ic_user)
-        .a(b_2.ALL)
-        .a()
-        .c()
-        .a(avatarImage);
+    Glide.with(this)
+        .load(Globals.userInfo.getAvatar() != null ? Globals.userInfo.getAvatar() : "")
+        .error(R.drawable.ic_user)
+        .placeholder(R.drawable.ic_user)
+        .diskCacheStrategy(DiskCacheStrategy.ALL)
+        .centerCrop()
+        .dontAnimate()
+        .into(avatarImage);
 
     // An expired session is reset and the user is sent to FirstActivity without fetching. This
     // activity then finishes.

@@ -20,8 +20,8 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.util.Log;
@@ -42,11 +42,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.a.a.v;
-import com.b.a.d.b.b_2;
-import com.b.a.e_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.nornelin.math.four.android.AppUtils;
@@ -90,7 +90,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProfileActivity extends e implements View.OnClickListener {
+public class ProfileActivity extends AppCompatActivity implements View.OnClickListener {
 
 	private static final String TAG = ProfileActivity.class.getSimpleName();
 	private static final String imageBaseUrl = Globals.getImageBaseUrl();
@@ -310,9 +310,9 @@ public class ProfileActivity extends e implements View.OnClickListener {
 
 			if (hasCameraPermission == true) {
 				final CharSequence[] options = { "Chụp hình", "Ảnh của bạn" };
-				d.a_2 builder = new d.a_2(ProfileActivity.this);
-				builder.a("Chọn ảnh đại diện");
-				builder.a(options, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
+				builder.setTitle("Chọn ảnh đại diện");
+				builder.setItems(options, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
@@ -370,7 +370,7 @@ public class ProfileActivity extends e implements View.OnClickListener {
 						}
 					}
 				});
-				builder.c();
+				builder.show();
 			} else {
 				Toast.makeText(this, "Chưa cấp quyền Camera", Toast.LENGTH_SHORT).show();
 			}
@@ -452,7 +452,7 @@ public class ProfileActivity extends e implements View.OnClickListener {
 	}
 
 	public void loadAvatar() {
-		e_2.a(ProfileActivity.this).a(avatarUrl).a(b_2.ALL).a().c().a(avatarImage);
+		Glide.with(ProfileActivity.this).load(avatarUrl).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().dontAnimate().into(avatarImage);
 	}
 
 	public void updateWarning() {
@@ -1079,9 +1079,9 @@ public class ProfileActivity extends e implements View.OnClickListener {
 				// Create request.
 				GzipStringRequest postRequest = new GzipStringRequest(1, signedUrl, params
 
-						, new p.b<String>() {
+						, new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						Log.e(TAG, response);
 						ToastHelper toast = new ToastHelper(ProfileActivity.this, 0);
 						// An empty response counts as a failure. A non-empty one replaces
@@ -1124,9 +1124,9 @@ public class ProfileActivity extends e implements View.OnClickListener {
 						submitting = false;
 
 					}
-				}, new p.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						AppUtils.handleVolleyError(error, ProfileActivity.this);
 						Globals.logException(new Exception(signedUrl + " error: " + gson.toJson(error)));
 
@@ -1138,33 +1138,33 @@ public class ProfileActivity extends e implements View.OnClickListener {
 					}
 				}) {
 					@Override
-					protected Map<String, String> l() {
+					protected Map<String, String> getParams() {
 						Map<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 
 					@Override
-					public String n()
+					public String getBodyContentType()
 					{
 						return "application/json; charset=utf-8";
 					}
 
 					@Override
-					public byte[] o() {
+					public byte[] getBody() {
 						try {
 							// The JSON body is sent as UTF-8 bytes, or null if that encoding is
 							// unavailable.
 							return requestBody == null ? null : requestBody.getBytes("utf-8");
 						} catch (UnsupportedEncodingException uee) {
-							v.d("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+							VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
 							return null;
 						}
 					}
 				};
 
-				postRequest.a(false);
+				postRequest.setShouldCache(false);
 
-				Globals.requestQueue.a(postRequest);
+				Globals.requestQueue.add(postRequest);
 			} else {
 				new ToastHelper(this).show("Cần có kết nối mạng để cập nhật.");
 				progressBar.setVisibility(View.INVISIBLE);
@@ -1178,9 +1178,9 @@ public class ProfileActivity extends e implements View.OnClickListener {
 	public void setupActionBar() {
 		// Any failure here is only logged, so the screen still opens.
 		try {
-			i().a(true);
-			i().b(true);
-			i().a(0.0F);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setElevation(0.0F);
 		} catch (Exception Ex) {
 			Log.e(TAG + "Exception", Ex.toString());
 		}

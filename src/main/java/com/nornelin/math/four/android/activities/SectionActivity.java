@@ -222,10 +222,10 @@ public class SectionActivity
 
     public void setupActionBar() {
         try {
-            i().a(true);
-            i().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             // remove ActionBar shadow
-            i().a(0.0F);
+            getSupportActionBar().setElevation(0.0F);
         } catch (Exception ex) {
             Log.e(TAG + "Exception", ex.toString());
         }
@@ -403,7 +403,7 @@ public class SectionActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                lectureScroll.d(33); // View.FOCUS_UP
+                lectureScroll.fullScroll(33); // View.FOCUS_UP
                 lectureScroll.setVisibility(View.VISIBLE);
             }
         }, 500);

@@ -116,7 +116,7 @@ public class SettingActivity
                 AppUtils.handleError(error, activity);
             }
         });
-        stringRequest.a(false);
+        stringRequest.setShouldCache(false);
         Globals.requestQueue.add(stringRequest);
     }
 
@@ -267,10 +267,10 @@ public class SettingActivity
 
     public void setupActionBar() {
         try {
-            i().a(true);
-            i().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             // remove ActionBar shadow
-            i().a(0.0F);
+            getSupportActionBar().setElevation(0.0F);
         } catch (Exception ex) {
             Log.e(TAG + "Exception", ex.toString());
         }

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
@@ -28,9 +28,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.Globals;
 import com.nornelin.math.four.android.R;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * Full-screen player for one lecture video. It also reports lecture completion to the course
  * service through a request chain that starts when playback completes.
  */
-public class VideoActivity extends e implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, MediaController.MediaControllerListener {
+public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, MediaController.MediaControllerListener {
 
     private static String defaultVideoUrl = "http://clips.vorwaerts-gmbh.de/big_buck_bunny.mp4";
     private static String TAG = "VideoActivity";
@@ -110,7 +110,7 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
     private boolean nextButtonShown = false;
     private boolean hasSectionName = false;
     private View videoContainer;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private FrameLayout infoLayout;
 
     private WebView descriptionView;
@@ -169,10 +169,10 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
      */
     public void setupController() {
         try {
-            i().a(true);
-            i().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             float color=0.0f;
-            i().a(color);
+            getSupportActionBar().setElevation(color);
         } catch (Exception e) {
             Log.e(TAG + "Exception", e.toString());
         }
@@ -248,9 +248,9 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
             if (exitFullscreen) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-                i().b();
+                getSupportActionBar().show();
             } else {
-                i().c();
+                getSupportActionBar().hide();
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         } catch (Exception e) {
@@ -373,7 +373,7 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
         Log.e(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        requestQueue = com.a.a.a.m.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         activityRef = this;
 
         setupController();
@@ -552,12 +552,12 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
 
         }
 
-        com.google.a.e gson = new com.google.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         // Settings are absent when the process was restarted. They and the token are reloaded from
         // disk, and a missing or expired token sends the user back to FirstActivity.
         if(Globals.settings == null) {
             String jsonSettings = AppUtils.readFile(VideoActivity.this, "profile_math_four.json");
-            SettingsInfo settingsInfo = gson.a(jsonSettings, SettingsInfo.class);
+            SettingsInfo settingsInfo = gson.fromJson(jsonSettings, SettingsInfo.class);
             if (settingsInfo != null) {
                 Globals.settings = settingsInfo;
                 if (Globals.settings.getHost() != null) {
@@ -565,7 +565,7 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
                 }
 
                 jsonSettings = AppUtils.readFile(VideoActivity.this, "token_math_four.json");
-                Globals.token = gson.a(jsonSettings, ResultInfo.class);
+                Globals.token = gson.fromJson(jsonSettings, ResultInfo.class);
                 if (Globals.token != null) {
                     if(Globals.isTokenExpired()) {
                         Globals.clearSession();
@@ -709,10 +709,10 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
         Log.e(TAG, url);
         // request method 0 is GET
         GzipStringRequest strReq = new GzipStringRequest(0,
-                url, params, new p.b<String>() {
+                url, params, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.e(TAG, response);
 
@@ -732,8 +732,8 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
                     try {
                         JSONObject jo = new JSONObject(response);
 
-                        com.google.a.e gson = new com.google.a.e();
-                        UserCourse userCourse = gson.a(
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        UserCourse userCourse = gson.fromJson(
                                 jo.getString("User"), UserCourse.class);
                         Globals.setUserStatus(userCourse.getStatus());
                         if (userCourse.isValid()) {
@@ -771,17 +771,17 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
                 submitProgress(course);
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 AppUtils.handleRequestError(error, activityRef);
             }
         });
 
-        strReq.a(false);
+        strReq.setShouldCache(false);
         // Adding request to request queue
-        requestQueue.a(strReq);
+        requestQueue.add(strReq);
     }
 
     private String fileName;
@@ -974,10 +974,10 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
         Log.e(TAG, url);
         // request method 1 is POST
         GzipStringRequest strReq = new GzipStringRequest(
-                1, url, params, new p.b<String>() {
+                1, url, params, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.e(TAG, response);
                 if (response != null && !response.isEmpty()) {
@@ -985,25 +985,25 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
                 }
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 AppUtils.handleRequestError(error, activityRef);
 
             }
         }) {
 
-            // Sends no extra headers.
+            // Sends no extra parameters.
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 return headers;
             }
         };
-        strReq.a(false);
+        strReq.setShouldCache(false);
 
         // Adding request to request queue
-        requestQueue.a(strReq);
+        requestQueue.add(strReq);
     }
 
     /**
@@ -1021,10 +1021,10 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
         Log.e(TAG, url);
         // request method 0 is GET
         GzipStringRequest strReq = new GzipStringRequest(0,
-                url, params, new p.b<String>() {
+                url, params, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.e(TAG, response);
 
@@ -1041,8 +1041,8 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
                     try {
                         JSONObject jo = new JSONObject(response);
 
-                        com.google.a.e gson = new com.google.a.e();
-                        UserCourse userCourse = gson.a(
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        UserCourse userCourse = gson.fromJson(
                                 jo.getString("User"), UserCourse.class);
                         Globals.setUserStatus(userCourse.getStatus());
                         if (userCourse.isValid()) {
@@ -1058,17 +1058,17 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
                     Globals.setUserCourses("null");
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 AppUtils.handleRequestError(error, activityRef);
             }
         });
 
-        strReq.a(false);
+        strReq.setShouldCache(false);
         // Adding request to request queue
-        requestQueue.a(strReq);
+        requestQueue.add(strReq);
     }
 
     /**
@@ -1090,10 +1090,10 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
         Log.e(TAG, url);
         // request method 1 is POST
         GzipStringRequest strReq = new GzipStringRequest(
-                1, url, params, new p.b<String>() {
+                1, url, params, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.e(TAG, response);
                 if (response != null && !response.isEmpty()) {
@@ -1101,24 +1101,24 @@ public class VideoActivity extends e implements MediaPlayer.OnCompletionListener
                 }
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 AppUtils.handleRequestError(error, activityRef);
 
             }
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 return headers;
             }
         };
-        strReq.a(false);
+        strReq.setShouldCache(false);
 
         // Adding request to request queue
-        requestQueue.a(strReq);
+        requestQueue.add(strReq);
 
     }
 

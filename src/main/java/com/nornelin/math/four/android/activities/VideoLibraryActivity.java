@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * through CacheLoadTask and falls back to, or is refreshed from, the network. The loading flag
  * blocks pull-to-refresh and item clicks while a load is running.
  */
-public class VideoLibraryActivity extends e implements EntryListCallback {
+public class VideoLibraryActivity extends AppCompatActivity implements EntryListCallback {
     private final String logTag = "VideoLib";
     private int courseId;
     private SwipeRefreshLayout swipeRefresh;
@@ -116,9 +116,9 @@ public class VideoLibraryActivity extends e implements EntryListCallback {
 
     public void setupActionBar() {
         try {
-            i().a(true);
-            i().b(true);
-            i().a(0.0F);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setElevation(0.0F);
         }
         catch(Exception e) {
             Log.e(logTag + "Exception", e.toString());

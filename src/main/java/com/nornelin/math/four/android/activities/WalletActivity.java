@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -44,7 +44,7 @@ import java.util.List;
  * Score board for a course. It fetches Point wallets ranked by balance and makes sure the
  * signed-in user's own wallet appears even when the server's list leaves it out.
  */
-public class WalletActivity extends e {
+public class WalletActivity extends AppCompatActivity {
     private static final String TAG = WalletActivity.class.getSimpleName();
 
     private WalletActivity activity;
@@ -62,15 +62,15 @@ public class WalletActivity extends e {
      */
     public static void loadAvatar(final Activity activity, ImageView imageView, String url, int resId) {
         if (activity != null && !activity.isDestroyed() && imageView != null) {
-            Glide.with(activity).load(url).c(resId).diskCacheStrategy(DiskCacheStrategy.ALL).a(R.anim.fast_fade_in).a().c().into(imageView);
+            Glide.with(activity).load(url).placeholder(resId).diskCacheStrategy(DiskCacheStrategy.ALL).animate(R.anim.fast_fade_in).centerCrop().dontAnimate().into(imageView);
         }
     }
 
     public void setupActionBar() {
         try {
-            i().a(true);
-            i().b(true);
-            i().a(0.0F);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setElevation(0.0F);
         }
         catch(Exception e) {
             Log.e(TAG + "Exception", e.toString());

@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				textView.setVisibility(View.VISIBLE);
 				textView.setLineSpacing(5, 1L);
 				textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-				snackbar.a(Snackbar.LENGTH_INDEFINITE);
+				snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
 				// A url that is null, empty, or the literal text "null" counts as no link, and the
 				// button then only dismisses.
 				final boolean noLink = url == null || Objects.equals(url, "") || Objects.equals(url, "null");
@@ -73,10 +73,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 							}
 						}
 
-						snackbar.c();
+						snackbar.dismiss();
 					}
 				});
-				snackbar.b();
+				snackbar.show();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("MyFirebaseMsgService", e.getLocalizedMessage());
@@ -99,16 +99,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION); //get the notification sound
 
 		NotificationCompat.Builder mNotification = new NotificationCompat.Builder(this)
-				.a(getApplicationContext().getResources().getString(R.string.app_name))
-				.b(body)
-				.a(true).setSound(soundUri)
-				.a(pIntent);
+				.setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
+				.setContentText(body)
+				.setAutoCancel(true).setSound(soundUri)
+				.setContentIntent(pIntent);
 
 		//notify to android system with the notification
 		NotificationManager nManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 		// With the fixed id 0, each new notification replaces the previous one instead of
 		// stacking.
-		nManager.notify(0, mNotification.a()); //0 as the notification id
+		nManager.notify(0, mNotification.build()); //0 as the notification id
 	}
 
 	@Override

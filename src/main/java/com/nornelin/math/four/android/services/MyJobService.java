@@ -35,7 +35,7 @@ public class MyJobService extends JobService {
 				Button btn = layout.findViewById(R.id.snackbar_action);
 
 				textView.setVisibility(View.VISIBLE);
-				snackbar.a(Snackbar.LENGTH_INDEFINITE);
+				snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
 				layout.setBackgroundColor(getResources().getColor(R.color.snackbar_color));
 				btn.setText(url != null ? "XEM" : "ẨN");
 				btn.setVisibility(View.VISIBLE);
@@ -52,10 +52,10 @@ public class MyJobService extends JobService {
 								MainActivity.instance.startActivity(i);
 							}
 						}
-						snackbar.c();
+						snackbar.dismiss();
 					}
 				});
-				snackbar.b();
+				snackbar.show();
 			}
 		}
 		return false;
