@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
 
         AdRequest request = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                .a(true)
+                .tagForChildDirectedTreatment(true)
                 .build();
 
         adView = (AdView) findViewById(R.id.adView);
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity
         adView.bringToFront();
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.e("mAdView", "onAdLoaded");
             }
 
@@ -153,17 +153,17 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void b() {
+            public void onAdClosed() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
             }
         });
@@ -188,17 +188,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void revokeAccess() {
-        if (googleClient != null && googleClient.j()) {
-            com.google.android.gms.auth.api.a_2.h.b(googleClient).a(new ResultCallback<Status>() {
+        if (googleClient != null && googleClient.isConnected()) {
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.revokeAccess(googleClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     Log.e(TAG, "REVOKEACCESS " + status);
                 }
             });
-            googleClient.i().a(new ResultCallback<Status>() {
+            googleClient.clearDefaultAccountAndReconnect().setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
-                    googleClient.g();
+                    googleClient.disconnect();
                 }
             });
         } else {
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity
                         // A user or session id of -99 takes the login path: prior user data is
                         // cleared and FirstActivity opens, tagged with "GoFrom" = "Main".
                         if (Globals.session.getUserId() == -99 || Globals.user.getId() == -99) {
-                            LoginManager.getInstance().b();
+                            LoginManager.getInstance().logOut();
                             Globals.clearUserData();
                             revokeAccess();
                             intent = new Intent(MainActivity.this, FirstActivity.class);
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity
      * Order matters: user data is cleared before openFirstActivity finishes this screen.
      */
     public void logout() {
-        LoginManager.getInstance().b();
+        LoginManager.getInstance().logOut();
         Globals.clearUserData();
         revokeAccess();
         openFirstActivity();

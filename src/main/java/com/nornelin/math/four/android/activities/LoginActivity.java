@@ -115,7 +115,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 						}
 						if (Globals.isNetworkAvailable()) {
 							Log.e(tag, " googleAccessToken received");
-							loginWithProvider(googleAccessToken, "Google", account.a());
+							loginWithProvider(googleAccessToken, "Google", account.getId());
 						}else{
 							new ToastHelper(activity).show("Vui lòng mở kết nối mạng để đăng nhập.");
 							showLoading(false);
@@ -125,13 +125,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				}, account);
 				ga.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-				Log.e(tag, " nhan dc google id "+account.a()+" ::: "+(new Gson().toJson(account)));
+				Log.e(tag, " nhan dc google id "+account.getId()+" ::: "+(new Gson().toJson(account)));
 			}
 		}else{
 			// Only result code 0, which is RESULT_CANCELED, logs the failure and shows the retry
 			// toast. Every failure, whatever its code, restores the form.
 			if (resultCode==0) {
-				Globals.logException(new Exception("Google result.isSuccess = " + result.isSuccess() + " -> "+result.getStatus().a()));
+				Globals.logException(new Exception("Google result.isSuccess = " + result.isSuccess() + " -> "+result.getStatus().getStatusCode()));
 				new ToastHelper(activity).show("Không thể kết nối với Google\nVui lòng thử lại.");
 			}
 			showLoading(false);
@@ -171,8 +171,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
 	private void revokeGoogleAccess(){
 		// The revoke is attempted only when the client check passes; otherwise it only logs.
-		if (googleApiClient!=null && googleApiClient.j()) {
-			Auth.GoogleSignInApi.b(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+		if (googleApiClient!=null && googleApiClient.isConnected()) {
+			Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
 				@Override
 				public void onResult(Status status) {
 					Log.e(tag, "REVOKEACCESS " + status);
@@ -181,7 +181,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 			googleApiClient.clearDefaultAccountAndReconnect().setResultCallback(new ResultCallback<Status>() {
 				@Override
 				public void onResult(Status status) {
-					googleApiClient.g();
+					googleApiClient.disconnect();
 				}
 			});
 		}else{
@@ -418,7 +418,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 						LoginType.EMAIL,
 						AccountKitActivity.ResponseType.TOKEN);
 		// Prefills the Account Kit email screen with whatever the shared field holds.
-		configurationBuilder.a(phoneOrEmailField.getText().toString());
+		configurationBuilder.setInitialEmail(phoneOrEmailField.getText().toString());
 		intent.putExtra(
 				AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
 				configurationBuilder.build());
@@ -486,32 +486,32 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		if (requestCode == phoneRequestCode){
 			String toastMessage;
 			AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
-			if (loginResult.c() != null) {
-				toastMessage = loginResult.c().b().a();
+			if (loginResult.getError() != null) {
+				toastMessage = loginResult.getError().getErrorType().getMessage();
 				new ToastHelper(this).show("Xảy ra lỗi, hãy thử lại.");
 				Log.e(tag, toastMessage);
-			} else if (loginResult.d()) {
+			} else if (loginResult.wasCancelled()) {
 				toastMessage = "Login Cancelled";
 				Log.e(tag, toastMessage);
 			} else {
-				if (loginResult.a() != null) {
-					toastMessage = "Success:" + loginResult.a().a();
+				if (loginResult.getAccessToken() != null) {
+					toastMessage = "Success:" + loginResult.getAccessToken().getAccountId();
 				} else {
 					// Logs only the first 10 characters of the value, so it must be at least 10
 					// characters long or substring throws.
-					toastMessage = String.format("Success:%s...", loginResult.b().substring(0, 10));
+					toastMessage = String.format("Success:%s...", loginResult.getAuthorizationCode().substring(0, 10));
 				}
 				Log.e(tag, toastMessage);
 				AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
 					@Override
 					public void onSuccess(Account account) {
-						final String accountId = account.b();
+						final String accountId = account.getId();
 						// Rewrites the country prefix to a leading zero; if the string is
 						// "+84912345678" this yields "0912345678", which is then sent to sign-up
 						// as the account with type "sms".
-						String phone =  account.c().toString().replace("+84", "0");
+						String phone =  account.getPhoneNumber().toString().replace("+84", "0");
 						if (AccountKit.getCurrentAccessToken() != null) {
-							Log.e(tag,accountId+" ::: "+phone+" ::: "+AccountKit.getCurrentAccessToken().d());
+							Log.e(tag,accountId+" ::: "+phone+" ::: "+AccountKit.getCurrentAccessToken().getToken());
 							openSignUp(phone, "sms");
 						}
 					}
@@ -527,27 +527,27 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		if (requestCode == emailRequestCode){
 			String toastMessage;
 			AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
-			if (loginResult.c() != null) {
-				toastMessage = loginResult.c().b().a();
+			if (loginResult.getError() != null) {
+				toastMessage = loginResult.getError().getErrorType().getMessage();
 				Log.e(tag, toastMessage);
 				new ToastHelper(this).show("Xảy ra lỗi, hãy thử lại.");
-			} else if (loginResult.d()) {
+			} else if (loginResult.wasCancelled()) {
 				Log.e(tag, "Login Cancelled");
 			} else {
-				if (loginResult.a() != null) {
-					toastMessage = "Success:" + loginResult.a().a();
+				if (loginResult.getAccessToken() != null) {
+					toastMessage = "Success:" + loginResult.getAccessToken().getAccountId();
 				} else {
-					toastMessage = String.format("Success:%s...", loginResult.b().substring(0, 10));
+					toastMessage = String.format("Success:%s...", loginResult.getAuthorizationCode().substring(0, 10));
 				}
 				Log.e(tag, toastMessage);
 				AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
 					@Override
 					public void onSuccess(Account account) {
-						final String accountId = account.b();
-						String email = account.a();
+						final String accountId = account.getId();
+						String email = account.getEmail();
 
 						if (AccountKit.getCurrentAccessToken() != null) {
-							Log.e(tag,accountId+" ::: "+email+" ::: "+AccountKit.getCurrentAccessToken().d());
+							Log.e(tag,accountId+" ::: "+email+" ::: "+AccountKit.getCurrentAccessToken().getToken());
 							openSignUp(email, "email");
 						}
 					}
@@ -671,9 +671,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				}
 			}
 		});
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-				.b()
-				.c()
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail()
+				.requestProfile()
 				.requestScopes(new Scope("https://www.googleapis.com/auth/plus.me"))
 				.requestScopes(new Scope("profile"))
 				.build();
@@ -698,7 +698,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 						profileTracker = new ProfileTracker() {
 							@Override
 							protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
-								profileTracker.b();
+								profileTracker.stopTracking();
 								Profile.setCurrentProfile(currentProfile);
 								GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 									@Override
@@ -720,7 +720,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 													userEmail = object.getString("email");
 												}
 												Log.e(tag, userIdFb + "=" + userName);
-												loginWithProvider(AccessToken.getCurrentAccessToken().d(), "Facebook", userIdFb);
+												loginWithProvider(AccessToken.getCurrentAccessToken().getToken(), "Facebook", userIdFb);
 											} catch (JSONException e) {
 												Globals.logException(new Exception("Facebook GraphRequest JSONException -> "+e.getLocalizedMessage()+" => "+e.getMessage()));
 												e.printStackTrace();
@@ -736,7 +736,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 								Bundle parameters = new Bundle();
 								parameters.putString("fields", "id,name,email");
 								request.setParameters(parameters);
-								request.j();
+								request.executeAsync();
 							}
 						};
 					}else{
@@ -757,7 +757,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 											userEmail = object.getString("email");
 										}
 										Log.e(tag, "Facebook access token received");
-										loginWithProvider(AccessToken.getCurrentAccessToken().d(), "Facebook", userIdFb);
+										loginWithProvider(AccessToken.getCurrentAccessToken().getToken(), "Facebook", userIdFb);
 									} catch (JSONException e) {
 										Globals.logException(new Exception("Facebook GraphRequest JSONException -> "+e.getLocalizedMessage()+" => "+e.getMessage()));
 										e.printStackTrace();
@@ -773,7 +773,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 						Bundle parameters = new Bundle();
 						parameters.putString("fields", "id,name,email");
 						request.setParameters(parameters);
-						request.j();
+						request.executeAsync();
 					}
 				}
 

@@ -184,13 +184,13 @@ public class SectionActivity
         extras.putString("max_ad_content_rating", "G");
 
         new AdRequest.Builder()
-                .a(AdMobAdapter.class, extras)
-                .a(true)
-                .a();
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                .tagForChildDirectedTreatment(true)
+                .build();
         adView = (AdView) findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.e("mAdView", "onAdLoaded");
             }
 
@@ -207,15 +207,15 @@ public class SectionActivity
             }
 
             @Override
-            public void b() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void c() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
             }
         });
     }

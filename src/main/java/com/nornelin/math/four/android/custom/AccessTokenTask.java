@@ -28,9 +28,9 @@ public class AccessTokenTask extends AsyncTask<Void, Void, String> {
         String token = null ;
         try {
             // account must be non-null. A NullPointerException here is not caught.
-            Account mAccount = new Account(account.c(), "com.google");
-            token = com.google.android.gms.auth.b.a(  activity ,mAccount, "oauth2:profile");
-        } catch (IOException | com.google.android.gms.auth.a_2 e) {
+            Account mAccount = new Account(account.getEmail(), "com.google");
+            token = com.google.android.gms.auth.GoogleAuthUtil.getToken(  activity ,mAccount, "oauth2:profile");
+        } catch (IOException | com.google.android.gms.auth.GoogleAuthException e) {
             Log.e(TAG, e.toString());
             token = null ;
         }

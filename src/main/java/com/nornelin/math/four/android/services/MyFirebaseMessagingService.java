@@ -114,7 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		messageReceived = true;
-		Log.e("MyFirebaseMsgService", "From: " + remoteMessage.a());
+		Log.e("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 		Log.e("MyFirebaseMsgService", "" + AppUtils.isAppOnForeground(getApplicationContext(), "com.nornelin.math.four.android"));
 		String id = "" + System.currentTimeMillis();
 		String body = null;
@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// The body comes from the notification part and the url from the data part; either may
 		// stay null when passed to showMessage.
 		if (remoteMessage.getNotification() != null) {
-			body = remoteMessage.getNotification().a();
+			body = remoteMessage.getNotification().getBody();
 		}
 		if (remoteMessage.getData().size() > 0) {
 			Log.e("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
@@ -141,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		Log.e("MyFirebaseMsgService", AppUtils.readFile(Globals.appContext, "math_four_notify.json"));
 
 		if (remoteMessage.getNotification() != null) {
-			Log.e("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().a());
+			Log.e("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
 		}
 	}
 

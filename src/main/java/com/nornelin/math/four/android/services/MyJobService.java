@@ -18,7 +18,7 @@ import com.nornelin.math.four.android.R;
 
 public class MyJobService extends JobService {
 	@Override
-	public boolean a(final JobParameters jobParameters) {
+	public boolean onStartJob(final JobParameters jobParameters) {
 		Log.e("MyJobService", "Performing long running task in scheduled job");
 		Bundle data = jobParameters.getExtras();
 		if (AppUtils.isAppOnForeground(getApplicationContext(), "com.nornelin.math.four.android")) {
@@ -61,7 +61,7 @@ public class MyJobService extends JobService {
 		return false;
 	}
 	@Override
-	public boolean b(JobParameters jobParameters) {
+	public boolean onStopJob(JobParameters jobParameters) {
 		return false;
 	}
 }
