@@ -184,13 +184,13 @@ public class SectionActivity
         extras.putString("max_ad_content_rating", "G");
 
         new AdRequest.Builder()
-                .a(AdMobAdapter.class, extras)
-                .a(true)
-                .a();
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                .tagForChildDirectedTreatment(true)
+                .build();
         adView = (AdView) findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.e("mAdView", "onAdLoaded");
             }
 
@@ -207,25 +207,25 @@ public class SectionActivity
             }
 
             @Override
-            public void b() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void c() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
             }
         });
     }
 
     public void setupActionBar() {
         try {
-            i().a(true);
-            i().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             // remove ActionBar shadow
-            i().a(0.0F);
+            getSupportActionBar().setElevation(0.0F);
         } catch (Exception ex) {
             Log.e(TAG + "Exception", ex.toString());
         }
@@ -403,7 +403,7 @@ public class SectionActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                lectureScroll.d(33); // View.FOCUS_UP
+                lectureScroll.fullScroll(33); // View.FOCUS_UP
                 lectureScroll.setVisibility(View.VISIBLE);
             }
         }, 500);

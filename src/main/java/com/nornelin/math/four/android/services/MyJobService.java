@@ -18,7 +18,7 @@ import com.nornelin.math.four.android.R;
 
 public class MyJobService extends JobService {
 	@Override
-	public boolean a(final JobParameters jobParameters) {
+	public boolean onStartJob(final JobParameters jobParameters) {
 		Log.e("MyJobService", "Performing long running task in scheduled job");
 		Bundle data = jobParameters.getExtras();
 		if (AppUtils.isAppOnForeground(getApplicationContext(), "com.nornelin.math.four.android")) {
@@ -35,7 +35,7 @@ public class MyJobService extends JobService {
 				Button btn = layout.findViewById(R.id.snackbar_action);
 
 				textView.setVisibility(View.VISIBLE);
-				snackbar.a(Snackbar.LENGTH_INDEFINITE);
+				snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
 				layout.setBackgroundColor(getResources().getColor(R.color.snackbar_color));
 				btn.setText(url != null ? "XEM" : "ẨN");
 				btn.setVisibility(View.VISIBLE);
@@ -52,16 +52,16 @@ public class MyJobService extends JobService {
 								MainActivity.instance.startActivity(i);
 							}
 						}
-						snackbar.c();
+						snackbar.dismiss();
 					}
 				});
-				snackbar.b();
+				snackbar.show();
 			}
 		}
 		return false;
 	}
 	@Override
-	public boolean b(JobParameters jobParameters) {
+	public boolean onStopJob(JobParameters jobParameters) {
 		return false;
 	}
 }
