@@ -44,7 +44,8 @@ public final class StubServer {
         kmf.init(keys, pass);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // Bound where stubs/hosts points the app's hosts (127.0.0.1 unless another hosts file is given).
+        server = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("learning.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", ex -> handle(api, ex));
         pool = Executors.newCachedThreadPool();
