@@ -7,8 +7,9 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.android.gms.measurement.a.av;
 import com.google.android.gms.measurement.a.l;
+import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.a.d;
+import com.google.firebase.events.Subscriber;
 import com.google.firebase.analytics.connector.internal.b;
 
 import java.util.Map;
@@ -40,7 +41,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      * @return {@link AnalyticsConnector} instance.
      */
     public static AnalyticsConnector getInstance(
-            FirebaseApp app, Context context, d broker) {
+            FirebaseApp app, Context context, Subscriber broker) {
         Preconditions.checkNotNull(app);
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(broker);
@@ -52,20 +53,20 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
             synchronized (AnalyticsConnectorImpl.class) {
                 if (instance == null) {
                     Bundle bundle = new Bundle(1);
-                    if (app.d()) {
-                        broker.a(com.google.firebase.a_2.class,
+                    if (app.isDefaultApp()) {
+                        broker.subscribe(DataCollectionDefaultChange.class,
                                 Runnable::run,
                                 event -> {
-                                    boolean enabled = ((com.google.firebase.a_2) event.b()).a;
+                                    boolean enabled = event.getPayload().enabled;
                                     // This takes the same class lock as creation, so an event from
                                     // another thread waits until the creating block has assigned
                                     // instance.
                                     synchronized (AnalyticsConnectorImpl.class) {
                                         AnalyticsConnectorImpl connector = (AnalyticsConnectorImpl) instance;
-                                        connector.appMeasurement.a(enabled);
+                                        connector.appMeasurement.setMeasurementEnabled(enabled);
                                     }
                                 });
-                        // The bundle gets this key only when app.d() is true; otherwise an empty
+                        // The bundle gets this key only for the default app; otherwise an empty
                         // bundle is passed on.
                         bundle.putBoolean(
                                 "dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
@@ -119,6 +120,6 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (!b.a(origin, name)) {
             return;
         }
-        appMeasurement.a(origin, name, value);
+        appMeasurement.setUserPropertyInternal(origin, name, value);
     }
 }
