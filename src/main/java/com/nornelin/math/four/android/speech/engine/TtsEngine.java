@@ -1,7 +1,6 @@
 package com.nornelin.math.four.android.speech.engine;
 
 import android.app.Activity;
-import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
@@ -84,10 +83,7 @@ public class TtsEngine implements SpeechEngine {
 					// set above.
 					tts.setLanguage(Locale.UK);
 					
-					// the message is only spoken here on platforms before Lollipop
-					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-						speak (message);
-					}
+					speak (message);
 				} else {
 					callback.onError2("Filed to initilize TTS engine");
 				}
