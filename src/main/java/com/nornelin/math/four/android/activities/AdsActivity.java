@@ -151,16 +151,16 @@ public class AdsActivity extends AppCompatActivity {
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                // Builds its message from both Globals.resultInfo and Globals.profile, so both
+                // Builds its message from both Globals.token and Globals.profile, so both
                 // must be set before an ad load can fail.
-                Globals.logException(new Exception(Globals.resultInfo.getUserId() + ": " + Globals.profile.getUserName() + ": onAdFailedToLoad : " + errorCode));
+                Globals.logError(new Exception(Globals.token.getCode() + ": " + Globals.profile.getColor() + ": onAdFailedToLoad : " + errorCode));
                 finish();
             }
 
             @Override
             public void onAdClicked() { // click
                 super.onAdClicked();
-                Globals.logException(new Exception(Globals.resultInfo.getUserId() + ": " + Globals.profile.getUserName() + ": onAdClicked"));
+                Globals.logError(new Exception(Globals.token.getCode() + ": " + Globals.profile.getColor() + ": onAdClicked"));
             }
         }).build();
         Bundle extras = new Bundle();

@@ -75,11 +75,11 @@ public class SettingActivity
      */
     public void loadSections(final int courseId) {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("token", Globals.user.getToken());
+        parameters.put("token", Globals.token.getMessage());
         parameters.put("courseId", courseId + "");
         parameters.put("type", "");
         parameters.put("appId", "com.example.math.four.android");
-        String url = AppUtils.buildUrl("https://apis.edu.example/v1/courses/sections", parameters);
+        String url = AppUtils.appendQueryParams("https://apis.edu.example/v1/courses/sections", parameters);
         GzipStringRequest stringRequest = new GzipStringRequest(Request.Method.GET, url,
                 parameters, new Response.Listener<String>() {
             @Override
@@ -87,10 +87,10 @@ public class SettingActivity
                 Log.e(TAG, response);
                 // A null or empty body is logged and the screen is left as it is.
                 if (response == null || response.isEmpty()) {
-                    Globals.logException(new Exception("GetSections - Offline return: " + response));
+                    Globals.logError(new Exception("GetSections - Offline return: " + response));
                     return; // cancel updating ui
                 }
-                AppUtils.saveToFile(activity, response, "section_math_four" + courseId + ".json");
+                AppUtils.saveTextToFile(activity, response, "section_math_four" + courseId + ".json");
                 ArrayList<ContentInfo> sections = new ArrayList<>();
                 try {
                     // A parse error stops at the bad element; sections read before it are kept.
@@ -113,7 +113,7 @@ public class SettingActivity
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppUtils.handleError(error, activity);
+                AppUtils.showVolleyResponseError(error, activity);
             }
         });
         stringRequest.setShouldCache(false);
@@ -123,11 +123,11 @@ public class SettingActivity
     public void updateProgressUi() {
         // While the bulk download runs, the subtitle of the section in progress is shown. Once it
         // stops, the final percent is drawn and polling ends.
-        if (Globals.downloadingAll) { // is downloading
-            String text = Globals.getDownloadingSection().getSubtitle();
+        if (Globals.isDownloading) { // is downloading
+            String text = Globals.getActiveSection().getSubtitle();
             statusText.setText(text);
             updatePercent();
-            Log.e(TAG, " & " + Globals.getDownloadedSections().size());
+            Log.e(TAG, " & " + Globals.getZipInfos().size());
         } else {
             updatePercent();
             progressBar.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class SettingActivity
         if (sections.size() > 0) {
             // Integer percent, floored and capped at 100: 7 of 20 sections gives 35, and 1 of 3
             // gives 33.
-            percent = Globals.getDownloadedSections().size() * 100 / sections.size();
+            percent = Globals.getZipInfos().size() * 100 / sections.size();
             if (percent > 100)
                 percent = 100;
         } else {
@@ -157,23 +157,25 @@ public class SettingActivity
     }
 
     public void startDownload() {
-        Globals.setDownloadingAll(true);
+        Globals.setDownloading(true);
         // Starts or resumes at the section the shared download index points to, so sections must
         // not be empty.
-        Globals.downloadSection(activity, sections.get(Globals.getDownloadIndex()).getPosition());
-        // A TimerTask can be scheduled only once, so a timer is created only when none exists.
-        if (refreshTimer == null) {
-            refreshTimer = new Timer();
-            refreshTimer.scheduleAtFixedRate(refreshTask, 2000, 2000);
+        Globals.downloadSection(activity, sections.get(Globals.getCurrentIndex()).getPosition());
+        // A TimerTask can be scheduled only once, and a run that ended cancelled its timer, so every
+        // run polls with a new timer and task.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
         }
+        refreshTimer = new Timer();
+        refreshTimer.scheduleAtFixedRate(new SettingRefreshTask(), 2000, 2000);
     }
 
     @Override
     public void onClick(View v) {
         // Only subscribers or premium users can download. A tap is ignored while a download runs
         // or once everything is at 100%.
-        if ((Globals.getSubscription() != null && Globals.getSubscription().isActive()) || Globals.isPremium()) { // vip only
-            if (v == downloadButton && !Globals.downloadingAll && percent < 100) {
+        if (Globals.isEnabled()) { // vip only
+            if (v == downloadButton && !Globals.isDownloading && percent < 100) {
                 statusText.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 if (sections.size() <= 0) {
@@ -202,14 +204,16 @@ public class SettingActivity
         activity = this;
 
         // download button
-        sections = Globals.getSections();
+        if (Globals.getSections() != null) {
+            sections = Globals.getSections();
+        }
         downloadButton = (LinearLayout) findViewById(R.id.math8_download_btn);
         percentText = (TextView) findViewById(R.id.math8_percent);
         statusText = (TextView) findViewById(R.id.math8_downloading_text);
         progressBar = (ProgressBar) findViewById(R.id.math8_download_progress);
         iconView = (ImageView) findViewById(R.id.icon_8);
 
-        if (Globals.downloadingAll) { // is downloading
+        if (Globals.isDownloading) { // is downloading
             percentText.setVisibility(View.VISIBLE);
             statusText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
