@@ -783,6 +783,27 @@ public class AppUtils {
     }
 
     /**
+     * True when the text is one of the two forms parseDateMillis reads: "/Date(millis)/" or a real
+     * yyyy-MM-dd'T'HH:mm:ss date (not lenient, so a 13th month fails). Null, "" and "null" are not.
+     */
+    public static boolean isValidDate(String dateTime) {
+        if (dateTime == null || dateTime.isEmpty() || dateTime.equals("null")) {
+            return false;
+        }
+        if (dateTime.contains("Date")) {
+            return dateTime.matches(".*Date\\(-?\\d+\\).*");
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setLenient(false);
+        try {
+            format.parse(dateTime);
+            return true;
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
+    /**
      * "(" must come after index 0, e.g. "/Date(1562112000000)/" gives 1562112000000. Text between
      * the brackets that is not a plain number throws an uncaught NumberFormatException. Missing
      * brackets, null, empty text or a parse error give the current time.

@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				// Fetch the access token in the background, then log in with it
 				AccessTokenTask ga = new AccessTokenTask(activity, new TextCallback() {
 					@Override
-					public void onResult(String s) {
+					public void deliver(String s) {
 						// An empty or null token leaves googleAccessToken as it was, which is null
 						// on the first sign-in, and the login call below still runs whenever the
 						// network is up.
@@ -131,7 +131,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 			// Only result code 0, which is RESULT_CANCELED, logs the failure and shows the retry
 			// toast. Every failure, whatever its code, restores the form.
 			if (resultCode==0) {
-				Globals.logException(new Exception("Google result.isSuccess = " + result.isSuccess() + " -> "+result.getStatus().getStatusCode()));
+				Globals.logError(new Exception("Google result.isSuccess = " + result.isSuccess() + " -> "+result.getStatus().getStatusCode()));
 				new ToastHelper(activity).show("Không thể kết nối với Google\nVui lòng thử lại.");
 			}
 			showLoading(false);
@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 	private boolean interactionEnabled=false;
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		Globals.logException(new Exception("Google onConnectionFailed -> "+connectionResult.toString()));
+		Globals.logError(new Exception("Google onConnectionFailed -> "+connectionResult.toString()));
 		showLoading(false);
 		interactionEnabled = true;
 	}
@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		Map<String, String> params = new HashMap<>();
 		params.put("appId", "com.nornelin.math.four.android");
 		params.put("userId", "0");
-		String url = AppUtils.buildUrl("https://apis.learnapp.example/v1/account/oauth/login", params);
+		String url = AppUtils.appendQueryParams("https://apis.learnapp.example/v1/account/oauth/login", params);
 		Log.e(tag, url);
 		GzipStringRequest scanFileRequest = new GzipStringRequest(1, url, params,
 				new Response.Listener<String>() {
@@ -303,8 +303,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 							// A non-empty message is treated as the session token. It is persisted
 							// before fetchProfile, which reads it back from Globals.
 							if (resultInfo!=null && !resultInfo.getMessage().isEmpty()){
-								Globals.resultInfo = resultInfo;
-								Globals.saveResultInfo();
+								Globals.token = resultInfo;
+								Globals.saveToken();
 								fetchProfile(provider);
 							}
 						}
@@ -312,7 +312,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				AppUtils.showError(volleyError, activity);
+				AppUtils.showVolleyResponseError(volleyError, activity);
 				showLoading(false);
 			}
 		}){
@@ -331,10 +331,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 	public void fetchProfile(final String method){
 		Map<String, String> params = new HashMap<>();
 		// Reads the session token stored by a login response, so this must run only after
-		// Globals.resultInfo has been set.
-		params.put("tokenId", Globals.resultInfo.getMessage());
+		// Globals.token has been set.
+		params.put("tokenId", Globals.token.getMessage());
 		params.put("appId", "com.nornelin.math.four.android");
-		final String url = AppUtils.buildUrl("https://apis.learnapp.example/v1/account/profile", params);
+		final String url = AppUtils.appendQueryParams("https://apis.learnapp.example/v1/account/profile", params);
 		Log.e(tag, url);
 		GzipStringRequest scanFileRequest = new GzipStringRequest(0, url, params,
 				new Response.Listener<String>() {
@@ -344,16 +344,16 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 						if (s!=null && !s.isEmpty()){
 							SettingsInfo info = gson.fromJson(s, SettingsInfo.class);
 							if (info!=null){
-								Globals.settingsInfo = info;
+								Globals.profile = info;
 								// The font size is forced to 13 on every profile load, so any
 								// saved value is overwritten before saving.
-								Globals.settingsInfo.setFontSize(13);
-								Globals.saveSettingsInfo();
+								Globals.profile.setFontSize(13);
+								Globals.saveProfile();
 								loginMethod = method;
 								// The screen finishes only when the token is non-empty and the
-								// label passes AppUtils.isValid; any other profile goes through
+								// label passes AppUtils.isValidDate; any other profile goes through
 								// ProfileActivity first.
-								if (!"".equals(info.getToken()) && AppUtils.isValid(info.getLabel())) {
+								if (!"".equals(info.getToken()) && AppUtils.isValidDate(info.getLabel())) {
 									finishWithUserType(loginMethod);
 								}else{
 									openProfile();
@@ -365,7 +365,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				AppUtils.showError(volleyError, activity);
+				AppUtils.showVolleyResponseError(volleyError, activity);
 				showLoading(false);
 				interactionEnabled = true;
 			}
@@ -377,7 +377,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 	public void loginWithPassword(final String user, final String password) {
 		Map<String, String> params = new HashMap<>();
 		params.put("appId", "com.nornelin.math.four.android");
-		String url = AppUtils.buildUrl("https://apis.learnapp.example/v1/account/login", params);
+		String url = AppUtils.appendQueryParams("https://apis.learnapp.example/v1/account/login", params);
 		Log.e(tag, url);
 		GzipStringRequest scanFileRequest = new GzipStringRequest(1, url, params,
 				new Response.Listener<String>() {
@@ -387,8 +387,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 						if (s!=null && !s.isEmpty()){
 							ResultInfo resultInfo = gson.fromJson(s, ResultInfo.class);
 							if (resultInfo!=null && !resultInfo.getMessage().isEmpty()){
-								Globals.resultInfo = resultInfo;
-								Globals.saveResultInfo();
+								Globals.token = resultInfo;
+								Globals.saveToken();
 								fetchProfile("");
 							}
 						}
@@ -396,7 +396,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				AppUtils.showError(volleyError, activity);
+				AppUtils.showVolleyResponseError(volleyError, activity);
 				showLoading(false);
 			}
 		}){
@@ -560,12 +560,15 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 			}
 		}
 
-		// Only -1, which is RESULT_OK, reloads the profile after sign-up. Both openSignUp and the
-		// register button use code 113. The method passed is "", so loginMethod is reset even if
+		// Only -1, which is RESULT_OK, reloads the profile after sign-up; any other result restores
+		// the form openSignUp hid. Both openSignUp and the register button use code 113. The method
+		// passed is "", so loginMethod is reset even if
 		// "sms" or "email" was set earlier.
 		if (requestCode == 113 && resultCode == -1){
 			Log.e(tag, resultCode + " ::: -1");
 			fetchProfile("");
+		}else if (requestCode == 113){
+			showLoading(false);
 		}
 	}
 
@@ -722,11 +725,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 												Log.e(tag, userIdFb + "=" + userName);
 												loginWithProvider(AccessToken.getCurrentAccessToken().getToken(), "Facebook", userIdFb);
 											} catch (JSONException e) {
-												Globals.logException(new Exception("Facebook GraphRequest JSONException -> "+e.getLocalizedMessage()+" => "+e.getMessage()));
+												Globals.logError(new Exception("Facebook GraphRequest JSONException -> "+e.getLocalizedMessage()+" => "+e.getMessage()));
 												e.printStackTrace();
 											}
 										}else{
-											Globals.logException(new Exception("Facebook GraphRequest-> " + response.toString()));
+											Globals.logError(new Exception("Facebook GraphRequest-> " + response.toString()));
 											new ToastHelper(activity).show("Không thể kết nối với Facebook\nVui lòng thử lại.");
 											showLoading(false);
 											interactionEnabled = true;
@@ -759,11 +762,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 										Log.e(tag, "Facebook access token received");
 										loginWithProvider(AccessToken.getCurrentAccessToken().getToken(), "Facebook", userIdFb);
 									} catch (JSONException e) {
-										Globals.logException(new Exception("Facebook GraphRequest JSONException -> "+e.getLocalizedMessage()+" => "+e.getMessage()));
+										Globals.logError(new Exception("Facebook GraphRequest JSONException -> "+e.getLocalizedMessage()+" => "+e.getMessage()));
 										e.printStackTrace();
 									}
 								}else{
-									Globals.logException(new Exception("Facebook GraphRequest -> " + response.toString()));
+									Globals.logError(new Exception("Facebook GraphRequest -> " + response.toString()));
 									new ToastHelper(activity).show("Không thể kết nối với Facebook\nVui lòng thử lại.");
 									showLoading(false);
 									interactionEnabled = true;
@@ -787,7 +790,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				@Override
 				public void onError(FacebookException error) {
 					Log.e(tag, "onError FacebookException :"+error.getLocalizedMessage()+" => "+error.getMessage());
-					Globals.logException(new Exception("Facebook onError FacebookException -> "+error.getLocalizedMessage()+" => "+error.getMessage()));
+					Globals.logError(new Exception("Facebook onError FacebookException -> "+error.getLocalizedMessage()+" => "+error.getMessage()));
 					showLoading(false);
 					interactionEnabled = true;
 				}
@@ -837,7 +840,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		});
 			revokeGoogleAccess();
 
-		Globals.onActivityCreated();
 	}
 
 	@Override

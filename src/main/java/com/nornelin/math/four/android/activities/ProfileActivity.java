@@ -93,7 +93,7 @@ import org.json.JSONObject;
 public class ProfileActivity extends AppCompatActivity implements View.OnClickListener {
 
 	private static final String TAG = ProfileActivity.class.getSimpleName();
-	private static final String imageBaseUrl = Globals.getImageBaseUrl();
+	private static final String imageBaseUrl = Globals.getBaseUrl();
 	Uri imageUri;
 	Bitmap bitmap;
 	private String fullName;
@@ -423,10 +423,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 								toast.setBackgroundColor(R.color.web_color);
 								toast.show(uploadResult.getMessage());
 								avatarUrl = uploadResult.getUrl().contains("http") ? uploadResult.getUrl() : imageBaseUrl + uploadResult.getUrl();
-								Globals.userInfo.setHost(avatarUrl);
-								Globals.saveUserInfo();
-								Log.e(TAG, avatarUrl + " ::: " + gson.toJson(Globals.userInfo));
-								Globals.avatarBitmap = bitmap;
+								Globals.profile.setHost(avatarUrl);
+								Globals.saveProfile();
+								Log.e(TAG, avatarUrl + " ::: " + gson.toJson(Globals.profile));
+								Globals.cachedBitmap = bitmap;
 								loadAvatar();
 							} else toast.show(uploadResult.getMessage());
 						}
@@ -437,16 +437,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("base64", encodedImage);
 
-		params.put("token", Globals.session.getToken());
+		params.put("token", Globals.token.getMessage());
 
 		String requestUrl = "https://site.example/account/postavatar";
 		try {
 			// The thread pool lets several uploads run at once instead of queuing behind other
 			// AsyncTasks.
 			uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-					requestUrl, AppUtils.encodeParams(params));
+					requestUrl, AppUtils.buildQueryString(params));
 		} catch (UnsupportedEncodingException e1) {
-			Globals.logException(new Exception("UpLoadAsyncTask : " + e1.toString() + Globals.userInfo.getToken()));
+			Globals.logError(new Exception("UpLoadAsyncTask : " + e1.toString() + Globals.profile.getToken()));
 			e1.printStackTrace();
 		}
 	}
@@ -650,13 +650,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 					&& callerIntent.getStringExtra("GoFrom").equalsIgnoreCase("Login"));
 		}
 		// Get user info
-		fullName = Globals.userInfo.getToken();
-		email = Globals.userInfo.getName();
-		avatarUrl = Globals.userInfo.getHost()!= null ?  Globals.userInfo.getHost() : "";
-		phone = Globals.userInfo.getUrl();
-		birthday = Globals.userInfo.getLabel();
-		gender = Globals.userInfo.getSize();
-		address = Globals.userInfo.getIcon();
+		fullName = Globals.profile.getToken();
+		email = Globals.profile.getName();
+		avatarUrl = Globals.profile.getHost()!= null ?  Globals.profile.getHost() : "";
+		phone = Globals.profile.getUrl();
+		birthday = Globals.profile.getLabel();
+		gender = Globals.profile.getSize();
+		address = Globals.profile.getIcon();
 
 		isoDateFormat = new java.text.SimpleDateFormat(
 				"yyyy-MM-dd",
@@ -665,9 +665,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 				"dd-MM-yyyy",
 				Locale.US);
 
-		if(Globals.userInfo != null) {
-			emailVerified = Globals.userInfo.getVisible();
-			mobileVerified = Globals.userInfo.getEnabled();
+		if(Globals.profile != null) {
+			emailVerified = Globals.profile.getVisible();
+			mobileVerified = Globals.profile.getEnabled();
 		}
 		// Layout
 		formLayout = (LinearLayout) findViewById(R.id.profile_form);
@@ -819,8 +819,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 		// Only a valid stored birthday fills the calendar and text. Otherwise the calendar stays
 		// at now and the empty text makes validateInput report a missing birthday.
 		if (birthday!= null && AppUtils.isValidDate(birthday)) {
-			calendar.setTimeInMillis(AppUtils.parseDate(birthday));
-			Date temp = new Date(AppUtils.parseDate(birthday));
+			calendar.setTimeInMillis(AppUtils.parseDateMillis(birthday));
+			Date temp = new Date(AppUtils.parseDateMillis(birthday));
 			this.birthdayIso = isoDateFormat.format(temp);
 			this.birthText.setText(displayDateFormat.format(temp));
 		}
@@ -836,12 +836,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 	}
 
 	public class UploadResult {
-		// Gson reads these fields from the JSON keys "a", "b" and "c"
-		@SerializedName("a")
+		// Gson reads these fields from the JSON keys "Status", "Message" and "Url"
+		@SerializedName("Status")
 		public int Status;
-		@SerializedName("b")
+		@SerializedName("Message")
 		public String Message;
-		@SerializedName("c")
+		@SerializedName("Url")
 		public String Url;
 
 		public int getStatus() {
@@ -980,6 +980,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 			public void onClick(View v) {
 				dialog.dismiss();
 				calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+				updateBirthdayText();
 				long time = calendar.getTime().getTime();
 				Log.e(TAG,"time: "+ time);
 
@@ -1048,9 +1049,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
 			if (Globals.isNetworkAvailable()) {
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("tokenId", Globals.session.getToken());
-				params.put("appId", "YOUR_APP_ID");
-				final String signedUrl = AppUtils.buildUrl("https://apis.site.example/v1/account/profile", params);
+				params.put("tokenId", Globals.token.getMessage());
+				params.put("appId", "com.nornelin.math.four.android");
+				final String signedUrl = AppUtils.appendQueryParams("https://apis.site.example/v1/account/profile", params);
 
 				// Prepare request body
 				final JSONObject jsonBody = new JSONObject();
@@ -1085,27 +1086,27 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 						Log.e(TAG, response);
 						ToastHelper toast = new ToastHelper(ProfileActivity.this, 0);
 						// An empty response counts as a failure. A non-empty one replaces
-						// Globals.userInfo entirely.
+						// Globals.profile entirely.
 						if (response != null && !response.isEmpty()) {
 							// The font size is taken from the old object and copied onto the new
 							// one, so the replacement keeps it.
-							int fontSize = Globals.userInfo.getFontSize();
+							int fontSize = Globals.profile.getFontSize();
 							// Update user info
-							Globals.userInfo = gson.fromJson(response, SettingsInfo.class);
+							Globals.profile = gson.fromJson(response, SettingsInfo.class);
 							// Get changed profile
-							birthday = Globals.userInfo.getLabel();
-							fullName = Globals.userInfo.getToken();
-							address = Globals.userInfo.getIcon();
+							birthday = Globals.profile.getLabel();
+							fullName = Globals.profile.getToken();
+							address = Globals.profile.getIcon();
 							// Persist user info
-							Globals.userInfo.setFontSize(fontSize);
-							Globals.saveUserInfo();
+							Globals.profile.setFontSize(fontSize);
+							Globals.saveProfile();
 							if(fromLogin) finishWithResult();
 							else updateWarning();
 							toast.setBackgroundColor(R.color.web_color);
 							toast.show("Cập nhật thành công");
 						} else {
 							toast.show("Lỗi khi cập nhật: ");
-							Globals.logException(new Exception(signedUrl + " return: " + response));
+							Globals.logError(new Exception(signedUrl + " return: " + response));
 						}
 
 						// Restore View
@@ -1127,8 +1128,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						AppUtils.handleVolleyError(error, ProfileActivity.this);
-						Globals.logException(new Exception(signedUrl + " error: " + gson.toJson(error)));
+						AppUtils.showVolleyResponseError(error, ProfileActivity.this);
+						Globals.logError(new Exception(signedUrl + " error: " + gson.toJson(error)));
 
 						// Restore View
 						progressBar.setVisibility(View.INVISIBLE);
