@@ -488,6 +488,11 @@ public class AppUtils {
         return false ;
     }
 
+    /** True for a non-empty run of decimal digits; null gives false. */
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("\\d+");
+    }
+
     /**
      * Linear scan. An empty array gives false.
      */

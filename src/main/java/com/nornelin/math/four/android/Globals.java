@@ -336,6 +336,13 @@ public class Globals extends Application {
         Crashlytics.logException(t);
     }
 
+    /** The device's maker, model and Android version, appended to error reports. */
+    public static class DeviceInfo {
+        public static String describe() {
+            return " [" + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + "]";
+        }
+    }
+
     public static void setEnabled(boolean enable) {
         isEnabled = enable;
     }
@@ -416,6 +423,30 @@ public class Globals extends Application {
             }
         }
         return flag;
+    }
+
+    /** A section's tag: "VIP" when any of its lectures needs a subscription, else "". */
+    public static String buildTag(ArrayList<Lecture> lectures) {
+        return isSubscribed(lectures) ? "VIP" : "";
+    }
+
+    /**
+     * Run when the home screen has its sections: each section's done count becomes the number of
+     * its lectures with points in the user's rows, and the flash-card favourites are rebuilt.
+     */
+    public static void onSectionsLoaded() {
+        if (sections != null) {
+            for (ContentInfo section : sections) {
+                int done = 0;
+                if (section.getItems() != null) {
+                    for (Lecture lecture : section.getItems()) {
+                        if (getPoints(lecture.getId()) > 0) done++;
+                    }
+                }
+                section.count = done;
+            }
+        }
+        updateFlashCardFavourites();
     }
 
     public static void openDeveloperPage() {

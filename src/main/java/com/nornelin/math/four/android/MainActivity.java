@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity
             Log.e(TAG, "getSectionCache " + courseId);
             sectionRecycler.setAlpha(0.7f);
             swipeRefresh.setRefreshing(true);
-            CacheLoadTask task = new CacheLoadTask(MainActivity.this, this, Globals.getCacheStore());
+            CacheLoadTask task = new CacheLoadTask(MainActivity.this, this, Globals.isNetworkAvailable());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "section_math_four" + courseId + ".json");
             // isLoading is set after the task is handed to the executor. The result comes back
             // through deliver, which clears it or keeps it set for the online fallback.
@@ -232,11 +232,11 @@ public class MainActivity extends AppCompatActivity
 
     public void fetchSectionsOnline() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("token", Globals.session.getToken());
+        params.put("token", Globals.token.getMessage());
         params.put("courseId", courseId + "");
         params.put("type", "");
         params.put("appId", "com.nornelin.math.four.android");
-        String url = AppUtils.buildUrl("https://api.mathapp.example/v1/courses/sections", params);
+        String url = AppUtils.appendQueryParams("https://api.mathapp.example/v1/courses/sections", params);
         // finishLoading below runs at once, but parseSections is posted 250 ms later, so isLoading
         // is already false and the spinner already stopped while the parse is still pending.
         GzipStringRequest request = new GzipStringRequest(0 /* GET */, url, params,
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity
                             sectionRecycler.setAlpha(1.0f);
                         } else {
                             if (error.networkResponse != null) {
-                                AppUtils.showErrorResponse(error.networkResponse, MainActivity.this.context);
+                                AppUtils.showVolleyErrorMessage(error.networkResponse, MainActivity.this.context);
                             } else {
                                 AlertDialog.Builder ad = new AlertDialog.Builder(context);
                                 ad.setTitle("")
@@ -294,11 +294,11 @@ public class MainActivity extends AppCompatActivity
 
     public void fetchUserCourses() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("token", Globals.session.getToken());
+        params.put("token", Globals.token.getMessage());
         params.put("courseId", courseId + "");
         params.put("type", "");
         params.put("appId", "com.nornelin.math.four.android");
-        String url = AppUtils.buildUrl("https://api.mathapp.example/v1/courses/usercourses", params);
+        String url = AppUtils.appendQueryParams("https://api.mathapp.example/v1/courses/usercourses", params);
         GzipStringRequest request = new GzipStringRequest(0 /* GET */, url, params,
                 new Response.Listener<String>() {
                     @Override
@@ -306,32 +306,31 @@ public class MainActivity extends AppCompatActivity
                         Log.e(TAG, response);
                         String dataStr = response;
                         // An empty response falls back to the copy saved on disk, and a non-empty
-                        // one overwrites it. The file name uses Globals.user.getCourseId(), not
+                        // one overwrites it. The file name uses Globals.profile.getFontSize(), not
                         // the courseId field: for course 13 it is "math_four_user_courses13.json".
                         if (dataStr == null || dataStr.isEmpty()) {
-                            dataStr = AppUtils.readFile(context, "math_four_user_courses" + Globals.user.getCourseId() + ".json");
+                            dataStr = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                         } else {
-                            AppUtils.saveFile(context, dataStr, "math_four_user_courses" + Globals.user.getCourseId() + ".json");
+                            AppUtils.saveTextToFile(context, dataStr, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                         }
                         // With neither a response nor a saved copy, the user is logged out, and
                         // Globals keeps the literal text "null" as the courses JSON rather than a
                         // null reference.
                         if (dataStr == null || dataStr.equals("")) {
-                            Globals.reportException(new Exception("user " + Globals.user.getAccount() + " cant getUserCourse"));
-                            Globals.setUserCoursesJson("null");
+                            Globals.logError(new Exception("user " + Globals.profile.getColor() + " cant getUserCourse"));
+                            Globals.loadUserData("null");
                             logout();
                         } else {
 
                             try {
                                 JSONObject objUser = new JSONObject(dataStr);
                                 UserCourse uc = new com.google.gson.Gson().fromJson(objUser.getString("User"), UserCourse.class);
-                                Globals.setCourseData(uc.getCourseData());
                                 // Sections are loaded only for a valid UserCourse; an invalid one
-                                // logs out instead. Course data is stored first either way.
+                                // logs out instead.
                                 if (!uc.isValid()) {
                                     logout();
                                 } else {
-                                    Globals.setUserCoursesJson(dataStr);
+                                    Globals.loadUserData(dataStr);
                                     loadSectionCache();
                                 }
                             } catch (JSONException e) {
@@ -346,21 +345,20 @@ public class MainActivity extends AppCompatActivity
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "onErrorResponse " + error.getLocalizedMessage());
                         if (error.networkResponse != null) {
-                            AppUtils.showErrorResponse(error.networkResponse, MainActivity.this.context);
+                            AppUtils.showVolleyErrorMessage(error.networkResponse, MainActivity.this.context);
                         } else {
                             // With no error response, the saved course file stands in for the
                             // server. The user sees the retry dialog only when that file is
                             // missing or empty.
-                            String dataStr = AppUtils.readFile(context, "math_four_user_courses" + Globals.user.getCourseId() + ".json");
+                            String dataStr = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                             if (dataStr != null && !dataStr.isEmpty()) {
                                 try {
                                     JSONObject objUser = new JSONObject(dataStr);
                                     UserCourse uc = new com.google.gson.Gson().fromJson(objUser.getString("User"), UserCourse.class);
-                                    Globals.setCourseData(uc.getCourseData());
                                     if (!uc.isValid()) {
                                         logout();
                                     } else {
-                                        Globals.setUserCoursesJson(dataStr);
+                                        Globals.loadUserData(dataStr);
                                         loadSectionCache();
                                     }
                                 } catch (JSONException e) {
@@ -393,11 +391,11 @@ public class MainActivity extends AppCompatActivity
 
     public void fetchVideosOnline() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("token", Globals.session.getToken());
+        params.put("token", Globals.token.getMessage());
         params.put("courseId", courseId + "");
         params.put("type", "Video");
         params.put("appId", "com.nornelin.math.four.android");
-        String url = AppUtils.buildUrl("https://api.mathapp.example/v1/courses/sections", params);
+        String url = AppUtils.appendQueryParams("https://api.mathapp.example/v1/courses/sections", params);
         GzipStringRequest request = new GzipStringRequest(0 /* GET */, url, params,
                 new Response.Listener<String>() {
                     @Override
@@ -406,7 +404,7 @@ public class MainActivity extends AppCompatActivity
                         // The raw response is saved before parsing, so the cache file holds the
                         // server text even if parsing yields no items.
                         if (s != null && !s.isEmpty()) {
-                            AppUtils.saveFile(context, s, "video_math_four" + courseId + ".json");
+                            AppUtils.saveTextToFile(context, s, "video_math_four" + courseId + ".json");
                             ArrayList<ContentInfo> tempList = new ArrayList<ContentInfo>();
                             try {
                                 JSONArray arr = new JSONArray(s);
@@ -420,12 +418,12 @@ public class MainActivity extends AppCompatActivity
                                 e.printStackTrace();
                             }
                             // videos is cleared and refilled in place rather than reassigned.
-                            // Globals.videos then points to the same list instance, which
+                            // Globals.pendingSections then points to the same list instance, which
                             // loadVideoCache also fills.
                             if (tempList.size() > 0) {
                                 videos.clear();
                                 videos.addAll(tempList);
-                                Globals.videos = videos;
+                                Globals.pendingSections = videos;
                                 Log.e(TAG, "Video online (" + courseId + ") , " + videos.size());
                             } else {
                                 Log.e(TAG, "Video online 0");
@@ -463,7 +461,7 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
 
-            AppUtils.saveFile(context, dataStr, "section_math_four" + courseId + ".json");
+            AppUtils.saveTextToFile(context, dataStr, "section_math_four" + courseId + ".json");
             Type type = new com.google.gson.reflect.TypeToken<List<ContentInfo>>() {
             }.getType();
             ArrayList<ContentInfo> parsedSections = gson.fromJson(dataStr, type);
@@ -482,7 +480,7 @@ public class MainActivity extends AppCompatActivity
             // Course 13 is also kept as the default sections, matching the course-13 cache
             // restored in onCreate.
             if (courseId == 13) {
-                Globals.setDefaultSections(sections);
+                Globals.setSectionList(sections);
             }
         }
 
@@ -546,6 +544,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
             // pendingNavId starts at 0 and is reset to -1, so only a positive id, set by
             // onNavigationItemSelected, is replayed.
             if (pendingNavId > 0 && drawerView instanceof NavigationView) {
@@ -600,7 +599,7 @@ public class MainActivity extends AppCompatActivity
                     case R.id.nav_login_logout:
                         // A user or session id of -99 takes the login path: prior user data is
                         // cleared and FirstActivity opens, tagged with "GoFrom" = "Main".
-                        if (Globals.session.getUserId() == -99 || Globals.user.getId() == -99) {
+                        if (Globals.token.getCode() == -99 || Globals.profile.getPriority() == -99) {
                             LoginManager.getInstance().logOut();
                             Globals.clearUserData();
                             revokeAccess();
@@ -613,7 +612,7 @@ public class MainActivity extends AppCompatActivity
                             // For a signed-in user, the checked item is cleared and the spinner
                             // shown, and logout runs 250 ms later.
                             selectedNavId = 0;
-                            if (Globals.session != null) {
+                            if (Globals.token != null) {
                                 swipeRefresh.setRefreshing(true);
                                 Log.e(TAG, "nav_login_logout");
                                 new Handler().postDelayed(new Runnable() {
@@ -635,7 +634,7 @@ public class MainActivity extends AppCompatActivity
 
 
                     case R.id.nav_more:
-                        Globals.openMoreApps();
+                        Globals.openDeveloperPage();
                         return true;
 
 
@@ -653,7 +652,7 @@ public class MainActivity extends AppCompatActivity
                         Intent share = new Intent(android.content.Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                        share.putExtra(Intent.EXTRA_TEXT, "Ứng dụng học Toán Lớp 3:\nhttps://play.google.com/store/apps/details?id=com.nornelin.math.four.android");
+                        share.putExtra(Intent.EXTRA_TEXT, "Ứng dụng học Toán Lớp 4:\nhttps://play.google.com/store/apps/details?id=com.nornelin.math.four.android");
                         startActivity(Intent.createChooser(share, "Chia sẻ ứng dụng"));
                         return true;
                     case R.id.nav_rate:
@@ -686,13 +685,13 @@ public class MainActivity extends AppCompatActivity
     public void refreshProfileUi() {
         // Guest or no-id users only have the VIP icon hidden; name and avatar are left as they
         // are.
-        if (Globals.session.getUserId() == -99 || Globals.user.getId() == -99) {
+        if (Globals.token.getCode() == -99 || Globals.profile.getPriority() == -99) {
             vipIcon.setVisibility(View.GONE);
         } else {
-            String userName = Globals.user.getName();
+            String userName = Globals.profile.getToken();
             // A null avatar URL is turned into "", so the empty check below chooses the default
             // icon.
-            String avatarUrl = Globals.user.getAvatarUrl() != null ? Globals.user.getAvatarUrl() : "";
+            String avatarUrl = Globals.profile.getHost() != null ? Globals.profile.getHost() : "";
             profileNameView.setText(userName);
             Log.e(TAG, userName + " = " + avatarUrl);
             if (avatarUrl != null && !avatarUrl.isEmpty()) {
@@ -709,9 +708,8 @@ public class MainActivity extends AppCompatActivity
             } else {
                 profileIcon.setImageResource(R.drawable.ic_user);
             }
-            // && binds tighter than ||: the icon shows for an active subscription or for a VIP
-            // purchase alone.
-            if (Globals.getSubscription() != null && Globals.getSubscription().isActive() || Globals.isVipPurchased()) {
+            // The VIP icon follows the one VIP state in Globals.
+            if (Globals.isEnabled()) {
                 vipIcon.setVisibility(View.VISIBLE);
             } else {
                 vipIcon.setVisibility(View.GONE);
@@ -722,11 +720,12 @@ public class MainActivity extends AppCompatActivity
 
     public void updateWarningVisibility() {
 
-        // Shows the warning when the name is empty, the age is not numeric, or gender is negative.
-        // getName must not return null here.
-        boolean isNameEmpty = Globals.user.getName().isEmpty();
-        boolean isAgeEmtpyOrNotNumber = AppUtils.isNumeric(Globals.user.getAge()) ? false : true;
-        profileWarningView.setVisibility(isNameEmpty || isAgeEmtpyOrNotNumber || Globals.user.getGender() < 0 ? View.VISIBLE : View.GONE);
+        // Shows the warning when the name is empty, the birthday has no numeric year, or gender is
+        // negative. The name must not be null here.
+        boolean isNameEmpty = Globals.profile.getToken().isEmpty();
+        String birthday = Globals.profile.getLabel();
+        boolean isAgeEmtpyOrNotNumber = AppUtils.isNumeric(birthday == null ? null : birthday.split("-")[0]) ? false : true;
+        profileWarningView.setVisibility(isNameEmpty || isAgeEmtpyOrNotNumber || Globals.profile.getSize() < 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -737,7 +736,7 @@ public class MainActivity extends AppCompatActivity
         Log.e(TAG, "callGetUserCourses");
         loadVideoCache();
         swipeRefresh.setRefreshing(true);
-        if (!Globals.isSessionExpired()) {
+        if (!Globals.isTokenExpired()) {
             fetchUserCourses();
         } else {
             logout();
@@ -758,10 +757,10 @@ public class MainActivity extends AppCompatActivity
                     break;
 
                 case 112:
-                    if (Globals.avatarBitmap != null) {
-                        profileIcon.setImageBitmap(Globals.avatarBitmap);
+                    if (Globals.cachedBitmap != null) {
+                        profileIcon.setImageBitmap(Globals.cachedBitmap);
                     }
-                    profileNameView.setText(Globals.user.getName());
+                    profileNameView.setText(Globals.profile.getToken());
                     updateWarningVisibility();
                     break;
 
@@ -831,7 +830,7 @@ public class MainActivity extends AppCompatActivity
         Menu menu = navigationView.getMenu();
         // Guests see a login title and lose the entries that need an account. Nothing here makes
         // these entries visible again, so the menu is set up once per activity.
-        if (Globals.session.getUserId() == -99 || Globals.user.getId() == -99) {
+        if (Globals.token.getCode() == -99 || Globals.profile.getPriority() == -99) {
             menu.findItem(R.id.nav_login_logout).setTitle(R.string.login_string);
             menu.findItem(R.id.nav_score_board).setVisible(false);
             menu.findItem(R.id.nav_achievement).setVisible(false);
@@ -880,7 +879,7 @@ public class MainActivity extends AppCompatActivity
 
         // The splash can pass a course id; without it, the user's saved course is used. The nav
         // selection is reset to course 13 either way.
-        courseId = getIntent().getIntExtra("courseIdFromSplash", Globals.user.getCourseId());
+        courseId = getIntent().getIntExtra("courseIdFromSplash", Globals.profile.getFontSize());
         selectedNavId = R.id.nav_math_13;
         Log.e(TAG, "CREATE" + courseId);
 
@@ -919,7 +918,7 @@ public class MainActivity extends AppCompatActivity
         refreshProfileUi();
         // The header avatar only opens the profile for signed-in users. The 250 ms delay lets the
         // drawer step run before the new screen starts.
-        if (Globals.session.getUserId() != -99 && Globals.user.getId() != -99) {
+        if (Globals.token.getCode() != -99 && Globals.profile.getPriority() != -99) {
             profileIcon.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -973,13 +972,13 @@ public class MainActivity extends AppCompatActivity
 
         // The default course-13 sections and course data are restored from cache before any load,
         // whatever courseId is.
-        Globals.setDefaultSections(Globals.getCachedSections(13));
-        Globals.setCourseData(Globals.getCachedCourseData(13));
+        Globals.setSectionList(Globals.loadSections(13));
+        Globals.setZipInfos(Globals.loadZipInfo(13));
 
         /*****************************************************
          * CHECK LOGIN INFO
          *****************************************************/
-        if (Globals.session.getUserId() == -99 || Globals.user.getId() == -99) {
+        if (Globals.token.getCode() == -99 || Globals.profile.getPriority() == -99) {
             loadSectionCache();
             loadVideoCache();
         } else {
@@ -996,8 +995,8 @@ public class MainActivity extends AppCompatActivity
         Log.e(TAG, "changeCourse " + course);
         if (courseId != course) {
             courseId = course;
-            Globals.user.setCourseId(courseId);
-            Globals.resetCourseData();
+            Globals.profile.setFontSize(courseId);
+            Globals.setZipInfos(Globals.loadZipInfo(courseId));
 
             swipeRefresh.setRefreshing(true);
             loadSectionCache();
@@ -1012,7 +1011,7 @@ public class MainActivity extends AppCompatActivity
         if (!isLoading) {
             selectedIndex = index;
             ContentInfo section = sections.get(index);
-            Globals.selectSection(section);
+            Globals.setSelectedSection(section);
             Intent sectionIntent = new Intent(this, SectionActivity.class);
             sectionIntent.putExtra("Section", section);
             Globals.setCurrentSection(section);
@@ -1038,12 +1037,12 @@ public class MainActivity extends AppCompatActivity
                     videos.clear();
                     videos.addAll(result);
                     Log.e(TAG, "Video cache " + courseId + " , " + videos.size());
-                    Globals.videos = videos;
+                    Globals.pendingSections = videos;
                 } else {
                     fetchVideosOnline();
                 }
             }
-        }, Globals.getCacheStore());
+        }, Globals.isNetworkAvailable());
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "video_math_four" + courseId + ".json");
     }
 
@@ -1088,7 +1087,7 @@ public class MainActivity extends AppCompatActivity
 
         // This item is always consumed. The login screen opens only when there is no session.
         if (id == R.id.action_settings) {
-            if (Globals.session == null) {
+            if (Globals.token == null) {
                 if (drawerLayout.isDrawerOpen(Gravity.START)) {
                     drawerLayout.closeDrawer(Gravity.START);
                 }

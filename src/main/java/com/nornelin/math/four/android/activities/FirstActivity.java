@@ -77,9 +77,9 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                             Globals.profile = new SettingsInfo("", courseId);
                             Globals.saveProfile();
                         }
-                        if (Globals.resultInfo == null) {
-                            Globals.resultInfo = new ResultInfo("");
-                            Globals.saveResultInfo();
+                        if (Globals.token == null) {
+                            Globals.token = new ResultInfo("");
+                            Globals.saveToken();
                         }
                     } else {
                         goLogin();
@@ -99,13 +99,13 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                             Globals.profile = new SettingsInfo("", courseId);
                             Globals.saveProfile();
                         }
-                        if (Globals.resultInfo == null) {
-                            Globals.resultInfo = new ResultInfo("");
-                            Globals.saveResultInfo();
+                        if (Globals.token == null) {
+                            Globals.token = new ResultInfo("");
+                            Globals.saveToken();
                         }
                     } else {
                         courseId = 13;
-                        Globals.profile.setCourseId(courseId);
+                        Globals.profile.setFontSize(courseId);
                         Globals.saveProfile();
                     }
 
@@ -116,7 +116,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                     // Falls back to course 13 when the extra is absent; Globals.profile must
                     // already be set.
                     courseId = data.getIntExtra("courseIdFromCourse", 13);
-                    Globals.profile.setCourseId(courseId);
+                    Globals.profile.setFontSize(courseId);
                     Globals.saveProfile();
 
                     goMainActivity2();
@@ -165,29 +165,29 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
 
         final SettingsInfo settingsInfo;
 
-        Log.e(TAG, gson.toJson(Globals.resultInfo));
+        Log.e(TAG, gson.toJson(Globals.token));
         Log.e(TAG, gson.toJson(Globals.profile));
 
         // No profile file, or an empty one, means a first run: only then are the choice buttons
         // shown and wired.
-        String settingsInfoJson = AppUtils.readFile(FirstActivity.this, "profile_math_four.json");
+        String settingsInfoJson = AppUtils.readTextFile(FirstActivity.this, "profile_math_four.json");
         if (settingsInfoJson != null && !settingsInfoJson.isEmpty()) {
             settingsInfo = gson.fromJson(settingsInfoJson, SettingsInfo.class);
             if (settingsInfo != null) {
                 Globals.profile = settingsInfo;
-                if (Globals.profile.getAccountId() != null) {
-                    Globals.profile.getAccountId();
+                if (Globals.profile.getHost() != null) {
+                    Globals.profile.getHost();
                 }
 
                 // A stored course id of zero or less is replaced with 13.
-                if (Globals.profile.getCourseId() <= 0) {
-                    Globals.profile.setCourseId(13);
+                if (Globals.profile.getFontSize() <= 0) {
+                    Globals.profile.setFontSize(13);
                 }
 
                 Log.e(TAG, "Globals.profile =  " + settingsInfoJson);
 
-                String tokenInfoJson = AppUtils.readFile(FirstActivity.this, "token_math_four.json");
-                Globals.resultInfo = gson.fromJson(tokenInfoJson, ResultInfo.class);
+                String tokenInfoJson = AppUtils.readTextFile(FirstActivity.this, "token_math_four.json");
+                Globals.token = gson.fromJson(tokenInfoJson, ResultInfo.class);
                 // finish() inside this call does not stop onCreate, so the url and GoFrom handling
                 // below still run.
                 goMainActivity2();
@@ -204,12 +204,12 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
             final String url = intent.getStringExtra("url");
             if (url != null && !url.isEmpty()) {
                 Handler handler = new Handler();
-                // Play Store detail links open through Globals.openStore and any other url through
+                // Play Store detail links open through Globals.rateApp and any other url through
                 // Globals.openUrl, both after a 1500 ms delay.
                 if (url.contains("play.google.com/store/apps/details?id")) {
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            Globals.openStore();
+                            Globals.rateApp();
                         }
                     }, 1500);
                 } else {

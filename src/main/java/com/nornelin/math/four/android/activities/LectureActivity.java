@@ -111,8 +111,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     private int pointsTotal = 0;
     private int pageCount;
     /**
-     * completedCount and matchedCount are only incremented, in fetchUserCourses, and are never
-     * reset here.
+     * completedCount and matchedCount are reset and counted in fetchUserCourses.
      */
     private int completedCount = 0;
     private int matchedCount = 0;
@@ -143,7 +142,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
      * A status of -99 on either the token or the profile skips reporting entirely.
      */
     public void reportPoint(ItemInfo itemInfo) {
-        if (Globals.tokenResult.getStatus() != -99 && Globals.profile.getStatus() != -99)
+        if (Globals.token.getCode() != -99 && Globals.profile.getPriority() != -99)
             submitPoint(itemInfo);
     }
 
@@ -162,7 +161,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         params.put("key", String.valueOf(itemInfo.getLevel()));
         params.put("value", String.valueOf(points));
         params.put("type", "Point");
-        params.put("token", Globals.tokenResult.getToken());
+        params.put("token", Globals.token.getMessage());
         params.put("appId", "YOUR_APP_ID");
 
         String src = "https://api.mathcourse.example/v1/courses/usercourse";
@@ -224,7 +223,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     public void fetchUserCourses(final ItemInfo itemInfo) {
 
         Map<String, String> params = new HashMap<>();
-        params.put("token", Globals.tokenResult.getToken());
+        params.put("token", Globals.token.getMessage());
         params.put("courseId", String.valueOf(lecture.getCourseId()));
         params.put("type", "");
         params.put("appId", "YOUR_APP_ID");
@@ -239,12 +238,12 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
             public void onResponse(String response) {
                 Log.e(TAG, response);
 
-                // A non-empty reply is cached per user id. An empty reply falls back to the last
+                // A non-empty reply is cached per course id. An empty reply falls back to the last
                 // cached copy, so offline progress can still be counted.
                 if (response != null && !response.isEmpty())
-                    AppUtils.saveTextToFile(context, response, "math_four_user_courses" + Globals.profile.getUserId() + ".json");
+                    AppUtils.saveTextToFile(context, response, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                 else
-                    response = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getUserId() + ".json");
+                    response = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
 
                 if (response != null && !response.equals("")) {
 
@@ -255,8 +254,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                         Gson gson = new Gson();
                         String userCourseData = jObject.getString("User");
                         UserCourse currentUserCourse = gson.fromJson(userCourseData, UserCourse.class);
-                        Globals.setZipInfos(currentUserCourse.getZipInfos());
-                        if (currentUserCourse.hasUserData()) {
+                        if (currentUserCourse.isValid()) {
                             Globals.loadUserData(response);
                         }
 
@@ -268,16 +266,18 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
 
                     // Neither the server nor the cache had data, so the user data is loaded from
                     // the literal "null".
-                    Globals.logError(new Exception("user " + Globals.profile.getUserName() + " cant getUserCourse"));
+                    Globals.logError(new Exception("user " + Globals.profile.getColor() + " cant getUserCourse"));
                     Globals.loadUserData("null");
                 }
-                // A status info matches a chapter lecture when its width equals a lecture id, and
-                // it counts as complete when its height is above 0. The loop stops once every
-                // chapter lecture has been matched. For example, 4 lectures with heights 1, 0, 2,
-                // 1 give completedCount 3.
-                ArrayList<StatusInfo> statusInfos = Globals.getStatusInfos();
+                // A Point status info matches a chapter lecture when its width equals a lecture
+                // id, and it counts as complete when its height is above 0. The loop stops once
+                // every chapter lecture has been matched. For example, 4 lectures with heights 1,
+                // 0, 2, 1 give completedCount 3.
+                ArrayList<StatusInfo> statusInfos = Globals.getUserCourses();
+                completedCount = 0;
+                matchedCount = 0;
                 for (int i = 0; i < statusInfos.size(); i++) {
-                    if (completedLectureIds.contains(statusInfos.get(i).getWidth())) {
+                    if ("Point".equalsIgnoreCase(statusInfos.get(i).getLabel()) && completedLectureIds.contains(statusInfos.get(i).getWidth())) {
                         if (statusInfos.get(i).getHeight() > 0)
                             completedCount++;
                         matchedCount++;
@@ -306,11 +306,10 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     }
 
     /**
-     * The icon is only refreshed while visible and when at least one bookmark exists. Otherwise
-     * the title and icon keep their last state.
+     * The icon is only refreshed while visible. Otherwise the title and icon keep their last state.
      */
     public void updateBookmarkIcon(boolean visible) {
-        if (visible && bookmarkedItems.size() > 0) {
+        if (visible) {
             // This also recomputes isBookmarked, which the bookmark dialog and submitBookmark
             // read.
             isBookmarked = bookmarkedIds.contains(currentItem.getCode() + "");
@@ -334,7 +333,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         params.put("key", String.valueOf(lecture.getKey()));
         params.put("value", String.valueOf(completedCount));
         params.put("type", "Progress");
-        params.put("token", Globals.tokenResult.getToken());
+        params.put("token", Globals.token.getMessage());
         params.put("appId", "YOUR_APP_ID");
 
         String src = "https://api.mathcourse.example/v1/courses/usercourse";
@@ -375,21 +374,21 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
 
     /**
      * A certificate is requested only when the token and profile statuses are not -99, the caller
-     * says the lecture is finished, and the stored course progress reports completion.
+     * says the lecture is finished, and the course's Enabled flag is set.
      */
     public void submitCertificate(boolean finishLecture) {
-        if (Globals.tokenResult.getStatus() != -99 && Globals.profile.getStatus() != -99) {
+        if (Globals.token.getCode() != -99 && Globals.profile.getPriority() != -99) {
 
             final ItemInfo itemInfo = currentItem;
 
-            if (finishLecture && Globals.getCourseProgress() != null && Globals.getCourseProgress().isCompleted()) {
+            if (finishLecture && Globals.getCourseInfo() != null && Globals.getCourseInfo().getEnabled()) {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("courseId", String.valueOf(itemInfo.getRank()));
                 params.put("key", String.valueOf(itemInfo.getLevel()));
                 params.put("value", String.valueOf(itemInfo.getCode()));
                 params.put("type", "Certificate");
-                params.put("token", Globals.tokenResult.getToken());
+                params.put("token", Globals.token.getMessage());
                 params.put("appId", "YOUR_APP_ID");
 
                 String src = "https://api.mathcourse.example/v1/courses/usercourse";
@@ -669,7 +668,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
             VideoFragment videoFrag = (VideoFragment) getSupportFragmentManager().findFragmentByTag("VideoFragment");
             Log.e(TAG, "videoFrag " + videoFrag);
             if (videoFrag != null && videoFrag.isAdded() && videoFrag.isLandscape()) {
-                videoFrag.handleBackPress();
+                videoFrag.exitPlayer();
                 return;
             } else if (currentPosition <= pageCount - 1) {
                 confirmExit();
@@ -702,7 +701,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         // without it.
         lecture = (Lecture) getIntent().getSerializableExtra("Lecture");
         if (lecture == null)
-            lecture = Globals.getSavedLecture();
+            lecture = Globals.getMediaInfo();
 
         // Only the text after the first colon is used as the title. "Lesson 3: Fractions" becomes
         // "Fractions", and "A: B: C" becomes "B".
@@ -711,15 +710,14 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         else
             setTitle(lecture.getTitle());
 
-        chapter = Globals.getCurrentChapter();
+        chapter = Globals.getCurrentSection();
         if (chapter == null)
-            chapter = Globals.getSavedChapter();
+            chapter = Globals.getSelectedSection();
 
-        bookmarkedItems = Globals.getBookmarkedItems();
+        bookmarkedItems = Globals.getFlashCards();
         bookmarkedIds = new ArrayList<>();
 
-        // With no stored bookmarks the list starts empty, so the bookmark icon is never refreshed
-        // until one is added.
+        // With no stored bookmarks the list starts empty.
         if (bookmarkedItems == null)
             bookmarkedItems = new ArrayList<>();
         else {
@@ -728,7 +726,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
             }
         }
 
-        ArrayList<Lecture> lectures = chapter != null ? chapter.getLectures() : new ArrayList<Lecture>();
+        ArrayList<Lecture> lectures = chapter != null ? chapter.getItems() : new ArrayList<Lecture>();
         completedLectureIds = new ArrayList<>();
 
         for (Lecture lecture : lectures) {
@@ -757,10 +755,10 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 Globals.profile = settingsInfo;
                 String tokenMessage = AppUtils.readTextFile(this, "token_math_four.json");
 
-                Globals.tokenResult = gson.fromJson(tokenMessage, ResultInfo.class);
+                Globals.token = gson.fromJson(tokenMessage, ResultInfo.class);
 
-                if (Globals.tokenResult == null || Globals.isTokenExpired()) {
-                    Globals.logout();
+                if (Globals.token == null || Globals.isTokenExpired()) {
+                    Globals.clearUserData();
                     goToFirstActivity();
                 }
             }
@@ -832,7 +830,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 // Bookmark taps are ignored for 2000 ms after each one. This applies even when no
                 // dialog was shown because the token is missing.
                 if (!bookmarkBusy) {
-                    if (Globals.tokenResult != null) {
+                    if (Globals.token != null) {
                         final String title = getResources().getString(!isBookmarked ? R.string.book_mark : R.string.un_book_mark);
                         new android.support.v7.app.AlertDialog.Builder(this).setTitle("Xác nhận : " + title).setMessage("Bạn có chắc chắn?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -841,7 +839,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                                 if (!Globals.isTokenExpired())
                                     submitBookmark();
                                 else
-                                    Globals.logout();
+                                    Globals.clearUserData();
 
                                 // isBookmarked still holds the state from before this tap, so true
                                 // means remove and false means add.
@@ -856,7 +854,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                                     bookmarkedItems.add(currentItem);
                                     bookmarkedIds.add("" + currentItem.getCode());
                                 }
-                                Globals.saveBookmarkedItems(bookmarkedItems);
+                                Globals.setFlashCards(bookmarkedItems);
                                 // This recomputes isBookmarked from the updated id list for the
                                 // next tap.
                                 updateBookmarkIcon(true);
@@ -995,7 +993,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
 
         Map<String, String> params = new HashMap<>();
         params.put("courseId", String.valueOf(lecture.getCourseId()));
-        params.put("token", Globals.tokenResult.getToken());
+        params.put("token", Globals.token.getMessage());
         params.put("type", "");
         params.put("appId", "YOUR_APP_ID");
 
@@ -1010,9 +1008,9 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 Log.e(TAG, response);
 
                 if (response != null && !response.isEmpty())
-                    AppUtils.saveTextToFile(context, response, "math_four_user_courses" + Globals.profile.getUserId() + ".json");
+                    AppUtils.saveTextToFile(context, response, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                 else
-                    response = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getUserId() + ".json");
+                    response = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
 
                 if (response != null && !response.equals("")) {
 
@@ -1023,8 +1021,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                         Gson gson = new Gson();
                         String userCourseData = jObject.getString("User");
                         UserCourse currentUserCourse = gson.fromJson(userCourseData, UserCourse.class);
-                        Globals.setZipInfos(currentUserCourse.getZipInfos());
-                        if (currentUserCourse.hasUserData()) {
+                        if (currentUserCourse.isValid()) {
                             Globals.loadUserData(response);
                         }
 
@@ -1035,7 +1032,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 } else {
 
 
-                    Globals.logError(new Exception("user " + Globals.profile.getUserName() + " cant getUserCourse"));
+                    Globals.logError(new Exception("user " + Globals.profile.getColor() + " cant getUserCourse"));
                     Globals.loadUserData("null");
                 }
 
@@ -1065,7 +1062,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         params.put("key", String.valueOf(currentItem.getCode()));
         params.put("value", String.valueOf(value));
         params.put("type", "Favourite");
-        params.put("token", Globals.tokenResult.getToken());
+        params.put("token", Globals.token.getMessage());
         params.put("appId", "YOUR_APP_ID");
 
         String src = "https://api.mathcourse.example/v1/courses/usercourse";

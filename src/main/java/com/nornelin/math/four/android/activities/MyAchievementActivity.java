@@ -124,13 +124,13 @@ public class MyAchievementActivity extends AppCompatActivity {
    * value.
    */
   private void openCertificate(int sectionId) {
-    String url = "https://learning.example/hoc/course/certificate?userId=" + Globals.user.getUserId() + "&sectionId=" + sectionId;
+    String url = "https://learning.example/hoc/course/certificate?userId=" + Globals.token.getCode() + "&sectionId=" + sectionId;
     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
   }
 
   /**
    * Rebuilds the point and certificate lists from achievements. An item needs status 1 and an id
-   * in AppUtils.allowedIds, and a type of "point" or "certificate" in any letter case; anything
+   * in AppUtils.keyCodes, and a type of "point" or "certificate" in any letter case; anything
    * else is dropped. The list layouts are not cleared here, so each call appends rows after any
    * already shown.
    */
@@ -141,7 +141,7 @@ public class MyAchievementActivity extends AppCompatActivity {
 
     for (Achievement item : achievements) {
       // only active items whose id is in the allowed list are shown
-      if (item.getStatus() != 1 || !AppUtils.contains(AppUtils.allowedIds, item.getId())) {
+      if (item.getStatus() != 1 || !AppUtils.containsValue(AppUtils.keyCodes, item.getId())) {
         continue;
       } else {
         if (item.getType().equalsIgnoreCase("point")) {
@@ -220,11 +220,11 @@ public class MyAchievementActivity extends AppCompatActivity {
   public void fetchWallets() {
 
     HashMap<String, String> params = new HashMap<>();
-    params.put("userId", String.valueOf(Globals.user.getUserId()));
+    params.put("userId", String.valueOf(Globals.token.getCode()));
     params.put("courseType", "Math");
     params.put("appId", "com.nornelin.math.four.android");
 
-    String url = AppUtils.buildUrl("https://apis.learning.example/v1/courses/wallets", params);
+    String url = AppUtils.appendQueryParams("https://apis.learning.example/v1/courses/wallets", params);
     Log.e(TAG, url);
 
     GzipStringRequest stringRequest = new GzipStringRequest
@@ -247,7 +247,7 @@ public class MyAchievementActivity extends AppCompatActivity {
             // Errors that carry error.networkResponse go to the shared handler. Any other error shows the
             // warning text, and tapping it retries.
             if (error.networkResponse != null) {
-              AppUtils.handleRequestError(error, self);
+              AppUtils.showVolleyResponseError(error, self);
             } else {
               loadingBar.setVisibility(View.INVISIBLE);
               achieveWarningText.setVisibility(View.VISIBLE);
@@ -365,11 +365,11 @@ public class MyAchievementActivity extends AppCompatActivity {
     scrollView = (ScrollView) findViewById(R.id.mScrollView);
     scrollView.setVisibility(View.INVISIBLE);
 
-    nameText.setText(Globals.userInfo.getName());
+    nameText.setText(Globals.profile.getToken());
 
     // A null avatar is passed on as an empty string, never as null.
     Glide.with(this)
-        .load(Globals.userInfo.getAvatar() != null ? Globals.userInfo.getAvatar() : "")
+        .load(Globals.profile.getHost() != null ? Globals.profile.getHost() : "")
         .error(R.drawable.ic_user)
         .placeholder(R.drawable.ic_user)
         .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -379,10 +379,10 @@ public class MyAchievementActivity extends AppCompatActivity {
 
     // An expired session is reset and the user is sent to FirstActivity without fetching. This
     // activity then finishes.
-    if (!Globals.isSessionExpired()) {
+    if (!Globals.isTokenExpired()) {
       fetchWallets();
     } else {
-      Globals.resetSession();
+      Globals.clearUserData();
       navigateToFirst();
     }
   }

@@ -77,7 +77,7 @@ public class SectionActivity
      */
     private boolean downloading;
     /**
-     * Index of this section in Globals.downloadQueue, found by checkIsDownloading. It stays 0 when
+     * Index of this section in Globals.sections, found by checkIsDownloading. It stays 0 when
      * no entry matches.
      */
     private int sectionIndex;
@@ -115,10 +115,10 @@ public class SectionActivity
                     // Stores lastUpdated as the new timestamp, so the next check sees this zip as
                     // current.
                     saveProgress();
-                    Globals.onZipDownloaded(fileName);
+                    Globals.unzipSection(fileName);
                 }
                 setDownloading(false);
-                Globals.setSectionDownloading(section.getStartIndex(), sectionIndex, false);
+                Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
             }
         }, unzipFilePath, "Đang tải dữ liệu", true);
 
@@ -127,7 +127,7 @@ public class SectionActivity
         parameters.put("sectionId", sectionId + "");
         dt.setAppend(true);
         try {
-            dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://edu.example/hoc/offline/GetOfflineMedia", AppUtils.encodeParams(parameters));
+            dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://edu.example/hoc/offline/GetOfflineMedia", AppUtils.buildQueryString(parameters));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -142,7 +142,7 @@ public class SectionActivity
         Intent intent = new Intent(this, goTo);
         intent.putExtra("SectionName", section.getSubtitle());
         intent.putExtra("Lecture", lecture);
-        Globals.setCurrentLecture(lecture);
+        Globals.setMediaInfo(lecture);
         intent.putExtra("SectionImage", section.getDescription());
         // Remembered so onActivityResult can redraw just this grid cell.
         currentLecture = position;
@@ -183,11 +183,12 @@ public class SectionActivity
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "G");
 
-        new AdRequest.Builder()
+        AdRequest request = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .tagForChildDirectedTreatment(true)
                 .build();
         adView = (AdView) findViewById(R.id.adView);
+        adView.loadAd(request);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -241,10 +242,10 @@ public class SectionActivity
             Log.e(TAG, "mIsDownloading " + downloading);
             setDownloading(true);
             if (Globals.isNetworkAvailable()) {
-                Globals.setSectionDownloading(section.getStartIndex(), sectionIndex, true);
+                Globals.setSectionLoading(section.getStartIndex(), sectionIndex, true);
                 updateDownloadIcon(0);
                 HashMap<String, String> parameters = new HashMap<>();
-                parameters.put("courseId", String.valueOf(Globals.currentCourse.getId()));
+                parameters.put("courseId", String.valueOf(Globals.profile.getFontSize()));
                 parameters.put("sectionId", section.getPosition() + "");
                 UpdateCheckTask dt = new UpdateCheckTask(SectionActivity.this, new StringArrayCallback() {
                     @Override
@@ -282,13 +283,13 @@ public class SectionActivity
                                     return;
                                 } else {
                                     setDownloading(false);
-                                    Globals.setSectionDownloading(section.getStartIndex(), sectionIndex, false);
+                                    Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
                                     updateDownloadIcon(progress.getTimestamp() == 0 ? -1 : 1);
                                     return;
                                 }
                             } else {
                                 setDownloading(false);
-                                Globals.setSectionDownloading(section.getStartIndex(), sectionIndex, false);
+                                Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
                                 updateDownloadIcon(progress.getTimestamp() == 0 ? -1 : 1);
                                 return;
                             }
@@ -296,12 +297,12 @@ public class SectionActivity
                             // error
                             setDownloading(false);
                         }
-                        Globals.setSectionDownloading(section.getStartIndex(), sectionIndex, false);
+                        Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
                         updateDownloadIcon(progress.getTimestamp() == 0 ? -1 : 1);
                     }
                 }, Globals.isNetworkAvailable());
                 try {
-                    dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://edu.example/hoc/offline/GetOfflineMediaInfo", AppUtils.encodeParams(parameters));
+                    dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://edu.example/hoc/offline/GetOfflineMediaInfo", AppUtils.buildQueryString(parameters));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -315,7 +316,7 @@ public class SectionActivity
                     tick.show("Vui lòng kiểm tra kết nối mạng!");
                 }
                 updateDownloadIcon(0);
-                Globals.setSectionDownloading(section.getStartIndex(), sectionIndex, false);
+                Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
                 // The flag is held for another 500 ms, so taps in that window are ignored. The
                 // icon then settles on downloaded or download.
                 new Handler().postDelayed(new Runnable() {
@@ -338,8 +339,8 @@ public class SectionActivity
         if (resultCode == Activity.RESULT_OK && data != null && requestCode == 11411) {
             Log.e(TAG, currentLecture + "");
             boolean finishLecture = data.getBooleanExtra("finishLecture", false);
-            // The cell is redrawn only when neither the user id nor the course state is -99.
-            if (Globals.user.getId() != -99 && Globals.currentCourse.getState() != -99) {
+            // The cell is redrawn only when neither the token nor the profile is a guest (-99).
+            if (Globals.token.getCode() != -99 && Globals.profile.getPriority() != -99) {
                 if (finishLecture) {
                     adapter.notifyItemChanged(currentLecture);
                 }
@@ -370,9 +371,9 @@ public class SectionActivity
             section = Globals.getCurrentSection();
         }
         lectures = section.getItems();
-        // Later requests read the course id from Globals.currentCourse, so it is aligned with this
+        // Later requests read the course id from Globals.profile, so it is aligned with this
         // section here.
-        Globals.currentCourse.setId(section.getStartIndex());
+        Globals.profile.setFontSize(section.getStartIndex());
         currentLecture = intent.getIntExtra("CurrentLecture", 0);
 
         String subtitle;
@@ -388,7 +389,7 @@ public class SectionActivity
             subtitle = section.getSubtitle();
         }
         setTitle(subtitle);
-        vip = Globals.hasVipLectures(lectures);
+        vip = Globals.isSubscribed(lectures);
         downloading = checkIsDownloading();
         TextView itemDesc = (TextView) findViewById(R.id.sectionDesc);
         ImageView itemImage = (ImageView) findViewById(R.id.sectionBigImage);
@@ -420,7 +421,7 @@ public class SectionActivity
         // Stored progress is read from Globals only for course 13. Other courses start with an
         // empty list.
         if (section.getStartIndex() == 13)
-            progressList = Globals.getDownloadedSections();
+            progressList = Globals.getZipInfos();
         if (progressList == null)
             progressList = new ArrayList<>();
         Log.e(TAG, vip + " G.D.U.Time " + progressList.size());
@@ -467,7 +468,7 @@ public class SectionActivity
                 public void onClick(View v) {
 
                     if (vip) {
-                        if ((Globals.getSubscription() != null && Globals.getSubscription().isActive()) || Globals.isPremium()) { // vip only
+                        if (Globals.isEnabled()) { // vip only
                             if (downloading) {
                                 return;
                             }
@@ -542,7 +543,7 @@ public class SectionActivity
             progress.setCount(section.getPosition());
             progress.setTimestamp(0L);
         }
-        if ((Globals.getSubscription() != null && Globals.getSubscription().isActive()) || Globals.isPremium()) {
+        if (Globals.isEnabled()) {
             Log.e(TAG, "vip");
             startDownload();
             return;
@@ -553,7 +554,7 @@ public class SectionActivity
         } else {
             Log.e(TAG, "(free) chua");
             setDownloading(false);
-            Globals.setSectionDownloading(section.getStartIndex(), sectionIndex, false);
+            Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
             updateDownloadIcon(-1);
         }
     }
@@ -570,9 +571,9 @@ public class SectionActivity
         progress = new ProgressInfo(section.getPosition(), section.getStartIndex(), lastUpdated);
         progressList.add(progress);
         String downloaded = gson.toJson(progressList); // list to JSON
-        AppUtils.saveToFile(Globals.appContext, downloaded, "math_four_zip_info" + section.getStartIndex() + ".json");
+        AppUtils.saveTextToFile(Globals.instance, downloaded, "math_four_zip_info" + section.getStartIndex() + ".json");
         if (section.getStartIndex() == 13)
-            Globals.setDownloadedSections(progressList);
+            Globals.setZipInfos(progressList);
     }
 
     // Lead to In app purchase page
@@ -632,12 +633,12 @@ public class SectionActivity
      */
     public boolean checkIsDownloading() {
         boolean isDownloading = false;
-        if (section.getStartIndex() == 13 && Globals.downloadQueue != null) {
-            for (int i = 0; i < Globals.downloadQueue.size(); i++) {
-                if (Globals.downloadQueue.get(i) != null
-                        && Globals.downloadQueue.get(i).getPosition() == section.getPosition()) {
+        if (section.getStartIndex() == 13 && Globals.sections != null) {
+            for (int i = 0; i < Globals.sections.size(); i++) {
+                if (Globals.sections.get(i) != null
+                        && Globals.sections.get(i).getPosition() == section.getPosition()) {
                     sectionIndex = i;
-                    if (Globals.downloadQueue.get(i).isDownloading()) {
+                    if (Globals.sections.get(i).getReady()) {
                         isDownloading = true;
                     }
                 }
@@ -657,7 +658,7 @@ public class SectionActivity
             updateDownloadIcon(1); // Already Downloaded
             refreshTimer.cancel();
             if (section.getStartIndex() == 13)
-                progressList = Globals.getDownloadedSections();
+                progressList = Globals.getZipInfos();
             if (progressList == null)
                 progressList = new ArrayList<>();
             for (int i = 0; i < progressList.size(); i++) {

@@ -189,7 +189,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     }
 
     @Override
-    public void pausePlayback() {
+    public void pause() {
         if(mediaPlayer != null) {
             Log.e(TAG, "pause " + mediaPlayer.getCurrentPosition());
             mediaPlayer.pause();
@@ -198,7 +198,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     }
 
     @Override
-    public void startPlayback() {
+    public void play() {
         if(mediaPlayer != null) {
             mediaPlayer.start();
             completed = false;
@@ -291,7 +291,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     public void verifyAccess(ItemInfo course) {
         if(Globals.token != null) {
             if(Globals.isTokenExpired()) {
-                Globals.clearSession();
+                Globals.clearUserData();
                 openFirstActivity();
             } else {
                 submitPoint(course);
@@ -399,10 +399,10 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             if(lecture != null) {
                 video = new ContentInfo();
                 video.setStartIndex(lecture.getCourseId());
-                video.setTitle(lecture.getId());
+                video.setTitle(lecture.getDescription());
                 video.setCaption(lecture.getKey());
                 video.setUrl(lecture.getUrl());
-                video.setDescription(lecture.getDescription());
+                video.setDescription(lecture.getImage());
                 video.setSubtitle(lecture.getSubtitle());
                 video.setPosition(lecture.getPosition());
                 video.setEndIndex(lecture.getEndIndex());
@@ -410,22 +410,21 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
                 course = new ItemInfo();
                 course.setRank(lecture.getCourseId());
-                course.setTitle(lecture.getId());
+                course.setTitle(lecture.getUrl());
                 course.setSubtitle(lecture.getKey());
-                course.setCode(lecture.getUrl());
-                course.setLevel(lecture.getDescription());
+                course.setCode(lecture.getId());
+                course.setLevel(lecture.getId());
                 course.setSummary(lecture.getSubtitle());
-                course.setAuthor(lecture.getPosition());
-                course.setDetail(lecture.getEndIndex());
+                course.setAuthor(lecture.getDescription());
                 course.setNote(lecture.getTag());
             }
         }
 
         // Falls back to the last chapter when no chapter is current. With neither, lectureIds
         // stays empty.
-        chapterInfo = Globals.getCurrentChapter();
+        chapterInfo = Globals.getCurrentSection();
         if(chapterInfo == null) {
-            chapterInfo = Globals.getLastChapter();
+            chapterInfo = Globals.getSelectedSection();
         }
 
         ArrayList<Lecture> lectures;
@@ -468,7 +467,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             posterView = (ImageView)findViewById(R.id.activity_video_poster);
             if(posterUrl != null && !posterUrl.isEmpty()) {
                 posterView.setVisibility(View.VISIBLE);
-                AppUtils.loadImage(this, posterView, posterUrl, R.drawable.video_thumb_default);
+                AppUtils.loadImageWithPlaceholder(this, posterView, posterUrl, R.drawable.video_thumb_default);
             }
 
             descriptionView = (WebView)findViewById(R.id.activity_video_desc);
@@ -504,7 +503,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
             // originalVideoUrl keeps the unresolved form, which downloadVideo needs to build its
             // directory.
-            videoUrl = AppUtils.resolveVideoUrl(videoUrl);
+            videoUrl = AppUtils.resolveUrl(videoUrl);
 
             setUpVideoPlayer();
 
@@ -555,24 +554,24 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         com.google.gson.Gson gson = new com.google.gson.Gson();
         // Settings are absent when the process was restarted. They and the token are reloaded from
         // disk, and a missing or expired token sends the user back to FirstActivity.
-        if(Globals.settings == null) {
-            String jsonSettings = AppUtils.readFile(VideoActivity.this, "profile_math_four.json");
+        if(Globals.profile == null) {
+            String jsonSettings = AppUtils.readTextFile(VideoActivity.this, "profile_math_four.json");
             SettingsInfo settingsInfo = gson.fromJson(jsonSettings, SettingsInfo.class);
             if (settingsInfo != null) {
-                Globals.settings = settingsInfo;
-                if (Globals.settings.getHost() != null) {
-                    Globals.settings.getHost();
+                Globals.profile = settingsInfo;
+                if (Globals.profile.getHost() != null) {
+                    Globals.profile.getHost();
                 }
 
-                jsonSettings = AppUtils.readFile(VideoActivity.this, "token_math_four.json");
+                jsonSettings = AppUtils.readTextFile(VideoActivity.this, "token_math_four.json");
                 Globals.token = gson.fromJson(jsonSettings, ResultInfo.class);
                 if (Globals.token != null) {
                     if(Globals.isTokenExpired()) {
-                        Globals.clearSession();
+                        Globals.clearUserData();
                         openFirstActivity();
                     }
                 } else {
-                    Globals.clearSession();
+                    Globals.clearUserData();
                     openFirstActivity();
                 }
             }
@@ -705,7 +704,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         params.put("type", "");
         params.put("appId", "YOUR_APP_ID");
 
-        String url = AppUtils.buildUrl("https://apis.courses.example/v1/courses/usercourses", params);
+        String url = AppUtils.appendQueryParams("https://apis.courses.example/v1/courses/usercourses", params);
         Log.e(TAG, url);
         // request method 0 is GET
         GzipStringRequest strReq = new GzipStringRequest(0,
@@ -717,14 +716,13 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 Log.e(TAG, response);
 
                 // A non-empty reply refreshes the cached file. An empty reply falls back to the
-                // last cached copy. The file name carries the settings font size value as a
-                // suffix.
+                // last cached copy. The file name carries the course id as a suffix.
                 if(response != null && !response.isEmpty()) {
-                    AppUtils.writeFile(VideoActivity.this, response,
-                            "math_four_user_courses" + Globals.settings.getFontSize() + ".json");
+                    AppUtils.saveTextToFile(VideoActivity.this, response,
+                            "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                 } else {
-                    response = AppUtils.readFile(VideoActivity.this,
-                            "math_four_user_courses" + Globals.settings.getFontSize() + ".json");
+                    response = AppUtils.readTextFile(VideoActivity.this,
+                            "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                 }
 
                 if (response != null && !response.equals("")) {
@@ -735,9 +733,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                         com.google.gson.Gson gson = new com.google.gson.Gson();
                         UserCourse userCourse = gson.fromJson(
                                 jo.getString("User"), UserCourse.class);
-                        Globals.setUserStatus(userCourse.getStatus());
                         if (userCourse.isValid()) {
-                            Globals.setUserCourses(response);
+                            Globals.loadUserData(response);
                         }
 
                     } catch (JSONException e) {
@@ -747,15 +744,15 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 } else {
                     // With neither a reply nor a cache, user courses are set to the literal string
                     // "null".
-                    Globals.logException(new Exception("user " + Globals.settings.getColor() + " cant getUserCourse"));
-                    Globals.setUserCourses("null");
+                    Globals.logError(new Exception("user " + Globals.profile.getColor() + " cant getUserCourse"));
+                    Globals.loadUserData("null");
                 }
 
-                ArrayList<StatusInfo> statusList = Globals.getStatusList();
+                ArrayList<StatusInfo> statusList = Globals.getUserCourses();
 
                 // count the lectures of this chapter and how many of them are done
                 for (int i = 0; i < statusList.size(); i++) {
-                    if (lectureIds.contains(statusList.get(i).getWidth())) {
+                    if ("Point".equalsIgnoreCase(statusList.get(i).getLabel()) && lectureIds.contains(statusList.get(i).getWidth())) {
                         if (statusList.get(i).getHeight() > 0) {
                             completedLectures++;
                         }
@@ -775,7 +772,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                AppUtils.handleRequestError(error, activityRef);
+                AppUtils.showVolleyResponseError(error, activityRef);
             }
         });
 
@@ -823,7 +820,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 // copy before playback.
                 if(result[0].equalsIgnoreCase("done")) {
 
-                    videoUrl = AppUtils.resolveVideoUrl(originalVideoUrl);
+                    videoUrl = AppUtils.resolveUrl(originalVideoUrl);
 
                     Log.e(TAG, "Xong: " + originalVideoUrl + " -#- " + videoUrl);
 
@@ -888,16 +885,16 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         mediaPlayer.setOnVideoSizeChangedListener(this);
 
         videoControls = new MediaController.ControlBuilder(this, this)
-                .title(video.getSubtitle())
-                .surfaceView(videoSurface)
-                .showFullscreenButton(true)
-                .showPlayPauseButton(true)
-                .showBackButton(true)
-                .backIcon(R.drawable.ic_arrow_back_white_48dp)
-                .pauseIcon(R.drawable.ic_pause_white_24dp)
-                .playIcon(R.drawable.ic_play_white_24dp)
-                .exitFullscreenIcon(R.drawable.ic_fullscreen_exit_white_48dp)
-                .fullscreenIcon(R.drawable.ic_fullscreen_white_48dp)
+                .withTitle(video.getSubtitle())
+                .withSurfaceView(videoSurface)
+                .withFullscreenButton(true)
+                .withPlayPauseButton(true)
+                .withBackButton(true)
+                .withBackIcon(R.drawable.ic_arrow_back_white_48dp)
+                .withPauseIcon(R.drawable.ic_pause_white_24dp)
+                .withPlayIcon(R.drawable.ic_play_white_24dp)
+                .withExitFullscreenIcon(R.drawable.ic_fullscreen_exit_white_48dp)
+                .withFullscreenIcon(R.drawable.ic_fullscreen_white_48dp)
                 .build((FrameLayout)findViewById(R.id.activity_surface_container));
 
         try{
@@ -936,10 +933,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
                 mediaPlayer.setDataSource(this, Uri.parse(videoUrl));
 
+                // onPrepared seeks to savedPosition and starts once the player is prepared.
                 mediaPlayer.prepareAsync();
-                mediaPlayer.seekTo(position);
-
-                mediaPlayer.start();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -970,7 +965,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         params.put("token", Globals.token.getMessage());
         params.put("appId", "YOUR_APP_ID");
 
-        String url = AppUtils.buildUrl("https://apis.courses.example/v1/courses/usercourse", params);
+        String url = AppUtils.appendQueryParams("https://apis.courses.example/v1/courses/usercourse", params);
         Log.e(TAG, url);
         // request method 1 is POST
         GzipStringRequest strReq = new GzipStringRequest(
@@ -988,7 +983,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppUtils.handleRequestError(error, activityRef);
+                AppUtils.showVolleyResponseError(error, activityRef);
 
             }
         }) {
@@ -1017,7 +1012,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         params.put("type", "");
         params.put("appId", "YOUR_APP_ID");
 
-        String url = AppUtils.buildUrl("https://apis.courses.example/v1/courses/usercourses", params);
+        String url = AppUtils.appendQueryParams("https://apis.courses.example/v1/courses/usercourses", params);
         Log.e(TAG, url);
         // request method 0 is GET
         GzipStringRequest strReq = new GzipStringRequest(0,
@@ -1029,11 +1024,11 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 Log.e(TAG, response);
 
                 if(response != null && !response.isEmpty()) {
-                    AppUtils.writeFile(VideoActivity.this, response,
-                            "math_four_user_courses" + Globals.settings.getFontSize() + ".json");
+                    AppUtils.saveTextToFile(VideoActivity.this, response,
+                            "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                 } else {
-                    response = AppUtils.readFile(VideoActivity.this,
-                            "math_four_user_courses" + Globals.settings.getFontSize() + ".json");
+                    response = AppUtils.readTextFile(VideoActivity.this,
+                            "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                 }
 
                 if (response != null && !response.equals("")) {
@@ -1044,9 +1039,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                         com.google.gson.Gson gson = new com.google.gson.Gson();
                         UserCourse userCourse = gson.fromJson(
                                 jo.getString("User"), UserCourse.class);
-                        Globals.setUserStatus(userCourse.getStatus());
                         if (userCourse.isValid()) {
-                            Globals.setUserCourses(response);
+                            Globals.loadUserData(response);
                         }
 
                     } catch (JSONException e) {
@@ -1054,15 +1048,15 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                     }
 
                 } else {
-                    Globals.logException(new Exception("user " + Globals.settings.getColor() + " cant getUserCourse"));
-                    Globals.setUserCourses("null");
+                    Globals.logError(new Exception("user " + Globals.profile.getColor() + " cant getUserCourse"));
+                    Globals.loadUserData("null");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                AppUtils.handleRequestError(error, activityRef);
+                AppUtils.showVolleyResponseError(error, activityRef);
             }
         });
 
@@ -1086,7 +1080,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         params.put("token", Globals.token.getMessage());
         params.put("appId", "YOUR_APP_ID");
 
-        String url = AppUtils.buildUrl("https://apis.courses.example/v1/courses/usercourse", params);
+        String url = AppUtils.appendQueryParams("https://apis.courses.example/v1/courses/usercourse", params);
         Log.e(TAG, url);
         // request method 1 is POST
         GzipStringRequest strReq = new GzipStringRequest(
@@ -1104,7 +1098,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppUtils.handleRequestError(error, activityRef);
+                AppUtils.showVolleyResponseError(error, activityRef);
 
             }
         }) {

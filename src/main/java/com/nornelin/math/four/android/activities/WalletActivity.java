@@ -159,6 +159,7 @@ public class WalletActivity extends AppCompatActivity {
                 if (Globals.token == null || Globals.isTokenExpired()) {
                     Globals.clearUserData();
                     openFirstActivity();
+                    return;
                 }
             }
         }

@@ -46,10 +46,10 @@ public class MainSectionAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(MainViewHolder holder, final int position) {
         final ContentInfo lecture = items.get(position);
-        Log.e("LecAdapter", lecture.getImage());
-        String subtitle = lecture.getName();
+        Log.e("LecAdapter", lecture.getDescription());
+        String subtitle = lecture.getSubtitle();
         holder.nameText.setText(subtitle);
-        AppUtils.loadImage(activity, holder.imageView, lecture.getImage(), R.drawable.gray_circle_image_bg);
+        AppUtils.loadImageWithPlaceholder(activity, holder.imageView, lecture.getDescription(), R.drawable.gray_circle_image_bg);
         String des = lecture.getDescription();
         // A null description and the literal text "null" are skipped; malformed JSON is only
         // logged.
@@ -64,12 +64,12 @@ public class MainSectionAdapter extends RecyclerView.Adapter {
         // The done count is used only while Globals holds a non-empty result list; otherwise
         // progress shows 0.
         int score = 0;
-        if (Globals.getResultList() != null && Globals.getResultList().size() > 0) {
-            score = lecture.getDoneCount();
+        if (Globals.getUserCourses() != null && Globals.getUserCourses().size() > 0) {
+            score = lecture.getCount();
         }
-        // Integer percentage, truncated: 3 done of 8 total gives 300 / 8 = 37. A total count of
-        // zero throws ArithmeticException.
-        holder.progressBar.setProgress(score * 100 / lecture.getTotalCount());
+        // Integer percentage, truncated: 3 done of 8 total gives 300 / 8 = 37. A section with no
+        // lectures shows 0.
+        holder.progressBar.setProgress(lecture.getTotal() > 0 ? score * 100 / lecture.getTotal() : 0);
         holder.progressBar.setVisibility(View.VISIBLE);
 
         // The image and the name both open the same section, so either one can be tapped.

@@ -54,7 +54,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
         Log.e("LecAdapter", lecture.getImage());
         String subtitle = lecture.getName();
         holder.nameText.setText(subtitle);
-        AppUtils.loadImage(activity, holder.imageView, lecture.getImage(), R.drawable.gray_circle_image_bg);
+        AppUtils.loadImageWithPlaceholder(activity, holder.imageView, lecture.getImage(), R.drawable.gray_circle_image_bg);
         boolean isSubscription = false;
         String des = lecture.getDescription();
         // A null description and the literal text "null" both mean no flags. Malformed JSON is
@@ -70,24 +70,17 @@ public class SectionAdapter extends RecyclerView.Adapter {
             }
         }
         // Progress is all-or-nothing: any positive score shows 100, and zero or less shows 0.
-        if (Globals.getLectureScore(lecture.getId()) > 0) {
+        if (Globals.getPoints(lecture.getId()) > 0) {
             holder.progressBar.setProgress(100);
         } else {
             holder.progressBar.setProgress(0);
         }
 
-        // Subscription lectures open when a subscription exists and is active, or when
-        // Globals.isUnlocked() is true. Only when neither holds does the tap go to the shop.
+        // Subscription lectures open only when Globals.isEnabled() (VIP) is true. Otherwise the tap
+        // goes to the shop.
         if (isSubscription) {
             holder.lockIcon.setVisibility(View.VISIBLE);
-            if (Globals.getSubscription() != null && Globals.getSubscription().isActive()) {
-                holder.imageView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        activity.openLecture(lecture, position);
-                    }
-                });
-            } else if (Globals.isUnlocked()) {
+            if (Globals.isEnabled()) {
                 holder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -96,7 +89,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
                 });
             } else {
                 // Locked content: grey it out and send the user to the shop
-                holder.imageView.setColorFilter(AppUtils.getLockedFilter());
+                holder.imageView.setColorFilter(AppUtils.createGrayscaleFilter());
                 holder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

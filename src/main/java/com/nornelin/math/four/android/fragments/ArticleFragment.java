@@ -172,7 +172,7 @@ public class ArticleFragment extends Fragment {
         }, 2000);
 
         // mark item as visited
-        ((LectureActivity) getActivity()).markVisited(index);
+        ((LectureActivity) getActivity()).onPageChanged(index);
 
         return view;
     }
@@ -268,7 +268,7 @@ public class ArticleFragment extends Fragment {
     private class NextClickListener implements View.OnClickListener {
 
         /**
-         * The index given at construction is passed unchanged to openItem after the 250 ms delay.
+         * The index given at construction is passed unchanged to openPage after the 250 ms delay.
          */
         int index;
 
@@ -280,7 +280,7 @@ public class ArticleFragment extends Fragment {
         public void onClick(View view) {
 
             // Disabled at once so repeated taps cannot post several delayed runs, each of which
-            // would add the point again and call openItem again.
+            // would add the point again and call openPage again.
             view.setEnabled(false);
 
             new Handler().postDelayed(new Runnable() {
@@ -288,11 +288,11 @@ public class ArticleFragment extends Fragment {
                 public void run() {
 
                     // save point
-                    ((LectureActivity) getActivity()).addPoint(point);
-                    ((LectureActivity) getActivity()).updateProgress(point);
+                    ((LectureActivity) getActivity()).addPoints(point);
+                    ((LectureActivity) getActivity()).addProgress(point);
 
                     // open the item at the given index
-                    ((LectureActivity) getActivity()).openItem(index);
+                    ((LectureActivity) getActivity()).openPage(index);
                 }
             }, 250);
         }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.R;
@@ -88,7 +89,7 @@ public class CheckPointFragment extends Fragment {
         // This needs at least one answer. An empty list throws here.
         Answer answer = answers.get(index);
 
-        AppUtils.setCheckPointImage(getActivity(), checkPointImage, trophy);
+        AppUtils.loadStickerImage(getActivity(), checkPointImage, trophy);
 
         // set text
         checkPointName.setText(item.getSummary());
@@ -101,7 +102,7 @@ public class CheckPointFragment extends Fragment {
             public void onClick(View v) {
 
                 // restart lecture
-                ((LectureActivity) getActivity()).restart();
+                ((LectureActivity) getActivity()).resetLecture();
             }
         });
 
@@ -117,7 +118,7 @@ public class CheckPointFragment extends Fragment {
                     @Override
                     public void run() {
 
-                        ((LectureActivity) getActivity()).openItem(CheckPointFragment.this.index);
+                        ((LectureActivity) getActivity()).openPage(CheckPointFragment.this.index);
                     }
                 }, 250);
             }
@@ -131,13 +132,13 @@ public class CheckPointFragment extends Fragment {
             checkPointNext.setEnabled(false);
         }
 
-        ((LectureActivity) getActivity()).markVisited(this.index);
+        ((LectureActivity) getActivity()).onPageChanged(this.index);
 
         // The certificate is updated only when IsCertificate is exactly 1, and it receives whether
         // the reached tier is unlocked.
         if (certificate == 1) {
 
-            ((LectureActivity) getActivity()).updateCertificate(answer.getUnlocked());
+            ((LectureActivity) getActivity()).submitCertificate(answer.getUnlocked());
         }
 
         return view;
@@ -182,8 +183,8 @@ public class CheckPointFragment extends Fragment {
                 // MaxPoint and IsCertificate default to 0 when absent.
                 maxPoint = metaData.has("MaxPoint") ? metaData.getInt("MaxPoint") : 0;
                 certificate = metaData.has("IsCertificate") ? metaData.getInt("IsCertificate") : 0;
-                // Gson fills Answer's private fields by matching the JSON keys minPoint, unlocked
-                // and text.
+                // Gson fills Answer's private fields from the JSON keys MinPoint, Unlocked and
+                // Description.
                 answers = gson.fromJson(metaData.getString("Answers"), new TypeToken<List<Answer>>() {
                 }.getType());
 
@@ -208,7 +209,7 @@ public class CheckPointFragment extends Fragment {
             // Only logged here. For example, point 7 of maxPoint 10 gives ceil(2.1) = 3. The range
             // is 0 to 3 when point lies between 0 and maxPoint.
             grade = Math.ceil(point * 3.0f / maxPoint);
-            AppUtils.log("grade = " + grade);
+            AppUtils.printMessage("grade = " + grade);
         }
     }
 
@@ -220,8 +221,11 @@ public class CheckPointFragment extends Fragment {
 
     private class Answer {
 
+        @SerializedName("MinPoint")
         private int minPoint;
+        @SerializedName("Unlocked")
         private boolean unlocked;
+        @SerializedName("Description")
         private String text;
 
         public int getMinPoint() {

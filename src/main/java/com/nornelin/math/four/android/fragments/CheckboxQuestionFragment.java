@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.annotations.SerializedName;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.R;
 import com.nornelin.math.four.android.activities.LectureActivity;
@@ -95,10 +96,14 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
      * grading compares against, and the selected flag e.
      */
     private class Choice {
-        // Field names are the JSON keys read by Gson.
+        // Gson reads a to d from the JSON keys named below; e is set by the fragment only.
+        @SerializedName("Description")
         public String a;
+        @SerializedName("IsCorrect")
         public Boolean b;
+        @SerializedName("ImageUrl")
         public String c;
+        @SerializedName("AudioUrl")
         public String d;
         public Boolean e;
 
@@ -127,7 +132,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
 
     /**
      * Packs the item and its position into the arguments bundle. Both are read back in onCreate(Bundle),
-     * and the position is later passed to goToNext.
+     * and the position is later passed to openPage.
      */
     public static CheckboxQuestionFragment newInstance(ItemInfo item, int index) {
         CheckboxQuestionFragment fragment = new CheckboxQuestionFragment();
@@ -156,7 +161,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
             com.google.gson.Gson gson = new com.google.gson.Gson();
 
             try {
-                String answers = item.getContent();
+                String answers = item.getAuthor();
                 // Content beginning with "null" is treated as having no answers, which leaves
                 // choices empty and points at 0.
                 if (answers.startsWith("null")) {
@@ -205,7 +210,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
 
         descriptionView = view.findViewById(R.id.cbqDescription);
         speakerButton = view.findViewById(R.id.checkboxSpeaker);
-        description = item.getDescription();
+        description = item.getTitle();
 
         System.out.println("cb description " + description);
 
@@ -218,7 +223,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
             descriptionView.getSettings().setUseWideViewPort(true);
             descriptionView.getSettings().setLoadWithOverviewMode(true);
 
-            String html = AppUtils.buildHtml(description, "checkbox");
+            String html = AppUtils.wrapHtml(description, "checkbox");
             // Relative references in the HTML resolve against the app's assets folder.
             descriptionView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
         } else {
@@ -264,7 +269,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
 
         bindPopup(view);
 
-        nameView.setText(item.getName());
+        nameView.setText(item.getSummary());
         nextButton.setOnClickListener(new NextClickListener(index));
         // 64 equals the 0x40 that disableNext applies, so the initial look matches the disabled
         // state, except that no black tint is set here.
@@ -376,7 +381,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
             boolean hasImage = false;
 
             if (choice0.getImageUrl() != null && !choice0.getImageUrl().isEmpty()) {
-                AppUtils.loadImage(activity, itemImageView, choice0.getImageUrl(), R.drawable.gray_image_bg, itemParams0.width);
+                AppUtils.loadImageResized(activity, itemImageView, choice0.getImageUrl(), R.drawable.gray_image_bg, itemParams0.width);
                 itemImageView.setVisibility(View.VISIBLE);
                 hasImage = true;
             }
@@ -418,7 +423,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
             boolean hasImage = false;
 
             if (choice1.getImageUrl() != null && !choice1.getImageUrl().isEmpty()) {
-                AppUtils.loadImage(activity, itemImageView, choice1.getImageUrl(), R.drawable.gray_image_bg, itemParams1.width);
+                AppUtils.loadImageResized(activity, itemImageView, choice1.getImageUrl(), R.drawable.gray_image_bg, itemParams1.width);
                 itemImageView.setVisibility(View.VISIBLE);
                 hasImage = true;
             }
@@ -459,7 +464,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
                 boolean hasImage = false;
 
                 if (choice2.getImageUrl() != null && !choice2.getImageUrl().isEmpty()) {
-                    AppUtils.loadImage(activity, itemImageView, choice2.getImageUrl(), R.drawable.gray_image_bg, itemParams2.width);
+                    AppUtils.loadImageResized(activity, itemImageView, choice2.getImageUrl(), R.drawable.gray_image_bg, itemParams2.width);
                     itemImageView.setVisibility(View.VISIBLE);
                     hasImage = true;
                 }
@@ -499,7 +504,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
                 boolean hasImage = false;
 
                 if (choice3.getImageUrl() != null && !choice3.getImageUrl().isEmpty()) {
-                    AppUtils.loadImage(activity, itemImageView, choice3.getImageUrl(), R.drawable.gray_image_bg, itemParams3.width);
+                    AppUtils.loadImageResized(activity, itemImageView, choice3.getImageUrl(), R.drawable.gray_image_bg, itemParams3.width);
                     itemImageView.setVisibility(View.VISIBLE);
                     hasImage = true;
                 }
@@ -553,7 +558,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
             popupDescription.getSettings().setUseWideViewPort(true);
             popupDescription.getSettings().setLoadWithOverviewMode(true);
 
-            String html = AppUtils.buildNoteHtml(note);
+            String html = AppUtils.wrapNoteHtml(note);
             popupDescription.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
         }
 
@@ -602,7 +607,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
 
     private void showPopup() {
         try {
-            AppUtils.playResultSound(activity, correct);
+            AppUtils.playFeedbackSound(activity, correct);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -616,9 +621,9 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         popupLayout.setVisibility(View.VISIBLE);
 
         popupContent.setBackgroundResource(correct ? R.drawable.popup_true_bg : R.drawable.popup_false_bg);
-        popupTitle.setText(correct ? AppUtils.getCorrectTitle() : AppUtils.getWrongTitle());
+        popupTitle.setText(correct ? AppUtils.randomPraise() : AppUtils.randomEncouragement());
         popupTitle.setTextColor(correct ? activity.getResources().getColor(R.color.colorPrimary) : activity.getResources().getColor(R.color.wrongColor));
-        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.getCorrectIcon()) : activity.getResources().getDrawable(AppUtils.getWrongIcon()));
+        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.randomSmileImage()) : activity.getResources().getDrawable(AppUtils.randomCryImage()));
         popupIcon.bringToFront();
 
         popupCloseButton.bringToFront();
@@ -657,7 +662,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
 
         popupLayout.startAnimation(slideAnimation);
 
-        AppUtils.log("showPopup yourResult " + width);
+        AppUtils.printMessage("showPopup yourResult " + width);
     }
 
     private class NextClickListener implements View.OnClickListener {
@@ -675,7 +680,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
                 // them.
                 for (int i = 0; i < choices.size(); i++) {
                     Choice choice = choices.get(i);
-                    AppUtils.log("cbq " + choice.b);
+                    AppUtils.printMessage("cbq " + choice.b);
 
                     boolean rightAnswer = true;
 
@@ -728,19 +733,19 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
                 // throws ClassCastException here.
                 LectureActivity lectureActivity = (LectureActivity) activity;
                 if (lectureActivity != null) {
-                    lectureActivity.addTotalPoints(points);
-                    lectureActivity.addEarnedPoints(correct ? points : 0);
+                    lectureActivity.addPoints(points);
+                    lectureActivity.addProgress(correct ? points : 0);
                 }
 
             } else {
                 // Disabling first keeps a second tap within the 250 ms delay from scheduling
-                // goToNext twice.
+                // openPage twice.
                 v.setEnabled(false);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((LectureActivity) Objects.requireNonNull(getActivity())).goToNext(index);
+                        ((LectureActivity) Objects.requireNonNull(getActivity())).openPage(index);
                     }
                 }, 250);
             }

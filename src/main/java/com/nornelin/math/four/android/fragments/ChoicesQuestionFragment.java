@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.annotations.SerializedName;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.R;
 import com.nornelin.math.four.android.activities.LectureActivity;
@@ -333,7 +334,7 @@ public class ChoicesQuestionFragment extends Fragment {
             boolean hasImage = false;
             if (choice.getImageUrl() != null && !choice.getImageUrl().isEmpty()) {
                 hasImage = true;
-                AppUtils.loadImage(activity, imageView, choice.getImageUrl(), R.drawable.gray_image_bg, colWidth);
+                AppUtils.loadImageResized(activity, imageView, choice.getImageUrl(), R.drawable.gray_image_bg, colWidth);
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -377,7 +378,7 @@ public class ChoicesQuestionFragment extends Fragment {
             boolean hasImage = false;
             if (choice.getImageUrl() != null && !choice.getImageUrl().isEmpty()) {
                 hasImage = true;
-                AppUtils.loadImage(activity, imageView, choice.getImageUrl(), R.drawable.gray_image_bg, colWidth);
+                AppUtils.loadImageResized(activity, imageView, choice.getImageUrl(), R.drawable.gray_image_bg, colWidth);
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -416,7 +417,7 @@ public class ChoicesQuestionFragment extends Fragment {
                 boolean hasImage = false;
                 if (choice.getImageUrl() != null && !choice.getImageUrl().isEmpty()) {
                     hasImage = true;
-                    AppUtils.loadImage(activity, imageView, choice.getImageUrl(), R.drawable.gray_image_bg, colWidth);
+                    AppUtils.loadImageResized(activity, imageView, choice.getImageUrl(), R.drawable.gray_image_bg, colWidth);
                     imageView.setVisibility(View.VISIBLE);
                 }
 
@@ -456,7 +457,7 @@ public class ChoicesQuestionFragment extends Fragment {
                 boolean hasImage = false;
                 if (choice.getImageUrl() != null && !choice.getImageUrl().isEmpty()) {
                     hasImage = true;
-                    AppUtils.loadImage(activity, imageView, choice.getImageUrl(), R.drawable.gray_image_bg, colWidth);
+                    AppUtils.loadImageResized(activity, imageView, choice.getImageUrl(), R.drawable.gray_image_bg, colWidth);
                     imageView.setVisibility(View.VISIBLE);
                 }
 
@@ -524,7 +525,7 @@ public class ChoicesQuestionFragment extends Fragment {
             // Zoom out if the content width is greater than the width of the viewport
             popupDescWebView.getSettings().setLoadWithOverviewMode(true);
 
-            String emailData = AppUtils.wrapDescription(note);
+            String emailData = AppUtils.wrapNoteHtml(note);
             popupDescWebView.loadDataWithBaseURL("file:///android_asset/", emailData, "text/html", "UTF-8", null);
         }
 
@@ -548,13 +549,13 @@ public class ChoicesQuestionFragment extends Fragment {
     private void showPopup() throws IOException {
         // The score goes to the activity before the popup appears. A correct answer adds point,
         // and a wrong one adds 0.
-        AppUtils.recordAnswer(activity, correct);
+        AppUtils.playFeedbackSound(activity, correct);
 
         LectureActivity activity = (LectureActivity) this.activity;
         if (activity != null) {
-            activity.setPoint(point);
-            activity.addScore(correct ? point : 0);
-            activity.setIndex(index);
+            activity.addPoints(point);
+            activity.addProgress(correct ? point : 0);
+            activity.onPageChanged(index);
         }
 
         // The mask is raised first and the popup after it, so the popup sits above the mask.
@@ -569,9 +570,9 @@ public class ChoicesQuestionFragment extends Fragment {
 
         popupContent.setBackgroundResource(correct ? R.drawable.popup_true_bg : R.drawable.popup_false_bg);
 
-        popupTitle.setText(correct ? AppUtils.getCorrectText() : AppUtils.getWrongText());
+        popupTitle.setText(correct ? AppUtils.randomPraise() : AppUtils.randomEncouragement());
         popupTitle.setTextColor(correct ? activity.getResources().getColor(R.color.colorPrimary) : activity.getResources().getColor(R.color.wrongColor));
-        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.getCorrectBackground()) : activity.getResources().getDrawable(AppUtils.getWrongBackground()));
+        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.randomSmileImage()) : activity.getResources().getDrawable(AppUtils.randomCryImage()));
 
         popupIcon.bringToFront();
         popupCloseButton.bringToFront();
@@ -603,7 +604,7 @@ public class ChoicesQuestionFragment extends Fragment {
         popupAnimation.setFillBefore(true);
         popupLayout.startAnimation(popupAnimation);
 
-        AppUtils.logDebug("showPopup yourResult "+displayMetrics.widthPixels);
+        AppUtils.printMessage("showPopup yourResult "+displayMetrics.widthPixels);
     }
 
     /**
@@ -704,9 +705,13 @@ public class ChoicesQuestionFragment extends Fragment {
      */
     private class Answer {
 
+        @SerializedName("Description")
         public String text;
+        @SerializedName("IsCorrect")
         public Boolean correct;
+        @SerializedName("ImageUrl")
         public String imageUrl;
+        @SerializedName("AudioUrl")
         public String mediaUrl;
 
         public String getText() {
@@ -724,7 +729,7 @@ public class ChoicesQuestionFragment extends Fragment {
     }
 
     /**
-     * position is the fragment's own index. LectureActivity.openQuestion receives it on the second
+     * position is the fragment's own index. LectureActivity.openPage receives it on the second
      * press.
      */
     private class NextClickListener implements View.OnClickListener {
@@ -789,7 +794,7 @@ public class ChoicesQuestionFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((LectureActivity) getActivity()).openQuestion(position);
+                        ((LectureActivity) getActivity()).openPage(position);
                     }
                 }, 250);
             }

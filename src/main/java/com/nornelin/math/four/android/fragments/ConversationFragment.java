@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.nornelin.math.four.android.custom.FlowLayout;
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.R;
 import com.nornelin.math.four.android.activities.LectureActivity;
@@ -163,7 +164,7 @@ public class ConversationFragment extends Fragment {
             final CircleImageView charImage = (CircleImageView) answerBubble.findViewById(R.id.charImage);
             final FlowLayout charConversation = (FlowLayout) answerBubble.findViewById(R.id.charConversation);
 
-            AppUtils.loadImage(activity, charImage, answer.getImageUrl(), R.drawable.ic_user);
+            AppUtils.loadImageWithPlaceholder(activity, charImage, answer.getImageUrl(), R.drawable.ic_user);
 
             charName.setText(answer.getName());
             final int conversationId = i;
@@ -302,7 +303,7 @@ public class ConversationFragment extends Fragment {
             return;
         }
         FlowLayout previousRow = (FlowLayout) ((LinearLayout) (conversationList.getChildAt(previousFocusedIndex))).findViewById(R.id.charConversation);
-        AppUtils.debug(focusedBlank.viewId + " -- " + previousBlank.viewId);
+        AppUtils.printMessage(focusedBlank.viewId + " -- " + previousBlank.viewId);
         TextView previous = previousRow.findViewById(previousBlank.viewId);
 
         // Concatenation turns the CharSequence into a String so it can be compared with "".
@@ -318,15 +319,20 @@ public class ConversationFragment extends Fragment {
     }
 
     public class Answer {
+        @SerializedName("Description")
         public String text;
+        @SerializedName("Name")
         public String name;
+        @SerializedName("ImageUrl")
         public String imageUrl;
+        @SerializedName("AudioUrl")
         public String audioUrl;
+        @SerializedName("IsRight")
         public boolean isRight;
         public int order;
         public ArrayList<Word> words;
 
-        ConversationFragment fragment;
+        transient ConversationFragment fragment;
 
         /**
          * Surrounds each bracketed part with '|' and splits on it. "I [am] fine" becomes "I |[am]|
@@ -430,20 +436,19 @@ public class ConversationFragment extends Fragment {
             LinearLayout parentLayout = (LinearLayout) view.getParent();
             previousAnswer = currentAnswer;
             currentAnswer = row;
-            // Bubble backgrounds follow row parity, not isRight: even rows use the left drawables
-            // and odd rows the right ones.
+            // Bubble backgrounds follow the answer's isRight, like the bubble layout itself.
             if (previousAnswer > -1) {
                 parentLayout.getChildAt(previousAnswer)
                         .findViewById(R.id.conversationBubble)
                         .setBackgroundResource(
-                                previousAnswer % 2 == 0 ?
+                                !answers.get(previousAnswer).isRight ?
                                         R.drawable.bubble_left :
                                         R.drawable.bubble_right);
             }
 
             view.findViewById(R.id.conversationBubble)
                     .setBackgroundResource(
-                            row % 2 == 0 ?
+                            !answers.get(row).isRight ?
                                     R.drawable.bubble_left_active :
                                     R.drawable.bubble_right_active);
 
@@ -468,7 +473,7 @@ public class ConversationFragment extends Fragment {
                 setPlayState(false, true);
                 answerPlaying = false;
                 bubbleView.findViewById(R.id.conversationBubble)
-                        .setBackgroundResource(row % 2 == 0 ? R.drawable.bubble_left : R.drawable.bubble_right);
+                        .setBackgroundResource(!answers.get(row).isRight ? R.drawable.bubble_left : R.drawable.bubble_right);
             }
         }
     }
@@ -603,7 +608,7 @@ public class ConversationFragment extends Fragment {
             conversationList.getChildAt(previousAnswer)
                     .findViewById(R.id.conversationBubble)
                     .setBackgroundResource(
-                            previousAnswer % 2 == 0 ?
+                            !answers.get(previousAnswer).isRight ?
                                     R.drawable.bubble_left :
                                     R.drawable.bubble_right);
         }
@@ -614,7 +619,7 @@ public class ConversationFragment extends Fragment {
         conversationList.getChildAt(answerId)
                 .findViewById(R.id.conversationBubble)
                 .setBackgroundResource(
-                        answerId % 2 == 0 ?
+                        !answers.get(answerId).isRight ?
                                 R.drawable.bubble_left_active :
                                 R.drawable.bubble_right_active);
         AppUtils.playAudio(answers.get(answerId).getAudioUrl(), activity, new MediaPlayer.OnCompletionListener() {
@@ -624,7 +629,7 @@ public class ConversationFragment extends Fragment {
                 conversationList.getChildAt(answerId)
                         .findViewById(R.id.conversationBubble)
                         .setBackgroundResource(
-                                answerId % 2 == 0 ?
+                                !answers.get(answerId).isRight ?
                                         R.drawable.bubble_left :
                                         R.drawable.bubble_right);
                 // Each completion starts the next answer, so the whole dialogue plays in order.
@@ -645,7 +650,7 @@ public class ConversationFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        AppUtils.trace();
+        AppUtils.printMessage("onAttach");
 
         // The host activity must implement OnFragmentInteractionListener; attaching to any other
         // context throws.
@@ -758,6 +763,7 @@ public class ConversationFragment extends Fragment {
                         // Sets order after Gson fills the fields, because splitBlanks copies it
                         // into every Word's position.
                         answer.order = i;
+                        answer.fragment = this;
                         answer.splitBlanks();
                         // Every bracketed word of every answer goes into the bank, so the bank
                         // size equals the blank count, duplicates included.
@@ -801,7 +807,7 @@ public class ConversationFragment extends Fragment {
 
             popupDesc.getSettings().setLoadWithOverviewMode(true);
 
-            String styledHtml = AppUtils.wrapHtml(note);
+            String styledHtml = AppUtils.wrapNoteHtml(note);
 
             // The asset base URL lets relative references in the note resolve against the app's
             // assets.
@@ -824,7 +830,7 @@ public class ConversationFragment extends Fragment {
     private void showResult() {
         maskView.setVisibility(View.VISIBLE);
         try {
-            AppUtils.recordAnswer(activity, correct);
+            AppUtils.playFeedbackSound(activity, correct);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -832,9 +838,9 @@ public class ConversationFragment extends Fragment {
         if (activity != null) {
             // The full point value is stored either way, and the score is the point value only
             // when every blank is right.
-            activity.setPoint(point);
-            activity.setScore(correct ? point : 0);
-            activity.setCurrentIndex(index);
+            activity.addPoints(point);
+            activity.addProgress(correct ? point : 0);
+            activity.onPageChanged(index);
         }
         maskView.bringToFront();
         popupLayout.bringToFront();
@@ -844,13 +850,13 @@ public class ConversationFragment extends Fragment {
 
         popupLayout.setVisibility(View.VISIBLE);
         popupContent.setBackgroundResource(correct ? R.drawable.popup_true_bg : R.drawable.popup_false_bg);
-        popupTitle.setText(correct ? AppUtils.getCorrectTitle() : AppUtils.getWrongTitle());
+        popupTitle.setText(correct ? AppUtils.randomPraise() : AppUtils.randomEncouragement());
         popupTitle.setTextColor(correct ?
                 this.activity.getResources().getColor(R.color.colorPrimary) :
                 this.activity.getResources().getColor(R.color.wrongColor));
 
-        popupIcon.setBackground(correct ? this.activity.getResources().getDrawable(AppUtils.getCorrectIcon()) :
-                this.activity.getResources().getDrawable(AppUtils.getWrongIcon()));
+        popupIcon.setBackground(correct ? this.activity.getResources().getDrawable(AppUtils.randomSmileImage()) :
+                this.activity.getResources().getDrawable(AppUtils.randomCryImage()));
 
         popupIcon.bringToFront();
         popupCloseButton.bringToFront();
@@ -890,7 +896,7 @@ public class ConversationFragment extends Fragment {
         popupAnim.setFillAfter(false);
         popupAnim.setFillBefore(true);
         popupLayout.startAnimation(popupAnim);
-        AppUtils.debug("showPopup yourResult " + width);
+        AppUtils.printMessage("showPopup yourResult " + width);
     }
 
     public class CheckClickListener implements View.OnClickListener {
@@ -942,12 +948,12 @@ public class ConversationFragment extends Fragment {
                 }, 300);
             } else {
                 // Disabled at once so repeated taps during the 250 ms delay cannot call
-                // nextQuestion twice.
+                // openPage twice.
                 v.setEnabled(false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((LectureActivity) getActivity()).nextQuestion(index);
+                        ((LectureActivity) getActivity()).openPage(index);
                     }
                 }, 250);
             }
@@ -956,7 +962,7 @@ public class ConversationFragment extends Fragment {
 
     public void clearBubbleHighlight() {
 
-        AppUtils.trace();
+        AppUtils.printMessage("clearBubbleHighlight");
 
         // getChildAt returns null for -1 or any out-of-range index, so this is a no-op before any
         // bubble has been highlighted.
@@ -964,7 +970,7 @@ public class ConversationFragment extends Fragment {
             conversationList.getChildAt(currentAnswer)
                     .findViewById(R.id.conversationBubble)
                     .setBackgroundResource(
-                            currentAnswer % 2 == 0 ?
+                            !answers.get(currentAnswer).isRight ?
                                     R.drawable.bubble_left :
                                     R.drawable.bubble_right);
         }

@@ -94,7 +94,7 @@ public class CrosswordQuestionFragment extends Fragment {
 
     private void showResultPopup() {
         try {
-            AppUtils.playResultSound(activity, correct);
+            AppUtils.playFeedbackSound(activity, correct);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -107,9 +107,9 @@ public class CrosswordQuestionFragment extends Fragment {
         maskView.setVisibility(View.VISIBLE);
         popupLayout.setVisibility(View.VISIBLE);
         popupContent.setBackgroundResource(correct ? R.drawable.popup_true_bg : R.drawable.popup_false_bg);
-        popupTitle.setText(correct ? AppUtils.getCorrectTitle() : AppUtils.getWrongTitle());
+        popupTitle.setText(correct ? AppUtils.randomPraise() : AppUtils.randomEncouragement());
         popupTitle.setTextColor(correct ? activity.getResources().getColor(R.color.colorPrimary) : activity.getResources().getColor(R.color.wrongColor));
-        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.getCorrectIconRes()) : activity.getResources().getDrawable(AppUtils.getWrongIconRes()));
+        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.randomSmileImage()) : activity.getResources().getDrawable(AppUtils.randomCryImage()));
         popupIcon.bringToFront();
         popupCloseButton.bringToFront();
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -151,7 +151,7 @@ public class CrosswordQuestionFragment extends Fragment {
         animation.setFillBefore(true);
 
         popupLayout.startAnimation(animation);
-        AppUtils.log("showPopup yourResult "+width);
+        AppUtils.printMessage("showPopup yourResult "+width);
 
     }
     @Override
@@ -181,7 +181,7 @@ public class CrosswordQuestionFragment extends Fragment {
             descriptionWeb.getSettings().setUseWideViewPort(true);
             descriptionWeb.getSettings().setLoadWithOverviewMode(true);
 
-            String summary = AppUtils.buildHtml(description, "crossword");
+            String summary = AppUtils.wrapHtml(description, "crossword");
             descriptionWeb.loadDataWithBaseURL("file:///android_asset/", summary, "text/html", "UTF-8", null);
         } else {
             descriptionWeb.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class CrosswordQuestionFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.playMedia(mediaUrl, activity, completionListener, errorListener);
+                    AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     speaking = true;
                     toggleSpeaker(true);
                 }
@@ -206,11 +206,11 @@ public class CrosswordQuestionFragment extends Fragment {
                     if (!speaking) {
                         speaking = true;
                         toggleSpeaker(true);
-                        AppUtils.playMedia(mediaUrl, activity, completionListener, errorListener);
+                        AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     } else {
                         speaking = false;
                         toggleSpeaker(false);
-                        AppUtils.stopMedia();
+                        AppUtils.stopAudio();
                     }
                 }
             });
@@ -295,7 +295,7 @@ public class CrosswordQuestionFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Stops media started by the previous question before this one attaches.
-        AppUtils.stopMedia();
+        AppUtils.stopAudio();
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -350,7 +350,7 @@ public class CrosswordQuestionFragment extends Fragment {
                     for (int i = 0; i < answer.length(); i++) {
                         blankSlots.add(new Slot("", false, false));
                     }
-                    AppUtils.log((letterChoices.toString()) + "--" + letterSlots.size() + "--" + blankSlots.size());
+                    AppUtils.printMessage((letterChoices.toString()) + "--" + letterSlots.size() + "--" + blankSlots.size());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -446,7 +446,7 @@ public class CrosswordQuestionFragment extends Fragment {
             popupDesc.getSettings().setUseWideViewPort(true);
             popupDesc.getSettings().setLoadWithOverviewMode(true);
 
-            String summary2 = AppUtils.wrapHtml(note);
+            String summary2 = AppUtils.wrapNoteHtml(note);
             popupDesc.loadDataWithBaseURL("file:///android_asset/", summary2, "text/html", "UTF-8", null);
         }
 
@@ -589,13 +589,13 @@ public class CrosswordQuestionFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // Second phase: the button is disabled first so repeated taps during the 250 ms delay
-            // do not call goToNext twice.
+            // do not call openPage twice.
             if (submitted) {
                 view.setEnabled(false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((LectureActivity) getActivity()).goToNext(index);
+                        ((LectureActivity) getActivity()).openPage(index);
                     }
                 }, 250);
             } else {
@@ -632,9 +632,9 @@ public class CrosswordQuestionFragment extends Fragment {
                 if (context != null) {
                     // The question's points always count toward the possible total; the score gets
                     // them only when correct.
-                    context.addTotalPoints(points);
-                    context.addScore(correct ? points : 0);
-                    context.markAnswered(index);
+                    context.addPoints(points);
+                    context.addProgress(correct ? points : 0);
+                    context.onPageChanged(index);
                 }
             }
         }

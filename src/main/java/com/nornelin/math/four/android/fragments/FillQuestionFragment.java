@@ -18,6 +18,7 @@ import android.view.animation.TranslateAnimation;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -255,7 +256,6 @@ public class FillQuestionFragment extends Fragment {
             speakerIcon.setVisibility(View.GONE);
         }
 
-        AppUtils.prepareHtml(html);
         if (html != null) {
             // JavaScript must be on for the JSInterface bridge and for the setExactlyAllowDeny,
             // disableAll, checkFill and checkEdit calls.
@@ -271,13 +271,18 @@ public class FillQuestionFragment extends Fragment {
             descriptionView.getSettings().setUseWideViewPort(true);
             descriptionView.getSettings().setLoadWithOverviewMode(true);
 
-            String htmlData = AppUtils.buildHtml(html, "fill");
+            String htmlData = AppUtils.wrapHtml(html, "fill");
 
+            // This runs once the page has loaded. The three settings travel as one
+            // comma-joined string, for example exactly=true, allow "a", deny "" gives "true,a,".
+            descriptionView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    view.loadUrl("javascript:setExactlyAllowDeny(" + toJsString(exactly + "," + allowText + "," + denyText) + ")");
+                }
+            });
             descriptionView.loadDataWithBaseURL("file:///android_asset/",
                     htmlData, "text/html", "UTF-8", null);
-            // This runs after the page load is queued. The three settings travel as one
-            // comma-joined string, for example exactly=true, allow "a", deny "" gives "true,a,".
-            descriptionView.loadUrl("javascript:setExactlyAllowDeny(" + toJsString(exactly + "," + allowText + "," + denyText) + ")");
 
             Log.e("Fill:", "htmlData: " + htmlData);
         } else {
@@ -321,7 +326,7 @@ public class FillQuestionFragment extends Fragment {
         @Override
         public void onClick(final View view) {
             if (!checking) {
-                ((LectureActivity)getActivity()).lockScreen();
+                ((LectureActivity)getActivity()).hideKeyboard();
                 disableNext();
                 nextButton.setText("Đang kiểm tra");
                 checking = true;
@@ -354,7 +359,7 @@ public class FillQuestionFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((LectureActivity)getActivity()).submitAnswer(index);
+                        ((LectureActivity)getActivity()).openPage(index);
                     }
                 }, 250);
             }
@@ -526,7 +531,7 @@ public class FillQuestionFragment extends Fragment {
 
         // The note may be null here. The description is shown only for wrong answers that have a
         // note.
-        String html = AppUtils.buildPopupHtml(note);
+        String html = AppUtils.wrapNoteHtml(note);
         popupDescView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
 
         popupCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -545,18 +550,18 @@ public class FillQuestionFragment extends Fragment {
 
     private void showResultPopup() {
         try {
-            // The answer is saved before points are set. A failed save is only logged and the
+            // The feedback sound starts before points are set. A failure is only logged and the
             // popup still shows.
-            AppUtils.saveAnswer(activity, correct);
+            AppUtils.playFeedbackSound(activity, correct);
         } catch (IOException e) {
             e.printStackTrace();
         }
         LectureActivity lectureActivity = ((LectureActivity)activity);
         if (lectureActivity != null) {
-            lectureActivity.setPoint(point);
+            lectureActivity.addPoints(point);
             // The full point value is earned only when correct, otherwise 0.
-            lectureActivity.setEarnedPoint(correct ? point : 0);
-            lectureActivity.setCurrentIndex(index);
+            lectureActivity.addProgress(correct ? point : 0);
+            lectureActivity.onPageChanged(index);
         }
 
         // Mask first, then popup, so the popup ends above the mask.
@@ -567,9 +572,9 @@ public class FillQuestionFragment extends Fragment {
         maskView.setVisibility(View.VISIBLE);
         popupLayout.setVisibility(View.VISIBLE);
         popupContent.setBackgroundResource(correct ? R.drawable.popup_true_bg : R.drawable.popup_false_bg);
-        popupTitle.setText(correct ? AppUtils.getCorrectMessage() : AppUtils.getWrongMessage());
+        popupTitle.setText(correct ? AppUtils.randomPraise() : AppUtils.randomEncouragement());
         popupTitle.setTextColor(correct ? activity.getResources().getColor(R.color.colorPrimary) : activity.getResources().getColor(R.color.wrongColor));
-        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.getCorrectIconRes()) : activity.getResources().getDrawable(AppUtils.getWrongIconRes()));
+        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.randomSmileImage()) : activity.getResources().getDrawable(AppUtils.randomCryImage()));
         popupIcon.bringToFront();
         popupCloseButton.bringToFront();
         DisplayMetrics metrics = new DisplayMetrics();

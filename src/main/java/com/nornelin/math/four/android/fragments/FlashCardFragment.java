@@ -89,7 +89,7 @@ public class FlashCardFragment extends Fragment {
             descriptionView.getSettings().setUseWideViewPort(true);
             descriptionView.getSettings().setLoadWithOverviewMode(true);
 
-            String htmlData = AppUtils.buildHtml(description, "flashcard");
+            String htmlData = AppUtils.wrapHtml(description, "flashcard");
             // The asset base URL lets relative paths in the built HTML resolve to files in the app
             // assets.
             descriptionView.loadDataWithBaseURL("file:///android_asset/", htmlData, "text/html", "UTF-8", null);
@@ -106,7 +106,7 @@ public class FlashCardFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.playMedia(mediaUrl, activity, completionListener, errorListener);
+                    AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     mediaPlaying = true;
                     animateSpeaker(mediaPlaying);
                 }
@@ -120,12 +120,12 @@ public class FlashCardFragment extends Fragment {
                     if (!mediaPlaying) {
                         mediaPlaying = true;
                         animateSpeaker(mediaPlaying);
-                        AppUtils.playMedia(mediaUrl, activity, completionListener, errorListener);
+                        AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     }
                     else {
                         mediaPlaying = false;
                         animateSpeaker(mediaPlaying);
-                        AppUtils.stopMedia();
+                        AppUtils.stopAudio();
                     }
                 }
             });
@@ -134,7 +134,7 @@ public class FlashCardFragment extends Fragment {
             speakerView.setVisibility(View.INVISIBLE);
         }
 
-        AppUtils.loadImage(getActivity(), imageView, imageUrl, R.drawable.gray_image_bg);
+        AppUtils.loadImageWithPlaceholder(getActivity(), imageView, imageUrl, R.drawable.gray_image_bg);
 
         nextButton.setOnClickListener(new ButtonClickListener(index));
 
@@ -153,7 +153,7 @@ public class FlashCardFragment extends Fragment {
             }
         }, 2000);
 
-        ((LectureActivity) getActivity()).onItemShown(index);
+        ((LectureActivity) getActivity()).onPageChanged(index);
 
         return view;
     }
@@ -162,7 +162,7 @@ public class FlashCardFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Stops any media still playing from the previous card before this one attaches.
-        AppUtils.stopMedia();
+        AppUtils.stopAudio();
 
         // The host must implement FragmentListener, or attaching fails.
         if (context instanceof FragmentListener) {
@@ -271,8 +271,8 @@ public class FlashCardFragment extends Fragment {
                 @Override
                 public void run() {
                     ((LectureActivity) getActivity()).addPoints(points);
-                    ((LectureActivity) getActivity()).recordPoints(points);
-                    ((LectureActivity) getActivity()).onNextClicked(index);
+                    ((LectureActivity) getActivity()).addProgress(points);
+                    ((LectureActivity) getActivity()).openPage(index);
                 }
             }, 250);
         }

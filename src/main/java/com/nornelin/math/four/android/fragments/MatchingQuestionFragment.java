@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.activities.LectureActivity;
 import com.nornelin.math.four.android.data.ItemInfo;
@@ -167,7 +168,7 @@ public class MatchingQuestionFragment extends Fragment {
 
     private void showResultPopup() {
         try {
-            AppUtils.playResultSound(activity, correct);
+            AppUtils.playFeedbackSound(activity, correct);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -180,9 +181,9 @@ public class MatchingQuestionFragment extends Fragment {
         maskView.setVisibility(View.VISIBLE);
         popupLayout.setVisibility(View.VISIBLE);
         popupContent.setBackgroundResource(correct ? com.nornelin.math.four.android.R.drawable.popup_true_bg : com.nornelin.math.four.android.R.drawable.popup_false_bg);
-        popupTitle.setText(correct ? AppUtils.getCorrectTitle() : AppUtils.getWrongTitle());
+        popupTitle.setText(correct ? AppUtils.randomPraise() : AppUtils.randomEncouragement());
         popupTitle.setTextColor(correct ? activity.getResources().getColor(com.nornelin.math.four.android.R.color.colorPrimary) : activity.getResources().getColor(com.nornelin.math.four.android.R.color.wrongColor));
-        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.getCorrectIcon()) : activity.getResources().getDrawable(AppUtils.getWrongIcon()));
+        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.randomSmileImage()) : activity.getResources().getDrawable(AppUtils.randomCryImage()));
         popupIcon.bringToFront();
         popupCloseButton.bringToFront();
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -220,7 +221,7 @@ public class MatchingQuestionFragment extends Fragment {
         anim.setFillAfter(false);
         anim.setFillBefore(true);
         popupLayout.startAnimation(anim);
-        AppUtils.log("showPopup yourResult " + width);
+        AppUtils.printMessage("showPopup yourResult " + width);
     }
 
     @Override
@@ -246,7 +247,7 @@ public class MatchingQuestionFragment extends Fragment {
             descView.getSettings().setUseWideViewPort(true);
             descView.getSettings().setLoadWithOverviewMode(true);
 
-            String html = AppUtils.toHtml(desc, "choice");
+            String html = AppUtils.wrapHtml(desc, "choice");
             descView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
         } else {
             descView.setVisibility(View.INVISIBLE);
@@ -262,7 +263,7 @@ public class MatchingQuestionFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.playMedia(mediaUrl, activity, completionListener, errorListener);
+                    AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     mediaPlaying = true;
                     animateSpeaker(true);
                 }
@@ -273,11 +274,11 @@ public class MatchingQuestionFragment extends Fragment {
                 public void onClick(View view) {
                     // Playback is always stopped first, so a press either restarts playback from
                     // the start or just stops it.
-                    AppUtils.stopMedia();
+                    AppUtils.stopAudio();
                     if (!mediaPlaying) {
                         mediaPlaying = true;
                         animateSpeaker(true);
-                        AppUtils.playMedia(mediaUrl, activity, completionListener, errorListener);
+                        AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     } else {
                         mediaPlaying = false;
                         animateSpeaker(false);
@@ -349,7 +350,7 @@ public class MatchingQuestionFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Media left playing from the previous screen is stopped before this question attaches.
-        AppUtils.stopMedia();
+        AppUtils.stopAudio();
         // The host must implement the listener interface, otherwise attaching fails with a
         // RuntimeException.
         if (context instanceof OnFragmentInteractionListener) {
@@ -407,7 +408,7 @@ public class MatchingQuestionFragment extends Fragment {
             popupDesc.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
             popupDesc.getSettings().setUseWideViewPort(true);
             popupDesc.getSettings().setLoadWithOverviewMode(true);
-            String html = AppUtils.formatNote(note);
+            String html = AppUtils.wrapNoteHtml(note);
             popupDesc.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
             Log.e("MatchingQuestion", "note = " + html);
         }
@@ -460,17 +461,18 @@ public class MatchingQuestionFragment extends Fragment {
                 holder.textView = (TextView) view.findViewById(com.nornelin.math.four.android.R.id.matchingGridText);
                 holder.wordView = (TextView) view.findViewById(com.nornelin.math.four.android.R.id.matchingGridWord);
                 holder.imageView = (ImageView) view.findViewById(com.nornelin.math.four.android.R.id.matchingGridImage);
-                // The drop handler reads the answer position from this tag
-                holder.wordView.setTag(i);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
             }
+            // The drop handler reads the answer position from this tag, set on every bind so a
+            // recycled cell carries its current position.
+            holder.wordView.setTag(i);
             if (answers.size() > 0) {
                 Answer item = answers.get(i);
                 if (item.getText() == null || item.getText().isEmpty()) holder.textView.setVisibility(View.INVISIBLE);
                 else holder.textView.setText(item.getText());
-                if (item.getImageUrl() != null) AppUtils.loadImage(activity, holder.imageView, item.getImageUrl(), com.nornelin.math.four.android.R.drawable.gray_image_bg);
+                if (item.getImageUrl() != null) AppUtils.loadImageWithPlaceholder(activity, holder.imageView, item.getImageUrl(), com.nornelin.math.four.android.R.drawable.gray_image_bg);
                 if (item.getSelected() == null || item.getSelected().isEmpty()) {
                     holder.wordView.setVisibility(View.GONE);
                 } else {
@@ -509,13 +511,13 @@ public class MatchingQuestionFragment extends Fragment {
                     if (mediaPlaying) {
                         mediaPlaying = false;
                         animateSpeaker(false);
-                        AppUtils.stopMedia();
+                        AppUtils.stopAudio();
                     }
 
                     // A literal "null" audio URL counts as none, the same rule as mediaUrl.
                     if (item.getAudioUrl() != null && !item.getAudioUrl().isEmpty() && !item.getAudioUrl().equalsIgnoreCase("null")) {
-                        AppUtils.stopMedia();
-                        AppUtils.playMedia(item.getAudioUrl(), activity, null, null);
+                        AppUtils.stopAudio();
+                        AppUtils.playAudio(item.getAudioUrl(), activity, null, null);
                     }
 
                     // Tapping a filled slot returns its word; tapping an empty slot places the current word
@@ -659,7 +661,7 @@ public class MatchingQuestionFragment extends Fragment {
                 view.setEnabled(false);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                    ((LectureActivity) getActivity()).showNextQuestion(index);
+                    ((LectureActivity) getActivity()).openPage(index);
                     }
                 }, 250);
             } else {
@@ -693,23 +695,27 @@ public class MatchingQuestionFragment extends Fragment {
                     // The total always grows by the question's points, and the earned points only
                     // grow when correct. With Point = 10, the total gains 10 and the earned points
                     // gain 10 or 0.
-                    lectureActivity.addTotalPoints(points);
-                    lectureActivity.addEarnedPoints(correct ? points: 0);
-                    lectureActivity.onQuestionAnswered(index);
+                    lectureActivity.addPoints(points);
+                    lectureActivity.addProgress(correct ? points: 0);
+                    lectureActivity.onPageChanged(index);
                 }
             }
         }
     }
 
     /**
-     * Gson fills text, answer, imageUrl and audioUrl by field name. selected is runtime state
-     * holding the word placed in this slot.
+     * Gson fills text, answer, imageUrl and audioUrl from the keys named below. selected is
+     * runtime state holding the word placed in this slot.
      */
     private class Answer {
         public String selected;
+        @SerializedName("Description")
         public String text;
+        @SerializedName("Answer")
         public String answer;
+        @SerializedName("ImageUrl")
         public String imageUrl;
+        @SerializedName("AudioUrl")
         public String audioUrl;
 
         public String getText() {

@@ -196,7 +196,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
         posterImage = (ImageView) view.findViewById(R.id.fragment_video_poster);
         if (posterUrl != null) {
             posterImage.setVisibility(View.VISIBLE);
-            AppUtils.loadImage(activity, posterImage, posterUrl, R.drawable.video_thumb_default);
+            AppUtils.loadImageWithPlaceholder(activity, posterImage, posterUrl, R.drawable.video_thumb_default);
         } else {
             posterImage.setVisibility(View.INVISIBLE);
         }
@@ -224,7 +224,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
             descWebView.getSettings().setUseWideViewPort(true);
             descWebView.getSettings().setLoadWithOverviewMode(true);
             String category = "article";
-            String encodedHtml = AppUtils.buildHtml(description, category);
+            String encodedHtml = AppUtils.wrapHtml(description, category);
             // The asset base URL lets relative references in the built HTML load from the app's
             // assets.
             descWebView.loadDataWithBaseURL("file:///android_asset/", encodedHtml, "text/html", "UTF-8", null);
@@ -237,7 +237,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
         loadingView = view.findViewById(R.id.loading);
         loadingView.setVisibility(View.VISIBLE);
 
-        videoUrl = AppUtils.resolveVideoUrl(videoUrl);
+        videoUrl = AppUtils.resolveUrl(videoUrl);
         if (videoUrl != null && videoUrl.length() > 0) {
             // fileName is the text after the last '/', or the whole URL if there is none.
             int idx = videoUrl.lastIndexOf("/");
@@ -353,7 +353,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
                     e.printStackTrace();
                 }
                 if (file.exists()){
-                    Globals.context.getApplicationContext().deleteFile(file.getName());
+                    Globals.instance.getApplicationContext().deleteFile(file.getName());
                 }
             }
         }
@@ -385,7 +385,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
                     // Once the download is done, the URL is resolved again from the original, so
                     // playback uses the stored file. downloading is cleared before playback, so
                     // deleteCachedFile leaves the finished file in place.
-                    VideoFragment.this.videoUrl = AppUtils.resolveVideoUrl(originalVideoUrl);
+                    VideoFragment.this.videoUrl = AppUtils.resolveUrl(originalVideoUrl);
                     Log.e(getLogTag(), "mVideoUrl "+originalVideoUrl+" -#- "+VideoFragment.this.videoUrl);
                     downloading = false;
 
@@ -409,10 +409,11 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void handleBackPress() {
+    @Override
+    public void exitPlayer() {
         if (isLandscape()) {
             toggleFullscreen();
-            mediaController.updateFullscreen();
+            mediaController.updateFullscreenButton();
         }
     }
 
@@ -429,7 +430,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
                 .withTitle(item.getSummary())
                 .withSurfaceView(videoSurface)
                 .withTitleToggle(true)
-                .withControllerToggle(true)
+                .withPlayPauseButton(true)
                 .withBackButton(true)
                 .withBackIcon(R.drawable.ic_arrow_back_white_48dp)
                 .withPauseIcon(R.drawable.ic_pause_white_24dp)
@@ -449,7 +450,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
         videoSurface.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                mediaController.handleTouch();
+                mediaController.toggle();
                 // Returning false lets the touch continue to other handlers after toggling the
                 // controls.
                 return false;
@@ -500,10 +501,10 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
     public void onCompletion(MediaPlayer mp) {
         completed = true;
         // Leave fullscreen on completion so the info area and next button are visible again.
-        // updateFullscreen keeps the controller's icon in step.
+        // updateFullscreenButton keeps the controller's icon in step.
         if (isLandscape()) {
             toggleFullscreen();
-            mediaController.updateFullscreen();
+            mediaController.updateFullscreenButton();
         }
 
         Log.e(TAG, mediaPlayer.getCurrentPosition()+" == "+mediaPlayer.getCurrentPosition());
@@ -511,7 +512,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
         // once per fragment instance, and only after a position above 0.
         if (!lectureMarked && mediaPlayer.getCurrentPosition() > 0 && mediaPlayer.getCurrentPosition() == mediaPlayer.getCurrentPosition()) {
             lectureMarked = true;
-            ((LectureActivity)activity).markLectureCompleted(index);
+            ((LectureActivity)activity).onPageChanged(index);
             nextButton.setVisibility(View.VISIBLE);
         }
     }
@@ -599,6 +600,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         releasePlayer();
     }
 
@@ -631,9 +633,9 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((LectureActivity) activity).addPoint(point);
-                        ((LectureActivity) activity).updatePoint(point);
-                        ((LectureActivity) activity).openNext(index);
+                        ((LectureActivity) activity).addPoints(point);
+                        ((LectureActivity) activity).addProgress(point);
+                        ((LectureActivity) activity).openPage(index);
                     }
                 }, 250);
             }

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.annotations.SerializedName;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.Globals;
 import com.nornelin.math.four.android.R;
@@ -45,7 +46,7 @@ import org.json.JSONObject;
  * against the description. Points are reported to the host LectureActivity only once, either from
  * the result popup or from the skip button.
  */
-public class VoiceQuestionFragment extends android.support.v4.app.Fragment implements SpeechResultListener {
+public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
 
     private com.nornelin.math.four.android.data.ItemInfo item;
     private QuestionData question;
@@ -103,7 +104,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
             question = new QuestionData();
             com.google.gson.Gson gson = new com.google.gson.Gson();
             try {
-                String itemAnswer = item.getContent();
+                String itemAnswer = item.getAuthor();
                 // Content starting with "null" counts as no content. In that case point stays 0,
                 // note stays null, hint stays false and question stays an empty QuestionData with
                 // null fields.
@@ -139,7 +140,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
                             }
                         }
                     } else {
-                        Globals.logException(new Exception("Không thể lấy được câu hỏi phần Voice " + Globals.currentLesson.getInfo() + Globals.DeviceInfo.describe()));
+                        Globals.logError(new Exception("Không thể lấy được câu hỏi phần Voice " + Globals.getMediaInfo().getDescription() + Globals.DeviceInfo.describe()));
                     }
                 }
             } catch (JSONException e) {
@@ -183,10 +184,10 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((LectureActivity) getActivity()).addTotalPoint(point);
-                            ((LectureActivity) getActivity()).addEarnedPoint(correct ? point : 0);
-                            ((LectureActivity) getActivity()).markAnswered(index);
-                            ((LectureActivity) getActivity()).goToNext(index);
+                            ((LectureActivity) getActivity()).addPoints(point);
+                            ((LectureActivity) getActivity()).addProgress(correct ? point : 0);
+                            ((LectureActivity) getActivity()).onPageChanged(index);
+                            ((LectureActivity) getActivity()).openPage(index);
                         }
                     }, 250);
                 }
@@ -206,7 +207,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
 
         pulseAnimation = AnimationUtils.loadAnimation(activity, R.anim.pulse);
 
-        nameText.setText(item.getName());
+        nameText.setText(item.getSummary());
         descriptionText.setText(question.description);
 
         //Cau hoi khi xong thi bam vao
@@ -217,6 +218,9 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
 
         final MediaCompletionListener mediaCompletionListener = new MediaCompletionListener();
         final MediaErrorListener mediaErrorListener = new MediaErrorListener();
+        // Without audio the speaker is hidden, as in the other question pages.
+        String audioUrl = question.getAudioUrl();
+        if (audioUrl == null || audioUrl.isEmpty() || audioUrl.equalsIgnoreCase("null")) speakerButton.setVisibility(View.GONE);
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -240,7 +244,6 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
                 }
                 else
                 {
-                    listening = true;
                     audioPlaying = false;
                     setSpeakerPlaying(false);
                     AppUtils.stopAudio();
@@ -312,11 +315,9 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
     public interface OnFragmentInteractionListener {
     }
 
-    @Override
     public void onBeginningOfSpeech() {
     }
 
-    @Override
     public void onReadyForSpeech() {
         hintText.setText(R.string.record_voice);
     }
@@ -338,14 +339,13 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
                 speechRecognizer.stop();
             }
 
-            speechRecognizer = EngineFactory.getInstance().createEngine(EngineFactory.EngineType.SPEECH_TO_TEXT, this);
+            speechRecognizer = EngineFactory.getInstance().createEngine(EngineFactory.EngineType.SPEECH_TO_TEXT, new SpeechListener());
             speechRecognizer.start("Mời bạn nói", activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    @Override
     public void onResult(String transcription) {
         // A null transcription is ignored, leaving the mic pulse and the listening flag as they
         // were.
@@ -407,13 +407,12 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
 
     }
 
-    @Override
     public void onError(String message) {
         // Only this exact message, after trimming and ignoring case, is treated as a missing
         // recording permission and reveals the settings button. Any other error shows the generic
         // no-voice text.
         if (message.trim().equalsIgnoreCase("Insufficient permissions")) {
-            Globals.logException(new Exception(Globals.getUser().getName() + " : " + message + Globals.DeviceInfo.describe()));
+            Globals.logError(new Exception(Globals.profile.getName() + " : " + message + Globals.DeviceInfo.describe()));
 
             hintText.setText("Chưa cấp quyền ghi âm");
             Animation fadeIn = AnimationUtils.loadAnimation(activity, R.anim.fade_in);
@@ -445,7 +444,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
 
     private void showResultPopup() {
         try {
-            AppUtils.playResultSound(activity, correct);
+            AppUtils.playFeedbackSound(activity, correct);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -454,9 +453,9 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
         // gives total +10 and earned +10 or +0.
         LectureActivity hostActivity = (LectureActivity) activity;
         if (hostActivity != null) {
-            hostActivity.addTotalPoint(point);
-            hostActivity.addEarnedPoint(correct ? point : 0);
-            hostActivity.markAnswered(index);
+            hostActivity.addPoints(point);
+            hostActivity.addProgress(correct ? point : 0);
+            hostActivity.onPageChanged(index);
         }
 
         // The mask is raised first, then the popup, so the popup sits above the mask. Icon and
@@ -474,11 +473,11 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
         popupContent.setBackgroundResource(correct
                 ? R.drawable.popup_true_bg
                 : R.drawable.popup_false_bg);
-        popupTitle.setText(correct ? AppUtils.getCorrectTitle() : AppUtils.getWrongTitle());
+        popupTitle.setText(correct ? AppUtils.randomPraise() : AppUtils.randomEncouragement());
         popupTitle.setTextColor(correct ? activity.getResources().getColor(R.color.colorPrimary) :
                 activity.getResources().getColor(R.color.wrongColor));
-        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.getCorrectIcon())
-                : activity.getResources().getDrawable(AppUtils.getWrongIcon()));
+        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.randomSmileImage())
+                : activity.getResources().getDrawable(AppUtils.randomCryImage()));
 
         popupIcon.bringToFront();
         popupCloseButton.bringToFront();
@@ -501,7 +500,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
 
 
 
-        AppUtils.log("showPopup yourResult " + width);
+        AppUtils.printMessage("showPopup yourResult " + width);
     }
 
     public void bindPopupViews(View v) {
@@ -521,7 +520,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
             popupDesc.getSettings().setUseWideViewPort(true);
             popupDesc.getSettings().setLoadWithOverviewMode(true);
 
-            String htmlText = AppUtils.wrapHtml(note);
+            String htmlText = AppUtils.wrapNoteHtml(note);
             popupDesc.loadDataWithBaseURL("file:///android_asset/", htmlText, "text/html", "UTF-8", null);
         }
 
@@ -569,10 +568,36 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((LectureActivity) getActivity()).goToNext(index);
+                        ((LectureActivity) getActivity()).openPage(index);
                     }
                 }, 250);
             }
+        }
+    }
+
+    /**
+     * Hands the recognizer's events to the fragment: onStart and onStop are not the fragment's
+     * own lifecycle methods.
+     */
+    private class SpeechListener implements SpeechResultListener {
+        @Override
+        public void onStart() {
+            onReadyForSpeech();
+        }
+
+        @Override
+        public void onResult(String results) {
+            VoiceQuestionFragment.this.onResult(results);
+        }
+
+        @Override
+        public void onError2(String error) {
+            onError(error);
+        }
+
+        @Override
+        public void onStop() {
+            onBeginningOfSpeech();
         }
     }
 
@@ -622,13 +647,16 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment imple
      * matched against.
      */
     private class QuestionData {
+        @SerializedName("Description")
         public String description;
 
         public QuestionData() {
 
         }
 
+        @SerializedName("ImageUrl")
         public String imageUrl;
+        @SerializedName("AudioUrl")
         public String audioUrl;
 
         public String getAudioUrl() {

@@ -94,13 +94,13 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         @Override
         public void onClick(View view) {
             // The button is disabled before the delayed navigation, so a second tap within the 250
-            // ms cannot call goToNext twice.
+            // ms cannot call openPage twice.
             if (answerChecked) {
                 view.setEnabled(false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((LectureActivity) getActivity()).goToNext(index);
+                        ((LectureActivity) getActivity()).openPage(index);
                     }
                 }, 250);
             } else {
@@ -212,7 +212,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
 
                 // The spoken text comes from WordItem, so it has no brackets.
                 if (w.speech) {
-                    ((LectureActivity) getActivity()).speak(w.text);
+                    ((LectureActivity) getActivity()).showMessage(w.text);
                 }
 
                 wordView.setBackgroundTintList(ColorStateList.valueOf(w.selected ?
@@ -263,7 +263,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
     public void onAttach(Context context) {
         super.onAttach(context);
         // Any media still playing from an earlier screen is stopped before this one starts.
-        AppUtils.stopMedia();
+        AppUtils.stopAudio();
         // The host activity must implement the interface; attaching to any other context throws.
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
@@ -326,9 +326,9 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         descView = (WebView) view.findViewById(R.id.wcqDescription);
         speakerButton = (ImageView) view.findViewById(R.id.wordChoiceSpeaker);
 
-        htmlContent = item.getDescription();
+        htmlContent = item.getTitle();
 
-        Log.e("WordChoiceQuestion" + item.getName(), "" + item);
+        Log.e("WordChoiceQuestion" + item.getSummary(), "" + item);
 
         if (htmlContent != null) {
             descView.getSettings().setJavaScriptEnabled(true);
@@ -345,7 +345,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
             descView.getSettings().setUseWideViewPort(true);
             descView.getSettings().setLoadWithOverviewMode(true);
 
-            String content = AppUtils.buildHtml(htmlContent, "wordchoice");
+            String content = AppUtils.wrapHtml(htmlContent, "wordchoice");
             descView.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "UTF-8", null);
         } else {
             descView.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         texts = new ArrayList<>();
 
         try {
-            String answersContent = item.getContent();
+            String answersContent = item.getAuthor();
             // Content that begins with "null" is treated the same as having no answers.
             if (answersContent.startsWith("null")) {
                 answersContent = null;
@@ -502,7 +502,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.playMedia(mediaUrl, activity, completionListener, errorListener);
+                    AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     speaking = true;
                     rotateSpeaker(true);
                 }
@@ -516,11 +516,11 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
                     if (!speaking) {
                         speaking = true;
                         rotateSpeaker(true);
-                        AppUtils.playMedia(mediaUrl, activity, completionListener, errorListener);
+                        AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     } else {
                         speaking = false;
                         rotateSpeaker(false);
-                        AppUtils.stopMedia();
+                        AppUtils.stopAudio();
                     }
                 }
             });
@@ -532,7 +532,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         // text.
         bindViews(view);
 
-        titleView.setText(item.getName());
+        titleView.setText(item.getSummary());
 
         nextButton.setOnClickListener(new NextButtonListener(index));
         nextButton.getBackground().setAlpha(0x40);
@@ -544,7 +544,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
 
     private void showResultPopup() {
         try {
-            AppUtils.playResultSound(activity, correct);
+            AppUtils.playFeedbackSound(activity, correct);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -553,9 +553,9 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         if (lectureActivity != null) {
             // The maximum always grows by point, but the score only grows when the answer is
             // correct, so each item should be checked only once.
-            lectureActivity.addMaxPoint(point);
-            lectureActivity.addScore(correct ? point : 0);
-            lectureActivity.markAnswered(index);
+            lectureActivity.addPoints(point);
+            lectureActivity.addProgress(correct ? point : 0);
+            lectureActivity.onPageChanged(index);
         }
 
         // The mask is raised first and the popup after it, so the popup ends up above the mask.
@@ -571,11 +571,11 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
 
         popupContent.setBackgroundResource(correct ? R.drawable.popup_true_bg : R.drawable.popup_false_bg);
 
-        popupTitle.setText(correct ? AppUtils.getCorrectTitle() : AppUtils.getWrongTitle());
+        popupTitle.setText(correct ? AppUtils.randomPraise() : AppUtils.randomEncouragement());
         popupTitle.setTextColor(correct ?
                 activity.getResources().getColor(R.color.colorPrimary) : activity.getResources().getColor(R.color.wrongColor));
         popupIcon.setBackground(correct ?
-                activity.getResources().getDrawable(AppUtils.getCorrectIcon()) : activity.getResources().getDrawable(AppUtils.getWrongIcon()));
+                activity.getResources().getDrawable(AppUtils.randomSmileImage()) : activity.getResources().getDrawable(AppUtils.randomCryImage()));
         popupIcon.bringToFront();
         closeButton.bringToFront();
 
@@ -619,7 +619,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         slideAnimation.setFillBefore(true);
 
         popupLayout.startAnimation(slideAnimation);
-        AppUtils.log("showPopup yourResult " + displayWidth);
+        AppUtils.printMessage("showPopup yourResult " + displayWidth);
     }
 
     /**
@@ -647,7 +647,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
             popupDesc.getSettings().setUseWideViewPort(true);
             popupDesc.getSettings().setLoadWithOverviewMode(true);
 
-            String content = AppUtils.buildNoteHtml(note);
+            String content = AppUtils.wrapNoteHtml(note);
             popupDesc.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "UTF-8", null);
         }
 

@@ -96,7 +96,7 @@ public class WordOrderFragment extends Fragment {
 
     private void showPopup() {
         try {
-            AppUtils.playResultSound(activity, correct);
+            AppUtils.playFeedbackSound(activity, correct);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -112,9 +112,9 @@ public class WordOrderFragment extends Fragment {
         maskView.setVisibility(View.VISIBLE);
         popupLayout.setVisibility(View.VISIBLE);
         popupContent.setBackgroundResource(correct ? R.drawable.popup_true_bg : R.drawable.popup_false_bg);
-        popupTitle.setText(correct ? AppUtils.getCorrectTitle() : AppUtils.getWrongTitle());
+        popupTitle.setText(correct ? AppUtils.randomPraise() : AppUtils.randomEncouragement());
         popupTitle.setTextColor(correct ? activity.getResources().getColor(R.color.colorPrimary) : activity.getResources().getColor(R.color.wrongColor));
-        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.getCorrectIcon()) : activity.getResources().getDrawable(AppUtils.getWrongIcon()));
+        popupIcon.setBackground(correct ? activity.getResources().getDrawable(AppUtils.randomSmileImage()) : activity.getResources().getDrawable(AppUtils.randomCryImage()));
         popupIcon.bringToFront();
         popupCloseBtn.bringToFront();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -151,7 +151,7 @@ public class WordOrderFragment extends Fragment {
         popupSlideAnim.setFillBefore(true);
         popupLayout.startAnimation(popupSlideAnim);
 
-        AppUtils.log("showPopup yourResult " + width);
+        AppUtils.printMessage("showPopup yourResult " + width);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class WordOrderFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.playMedia(mediaUrl, activity, completionListener, errorListener);
+                    AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     speaking = true;
                     animateSpeaker(true);
                 }
@@ -191,11 +191,11 @@ public class WordOrderFragment extends Fragment {
                     if (!speaking) {
                         speaking = true;
                         animateSpeaker(true);
-                        AppUtils.playMedia(mediaUrl, activity, completionListener, errorListener);
+                        AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     } else {
                         speaking = false;
                         animateSpeaker(false);
-                        AppUtils.stopMedia();
+                        AppUtils.stopAudio();
                     }
                 }
             });
@@ -215,7 +215,7 @@ public class WordOrderFragment extends Fragment {
             questionView.getSettings().setSupportZoom(false);
             questionView.getSettings().setUseWideViewPort(true);
             questionView.getSettings().setLoadWithOverviewMode(true);
-            String pish = AppUtils.buildHtml(description, "wordorder");
+            String pish = AppUtils.wrapHtml(description, "wordorder");
             // With the asset base URL, the generated HTML can refer to bundled files by relative
             // path.
             questionView.loadDataWithBaseURL("file:///android_asset/", pish, "text/html", "UTF-8", null);
@@ -269,7 +269,7 @@ public class WordOrderFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Stops any clip still playing when the fragment attaches.
-        AppUtils.stopMedia();
+        AppUtils.stopAudio();
         // The host must implement FragmentCallback, otherwise attaching fails with an exception.
         if (context instanceof FragmentCallback) {
             listener = (FragmentCallback) context;
@@ -299,7 +299,7 @@ public class WordOrderFragment extends Fragment {
                 if (json != null) {
                     Gson gson = new Gson();
                     JSONObject question = new JSONObject(json);
-                    // Gson parses the "Answers" value into Answer objects, each read from key "a".
+                    // Gson parses the "Answers" value into Answer objects, each read from key "Description".
                     // Only the first answer is used when checking.
                     answers = gson.fromJson(question.getString("Answers"), new TypeToken<List<Answer>>() {}.getType());
                     // Absent keys fall back to 0 points, no note, no hint, empty words and no
@@ -359,7 +359,7 @@ public class WordOrderFragment extends Fragment {
             popupDesc.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
             popupDesc.getSettings().setUseWideViewPort(true);
             popupDesc.getSettings().setLoadWithOverviewMode(true);
-            String pish = AppUtils.buildNoteHtml(note);
+            String pish = AppUtils.wrapNoteHtml(note);
             popupDesc.loadDataWithBaseURL("file:///android_asset/", pish, "text/html", "UTF-8", null);
         }
 
@@ -415,7 +415,7 @@ public class WordOrderFragment extends Fragment {
             view.setOnClickListener(new DeselectWordListener());
             TextView v = (TextView) view;
             String word = "" + v.getText();
-            ((LectureActivity) getActivity()).onWordSelected(word);
+            ((LectureActivity) getActivity()).showMessage(word);
             selectedWords.add(word);
             v.setTextColor(activity.getResources().getColor(R.color.white));
             v.setTypeface(Typeface.DEFAULT_BOLD);
@@ -462,7 +462,7 @@ public class WordOrderFragment extends Fragment {
 
     private class Answer {
         // JSON key read by Gson
-        @SerializedName("a")
+        @SerializedName("Description")
         String text;
 
         public String getText() {
@@ -502,7 +502,7 @@ public class WordOrderFragment extends Fragment {
 
     private class CheckAnswerListener implements View.OnClickListener {
         /**
-         * The question's position, passed to onQuestionFinished.
+         * The question's position, passed to openPage.
          */
         int index = 0;
 
@@ -526,9 +526,9 @@ public class WordOrderFragment extends Fragment {
                         if (mainActivity != null) {
                             // Total points are always added. Earned points are added only when the
                             // answer was correct.
-                            mainActivity.addTotalPoints(point);
-                            mainActivity.addEarnedPoints(correct ? point : 0);
-                            mainActivity.onQuestionFinished(index);
+                            mainActivity.addPoints(point);
+                            mainActivity.addProgress(correct ? point : 0);
+                            mainActivity.openPage(index);
                         }
                     }
                 }, 250);

@@ -36,7 +36,7 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
 				// millisecond share an id.
 				String id = "" + System.currentTimeMillis();
 				MessageRecord messageRecord = new MessageRecord(id, body, url);
-				Globals.addMessage(messageRecord);
+				Globals.saveNotification(messageRecord);
 				Log.e("FirebaseService", "xong: " + body + " ::: " + url);
 			}
 		} catch (Exception e) {

@@ -1,11 +1,13 @@
 package com.nornelin.math.four.android.services;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -64,10 +66,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					@Override
 					public void onClick(View view) {
 						if (!noLink) {
-							// Play Store detail links go through Globals.openPlayStore instead of
+							// Play Store detail links go through Globals.rateApp instead of
 							// the raw url.
 							if (url.contains("play.google.com/store/apps/details?id")) {
-								Globals.openPlayStore();
+								Globals.rateApp();
 							} else {
 								Globals.openUrl(url);
 							}
@@ -93,12 +95,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		intent.putExtra("message", body);
 		intent.putExtra("url", url);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		//Creating the notification object
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION); //get the notification sound
 
-		NotificationCompat.Builder mNotification = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder mNotification = new NotificationCompat.Builder(this, "math_four")
+				.setSmallIcon(R.drawable.splash_icon)
 				.setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
 				.setContentText(body)
 				.setAutoCancel(true).setSound(soundUri)
@@ -106,6 +109,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		//notify to android system with the notification
 		NotificationManager nManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+		// Android 8 and later show a notification only in a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			nManager.createNotificationChannel(new NotificationChannel("math_four", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		// With the fixed id 0, each new notification replaces the previous one instead of
 		// stacking.
 		nManager.notify(0, mNotification.build()); //0 as the notification id
@@ -115,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		messageReceived = true;
 		Log.e("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
-		Log.e("MyFirebaseMsgService", "" + AppUtils.isAppOnForeground(getApplicationContext(), "com.nornelin.math.four.android"));
+		Log.e("MyFirebaseMsgService", "" + AppUtils.isProcessRunning(getApplicationContext(), "com.nornelin.math.four.android"));
 		String id = "" + System.currentTimeMillis();
 		String body = null;
 		String url = null;
@@ -138,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			}
 		}
 		showMessage(body, url);
-		Log.e("MyFirebaseMsgService", AppUtils.readFile(Globals.appContext, "math_four_notify.json"));
+		Log.e("MyFirebaseMsgService", "" + AppUtils.readTextFile(Globals.instance, "math_four_notify.json"));
 
 		if (remoteMessage.getNotification() != null) {
 			Log.e("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());

@@ -21,12 +21,12 @@ public class MyJobService extends JobService {
 	public boolean onStartJob(final JobParameters jobParameters) {
 		Log.e("MyJobService", "Performing long running task in scheduled job");
 		Bundle data = jobParameters.getExtras();
-		if (AppUtils.isAppOnForeground(getApplicationContext(), "com.nornelin.math.four.android")) {
+		if (AppUtils.isProcessRunning(getApplicationContext(), "com.nornelin.math.four.android")) {
 			if (data != null && data.getString("Message") != null) {
 				Log.e("MyJobService", "Message # null");
-				// The link comes from the "rl" extra, and only a null value counts as no link
+				// The link comes from the "url" extra, and only a null value counts as no link
 				// here; an empty string still gets the open-link behaviour.
-				final String url = data.getString("rl");
+				final String url = data.getString("url");
 				// MainActivity.instance must be non-null here; the foreground check is the only
 				// thing run before it is used.
 				final Snackbar snackbar = Snackbar.make(MainActivity.instance.getWindow().getDecorView(), "" + data.getString("Message"), Snackbar.LENGTH_LONG);
@@ -45,7 +45,7 @@ public class MyJobService extends JobService {
 					public void onClick(View view) {
 						if (url != null) {
 							if (url.contains("play.google.com/store/apps/details?id")) {
-								Globals.openPlayStore();
+								Globals.rateApp();
 							} else {
 								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(url));
