@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** The parents' age gate, started for result as FirstActivity starts it (request 18881, no extras). */
+/** The parents' age gate refusing a child (the adult's way through it is in StartTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ParentsActivityTest {
     private static final int[] KEYS = {R.id.t9_key_0, R.id.t9_key_1, R.id.t9_key_2, R.id.t9_key_3,
@@ -39,13 +39,6 @@ public class ParentsActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    @Test public void anAdultLearningAtOnceReturnsTheResultFirstActivityOpensMainWith() {
-        ParentsActivity activity = enterBirthYear(35, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("gotoooo", 0));
     }
 
     @Test public void aChildsBirthYearClosesTheGateCancelled() {
