@@ -285,11 +285,11 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     }
 
     /**
-     * Does nothing without a token. An expired token clears the session and returns to
-     * FirstActivity instead of sending the point.
+     * Does nothing without a token or for a guest (-99). An expired token clears the session and
+     * returns to FirstActivity instead of sending the point.
      */
     public void verifyAccess(ItemInfo course) {
-        if(Globals.token != null) {
+        if(Globals.token != null && Globals.token.getCode() != -99) {
             if(Globals.isTokenExpired()) {
                 Globals.clearUserData();
                 openFirstActivity();
@@ -348,7 +348,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         Log.e(TAG, "onCompletion ac " + ac);
         // nextButtonShown makes this block run at most once per activity instance, so the point is
         // submitted only once even if the video is replayed.
-        if(!nextButtonShown && hasSectionName && mediaPlayer.getCurrentPosition() > 0  && mediaPlayer.getCurrentPosition() == mediaPlayer.getCurrentPosition()) {
+        if(!nextButtonShown && hasSectionName) {
             nextButtonShown = true;
             verifyAccess(course);
             Log.e(TAG, "onCompletion ac hien nut");

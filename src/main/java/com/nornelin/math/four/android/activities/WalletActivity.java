@@ -55,6 +55,7 @@ public class WalletActivity extends AppCompatActivity {
     private ScoreAdapter adapter;
     private TextView warningText;
 	private ProgressBar progressBar;
+    private boolean ownScoreAppended;
 
     /**
      * Skips the load for a null or destroyed activity, since Glide rejects loads tied to a
@@ -221,6 +222,7 @@ public class WalletActivity extends AppCompatActivity {
 					// Appended only when no returned entry has the same user and course, so it
 					// never appears twice. It lands after the server's ranking, which is why
 					// getView may show "..." for its rank.
+					ownScoreAppended = false;
 					if (myScore != null) {
 						boolean exist = false;
 						for (Achievement score: items) {
@@ -231,6 +233,7 @@ public class WalletActivity extends AppCompatActivity {
 
 						if (!exist) {
 							items.add(myScore);
+							ownScoreAppended = true;
 						}
 					}
 
@@ -336,13 +339,12 @@ public class WalletActivity extends AppCompatActivity {
                 // Rank is the list position plus one, following the server's Balance sort;
                 // position 0 shows "1".
                 holder.rankView.setText((position + 1) + "");
-                // The signed-in user's row is highlighted instead of striped. When it is the last
-                // row its rank reads "...", since it may have been appended past the ranking. For
-                // example, 10 returned entries plus the user's wallet give 11 rows, and row 11
-                // shows "..." rather than "11". A user really ranked last also shows "...".
+                // The signed-in user's row is highlighted instead of striped. When it was appended
+                // past the ranking its rank reads "...". For example, 10 returned entries plus the
+                // user's wallet give 11 rows, and row 11 shows "..." rather than "11".
                 if (Globals.token.getCode() == item.getUserId()) {
 					view.setBackgroundResource(R.color.popupNoteColor);
-					if (position == visibleScores.size() - 1) {
+					if (ownScoreAppended && position == visibleScores.size() - 1) {
 						holder.rankView.setText("...");
 					}
 				}

@@ -32,11 +32,11 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
             c.connect();
-            // A non-200 status is only logged. The length check and the body read still run.
+            // A non-200 status fails the download before any file is written.
             if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e("DownloadingTask", "Server returned HTTP " + c.getResponseCode()
                         + " " + c.getResponseMessage());
-
+                return null;
             }
             int fileLength = c.getContentLength();
             Log.e("DownloadingTask", "fileLength " + fileLength);
@@ -49,7 +49,8 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
                 directory.mkdir();
                 Log.e("DownloadingTask", "Directory Created.");
             }
-            file = new File(directory, fileName);
+            // The body goes to a ".part" file that takes fileName only once it is complete.
+            file = new File(directory, fileName + ".part");
             if (!file.exists()) {
                 file.createNewFile();
                 Log.e("DownloadingTask", "File Created");
@@ -70,14 +71,14 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
             is.close();
 
             Log.e("DownloadingTask", "Download Length "+file.length());
-            return "ok";
+            return file.renameTo(new File(directory, fileName)) ? "ok" : null;
 
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            // Clearing file keeps it from pointing at a partial download. A null result is
-            // delivered as "null".
+            // The partial file is deleted. A null result is delivered as "null".
+            if (file != null) file.delete();
             file=null;
             Log.e("DownloadingTask", "Download Error Exception " + e.getMessage());
             return null;
