@@ -45,17 +45,18 @@ public class EngineFactoryTest {
     }
 
     @Test
-    public void recognitionHandsTheFirstHypothesisAndErrorsToTheListener() {
+    public void recognitionHandsReadinessTheFirstHypothesisAndErrorsToTheListener() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         EngineFactory.getInstance().createEngine(EngineFactory.EngineType.SPEECH_TO_TEXT, listener)
                 .start("Nói đi", activity);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        recognizer.triggerOnReadyForSpeech(new Bundle());
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
                 new ArrayList<>(Arrays.asList("hai cộng ba", "hai công ba")));
         recognizer.triggerOnResults(results);
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-        assertEquals(Arrays.asList("result hai cộng ba", "error No match"), heard);
+        assertEquals(Arrays.asList("start", "result hai cộng ba", "error No match"), heard);
     }
 }

@@ -112,6 +112,7 @@ public class RecognitionEngine implements SpeechEngine {
 
 		@Override
 		public void onReadyForSpeech(Bundle params) {
+			callback.onStart();
 		}
 
 		@Override
