@@ -185,7 +185,7 @@ public class AppUtils {
             return;
         }
         url = resolveUrl(url);
-        boolean isExternalUrl = url.contains("http");
+        boolean isExternalUrl = url != null && url.contains("http");
         Glide.with(activity)
                 .load(url)
                 .placeholder(placeHolder)

@@ -156,7 +156,7 @@ public class Globals extends Application {
 
         if (!isStarted) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    "https://play.google.com/store/apps/details?id=" + "com.nornelin.math.four.android")));
+                    "https://play.google.com/store/apps/details?id=" + "com.nornelin.math.four.android")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -668,6 +668,7 @@ public class Globals extends Application {
     }
 
     public static void clearUserData() {
+        loadUserData("null");
         AppUtils.clearData(instance, "math_four_user_courses13.json");
         AppUtils.clearData(instance, "token_math_four.json");
         AppUtils.clearData(instance, "math_four_achieve.json");

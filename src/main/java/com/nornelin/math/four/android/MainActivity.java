@@ -752,6 +752,7 @@ public class MainActivity extends AppCompatActivity
                 case 111:
                     // -1 means no section has been opened yet, so there is no cell to refresh.
                     if (selectedIndex > -1) {
+                        Globals.onSectionsLoaded(); // recounts the done lectures from the user's rows
                         sectionAdapter.notifyItemChanged(selectedIndex);
                     }
                     break;

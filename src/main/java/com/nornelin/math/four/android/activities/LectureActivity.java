@@ -654,7 +654,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         // Results are handed to the page tagged "VoiceQuestionFragment", whatever the request
         // code.
         VoiceQuestionFragment f = (VoiceQuestionFragment) getSupportFragmentManager().findFragmentByTag("VoiceQuestionFragment");
-        f.onActivityResult(requestCode, resultCode, data);
+        if (f != null)
+            f.onActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -789,7 +790,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
             }
 
         };
-
+        // Shown even where no TTS engine answers; onTick moves it to 2 s after the engine is ready.
+        handler.postDelayed(showContentRunnable, 4000);
     }
 
     @Override
@@ -971,7 +973,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
 
     @Override
     public void onTick() {
-
+        if (handler == null) return;
+        handler.removeCallbacks(showContentRunnable);
         handler.postDelayed(showContentRunnable, 2000);
     }
 

@@ -61,11 +61,9 @@ public class TextToSpeechHelper {
         }
     }
 
-    /**
-     * init must have run, since tts is used without a null check.
-     */
     public void stop(){
-        tts.stop();
+        if (tts != null)
+            tts.stop();
     }
 
 

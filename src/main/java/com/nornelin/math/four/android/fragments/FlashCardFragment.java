@@ -102,7 +102,7 @@ public class FlashCardFragment extends Fragment {
 
         // Without media, the speaker is hidden but keeps its layout space; with media, playback
         // starts on its own after 500 ms.
-        if (mediaUrl != null) {
+        if (mediaUrl != null && !mediaUrl.equalsIgnoreCase("null")) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

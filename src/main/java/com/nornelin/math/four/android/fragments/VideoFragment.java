@@ -509,8 +509,8 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
 
         Log.e(TAG, mediaPlayer.getCurrentPosition()+" == "+mediaPlayer.getCurrentPosition());
         // lectureMarked makes the completion mark and point-bearing next button happen at most
-        // once per fragment instance, and only after a position above 0.
-        if (!lectureMarked && mediaPlayer.getCurrentPosition() > 0 && mediaPlayer.getCurrentPosition() == mediaPlayer.getCurrentPosition()) {
+        // once per fragment instance.
+        if (!lectureMarked) {
             lectureMarked = true;
             ((LectureActivity)activity).onPageChanged(index);
             nextButton.setVisibility(View.VISIBLE);
