@@ -118,5 +118,6 @@ public class MainActivityTest {
         assertTrue(home.isFinishing());
         assertNull(Globals.token);
         assertEquals("", file("token_math_four.json"));
+        assertEquals("", file("profile_math_four.json"));
     }
 }

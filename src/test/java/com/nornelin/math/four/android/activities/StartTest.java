@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,7 +28,7 @@ import java.util.Calendar;
 
 import stubserver.StubServer;
 
-/** The start from the launcher: first-run choice, the parents' gate, a saved profile, logout. */
+/** The start from the launcher: first-run choice, the parents' gate, a saved profile (logout: MainActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final int[] KEYS = {R.id.t9_key_0, R.id.t9_key_1, R.id.t9_key_2, R.id.t9_key_3,
@@ -104,22 +103,5 @@ public class StartTest {
         Activity first = launch();
         assertTrue(first.isFinishing());
         assertTrue(next(first) instanceof MainActivity);
-    }
-
-    @Test public void logoutReturnsToTheFirstScreenWithTheSavedFilesGone() throws Exception {
-        LoginActivity login = Screens.login();
-        Screens.signIn(login, "hocsinh", "matkhau123");
-        Screens.waitUntil(login::isFinishing);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.waitUntil(() -> sectionCount(main) == 3);
-        assertFalse(Screens.file("token_math_four.json").isEmpty());
-
-        ((NavigationView) main.findViewById(R.id.nav_view_main)).getMenu()
-                .performIdentifierAction(R.id.nav_login_logout, 0);
-        Screens.waitUntil(main::isFinishing);
-        assertTrue(next(main) instanceof FirstActivity);
-        assertEquals("", Screens.file("token_math_four.json"));
-        assertEquals("", Screens.file("profile_math_four.json"));
-        assertNull(Globals.token);
     }
 }
