@@ -21,13 +21,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Shared steps of the login, sign-up and profile tests. */
-final class Screens {
+/** Shared steps of the screens' tests. */
+public final class Screens {
     private Screens() {
     }
 
     /** Runs the main looper (its clock too, for the screens' delays) while the network threads work. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -73,14 +72,6 @@ public class SettingActivityTest {
         return activity;
     }
 
-    private void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private String text(int id) {
         return ((TextView) setting.findViewById(id)).getText().toString();
     }
@@ -108,7 +99,7 @@ public class SettingActivityTest {
         assertTrue(Globals.isEnabled());
 
         tapDownloadAll();
-        idleUntil(() -> runEnded() && Globals.loadZipInfo(13).size() == 3);
+        Screens.waitUntil(() -> runEnded() && Globals.loadZipInfo(13).size() == 3);
         assertEquals("100%", text(R.id.math8_percent));
         assertEquals("Đã tải xong", text(R.id.math8_downloading_text));
         HashSet<Integer> listed = new HashSet<>();
@@ -120,18 +111,18 @@ public class SettingActivityTest {
         AppUtils.saveTextToFile(RuntimeEnvironment.getApplication(),
                 "[{\"Id\":101,\"Name\":\"Chương 1\"},{\"Id\":102,\"Name\":\"Chương 2\"},{\"Id\":103,\"Name\":\"Chương 3\"}]",
                 "section_math_four13.json");
-        idleUntil(() -> Globals.loadSections(13).size() == 3);
+        Screens.waitUntil(() -> Globals.loadSections(13).size() == 3);
         openSetting();
         BillingClient.setTestPaid(true);
         buyInShop();
         tapDownloadAll(); // the server is down: the first section fails
-        idleUntil(this::runEnded);
+        Screens.waitUntil(this::runEnded);
         assertEquals("0%", text(R.id.math8_percent));
 
         StubServer.start();
         tapDownloadAll();
         assertEquals(View.VISIBLE, setting.findViewById(R.id.math8_download_progress).getVisibility());
-        idleUntil(this::runEnded);
+        Screens.waitUntil(this::runEnded);
         assertEquals("100%", text(R.id.math8_percent));
     }
 }

@@ -35,6 +35,8 @@ public class StartTest {
             R.id.t9_key_4, R.id.t9_key_5, R.id.t9_key_6, R.id.t9_key_7, R.id.t9_key_8, R.id.t9_key_9};
 
     @Before public void startServer() throws Exception {
+        Globals.token = null; // a fresh process: nothing signed in (statics outlive other tests)
+        Globals.profile = null;
         StubServer.start();
     }
 

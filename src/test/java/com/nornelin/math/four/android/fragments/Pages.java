@@ -36,7 +36,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import com.nornelin.math.four.android.activities.Screens;
 
 import stubserver.StubServer;
 
@@ -62,15 +63,6 @@ public abstract class Pages {
         StubServer.stop();
     }
 
-    /** Runs the main looper and its clock while other threads work, until done. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -88,7 +80,7 @@ public abstract class Pages {
                 + "?appId=com.nornelin.math.four.android&type=&courseId=13&token=", null, s -> got[0] = s, e -> got[0] = "");
         request.setShouldCache(false);
         Globals.requestQueue.add(request);
-        waitUntil(() -> got[0] != null);
+        Screens.waitUntil(() -> got[0] != null);
         List<ContentInfo> sections = new Gson().fromJson(got[0], new TypeToken<List<ContentInfo>>() {}.getType());
         for (ContentInfo section : sections) {
             for (Lecture l : section.getItems()) {
@@ -104,7 +96,7 @@ public abstract class Pages {
         // The speech engine reports it is ready, as it does once bound; the lecture shows 2 s later.
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        waitUntil(() -> page() != null);
+        Screens.waitUntil(() -> page() != null);
         if (page > 0) lecture.openPage(page - 1);
         idle(1000);
     }
