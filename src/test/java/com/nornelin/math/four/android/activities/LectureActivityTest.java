@@ -21,9 +21,11 @@ import android.widget.TextView;
 import com.nornelin.math.four.android.Globals;
 import com.nornelin.math.four.android.MainActivity;
 import com.nornelin.math.four.android.R;
+import com.nornelin.math.four.android.data.Achievement;
 import com.nornelin.math.four.android.data.StatusInfo;
 import com.nornelin.math.four.android.fragments.ArticleFragment;
 import com.nornelin.math.four.android.fragments.CheckPointFragment;
+import com.nornelin.math.four.android.fragments.FillQuestionFragment;
 import com.nornelin.math.four.android.fragments.FlashCardFragment;
 
 import org.junit.After;
@@ -114,6 +116,20 @@ public class LectureActivityTest {
         section.onBackPressed();
         shadowOf(home).receiveResult(toSection, Activity.RESULT_OK, shadowOf(section).getResultIntent());
         waitUntil(() -> progress(home, R.id.sectionRecycler) == 50); // 1 of its 2 lectures
+    }
+
+    @Test public void aCertificateCheckPointReachedWithEnoughPointsGivesTheUserTheCertificate() throws Exception {
+        SectionActivity chapter = openSection(home(), 0);
+        cell(chapter, R.id.recycler_view, 1).findViewById(R.id.sectionImage).performClick();
+        LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class, nextStarted(chapter, 11411)).setup().get();
+        waitUntil(() -> page(lecture) instanceof FillQuestionFragment); // lecture 1002
+        lecture.addProgress(4); // the Fill and Matching pages answered right (their own tests answer them)
+        lecture.openPage(2);
+        waitUntil(() -> page(lecture) instanceof CheckPointFragment);
+        assertTrue(page(lecture).getView().findViewById(R.id.checkPointNext).isEnabled());
+        waitUntil(() -> hasRow("Certificate", 1002, 10009));
+        Achievement certificate = Globals.getWallets().stream().filter(w -> w.getType().equals("Certificate")).findFirst().get();
+        assertEquals(101, certificate.getValue()); // its section, as MyAchievementActivity links it
     }
 
     /** Taps the star and confirms; returns once the server has answered the Favourite post. */

@@ -24,11 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import stubserver.StubServer;
 
-/** The start from the launcher: first-run choice, the parents' gate, a saved profile (logout: MainActivityTest). */
+/** The start from the launcher: first-run choice, the parents' gate, a saved profile, the course picker (logout: MainActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final int[] KEYS = {R.id.t9_key_0, R.id.t9_key_1, R.id.t9_key_2, R.id.t9_key_3,
@@ -95,6 +96,21 @@ public class StartTest {
         grid.layout(0, 0, 1080, 1920);
         assertEquals("Chương 1: Số tự nhiên", ((TextView) grid.getChildAt(0).findViewById(R.id.sectionName)).getText().toString());
         assertEquals(-99, Globals.token.getCode());
+    }
+
+    @Test public void theCoursePickersMathButtonOpensTheHomeOnCourse13() throws Exception {
+        Globals.profile = new com.nornelin.math.four.android.data.SettingsInfo("", 13); // a guest
+        Globals.token = new com.nornelin.math.four.android.data.ResultInfo("");
+        CourseActivity picker = Robolectric.buildActivity(CourseActivity.class).setup().get();
+        picker.findViewById(R.id.math_13_btn).performClick(); // before its zoom-in: ignored
+        assertNull(shadowOf(picker).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        picker.findViewById(R.id.math_13_btn).performClick();
+        assertTrue(picker.isFinishing());
+        MainActivity main = (MainActivity) next(picker);
+        assertEquals(13, main.getIntent().getIntExtra("courseIdFromSplash", 0));
+        Screens.waitUntil(() -> sectionCount(main) == 3);
+        assertEquals(main.getString(R.string.math_13), main.getTitle().toString());
     }
 
     @Test public void aSavedProfileGoesStraightToTheHomeScreen() {
