@@ -76,8 +76,10 @@ public class PushTest {
     }
 
     @Test
-    public void aMessageWithTheAppInTheBackgroundIsANotificationThatOpensTheLauncherWithTheLink() throws Exception {
+    public void aMessageWithTheAppInTheBackgroundIsANotificationThatOpensTheLauncherWithItsOwnLink() throws Exception {
         Robolectric.buildActivity(FirstActivity.class).setup().pause().stop();
+        // An earlier message's notification is left untapped; the newer one must open its own link.
+        deliver("Bài học cũ", "https://www.mathapp.example/hoc/bai-cu/");
         deliver("Bài học mới", LINK);
         NotificationManager manager = (NotificationManager) Globals.instance.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
