@@ -534,9 +534,13 @@ public class AppUtils {
                         // "<filesDir>/unzipped/data/a.png".
                         myHTML = myHTML.replace(url, path);
                     } else {
-                        myHTML = myHTML.replace("http://media.example", "").replace("https://media.example", "");
-                        path = Globals.baseUrl + url;
-                        myHTML = myHTML.replace(url, path);
+                        // Only the media host gives way to the base URL; an address on any other
+                        // host is kept as it is.
+                        String relative = url.replace("http://media.example", "").replace("https://media.example", "");
+                        if (!relative.startsWith("http")) {
+                            path = Globals.baseUrl + relative;
+                            myHTML = myHTML.replace(url, path);
+                        }
                     }
                 }
             }
@@ -595,9 +599,13 @@ public class AppUtils {
                     if (file.exists()) {
                         myHTML = myHTML.replace(url, path);
                     } else {
-                        myHTML = myHTML.replace("http://media.example", "").replace("https://media.example", "");
-                        path = Globals.baseUrl + url;
-                        myHTML = myHTML.replace(url, path);
+                        // Only the media host gives way to the base URL; an address on any other
+                        // host is kept as it is.
+                        String relative = url.replace("http://media.example", "").replace("https://media.example", "");
+                        if (!relative.startsWith("http")) {
+                            path = Globals.baseUrl + relative;
+                            myHTML = myHTML.replace(url, path);
+                        }
                     }
                 }
             }

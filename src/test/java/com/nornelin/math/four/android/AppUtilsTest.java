@@ -40,6 +40,13 @@ public class AppUtilsTest {
         assertTrue(html.contains("user-scalable=no"));
     }
 
+    @Test public void wrapHtmlKeepsOtherHostsAndPutsTheMediaHostsPathsOnTheBaseUrl() {
+        String html = AppUtils.wrapHtml("<img src=\"https://media.example/data/c.png\"><img src=\"https://media.example/data/d.png\">"
+                + "<img src=\"https://pics.example/e.png\"><a href=\"https://www.wiki.example/so\">so</a>", "m");
+        assertTrue(html, html.contains("<img src=\"" + Globals.baseUrl + "/data/c.png\"><img src=\"" + Globals.baseUrl + "/data/d.png\">"));
+        assertTrue(html, html.contains("<img src=\"https://pics.example/e.png\"><a href=\"https://www.wiki.example/so\">"));
+    }
+
     @Test public void aServerErrorIsShownInALongToast() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         byte[] body = "{\"Message\":\"Sai mật khẩu\",\"Error\":\"InvalidPassword\"}".getBytes();
