@@ -269,10 +269,10 @@ public class Globals extends Application {
                         if (courseId == 13) {
                             setZipInfos(zipInfo); // đây là gán giá trị sau khi tải thành công.
                             int count = getCurrentIndex();
-                            // The run ends when the entry count reaches the section count. Entries
-                            // are not checked for duplicates, so a section recorded twice counts
-                            // twice.
-                            if (zipInfo.size() >= Globals.getSections().size()) {
+                            // The run ends when the entry count reaches the section count, or at
+                            // the last section when an earlier one is missing. Entries are not
+                            // checked for duplicates, so a section recorded twice counts twice.
+                            if (zipInfo.size() >= Globals.getSections().size() || count >= Globals.getSections().size() - 1) {
                                 // Đã hết, hoặc không còn bài nào chưa đã tải
                                 setDownloading(false);
                                 Log.e("SettingActivity", Globals.getSections().size() + " --- " + Globals.getZipInfos().size());

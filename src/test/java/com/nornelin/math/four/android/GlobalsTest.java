@@ -28,6 +28,8 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import stubserver.StubServer;
+
 /** Globals as the running Application: user data, token expiry, saved profile and token, downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalsTest {
@@ -107,6 +109,25 @@ public class GlobalsTest {
         List<Lecture> lectures = gson.fromJson("[{\"Description\":\"{\\\"IsSubscription\\\":true}\"},"
                 + "{\"Description\":\"{\\\"IsSubscription\\\":false}\"}]", new com.google.gson.reflect.TypeToken<List<Lecture>>(){}.getType());
         assertTrue(Globals.isSubscribed(new ArrayList<>(lectures)));
+    }
+
+    @Test public void theLastSectionEndsTheBulkDownloadWhenAnEarlierOneFailed() throws Exception {
+        StubServer.start();
+        try {
+            Globals.setSections(gson.fromJson("[{\"Id\":101},{\"Id\":102}]",
+                    new com.google.gson.reflect.TypeToken<ArrayList<ContentInfo>>(){}.getType()));
+            Globals.setCurrentIndex(1); // section 101 failed, so only 102 is recorded
+            Globals.setDownloading(true);
+            Globals.fetchZipInfo(Robolectric.buildActivity(Activity.class).get(), 102, 13, new ArrayList<>());
+            for (int i = 0; i < 200 && Globals.isDownloading; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(Globals.isDownloading);
+            assertEquals(1, Globals.getZipInfos().size());
+        } finally {
+            StubServer.stop();
+        }
     }
 
     @Test public void aFailedSectionDownloadEndsTheBulkDownload() throws Exception {
