@@ -250,6 +250,9 @@ public class AppUtils {
         if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.reset();
+            // reset keeps listeners, so those an earlier playAudio attached are dropped here.
+            mediaPlayer.setOnCompletionListener(null);
+            mediaPlayer.setOnErrorListener(null);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1, 1);
@@ -257,6 +260,8 @@ public class AppUtils {
             mediaPlayer.start();
         } catch (IOException | IllegalStateException ex) {
             ex.printStackTrace();
+        } finally {
+            afd.close();
         }
     }
 
@@ -405,12 +410,20 @@ public class AppUtils {
                         // call, because the player is shared.
                         mediaPlayer.setOnCompletionListener(onCompletionListener);
                         mediaPlayer.setOnErrorListener(onErrorListener);
-
-                        // The stream is closed only after prepare and start have run on its
-                        // descriptor.
-                        fileInputStream.close();
                     } catch (IOException | IllegalStateException ex) {
                         ex.printStackTrace();
+                        // The caller hears of the failure as of any playback error.
+                        if (onErrorListener != null) {
+                            onErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                        }
+                    } finally {
+                        // The stream is closed only after prepare and start have run on its
+                        // descriptor, and also when they fail.
+                        try {
+                            fileInputStream.close();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 } else {
                     Log.e(logTag + ".MediaPlayer", "fileDescriptor is not valid");

@@ -64,7 +64,7 @@ public class RecognitionEngine implements SpeechEngine {
 				Locale.US.toString());
 		recognizeIntent.putExtra(
 				RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE,
-				Locale.US.toString());
+				true);
 
 		recognizeIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, message);
 		// Only one hypothesis is requested, and onResults delivers index 0.
