@@ -305,13 +305,11 @@ public class MainActivity extends AppCompatActivity
                     public void onResponse(String response) {
                         Log.e(TAG, response);
                         String dataStr = response;
-                        // An empty response falls back to the copy saved on disk, and a non-empty
+                        // An empty response falls back to the copy saved on disk, and a valid
                         // one overwrites it. The file name uses Globals.profile.getFontSize(), not
                         // the courseId field: for course 13 it is "math_four_user_courses13.json".
                         if (dataStr == null || dataStr.isEmpty()) {
                             dataStr = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
-                        } else {
-                            AppUtils.saveTextToFile(context, dataStr, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                         }
                         // With neither a response nor a saved copy, the user is logged out, and
                         // Globals keeps the literal text "null" as the courses JSON rather than a
@@ -330,11 +328,15 @@ public class MainActivity extends AppCompatActivity
                                 if (!uc.isValid()) {
                                     logout();
                                 } else {
+                                    AppUtils.saveTextToFile(context, dataStr, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
                                     Globals.loadUserData(dataStr);
                                     loadSectionCache();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // Unreadable data leaves the saved copy as it was; the sections
+                                // still load.
+                                loadSectionCache();
                             }
                         }
 
@@ -484,12 +486,14 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        // The adapter is created on the first successful load only. Later loads reuse it.
+        // The adapter keeps the list it was built with, so each load hands the grid a new one
+        // over the current sections.
         if (sectionAdapter == null) {
             sectionAdapter = new MainSectionAdapter(sections, context);
             sectionRecycler.setAdapter(sectionAdapter);
         } else {
-            sectionAdapter.notifyDataSetChanged();
+            sectionAdapter = new MainSectionAdapter(sections, context);
+            sectionRecycler.setAdapter(sectionAdapter);
             sectionRecycler.setAlpha(1.0f);
         }
         Globals.onSectionsLoaded();
@@ -510,7 +514,9 @@ public class MainActivity extends AppCompatActivity
                 sectionAdapter = new MainSectionAdapter(sections, context);
                 sectionRecycler.setAdapter(sectionAdapter);
             } else {
-                sectionAdapter.notifyDataSetChanged();
+                // sections is a new list, which the old adapter does not hold.
+                sectionAdapter = new MainSectionAdapter(sections, context);
+                sectionRecycler.setAdapter(sectionAdapter);
             }
 
             sectionRecycler.setAlpha(1.0f);

@@ -14,11 +14,21 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
+import com.google.gson.Gson;
+import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.Globals;
 import com.nornelin.math.four.android.MainActivity;
 import com.nornelin.math.four.android.R;
 import com.nornelin.math.four.android.data.ResultInfo;
 import com.nornelin.math.four.android.data.SettingsInfo;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,5 +129,58 @@ public class MainActivityTest {
         assertNull(Globals.token);
         assertEquals("", file("token_math_four.json"));
         assertEquals("", file("profile_math_four.json"));
+    }
+    static int shown(Activity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.sectionRecycler)).getAdapter().getItemCount();
+    }
+
+    /** A section cache file as the section answer is saved: a list of sections. */
+    static void cacheSections(int courseId, String... names) throws Exception {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < names.length; i++) {
+            json.append(i > 0 ? "," : "").append("{\"Id\":").append(900 + i).append(",\"Name\":\"").append(names[i])
+                    .append("\",\"Image\":\"/data/13/img/blue.png\"}");
+        }
+        AppUtils.saveTextToFile(Globals.instance, json.append("]").toString(), "section_math_four" + courseId + ".json");
+        waitUntil(() -> file("section_math_four" + courseId + ".json").contains(names[0]));
+    }
+
+    @Test public void theGridShowsEachNewLoadOfSections() throws Exception {
+        StubServer.start();
+        guest();
+        cacheSections(13, "Chương cũ");
+        MainActivity home = home();
+        assertEquals("Chương cũ", name(home, R.id.sectionRecycler, 0));
+
+        home.fetchSectionsOnline(); // what a pull to refresh runs
+        waitUntil(() -> shown(home) == 3);
+        assertEquals("Chương 1: Số tự nhiên", name(home, R.id.sectionRecycler, 0));
+
+        cacheSections(14, "Chương A", "Chương B");
+        home.changeCourse(14);
+        waitUntil(() -> shown(home) == 2);
+        assertEquals("Chương B", name(home, R.id.sectionRecycler, 1));
+    }
+
+    @Test public void unreadableUserCoursesKeepTheSavedCopyAndStillShowTheSections() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(body)) {
+            out.write("<html>Bảo trì</html>".getBytes("UTF-8"));
+        }
+        RequestQueue queue = new RequestQueue(new NoCache(), request -> new NetworkResponse(body.toByteArray()));
+        queue.start();
+        Globals.requestQueue = queue;
+        Globals.token = new Gson().fromJson("{\"Message\":\"abc\",\"UserId\":7,\"Expires\":\"2099-01-01T00:00:00\"}", ResultInfo.class);
+        Globals.profile = new Gson().fromJson("{\"Id\":7,\"Name\":\"Lan\"}", SettingsInfo.class);
+        AppUtils.saveTextToFile(Globals.instance, "{\"User\":{\"Id\":7}}", "math_four_user_courses13.json");
+        cacheSections(13, "Chương cũ");
+        try {
+            MainActivity home = home();
+            assertEquals("Chương cũ", name(home, R.id.sectionRecycler, 0));
+            waitUntil(() -> !((SwipeRefreshLayout) home.findViewById(R.id.activity_main_swipe)).isRefreshing());
+            assertEquals("{\"User\":{\"Id\":7}}", file("math_four_user_courses13.json"));
+        } finally {
+            queue.stop();
+        }
     }
 }
