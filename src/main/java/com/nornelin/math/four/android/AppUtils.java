@@ -260,8 +260,6 @@ public class AppUtils {
             mediaPlayer.start();
         } catch (IOException | IllegalStateException ex) {
             ex.printStackTrace();
-        } finally {
-            afd.close();
         }
     }
 
