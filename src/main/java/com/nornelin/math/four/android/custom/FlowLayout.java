@@ -70,7 +70,7 @@ public class FlowLayout extends ViewGroup {
     @Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int count = getChildCount();
-		final int width = r - l;
+		final int width = r - l - getPaddingRight();
 		int xpos = getPaddingLeft();
 		int ypos = getPaddingTop();
 		int rowStart = 0;
@@ -91,6 +91,7 @@ public class FlowLayout extends ViewGroup {
 					int start = getPaddingLeft() + (width - xpos + lastHSpacing)/2;
 					for (int j = rowStart; j < i; j++) {
 						View temp = getChildAt(j);
+						if (temp.getVisibility() == GONE) continue;
 						temp.layout(start, ypos, start + temp.getMeasuredWidth(), ypos + temp.getMeasuredHeight());
 						FlowLayoutParams lp = (FlowLayoutParams) temp.getLayoutParams();
 						start += temp.getMeasuredWidth() + lp.horizontalSpacing;
@@ -112,6 +113,7 @@ public class FlowLayout extends ViewGroup {
 			int start = getPaddingLeft() + (width - xpos + lastHSpacing)/2;
 			for (int j = rowStart; j < count; j++) {
 				View temp = getChildAt(j);
+				if (temp.getVisibility() == GONE) continue;
 				temp.layout(start, ypos, start + temp.getMeasuredWidth(), ypos + temp.getMeasuredHeight());
 				FlowLayoutParams lp = (FlowLayoutParams) temp.getLayoutParams();
 				start += temp.getMeasuredWidth() + lp.horizontalSpacing;
@@ -122,13 +124,22 @@ public class FlowLayout extends ViewGroup {
     @Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-            return;
+            // No width limit (e.g. a horizontal scroller): the width of all children in one row.
+            int rowWidth = getPaddingLeft() + getPaddingRight();
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                if (child.getVisibility() != GONE) {
+                    child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                    rowWidth += child.getMeasuredWidth() + ((FlowLayoutParams) child.getLayoutParams()).horizontalSpacing;
+                }
+            }
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(rowWidth, MeasureSpec.EXACTLY);
         }
         int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         int height = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         final int count = getChildCount();
-        int xpos = getPaddingLeft();
-        int ypos = getPaddingTop();
+        int xpos = 0;
+        int ypos = 0;
 		int childHeightMeasureSpec;
 		// Children are limited to the available height only under AT_MOST; otherwise their height
 		// is unconstrained.
@@ -149,7 +160,7 @@ public class FlowLayout extends ViewGroup {
             	maxheight = Math.max(maxheight, child.getMeasuredHeight()+lp.verticalSpacing);
 
         		if (xpos + childw > width) {
-        			xpos = getPaddingLeft();
+        			xpos = 0;
         			ypos += maxheight;
         		}
         		xpos += childw + lp.horizontalSpacing;
@@ -165,7 +176,7 @@ public class FlowLayout extends ViewGroup {
         		height = ypos+maxheight;
         	}
         }
-		setMeasuredDimension(width, height);
+		setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(), height + getPaddingTop() + getPaddingBottom());
 	}
 
 

@@ -61,7 +61,7 @@ public class FlowLayout2 extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         final int count = getChildCount();
-        int width = right-left;
+        int width = right-left-getPaddingRight();
 
         int x = getPaddingLeft();
         int y = getPaddingTop();
@@ -81,12 +81,13 @@ public class FlowLayout2 extends ViewGroup {
             // (242+120=362) wraps.
             if (x + childWidth > width) {
                 x = getPaddingLeft();
-                // Each row advance uses the height of the most recent child plus its vertical
-                // spacing, not the tallest child in the row.
+                // Each row advance uses the height of the tallest child in the row plus its
+                // vertical spacing.
                 y += childHeight;
+                childHeight = 0;
             }
 
-            childHeight = child.getMeasuredHeight() + lp.verticalSpacing;
+            childHeight = Math.max(childHeight, child.getMeasuredHeight() + lp.verticalSpacing);
 
             child.layout(x,y,x+childWidth,y+measuredHeight);
 
@@ -96,20 +97,31 @@ public class FlowLayout2 extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Measuring runs only for an EXACTLY or AT_MOST width.
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            // No width limit (e.g. a horizontal scroller): the width of all children in one row.
+            int rowWidth = getPaddingLeft() + getPaddingRight();
+            for (int i=0; i<getChildCount(); i++) {
+                View child = getChildAt(i);
+                if (child.getVisibility()==GONE) continue;
+                child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                rowWidth += child.getMeasuredWidth() + ((FlowLayoutParams) child.getLayoutParams()).horizontalSpacing;
+            }
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(rowWidth, MeasureSpec.EXACTLY);
+        }
+        // The width is now EXACTLY or AT_MOST.
         if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
-            // The sizes exclude padding, and the final measured dimensions exclude it too.
+            // The sizes exclude padding; the final measured dimensions add it back.
             int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
             int height = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
             final int count = getChildCount();
 
-            int x = getPaddingLeft();
-            int y = getPaddingTop();
-            // Children get a height spec of the parent's mode, using the padded-down height.
+            int x = 0;
+            int y = 0;
+            // Under AT_MOST or EXACTLY children may take at most the padded-down height.
             int heightMode = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST
                     ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST)
                     : MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
-                    ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                    ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST)
                     : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
             int childHeight = 0;
@@ -126,21 +138,22 @@ public class FlowLayout2 extends ViewGroup {
                 int childWidth = child.getMeasuredWidth();
 
                 if (x + childWidth > width) {
-                    x = getPaddingLeft();
+                    x = 0;
                     y += childHeight;
+                    childHeight = 0;
                 }
 
                 x += childWidth + lp.horizontalSpacing;
-                childHeight = child.getMeasuredHeight() + lp.verticalSpacing;
+                childHeight = Math.max(childHeight, child.getMeasuredHeight() + lp.verticalSpacing);
             }
             // For UNSPECIFIED the height is the content height. For AT_MOST it is the smaller of
-            // content and limit. For EXACTLY it is the given size minus padding.
+            // content and limit. For EXACTLY it is the given size. Padding is added back.
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
                 height = y + childHeight;
             } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
                 if (y + childHeight < height) height = y + childHeight;
             }
-            setMeasuredDimension(width, height);
+            setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(), height + getPaddingTop() + getPaddingBottom());
         }
     }
 }
