@@ -93,8 +93,8 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>{
             // might be -1: server did not report the length
             int fileLength = connection.getContentLength();
             Log.e("DownloadTask", "fileLength "+fileLength);
-            // download the file
-            if (fileLength >= 0) {
+            // download the file; -1 (no length given, e.g. a chunked answer) is read all the same
+            if (fileLength >= -1) {
                 // Get the Input stream
                 if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
                     input = new BufferedInputStream(new GZIPInputStream(connection.getInputStream()));

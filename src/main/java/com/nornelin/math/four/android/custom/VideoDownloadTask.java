@@ -40,9 +40,9 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
             }
             int fileLength = c.getContentLength();
             Log.e("DownloadingTask", "fileLength " + fileLength);
-            // download the file
-            if (fileLength < 0) {
-                return "file not found";
+            // download the file; -1 (no length given, e.g. a chunked answer) is read all the same
+            if (fileLength < -1) {
+                return null;
             }
             if (!directory.exists()) {
                 // mkdir creates only the last directory level.
@@ -57,18 +57,17 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
             }
 
             // Opening the stream truncates an existing file of the same name.
-            FileOutputStream fos = new FileOutputStream(file);
             // The body comes from a second request made by u.openStream(). c supplies only the
-            // status and the length.
-            InputStream is = new BufferedInputStream(u.openStream());
+            // status and the length. Both streams are closed on a failure too.
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 InputStream is = new BufferedInputStream(u.openStream())) {
 
-            byte[] buffer = new byte[2048];
-            int len1;
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+                byte[] buffer = new byte[2048];
+                int len1;
+                while ((len1 = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len1);
+                }
             }
-            fos.close();
-            is.close();
 
             Log.e("DownloadingTask", "Download Length "+file.length());
             return file.renameTo(new File(directory, fileName)) ? "ok" : null;

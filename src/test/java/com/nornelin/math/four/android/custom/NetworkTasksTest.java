@@ -61,6 +61,12 @@ public class NetworkTasksTest {
             ex.close();
         });
         server.createContext("/missing", ex -> { ex.sendResponseHeaders(404, -1); ex.close(); });
+        // A chunked answer: no Content-Length.
+        server.createContext("/chunked", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("clip".getBytes("UTF-8"));
+            ex.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -92,6 +98,29 @@ public class NetworkTasksTest {
         assertArrayEquals(new String[]{"done"}, download(base + "/echo", out));
         assertEquals("POST sectionId=3", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
         assertArrayEquals(new String[]{"null"}, download(base + "/missing", tmp.newFile()));
+    }
+
+    private String[] video(String url, File dir, String name) {
+        final String[][] got = new String[1][];
+        new VideoDownloadTask(url, name, dir, r -> got[0] = r).executeOnExecutor(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        return got[0];
+    }
+
+    @Test public void bothDownloadsSaveAnAnswerWithoutALength() throws Exception {
+        File out = tmp.newFile();
+        assertArrayEquals(new String[]{"done"}, download(base + "/chunked", out));
+        assertEquals("clip", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+        File dir = tmp.newFolder();
+        assertArrayEquals(new String[]{"done"}, video(base + "/chunked", dir, "a.mp4"));
+        assertEquals("clip", new String(Files.readAllBytes(new File(dir, "a.mp4").toPath()), "UTF-8"));
+    }
+
+    @Test public void videoDownloadKeepsTheFileOnAnErrorStatus() throws Exception {
+        File dir = tmp.newFolder();
+        Files.write(new File(dir, "a.mp4").toPath(), "old".getBytes("UTF-8"));
+        assertArrayEquals(new String[]{"null"}, video(base + "/missing", dir, "a.mp4"));
+        assertEquals("old", new String(Files.readAllBytes(new File(dir, "a.mp4").toPath()), "UTF-8"));
     }
 
     @Test public void versionCheckerPostsTheFormAndReturnsTheText() {
