@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class AspectRatioSurfaceView  extends SurfaceView {
-    protected AspectRatioSurfaceView() {
-        super(null);
+    protected AspectRatioSurfaceView(Context context) {
+        super(context);
     }
 
     public AspectRatioSurfaceView(Context context, AttributeSet attrs) {
@@ -79,7 +79,7 @@ public class AspectRatioSurfaceView  extends SurfaceView {
 
                 float aspectHeight = screenWidth * aspectRatio;
 
-                if (aspectHeight > video_height) {
+                if (aspectHeight > screenHeight - tab) {
 
                     layoutParams.height = screenHeight - tab;
                     layoutParams.width = (int) (layoutParams.height / aspectRatio);
