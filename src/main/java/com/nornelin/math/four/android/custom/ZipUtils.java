@@ -55,12 +55,15 @@ public class ZipUtils {
 					final BufferedOutputStream bw = new BufferedOutputStream(fw,
 							buffer.length);
 
-					while ((len = in.read(buffer, 0, buffer.length)) != -1) {
-						bw.write(buffer, 0, len);
+					try {
+						while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+							bw.write(buffer, 0, len);
+						}
+						bw.flush();
+					} finally {
+						bw.close();
+						in.close();
 					}
-					bw.flush();
-					bw.close();
-					in.close();
 				}
 			}
 		} catch (Exception e) {
