@@ -372,7 +372,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         itemParams0.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         itemParams0.setMargins(4, 4, 4, 4);
 
-        Choice choice0 = choices.get(0);
+        Choice choice0 = choices.size() >= 1 ? choices.get(0) : null;
 
         if (choice0 != null) {
             ImageView itemImageView = itemLayout0.findViewById(R.id.cqImageView);
@@ -414,7 +414,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         itemParams1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         itemParams1.setMargins(4, 4, 4, 4);
 
-        Choice choice1 = choices.get(1);
+        Choice choice1 = choices.size() >= 2 ? choices.get(1) : null;
 
         if (choice1 != null) {
             ImageView itemImageView = itemLayout1.findViewById(R.id.cqImageView);

@@ -2,7 +2,10 @@ package com.nornelin.math.four.android.fragments;
 
 import static org.junit.Assert.*;
 
+import android.view.ViewGroup;
+
 import com.nornelin.math.four.android.R;
+import com.nornelin.math.four.android.data.ItemInfo;
 
 import org.junit.Test;
 
@@ -29,5 +32,15 @@ public class CheckboxQuestionFragmentTest extends Pages {
         assertTrue(view(R.id.cbqNextButton).isEnabled());
         tap(view(R.id.cbContent), "357");
         assertFalse(view(R.id.cbqNextButton).isEnabled());
+    }
+
+    @Test public void aQuestionWithOneAnswerShowsOneTile() throws Exception {
+        open(1001, 3);
+        ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
+        item.setAuthor("{\"Type\": \"Checkboxes\", \"Point\": 1, \"Answers\": [{\"Description\": \"<p>124</p>\", \"IsCorrect\": true}]}");
+        lecture.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, CheckboxQuestionFragment.newInstance(item, 3)).commitNow();
+        assertEquals(1, ((ViewGroup) ((ViewGroup) view(R.id.cbContent)).getChildAt(0)).getChildCount());
+        tap(view(R.id.cbContent), "124");
+        assertTrue(view(R.id.cbqNextButton).isEnabled());
     }
 }
