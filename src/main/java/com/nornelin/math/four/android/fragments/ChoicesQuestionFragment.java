@@ -324,8 +324,8 @@ public class ChoicesQuestionFragment extends Fragment {
         param.height = GridLayout.LayoutParams.WRAP_CONTENT;
         param.setMargins(4, 4, 4, 4);
 
-        // A null entry gets no cell, and the slot stays empty.
-        Answer choice = choices.get(0);
+        // A null or missing entry gets no cell, and the slot stays empty.
+        Answer choice = choices.size() >= 1 ? choices.get(0) : null;
         if (choice != null ) {
 
             ImageView imageView = (ImageView) layout.findViewById(R.id.cqImageView);
@@ -369,7 +369,7 @@ public class ChoicesQuestionFragment extends Fragment {
         param.height = GridLayout.LayoutParams.WRAP_CONTENT;
         param.setMargins(4, 4, 4, 4);
 
-        choice = choices.get(1);
+        choice = choices.size() >= 2 ? choices.get(1) : null;
         if (choice != null) {
 
             ImageView imageView = (ImageView) layout.findViewById(R.id.cqImageView);

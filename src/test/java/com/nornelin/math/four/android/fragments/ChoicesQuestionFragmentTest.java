@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.view.ViewGroup;
 
 import com.nornelin.math.four.android.R;
+import com.nornelin.math.four.android.data.ItemInfo;
 
 import org.junit.Test;
 
@@ -32,6 +33,16 @@ public class ChoicesQuestionFragmentTest extends Pages {
     @Test public void nextStaysOffUntilAChoiceIsMade() throws Exception {
         open(1001, 2);
         assertFalse(view(R.id.cqNextButton).isEnabled());
+        tiles().getChildAt(0).performClick();
+        assertTrue(view(R.id.cqNextButton).isEnabled());
+    }
+
+    @Test public void aQuestionWithOneAnswerShowsOneTile() throws Exception {
+        open(1001, 2);
+        ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
+        item.setAuthor("{\"Type\": \"Choices\", \"Point\": 1, \"Answers\": [{\"Description\": \"<p>102 345</p>\", \"IsCorrect\": true}]}");
+        lecture.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, ChoicesQuestionFragment.newInstance(item, 2)).commitNow();
+        assertEquals(1, tiles().getChildCount());
         tiles().getChildAt(0).performClick();
         assertTrue(view(R.id.cqNextButton).isEnabled());
     }
