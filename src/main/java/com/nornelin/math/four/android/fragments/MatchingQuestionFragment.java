@@ -291,7 +291,7 @@ public class MatchingQuestionFragment extends Fragment {
 
         nameView.setText(question.getSummary());
 
-        questionText.setText(words.get(0));
+        questionText.setText(words.size() > 0 ? words.get(0) : "");
         questionText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nornelin.math.four.android.R;
+import com.nornelin.math.four.android.data.ItemInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
@@ -75,5 +76,14 @@ public class MatchingQuestionFragmentTest extends Pages {
         cell(1).findViewById(R.id.matchingGridImage).performClick();
         assertFalse(view(R.id.mqNextButton).isEnabled());
         assertEquals("70", word());
+    }
+
+    @Test public void aQuestionWithoutAnswersShowsAnEmptyGrid() throws Exception {
+        open(1002, 2);
+        ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
+        item.setAuthor("{\"Type\": \"Matching\", \"Point\": 2}");
+        lecture.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, MatchingQuestionFragment.newInstance(item, 2)).commitNow();
+        assertEquals(0, ((ViewGroup) view(R.id.matchingGridView)).getChildCount());
+        assertEquals("", word());
     }
 }
