@@ -86,8 +86,8 @@ public class CheckPointFragment extends Fragment {
             trophy = index + 1;
         }
 
-        // This needs at least one answer. An empty list throws here.
-        Answer answer = answers.get(index);
+        // With no answers, a blank tier stands in: no text, and locked.
+        Answer answer = answers.isEmpty() ? new Answer() : answers.get(index);
 
         AppUtils.loadStickerImage(getActivity(), checkPointImage, trophy);
 
