@@ -632,8 +632,12 @@ public class ConversationFragment extends Fragment {
                                 !answers.get(answerId).isRight ?
                                         R.drawable.bubble_left :
                                         R.drawable.bubble_right);
-                // Each completion starts the next answer, so the whole dialogue plays in order.
-                // The last one resets the play button and the playing flag.
+                // Each completion starts the next answer while play-all runs, so the whole dialogue
+                // plays in order. The last one resets the play button and the playing flag.
+                if (!playing) {
+                    // Play-all was stopped (the button, a bubble, checking or an error).
+                    return;
+                }
                 if (answerId + 1 < answers.size()) {
                     // Play next
                     playAnswer(answerId + 1);

@@ -40,4 +40,14 @@ public class ConversationFragmentTest extends Pages {
         assertEquals(View.GONE, view(R.id.cNextButton).getVisibility());
         assertNotNull(find(view(R.id.choiceList), "32"));
     }
+
+    @Test public void stoppingPlayAllPlaysNoFurtherAnswer() throws Exception {
+        open(1003, 3);
+        view(R.id.playConversation).performClick();
+        view(R.id.playConversation).performClick();
+        idle(3000);
+        java.lang.reflect.Field current = ConversationFragment.class.getDeclaredField("currentAnswer");
+        current.setAccessible(true);
+        assertEquals(0, current.getInt(page()));
+    }
 }
