@@ -391,11 +391,11 @@ public class CrosswordQuestionFragment extends Fragment {
      */
     public List<String> makeLetterChoices(String answer) {
         String alphabets = "abcdefghijklmnopqrstuvwxyz";
-        // The first element of each split result is dropped in the next step, for both the decoy
-        // pool and the final mix.
+        // The first element of each split result is dropped in the next step only when it is the
+        // empty one that older Java versions put first, for both the decoy pool and the final mix.
         List<String> fakeLetters = Arrays.asList(alphabets.trim().split(""));
         System.out.println("fake size" + fakeLetters.size());
-        fakeLetters = fakeLetters.subList(1, fakeLetters.size());
+        fakeLetters = fakeLetters.subList(fakeLetters.get(0).isEmpty() ? 1 : 0, fakeLetters.size());
 
         // Arrays.asList is backed by the array, so shuffle works in place; the following
         // subList(0, 6) needs at least six letters, which the 26-letter pool covers.
@@ -410,7 +410,7 @@ public class CrosswordQuestionFragment extends Fragment {
         // Decoys are not checked against the answer, so a letter may appear more often than the
         // answer needs.
         fakeLetters = Arrays.asList(fakeBuilder.append(answer).toString().trim().split(""));
-        fakeLetters = fakeLetters.subList(1, fakeLetters.size());
+        fakeLetters = fakeLetters.subList(fakeLetters.get(0).isEmpty() ? 1 : 0, fakeLetters.size());
         Collections.shuffle(fakeLetters);
 
         return fakeLetters;
