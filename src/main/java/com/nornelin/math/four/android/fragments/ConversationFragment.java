@@ -218,8 +218,8 @@ public class ConversationFragment extends Fragment {
             conversationList.addView(answerBubble);
         }
 
-        // The item must contain at least one bracketed blank; get(0) throws on an empty list.
-        focusedBlank = blanks.get(0);
+        // A dialogue without a bracketed blank has no blank to focus.
+        focusedBlank = blanks.size() > 0 ? blanks.get(0) : null;
         currentBlank = 0;
         bounceAnim = AnimationUtils.loadAnimation(activity, R.anim.bounce);
         rotateAnim = AnimationUtils.loadAnimation(activity, R.anim.rotate);
@@ -615,7 +615,7 @@ public class ConversationFragment extends Fragment {
         currentAnswer = answerId;
         // Integer arithmetic. With answer 3, a 1200 px scroll view, 4 blanks and a 160 px bubble,
         // the target is 3 × (300 + 80) = 1140 px.
-        scrollView.smoothScrollTo(0, currentAnswer * (scrollView.getHeight() / blanks.size() + conversationList.getChildAt(currentAnswer).getHeight() / 2));
+        scrollView.smoothScrollTo(0, currentAnswer * (scrollView.getHeight() / Math.max(blanks.size(), 1) + conversationList.getChildAt(currentAnswer).getHeight() / 2));
         conversationList.getChildAt(answerId)
                 .findViewById(R.id.conversationBubble)
                 .setBackgroundResource(

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.view.View;
 
 import com.nornelin.math.four.android.R;
+import com.nornelin.math.four.android.data.ItemInfo;
 
 import org.junit.Test;
 
@@ -49,5 +50,15 @@ public class ConversationFragmentTest extends Pages {
         java.lang.reflect.Field current = ConversationFragment.class.getDeclaredField("currentAnswer");
         current.setAccessible(true);
         assertEquals(0, current.getInt(page()));
+    }
+
+    @Test public void aDialogueWithoutBlanksShowsAndPlays() throws Exception {
+        open(1003, 3);
+        ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
+        item.setAuthor("{\"Point\": 0, \"Answers\": [{\"Name\": \"Lan\", \"Description\": \"Xin chào!\", \"AudioUrl\": \"/data/13/audio/tone.wav\"}]}");
+        lecture.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, ConversationFragment.newInstance(item, 3)).commitNow();
+        assertTrue(texts(view(R.id.conversationList)).contains("Xin chào!"));
+        view(R.id.playConversation).performClick();
+        idle(1000);
     }
 }
