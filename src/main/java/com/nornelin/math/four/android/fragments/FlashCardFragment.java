@@ -106,6 +106,8 @@ public class FlashCardFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A card left before the delay ends plays nothing.
+                    if (getActivity() == null) return;
                     AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     mediaPlaying = true;
                     animateSpeaker(mediaPlaying);
@@ -185,9 +187,9 @@ public class FlashCardFragment extends Fragment {
 
             try {
                 String authorString = card.getAuthor();
-                // A value beginning with "null" counts as no metadata, so no JSON parse is
-                // attempted.
-                if (authorString.startsWith("null")) authorString = null;
+                // A missing value or one beginning with "null" counts as no metadata, so no JSON
+                // parse is attempted.
+                if (authorString != null && authorString.startsWith("null")) authorString = null;
 
                 if (authorString != null) {
                     JSONObject obj = new JSONObject(authorString);
@@ -270,6 +272,8 @@ public class FlashCardFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Nothing is left to report to once the screen has been left.
+                    if (getActivity() == null) return;
                     ((LectureActivity) getActivity()).addPoints(points);
                     ((LectureActivity) getActivity()).addProgress(points);
                     ((LectureActivity) getActivity()).openPage(index);
