@@ -318,10 +318,10 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
             try {
                 Log.e(TAG, "onCreate ==== phân tách dữ liệu");
                 String subtitle = item.getAuthor();
-                // The author field carries JSON and must be non-null. A value starting with "null"
+                // The author field carries JSON. A missing value or one starting with "null"
                 // means no data. Missing keys fall back to Point 0, no URL, the item subtitle as
                 // poster, and no duration.
-                if (subtitle.startsWith("null")){
+                if (subtitle != null && subtitle.startsWith("null")){
                     subtitle = null;
                 }
                 if (subtitle != null) {
@@ -470,10 +470,13 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
         try {
             posterImage.setVisibility(View.INVISIBLE);
             if (mediaPlayer != null) {
+                // Reset first: surfaceCreated may have prepared this player already, or left it in
+                // the error state by preparing it before it had a source.
+                mediaPlayer.reset();
                 mediaPlayer.setDataSource(activity, Uri.parse(videoUrl));
+                // onPrepared seeks to savedPosition and starts playback once the player is ready.
+                savedPosition = startingPosition;
                 mediaPlayer.prepareAsync();
-                mediaPlayer.seekTo(startingPosition);
-                mediaPlayer.start();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -35,4 +35,18 @@ public class VideoFragmentTest extends Pages {
         assertEquals(1, points("points"));
         assertEquals(1, points("pointsTotal"));
     }
+
+    /** With a real player's state checks, the downloaded clip is started once it is prepared. */
+    @Test public void theClipStartsOnceThePlayerIsPrepared() throws Exception {
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+            open(1003, 0);
+            VideoFragment video = page();
+            Screens.waitUntil(video::isPlaying);
+            assertEquals(View.GONE, view(R.id.video_next_btn).getVisibility());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+    }
 }
