@@ -100,6 +100,8 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing is left to move on once the screen has been left.
+                        if (getActivity() == null) return;
                         ((LectureActivity) getActivity()).openPage(index);
                     }
                 }, 250);
@@ -356,8 +358,9 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
 
         try {
             String answersContent = item.getAuthor();
-            // Content that begins with "null" is treated the same as having no answers.
-            if (answersContent.startsWith("null")) {
+            // Missing content, or content that begins with "null", is treated the same as having
+            // no answers.
+            if (answersContent != null && answersContent.startsWith("null")) {
                 answersContent = null;
             }
             if (answersContent != null) {
@@ -502,6 +505,8 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A page left before the delay ends plays nothing.
+                    if (getActivity() == null) return;
                     AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     speaking = true;
                     rotateSpeaker(true);

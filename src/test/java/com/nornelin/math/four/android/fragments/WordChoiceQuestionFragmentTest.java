@@ -2,7 +2,10 @@ package com.nornelin.math.four.android.fragments;
 
 import static org.junit.Assert.*;
 
+import android.view.ViewGroup;
+
 import com.nornelin.math.four.android.R;
+import com.nornelin.math.four.android.data.ItemInfo;
 
 import org.junit.Test;
 
@@ -31,6 +34,16 @@ public class WordChoiceQuestionFragmentTest extends Pages {
         pick("77");
         assertTrue(view(R.id.wcqNextButton).isEnabled());
         pick("77");
+        assertFalse(view(R.id.wcqNextButton).isEnabled());
+    }
+
+    @Test public void aPageWithoutContentShowsNoWords() throws Exception {
+        open(1003, 1);
+        ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
+        item.setAuthor(null);
+        lecture.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frame_layout, WordChoiceQuestionFragment.newInstance(item, 1)).commitNow();
+        assertEquals(0, ((ViewGroup) view(R.id.questionContent)).getChildCount());
         assertFalse(view(R.id.wcqNextButton).isEnabled());
     }
 }
