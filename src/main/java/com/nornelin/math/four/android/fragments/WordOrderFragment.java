@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class WordOrderFragment extends Fragment {
 
     private ItemInfo item;
-    private ArrayList<Answer> answers;
+    private ArrayList<Answer> answers = new ArrayList<>();
 
     private boolean checked = false;
     private int index, point;
@@ -178,6 +178,8 @@ public class WordOrderFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A page left before the delay ends plays nothing.
+                    if (getActivity() == null) return;
                     AppUtils.playAudio(mediaUrl, activity, completionListener, errorListener);
                     speaking = true;
                     animateSpeaker(true);
@@ -240,9 +242,11 @@ public class WordOrderFragment extends Fragment {
         TextView btn;
 
         for (Answer answer : answers) {
+            // Each answer adds tiles for its own words only.
+            int first = shuffledWords.size();
             shuffledWords.addAll(Arrays.asList(answer.getText().split(" ")));
-            Collections.shuffle(shuffledWords);
-            for (int i = 0; i < shuffledWords.size(); i++) {
+            Collections.shuffle(shuffledWords.subList(first, shuffledWords.size()));
+            for (int i = first; i < shuffledWords.size(); i++) {
                 Log.e("WordOrderFragment", shuffledWords.get(i));
                 btn = (TextView) activity.getLayoutInflater().inflate(R.layout.cross_text_layout, null);
                 btn.setText(shuffledWords.get(i));
@@ -292,9 +296,9 @@ public class WordOrderFragment extends Fragment {
 
             try {
                 String json = item.getAuthor();
-                // The author field carries the question JSON. Text starting with "null" means
-                // there is no question data, and the fields keep their defaults.
-                if (json.startsWith("null"))
+                // The author field carries the question JSON. A missing value or text starting
+                // with "null" means there is no question data, and the fields keep their defaults.
+                if (json != null && json.startsWith("null"))
                     json = null;
                 if (json != null) {
                     Gson gson = new Gson();
@@ -444,8 +448,8 @@ public class WordOrderFragment extends Fragment {
             // Swaps back so the next tap selects this tile again.
             view.setOnClickListener(new SelectWordListener());
             TextView v = (TextView) view;
-            String word = "" + v.getText();
-            selectedWords.remove(word);
+            // The word leaves at this tile's own place, so a repeated word keeps the order.
+            selectedWords.remove(targetFlow.indexOfChild(view));
             v.setTextColor(activity.getResources().getColor(R.color.text_black_54));
             v.setTypeface(Typeface.DEFAULT);
             view.setBackgroundTintList(ColorStateList.valueOf
