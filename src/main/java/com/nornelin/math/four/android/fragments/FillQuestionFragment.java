@@ -129,9 +129,10 @@ public class FillQuestionFragment extends Fragment {
             int totalWordLength = 0;
 
             try {
-                // An author value starting with "null" means no settings, and every field keeps
-                // its default. A JSON error partway through leaves the fields read before it set.
-                authorStr = item.getAuthor().startsWith("null") ? null : item.getAuthor();
+                // A missing author value or one starting with "null" means no settings, and every
+                // field keeps its default. A JSON error partway through leaves the fields read
+                // before it set.
+                authorStr = item.getAuthor() == null || item.getAuthor().startsWith("null") ? null : item.getAuthor();
                 if (authorStr != null) {
                     JSONObject authorObject = new JSONObject(authorStr);
                     // Each key is optional. Missing keys give point 0, note null, hint false,
@@ -220,6 +221,8 @@ public class FillQuestionFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A page left before the delay ends plays nothing.
+                    if (getActivity() == null) return;
                     AppUtils.playAudio(
                             mediaUrl,
                             activity,
@@ -359,6 +362,8 @@ public class FillQuestionFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing is left to move on once the screen has been left.
+                        if (getActivity() == null) return;
                         ((LectureActivity)getActivity()).openPage(index);
                     }
                 }, 250);

@@ -105,10 +105,10 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             try {
                 String itemAnswer = item.getAuthor();
-                // Content starting with "null" counts as no content. In that case point stays 0,
-                // note stays null, hint stays false and question stays an empty QuestionData with
-                // null fields.
-                if (itemAnswer.startsWith("null"))
+                // Missing content or content starting with "null" counts as no content. In that
+                // case point stays 0, note stays null, hint stays false and question stays an
+                // empty QuestionData with null fields.
+                if (itemAnswer != null && itemAnswer.startsWith("null"))
                     itemAnswer = null;
 
                 if (itemAnswer != null) {
@@ -177,13 +177,17 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
                 // Ignored once the result popup has been requested, since showResultPopup has
                 // already added this question's points. Otherwise they would be counted twice.
                 if (!popupShown) {
-                    // Disabling the button first means repeated taps during the 250 ms delay
-                    // cannot queue a second advance.
+                    // Setting popupShown and disabling Next and this button first means no later
+                    // tap can add the points again or queue a second advance.
+                    popupShown = true;
+                    disableNextButton();
                     v.setEnabled(false);
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // Nothing is left to report to once the screen has been left.
+                            if (getActivity() == null) return;
                             ((LectureActivity) getActivity()).addPoints(point);
                             ((LectureActivity) getActivity()).addProgress(correct ? point : 0);
                             ((LectureActivity) getActivity()).onPageChanged(index);
@@ -568,6 +572,8 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing is left to move on once the screen has been left.
+                        if (getActivity() == null) return;
                         ((LectureActivity) getActivity()).openPage(index);
                     }
                 }, 250);
