@@ -636,6 +636,8 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing is left to report to once the screen has been left.
+                        if (getActivity() == null) return;
                         ((LectureActivity) activity).addPoints(point);
                         ((LectureActivity) activity).addProgress(point);
                         ((LectureActivity) activity).openPage(index);

@@ -525,8 +525,8 @@ public class WordOrderFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The null check skips reporting when no activity was captured.
-                        LectureActivity mainActivity = ((LectureActivity) activity);
+                        // The null check skips reporting once the screen has been left.
+                        LectureActivity mainActivity = ((LectureActivity) getActivity());
                         if (mainActivity != null) {
                             // Total points are always added. Earned points are added only when the
                             // answer was correct.
