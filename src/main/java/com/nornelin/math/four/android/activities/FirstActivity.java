@@ -188,8 +188,8 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
 
                 String tokenInfoJson = AppUtils.readTextFile(FirstActivity.this, "token_math_four.json");
                 Globals.token = gson.fromJson(tokenInfoJson, ResultInfo.class);
-                // finish() inside this call does not stop onCreate, so the url and GoFrom handling
-                // below still run.
+                // finish() inside this call does not stop onCreate, so the url handling below still
+                // runs; the GoFrom handling is skipped once finishing.
                 goMainActivity2();
             }
         } else {
@@ -222,7 +222,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
             }
         }
 
-        if (intent.hasExtra("GoFrom")) {
+        if (intent.hasExtra("GoFrom") && !isFinishing()) {
             String goFrom = intent.getStringExtra("GoFrom");
             Log.e(TAG, "GoFrom2 =  " + goFrom);
             if (goFrom != null) {

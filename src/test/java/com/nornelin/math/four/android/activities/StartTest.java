@@ -122,4 +122,13 @@ public class StartTest {
         assertTrue(first.isFinishing());
         assertTrue(next(first) instanceof MainActivity);
     }
+
+    @Test public void aSavedProfileTaggedGoFromMainOpensOnlyTheHomeScreen() {
+        Globals.profile = new com.nornelin.math.four.android.data.SettingsInfo("", 13);
+        Globals.saveProfile();
+        Activity first = Robolectric.buildActivity(FirstActivity.class,
+                new Intent(Globals.instance, FirstActivity.class).putExtra("GoFrom", "Main")).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(first).getNextStartedActivity()); // no parents' gate whose result nobody reads
+    }
 }
