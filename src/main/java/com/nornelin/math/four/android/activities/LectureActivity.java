@@ -705,9 +705,9 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
             lecture = Globals.getMediaInfo();
 
         // Only the text after the first colon is used as the title. "Lesson 3: Fractions" becomes
-        // "Fractions", and "A: B: C" becomes "B".
+        // "Fractions", "A: B: C" becomes "B", and "Lesson 3:" an empty title.
         if (lecture.getTitle().contains(":"))
-            setTitle(lecture.getTitle().split(":")[1].trim());
+            setTitle(lecture.getTitle().split(":", -1)[1].trim());
         else
             setTitle(lecture.getTitle());
 

@@ -18,10 +18,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.nornelin.math.four.android.Globals;
 import com.nornelin.math.four.android.MainActivity;
 import com.nornelin.math.four.android.R;
 import com.nornelin.math.four.android.data.Achievement;
+import com.nornelin.math.four.android.data.Lecture;
 import com.nornelin.math.four.android.data.StatusInfo;
 import com.nornelin.math.four.android.fragments.ArticleFragment;
 import com.nornelin.math.four.android.fragments.CheckPointFragment;
@@ -130,6 +132,13 @@ public class LectureActivityTest {
         waitUntil(() -> hasRow("Certificate", 1002, 10009));
         Achievement certificate = Globals.getWallets().stream().filter(w -> w.getType().equals("Certificate")).findFirst().get();
         assertEquals(101, certificate.getValue()); // its section, as MyAchievementActivity links it
+    }
+
+    @Test public void aTitleEndingWithAColonOpensTheLectureWithAnEmptyTitle() {
+        Lecture bare = new Gson().fromJson("{\"Title\":\"Bài 1:\",\"Items\":[]}", Lecture.class);
+        LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class,
+                new Intent(Globals.instance, LectureActivity.class).putExtra("Lecture", bare)).setup().get();
+        assertEquals("", lecture.getTitle().toString());
     }
 
     /** Taps the star and confirms; returns once the server has answered the Favourite post. */
