@@ -102,9 +102,10 @@ public class SettingActivity
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Only course 13 starts the bulk download. The list is appended to, so this must
-                // run while sections is empty, which onClick ensures.
-                if (courseId == 13) {
+                // Only course 13 starts the bulk download, with at least one section read. The list
+                // is appended to, so only the first reply while it is empty fills it: a second
+                // tap's reply adds nothing.
+                if (courseId == 13 && !sections.isEmpty() && SettingActivity.this.sections.isEmpty()) {
                     SettingActivity.this.sections.addAll(sections);
                     Globals.setSections(SettingActivity.this.sections);
                     startDownload();

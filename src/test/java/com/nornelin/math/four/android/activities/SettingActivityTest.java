@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.nornelin.math.four.android.AppUtils;
 import com.nornelin.math.four.android.Globals;
 import com.nornelin.math.four.android.R;
@@ -25,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.zip.GZIPOutputStream;
 
 import stubserver.StubServer;
 
@@ -105,6 +111,35 @@ public class SettingActivityTest {
         HashSet<Integer> listed = new HashSet<>();
         for (ProgressInfo info : Globals.loadZipInfo(13)) listed.add(info.getCount());
         assertEquals(new HashSet<>(java.util.Arrays.asList(101, 102, 103)), listed);
+    }
+
+    @Test public void aSecondTapBeforeTheSectionListArrivesDownloadsEachSectionOnce() throws Exception {
+        StubServer.start();
+        openSetting();
+        BillingClient.setTestPaid(true);
+        buyInShop();
+        tapDownloadAll();
+        tapDownloadAll(); // the list's reply has not come yet
+        Screens.waitUntil(this::runEnded);
+        assertEquals(3, Globals.getSections().size());
+        assertEquals("100%", text(R.id.math8_percent));
+    }
+
+    @Test public void aSectionListReplyThatIsNoListStartsNoDownload() throws Exception {
+        openSetting();
+        BillingClient.setTestPaid(true);
+        buyInShop();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(body)) {
+            gzip.write("{\"Message\":\"Lỗi máy chủ\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        Globals.requestQueue = new RequestQueue(new NoCache(), request -> new NetworkResponse(body.toByteArray()), 1);
+        Globals.requestQueue.start();
+        int[] answered = new int[1];
+        Globals.requestQueue.addRequestFinishedListener(request -> answered[0]++);
+        tapDownloadAll();
+        Screens.waitUntil(() -> answered[0] == 1);
+        assertFalse(Globals.isDownloading);
     }
 
     @Test public void aFailedSectionEndsTheRunAndATapResumesItToTheEnd() throws Exception {
