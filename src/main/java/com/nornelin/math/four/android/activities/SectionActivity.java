@@ -378,12 +378,12 @@ public class SectionActivity
 
         String subtitle;
         // Keeps only the part between the first and second separator, trimmed. For example, "A -
-        // B" gives "B", and "A - B - C" also gives "B".
+        // B" gives "B", "A - B - C" also gives "B", and "A -" an empty title.
         if (section.getSubtitle().contains("-")) {
-            subtitle = section.getSubtitle().split("-")[1];
+            subtitle = section.getSubtitle().split("-", -1)[1];
             subtitle = subtitle.trim();
         } else if (section.getSubtitle().contains(":")) {
-            subtitle = section.getSubtitle().split(":")[1];
+            subtitle = section.getSubtitle().split(":", -1)[1];
             subtitle = subtitle.trim();
         } else {
             subtitle = section.getSubtitle();
@@ -418,10 +418,12 @@ public class SectionActivity
         AppUtils.loadImage(activity, itemImage, section.getDescription());
         itemImage.setColorFilter(null);
 
-        // Stored progress is read from Globals only for course 13. Other courses start with an
-        // empty list.
+        // Stored progress is read from Globals for course 13, and from the course's own file for
+        // the others.
         if (section.getStartIndex() == 13)
             progressList = Globals.getZipInfos();
+        else
+            progressList = Globals.loadZipInfo(section.getStartIndex());
         if (progressList == null)
             progressList = new ArrayList<>();
         Log.e(TAG, vip + " G.D.U.Time " + progressList.size());
