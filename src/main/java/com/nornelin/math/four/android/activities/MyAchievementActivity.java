@@ -204,7 +204,7 @@ public class MyAchievementActivity extends AppCompatActivity {
       @Override
       public int compare(Achievement k1, Achievement k2) {
         // Orders by ascending id.
-        return k1.getId() < k2.getId() ? -1 : 1;
+        return Integer.compare(k1.getId(), k2.getId());
       }
     });
   }
