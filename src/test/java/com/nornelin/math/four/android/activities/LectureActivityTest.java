@@ -39,6 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,10 +130,16 @@ public class LectureActivityTest {
         LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class, nextStarted(chapter, 11411)).setup().get();
         waitUntil(() -> page(lecture) instanceof FillQuestionFragment); // lecture 1002
         lecture.addProgress(4); // the Fill and Matching pages answered right (their own tests answer them)
+        List<String> progress = new ArrayList<>(); // the values each chain posts
+        Globals.requestQueue.addRequestFinishedListener(r -> {
+            if (r.getUrl().contains("type=Progress")) progress.add(r.getUrl().replaceAll(".*[?&]value=(\\d+).*", "$1"));
+        });
         lecture.openPage(2);
         waitUntil(() -> page(lecture) instanceof CheckPointFragment);
         assertTrue(page(lecture).getView().findViewById(R.id.checkPointNext).isEnabled());
         waitUntil(() -> hasRow("Certificate", 1002, 10009));
+        waitUntil(() -> progress.size() == 2); // the point's chain, then the certificate's
+        assertEquals(Arrays.asList("1", "1"), progress); // 1 done lecture each time
         Achievement certificate = Globals.getWallets().stream().filter(w -> w.getType().equals("Certificate")).findFirst().get();
         assertEquals(101, certificate.getValue()); // its section, as MyAchievementActivity links it
     }
