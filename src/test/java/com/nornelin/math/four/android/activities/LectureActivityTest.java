@@ -18,10 +18,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.nornelin.math.four.android.Globals;
 import com.nornelin.math.four.android.MainActivity;
 import com.nornelin.math.four.android.R;
 import com.nornelin.math.four.android.data.Achievement;
+import com.nornelin.math.four.android.data.Lecture;
 import com.nornelin.math.four.android.data.StatusInfo;
 import com.nornelin.math.four.android.fragments.ArticleFragment;
 import com.nornelin.math.four.android.fragments.CheckPointFragment;
@@ -36,6 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -124,12 +130,25 @@ public class LectureActivityTest {
         LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class, nextStarted(chapter, 11411)).setup().get();
         waitUntil(() -> page(lecture) instanceof FillQuestionFragment); // lecture 1002
         lecture.addProgress(4); // the Fill and Matching pages answered right (their own tests answer them)
+        List<String> progress = new ArrayList<>(); // the values each chain posts
+        Globals.requestQueue.addRequestFinishedListener(r -> {
+            if (r.getUrl().contains("type=Progress")) progress.add(r.getUrl().replaceAll(".*[?&]value=(\\d+).*", "$1"));
+        });
         lecture.openPage(2);
         waitUntil(() -> page(lecture) instanceof CheckPointFragment);
         assertTrue(page(lecture).getView().findViewById(R.id.checkPointNext).isEnabled());
         waitUntil(() -> hasRow("Certificate", 1002, 10009));
+        waitUntil(() -> progress.size() == 2); // the point's chain, then the certificate's
+        assertEquals(Arrays.asList("1", "1"), progress); // 1 done lecture each time
         Achievement certificate = Globals.getWallets().stream().filter(w -> w.getType().equals("Certificate")).findFirst().get();
         assertEquals(101, certificate.getValue()); // its section, as MyAchievementActivity links it
+    }
+
+    @Test public void aTitleEndingWithAColonOpensTheLectureWithAnEmptyTitle() {
+        Lecture bare = new Gson().fromJson("{\"Title\":\"Bài 1:\",\"Items\":[]}", Lecture.class);
+        LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class,
+                new Intent(Globals.instance, LectureActivity.class).putExtra("Lecture", bare)).setup().get();
+        assertEquals("", lecture.getTitle().toString());
     }
 
     /** Taps the star and confirms; returns once the server has answered the Favourite post. */
