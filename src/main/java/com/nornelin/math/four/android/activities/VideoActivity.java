@@ -260,6 +260,10 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
     @Override
     public void exitPlayer() {
+        // A download still running is cancelled, so its result no longer reaches this screen.
+        if (videoDownloadTask != null) {
+            videoDownloadTask.cancel(true);
+        }
         releasePlayer();
         finish();
     }
@@ -782,6 +786,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     }
 
     private String fileName;
+    private VideoDownloadTask videoDownloadTask;
 
     public void downloadVideo(String fileUrl, String fileName) {
 
@@ -811,7 +816,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         // remove the partial file.
         tempFile = outputFile;
 
-        VideoDownloadTask videoDownloadTask = new VideoDownloadTask(fileUrl, fileName, file, new StringArrayCallback() {
+        videoDownloadTask = new VideoDownloadTask(fileUrl, fileName, file, new StringArrayCallback() {
             @Override
             public void deliver(String[] result) {
 
@@ -931,6 +936,9 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             try {
                 posterView.setVisibility(View.GONE);
 
+                // A player that surfaceCreated already gave a source (or failed to prepare) is
+                // reset first, as setDataSource only takes an idle player.
+                mediaPlayer.reset();
                 mediaPlayer.setDataSource(this, Uri.parse(videoUrl));
 
                 // onPrepared seeks to savedPosition and starts once the player is prepared.

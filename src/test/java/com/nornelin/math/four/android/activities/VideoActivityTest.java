@@ -88,6 +88,14 @@ public class VideoActivityTest {
         assertEquals(View.GONE, video.findViewById(R.id.video_activity_next_btn).getVisibility());
     }
 
+    @Test public void aDownloadFinishingAfterThePlayerWasRecreatedStillPlays() throws Exception {
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, fromLibrary()).setup().get();
+        video.surfaceDestroyed(video.videoSurface.getHolder()); // the screen goes away and back while the clip downloads
+        video.surfaceCreated(video.videoSurface.getHolder());
+        shadowOf(video.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+        waitUntil(() -> video.findViewById(R.id.activity_video_poster).getVisibility() == View.GONE && video.isPlaying());
+    }
+
     @Test public void aVideoTheServerLacksLeavesNoFileAndOffersARetry() throws Exception {
         Intent intent = fromLibrary();
         ContentInfo gone = (ContentInfo) intent.getSerializableExtra("video");
