@@ -306,8 +306,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 								Globals.token = resultInfo;
 								Globals.saveToken();
 								fetchProfile(provider);
+								return;
 							}
 						}
+						// An empty body or message is a failed login: the form comes back with a
+						// retry toast.
+						new ToastHelper(activity).show("Xảy ra lỗi, vui lòng thử lại.");
+						showLoading(false);
 					}
 				}, new Response.ErrorListener() {
 			@Override
@@ -390,8 +395,12 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 								Globals.token = resultInfo;
 								Globals.saveToken();
 								fetchProfile("");
+								return;
 							}
 						}
+						// As in loginWithProvider, an empty body or message restores the form.
+						new ToastHelper(activity).show("Xảy ra lỗi, vui lòng thử lại.");
+						showLoading(false);
 					}
 				}, new Response.ErrorListener() {
 			@Override
@@ -872,8 +881,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 						LoginType.PHONE,
 						AccountKitActivity.ResponseType.TOKEN);
 		String email = phoneOrEmailField.getText().toString();
-		email.startsWith("0");
-		// The field text is used as the national number, with the +84 country code and VNM preset.
+		if (email.startsWith("0")) email = email.substring(1);
+		// The field text, without its leading zero, is used as the national number, with the +84
+		// country code and VNM preset.
 		configurationBuilder.setInitialPhoneNumber(new PhoneNumber("+84", email, "VNM"));
 		intent.putExtra(
 				AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,

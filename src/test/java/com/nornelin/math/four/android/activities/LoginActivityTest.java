@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -17,6 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import stubserver.StubServer;
 
@@ -68,5 +76,32 @@ public class LoginActivityTest {
         assertFalse(Globals.token.getMessage().isEmpty());
         waitUntil(() -> file("token_math_four.json").contains(Globals.token.getMessage()));
         assertEquals("google2", Globals.profile.getColor());
+    }
+
+    /** Has every request answered 200 with the given (gzipped) body, as a server may answer a rejected login. */
+    private static void everyReplyIs(String body) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        Globals.requestQueue.stop();
+        Globals.requestQueue = new RequestQueue(new NoCache(), request -> new NetworkResponse(bytes.toByteArray()));
+        Globals.requestQueue.start();
+    }
+
+    @Test public void aLoginAnsweredWithAnEmptyMessageGivesTheFormBack() throws Exception {
+        everyReplyIs("{\"Message\":\"\"}");
+        LoginActivity login = login();
+        signIn(login, "hocsinh", "sai-mat-khau");
+        waitUntil(() -> toastText() != null);
+        assertEquals(View.GONE, login.findViewById(R.id.login_message).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.social_login).getVisibility());
+        GoogleSignInApi.setTestAccount(new GoogleSignInAccount("g-42", "be@gmail.example", "google-token-42"));
+        login.findViewById(R.id.google_button).performClick();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_message).getVisibility());
+        shadowOf(login).receiveResult(nextStarted(login, 12321), Activity.RESULT_OK, new Intent());
+        waitUntil(() -> login.findViewById(R.id.login_message).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.social_login).getVisibility());
+        assertNull(Globals.token);
     }
 }
