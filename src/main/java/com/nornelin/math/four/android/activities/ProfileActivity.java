@@ -64,7 +64,6 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -349,8 +348,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
 										}
 									} catch (IOException ex) {
-										// Error occurred while creating the File
-
+										// The photo file could not be made (e.g. no storage), so the
+										// camera cannot start: the user is told.
+										new ToastHelper(ProfileActivity.this).show("Xảy ra lỗi, vui lòng thử lại.");
 									}
 
 								}
@@ -387,11 +387,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 		int column_index;
 		String[] proj = {MediaStore.Images.Media.DATA};
 
-		// Only the first row's DATA column is read. An empty cursor makes getString throw.
-		cursor = managedQuery(uri, proj, null, null, null);
-		column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		// Only the first row's DATA column is read. No URI, cursor, DATA column or row gives null,
+		// as not every provider has a file path.
+		cursor = uri == null ? null : managedQuery(uri, proj, null, null, null);
+		if (cursor == null) return null;
+		column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-		cursor.moveToFirst();
+		if (column_index < 0 || !cursor.moveToFirst()) return null;
 
 		return cursor.getString(column_index);
 	}
@@ -504,8 +506,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 				ByteArrayOutputStream out = null;
 
 				File file = new File(selectedImageUri.getPath());
-				try {
-					InputStream in = new FileInputStream(file);
+				try (InputStream in = new FileInputStream(file)) {
 					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 					// Resize the bitmap to at most 512 px
 					bitmap = scaleBitmap(bitmap, 512, false);
@@ -518,7 +519,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 					uploadAvatar(Base64.encodeToString(imageBytes, Base64.DEFAULT));
 					Log.e(TAG, file.getAbsolutePath() + bitmap);
 					avatarImage.setImageBitmap(bitmap);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					// A missing file ends handling here, before the media scan.
 					return;
 				}
@@ -537,18 +538,21 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 				bitmap = scaleBitmap(bitmap, 512, false);
 
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
-				Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				imagePath = cursor.getString(columnIndex);
-				cursor.close();
+				// A camera that returns only the thumbnail gives no URI, and then no path is read.
+				Cursor cursor = imageUri == null ? null : getContentResolver().query(imageUri, filePathColumn, null, null, null);
+				if (cursor != null) {
+					cursor.moveToFirst();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					imagePath = cursor.getString(columnIndex);
+					cursor.close();
+				}
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				imageBytes = out.toByteArray();
 				String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 				Log.e(TAG, imageBytes.length + "  >>  " + encodedImage);
 				avatarImage.setImageBitmap(bitmap);
-				imageFile = new File(getPathFromUri(imageUri));
+				imageFile = imagePath != null ? new File(imagePath) : null;
 				uploadAvatar(encodedImage);
 
 			}
@@ -566,7 +570,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 				String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 				Log.e(TAG, imageBytes.length + "  >>  " + encodedImage);
 				imagePath = getPathFromUri(imageUri);
-				imageFile = new File(imagePath);
+				imageFile = imagePath != null ? new File(imagePath) : null;
 				avatarImage.setImageBitmap(bitmap);
 				uploadAvatar(encodedImage);
 
@@ -634,9 +638,17 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera app may outlive this activity; the photo's path must come back with it.
+		outState.putString("photoUri", photoUri);
+	}
+
+	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_profile);
+		if (bundle != null) photoUri = bundle.getString("photoUri");
 
 		setupActionBar();
 
