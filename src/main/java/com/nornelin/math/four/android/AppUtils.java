@@ -260,6 +260,9 @@ public class AppUtils {
             mediaPlayer.start();
         } catch (IOException | IllegalStateException ex) {
             ex.printStackTrace();
+        } finally {
+            // The player holds its own copy of the descriptor once the source is set.
+            afd.close();
         }
     }
 

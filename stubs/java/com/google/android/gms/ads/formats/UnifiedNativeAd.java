@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' UnifiedNativeAd (play-services-ads, not served). Every load
-// answers no fill, so no instance is made; the members are the assets the app reads.
+// answers no fill, so no instance is made; the members are the assets the app reads and destroy.
 package com.google.android.gms.ads.formats;
 
 import com.google.android.gms.ads.VideoController;
@@ -22,6 +22,8 @@ public abstract class UnifiedNativeAd {
     public abstract String getPrice();
 
     public abstract VideoController getVideoController();
+
+    public abstract void destroy();
 
     public interface OnUnifiedNativeAdLoadedListener {
         void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);

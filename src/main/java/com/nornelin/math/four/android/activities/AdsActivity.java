@@ -30,6 +30,8 @@ import com.nornelin.math.four.android.R;
 public class AdsActivity extends AppCompatActivity {
     private ImageView closeBtn;
     private TextView closeBtn2;
+    // The ad shown, destroyed when replaced or when the screen ends.
+    private UnifiedNativeAd nativeAd;
 
     /**
      * Populates a {@link UnifiedNativeAdView} object with data from a given
@@ -138,6 +140,8 @@ public class AdsActivity extends AppCompatActivity {
                 // just below.
                 com.google.android.gms.ads.formats.UnifiedNativeAdView adView = (com.google.android.gms.ads.formats.UnifiedNativeAdView) getLayoutInflater()
                         .inflate(R.layout.ad_unified, null);
+                if (AdsActivity.this.nativeAd != null) AdsActivity.this.nativeAd.destroy();
+                AdsActivity.this.nativeAd = nativeAd;
                 populateAd(nativeAd, adView);
                 frameLayout.removeAllViews();
                 frameLayout.addView(adView);
@@ -195,6 +199,7 @@ public class AdsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (nativeAd != null) nativeAd.destroy();
         super.onDestroy();
     }
 }

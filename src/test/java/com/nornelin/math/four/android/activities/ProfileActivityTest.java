@@ -147,7 +147,6 @@ public class ProfileActivityTest {
         waitUntil(() -> file("profile_math_four.json").contains("/data/avatars/u1-1.png"));
     }
 
-    @GraphicsMode(GraphicsMode.Mode.LEGACY) // native decodeFile needs java.io opened to it
     @Test public void aCameraPhotoIsUploadedAfterTheScreenWasRecreatedAndAThumbnailWithoutUriToo() throws Exception {
         shadowOf(Globals.instance).grantPermissions(Manifest.permission.CAMERA);
         ComponentName camera = new ComponentName("camera.example", "camera.example.Capture");
