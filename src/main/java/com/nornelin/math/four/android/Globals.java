@@ -102,15 +102,15 @@ public class Globals extends Application {
     public static Lecture mediaInfo;
 
     /**
-     * Returns the height of the row whose width equals code and whose label is "Point", ignoring
+     * Returns the value of the row whose key equals code and whose type is "Point", ignoring
      * case. If several rows match, the last one wins; no match or no rows gives 0.
      */
     public static int getPoints(int code) {
         int point = 0;
         if (userCourses != null && userCourses.size() > 0) {
             for (StatusInfo temp : userCourses) {
-                if (temp.getWidth() == code && temp.getLabel().equalsIgnoreCase("Point")) {
-                    point = temp.getHeight();
+                if (temp.getKey() == code && temp.getType().equalsIgnoreCase("Point")) {
+                    point = temp.getValue();
                 }
             }
         }
@@ -197,7 +197,7 @@ public class Globals extends Application {
             if (index < sections.size() - 1) {
                 int next = index + 1;
                 setCurrentIndex(next);
-                downloadSection(context, sections.get(next).getPosition());
+                downloadSection(context, sections.get(next).getId());
             } else {
                 // Đã hết, hoặc không còn bài nào chưa đã tải
                 setDownloading(false);
@@ -280,7 +280,7 @@ public class Globals extends Application {
                                 // Advances from currentIndex, not from the position of sectionId.
                                 count++;
                                 setCurrentIndex(count);
-                                downloadSection(context, Globals.getSections().get(count).getPosition());
+                                downloadSection(context, Globals.getSections().get(count).getId());
                             }
                         }
                         AppUtils.saveTextToFile(instance, json, "math_four_zip_info" + courseId + ".json");
@@ -438,12 +438,12 @@ public class Globals extends Application {
         if (sections != null) {
             for (ContentInfo section : sections) {
                 int done = 0;
-                if (section.getItems() != null) {
-                    for (Lecture lecture : section.getItems()) {
+                if (section.getLectures() != null) {
+                    for (Lecture lecture : section.getLectures()) {
                         if (getPoints(lecture.getId()) > 0) done++;
                     }
                 }
-                section.count = done;
+                section.doneCount = done;
             }
         }
         updateFlashCardFavourites();
@@ -474,18 +474,18 @@ public class Globals extends Application {
             ArrayList<ItemInfo> cardList = new ArrayList<ItemInfo>();
             ArrayList<String> favourites = new ArrayList<String>();
             for (StatusInfo row : userCourses) {
-                if (row.getLabel().equalsIgnoreCase("Favourite") && row.getHeight() > 0) {
-                    favourites.add("" + row.getWidth());
+                if (row.getType().equalsIgnoreCase("Favourite") && row.getValue() > 0) {
+                    favourites.add("" + row.getKey());
                 }
             }
             if (favourites.size() > 0) {
                 for (ContentInfo section: sectionList) {
-                    for (Lecture ci : section.getItems()) {
+                    for (Lecture ci : section.getLectures()) {
                         for (ItemInfo ii : ci.getItems()) {
-                            if (Objects.equals(ii.getNote(), "FlashCard") &&
-                                    favourites.contains(String.valueOf(ii.getCode()))) {
+                            if (Objects.equals(ii.getType(), "FlashCard") &&
+                                    favourites.contains(String.valueOf(ii.getId()))) {
                                 cardList.add(ii);
-                                Log.e("Globals", "add item " + ii.getCode());
+                                Log.e("Globals", "add item " + ii.getId());
                             }
                         }
                     }
@@ -633,9 +633,9 @@ public class Globals extends Application {
     }
 
     /**
-     * Loads the token from token_math_four.json on first use. Returns false only when the payload
-     * parses as yyyy-MM-dd'T'HH:mm:ss and is later than now. No token, no payload or an unparsable
-     * payload all count as expired. No time zone is set on the format, so the payload is read in
+     * Loads the token from token_math_four.json on first use. Returns false only when the expiry
+     * parses as yyyy-MM-dd'T'HH:mm:ss and is later than now. No token, no expiry or an unparsable
+     * expiry all count as expired. No time zone is set on the format, so the expiry is read in
      * the device's default zone.
      */
     public static boolean isTokenExpired() {
@@ -646,7 +646,7 @@ public class Globals extends Application {
         // the token value itself is not written to the log
         Log.e("Globals", "TOKEN GET = " + (token != null ? "<present>" : null));
         if (token != null) {
-            String raw = token.getPayload();
+            String raw = token.getExpires();
             Date date;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             if (raw != null) {

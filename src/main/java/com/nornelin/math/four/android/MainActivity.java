@@ -306,16 +306,16 @@ public class MainActivity extends AppCompatActivity
                         Log.e(TAG, response);
                         String dataStr = response;
                         // An empty response falls back to the copy saved on disk, and a valid
-                        // one overwrites it. The file name uses Globals.profile.getFontSize(), not
-                        // the courseId field: for course 13 it is "math_four_user_courses13.json".
+                        // one overwrites it. The file name uses Globals.profile.getCourseId(), not
+                        // this activity's courseId field: for course 13 it is "math_four_user_courses13.json".
                         if (dataStr == null || dataStr.isEmpty()) {
-                            dataStr = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                            dataStr = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
                         }
                         // With neither a response nor a saved copy, the user is logged out, and
                         // Globals keeps the literal text "null" as the courses JSON rather than a
                         // null reference.
                         if (dataStr == null || dataStr.equals("")) {
-                            Globals.logError(new Exception("user " + Globals.profile.getColor() + " cant getUserCourse"));
+                            Globals.logError(new Exception("user " + Globals.profile.getUserName() + " cant getUserCourse"));
                             Globals.loadUserData("null");
                             logout();
                         } else {
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity
                                 if (!uc.isValid()) {
                                     logout();
                                 } else {
-                                    AppUtils.saveTextToFile(context, dataStr, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                                    AppUtils.saveTextToFile(context, dataStr, "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
                                     Globals.loadUserData(dataStr);
                                     loadSectionCache();
                                 }
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity
                             // With no error response, the saved course file stands in for the
                             // server. The user sees the retry dialog only when that file is
                             // missing or empty.
-                            String dataStr = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                            String dataStr = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
                             if (dataStr != null && !dataStr.isEmpty()) {
                                 try {
                                     JSONObject objUser = new JSONObject(dataStr);
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity
                 sectionRecycler.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
             }
             for (ContentInfo section : sections) {
-                section.setTag(Globals.buildTag(section.getItems()));
+                section.setTag(Globals.buildTag(section.getLectures()));
             }
 
             Globals.setSections(sections);
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity
         if (result != null && result.size() > 0) {
             sections = result;
             for (ContentInfo section : sections) {
-                section.setTag(Globals.buildTag(section.getItems()));
+                section.setTag(Globals.buildTag(section.getLectures()));
             }
 
             if (sectionAdapter == null) {
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity
                     case R.id.nav_login_logout:
                         // A user or session id of -99 takes the login path: prior user data is
                         // cleared and FirstActivity opens, tagged with "GoFrom" = "Main".
-                        if (Globals.token.getCode() == -99 || Globals.profile.getPriority() == -99) {
+                        if (Globals.token.getUserId() == -99 || Globals.profile.getId() == -99) {
                             LoginManager.getInstance().logOut();
                             Globals.clearUserData();
                             revokeAccess();
@@ -691,13 +691,13 @@ public class MainActivity extends AppCompatActivity
     public void refreshProfileUi() {
         // Guest or no-id users only have the VIP icon hidden; name and avatar are left as they
         // are.
-        if (Globals.token.getCode() == -99 || Globals.profile.getPriority() == -99) {
+        if (Globals.token.getUserId() == -99 || Globals.profile.getId() == -99) {
             vipIcon.setVisibility(View.GONE);
         } else {
-            String userName = Globals.profile.getToken();
+            String userName = Globals.profile.getName();
             // A null avatar URL is turned into "", so the empty check below chooses the default
             // icon.
-            String avatarUrl = Globals.profile.getHost() != null ? Globals.profile.getHost() : "";
+            String avatarUrl = Globals.profile.getAvatar() != null ? Globals.profile.getAvatar() : "";
             profileNameView.setText(userName);
             Log.e(TAG, userName + " = " + avatarUrl);
             if (avatarUrl != null && !avatarUrl.isEmpty()) {
@@ -728,10 +728,10 @@ public class MainActivity extends AppCompatActivity
 
         // Shows the warning when the name is empty, the birthday has no numeric year, or gender is
         // negative. The name must not be null here.
-        boolean isNameEmpty = Globals.profile.getToken().isEmpty();
-        String birthday = Globals.profile.getLabel();
+        boolean isNameEmpty = Globals.profile.getName().isEmpty();
+        String birthday = Globals.profile.getBirthday();
         boolean isAgeEmtpyOrNotNumber = AppUtils.isNumeric(birthday == null ? null : birthday.split("-")[0]) ? false : true;
-        profileWarningView.setVisibility(isNameEmpty || isAgeEmtpyOrNotNumber || Globals.profile.getSize() < 0 ? View.VISIBLE : View.GONE);
+        profileWarningView.setVisibility(isNameEmpty || isAgeEmtpyOrNotNumber || Globals.profile.getGender() < 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity
                     if (Globals.cachedBitmap != null) {
                         profileIcon.setImageBitmap(Globals.cachedBitmap);
                     }
-                    profileNameView.setText(Globals.profile.getToken());
+                    profileNameView.setText(Globals.profile.getName());
                     updateWarningVisibility();
                     break;
 
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity
         Menu menu = navigationView.getMenu();
         // Guests see a login title and lose the entries that need an account. Nothing here makes
         // these entries visible again, so the menu is set up once per activity.
-        if (Globals.token.getCode() == -99 || Globals.profile.getPriority() == -99) {
+        if (Globals.token.getUserId() == -99 || Globals.profile.getId() == -99) {
             menu.findItem(R.id.nav_login_logout).setTitle(R.string.login_string);
             menu.findItem(R.id.nav_score_board).setVisible(false);
             menu.findItem(R.id.nav_achievement).setVisible(false);
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity
 
         // The splash can pass a course id; without it, the user's saved course is used. The nav
         // selection is reset to course 13 either way.
-        courseId = getIntent().getIntExtra("courseIdFromSplash", Globals.profile.getFontSize());
+        courseId = getIntent().getIntExtra("courseIdFromSplash", Globals.profile.getCourseId());
         selectedNavId = R.id.nav_math_13;
         Log.e(TAG, "CREATE" + courseId);
 
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity
         refreshProfileUi();
         // The header avatar only opens the profile for signed-in users. The 250 ms delay lets the
         // drawer step run before the new screen starts.
-        if (Globals.token.getCode() != -99 && Globals.profile.getPriority() != -99) {
+        if (Globals.token.getUserId() != -99 && Globals.profile.getId() != -99) {
             profileIcon.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity
         /*****************************************************
          * CHECK LOGIN INFO
          *****************************************************/
-        if (Globals.token.getCode() == -99 || Globals.profile.getPriority() == -99) {
+        if (Globals.token.getUserId() == -99 || Globals.profile.getId() == -99) {
             loadSectionCache();
             loadVideoCache();
         } else {
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity
         Log.e(TAG, "changeCourse " + course);
         if (courseId != course) {
             courseId = course;
-            Globals.profile.setFontSize(courseId);
+            Globals.profile.setCourseId(courseId);
             Globals.setZipInfos(Globals.loadZipInfo(courseId));
 
             swipeRefresh.setRefreshing(true);

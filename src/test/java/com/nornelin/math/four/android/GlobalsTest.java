@@ -88,11 +88,11 @@ public class GlobalsTest {
         Globals.profile = null;
         Globals.token = null;
         Globals.instance.onCreate();
-        assertEquals("Lan", Globals.profile.getToken());
-        assertEquals(7, Globals.profile.getPriority());
-        assertEquals(13, Globals.profile.getFontSize());
+        assertEquals("Lan", Globals.profile.getName());
+        assertEquals(7, Globals.profile.getId());
+        assertEquals(13, Globals.profile.getCourseId());
         assertEquals("abc", Globals.token.getMessage());
-        assertEquals(7, Globals.token.getCode());
+        assertEquals(7, Globals.token.getUserId());
     }
 
     @Test public void logoutDeletesTheSavedTokenAndUserCourses() throws Exception {

@@ -157,14 +157,14 @@ public class AdsActivity extends AppCompatActivity {
             public void onAdFailedToLoad(int errorCode) {
                 // Builds its message from both Globals.token and Globals.profile, so both
                 // must be set before an ad load can fail.
-                Globals.logError(new Exception(Globals.token.getCode() + ": " + Globals.profile.getColor() + ": onAdFailedToLoad : " + errorCode));
+                Globals.logError(new Exception(Globals.token.getUserId() + ": " + Globals.profile.getUserName() + ": onAdFailedToLoad : " + errorCode));
                 finish();
             }
 
             @Override
             public void onAdClicked() { // click
                 super.onAdClicked();
-                Globals.logError(new Exception(Globals.token.getCode() + ": " + Globals.profile.getColor() + ": onAdClicked"));
+                Globals.logError(new Exception(Globals.token.getUserId() + ": " + Globals.profile.getUserName() + ": onAdClicked"));
             }
         }).build();
         Bundle extras = new Bundle();

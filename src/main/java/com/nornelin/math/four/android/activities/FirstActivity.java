@@ -105,7 +105,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                         }
                     } else {
                         courseId = 13;
-                        Globals.profile.setFontSize(courseId);
+                        Globals.profile.setCourseId(courseId);
                         Globals.saveProfile();
                     }
 
@@ -116,7 +116,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                     // Falls back to course 13 when the extra is absent; Globals.profile must
                     // already be set.
                     courseId = data.getIntExtra("courseIdFromCourse", 13);
-                    Globals.profile.setFontSize(courseId);
+                    Globals.profile.setCourseId(courseId);
                     Globals.saveProfile();
 
                     goMainActivity2();
@@ -175,13 +175,13 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
             settingsInfo = gson.fromJson(settingsInfoJson, SettingsInfo.class);
             if (settingsInfo != null) {
                 Globals.profile = settingsInfo;
-                if (Globals.profile.getHost() != null) {
-                    Globals.profile.getHost();
+                if (Globals.profile.getAvatar() != null) {
+                    Globals.profile.getAvatar();
                 }
 
                 // A stored course id of zero or less is replaced with 13.
-                if (Globals.profile.getFontSize() <= 0) {
-                    Globals.profile.setFontSize(13);
+                if (Globals.profile.getCourseId() <= 0) {
+                    Globals.profile.setCourseId(13);
                 }
 
                 Log.e(TAG, "Globals.profile =  " + settingsInfoJson);

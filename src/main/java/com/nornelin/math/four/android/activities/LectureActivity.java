@@ -142,7 +142,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
      * A status of -99 on either the token or the profile skips reporting entirely.
      */
     public void reportPoint(ItemInfo itemInfo) {
-        if (Globals.token.getCode() != -99 && Globals.profile.getPriority() != -99)
+        if (Globals.token.getUserId() != -99 && Globals.profile.getId() != -99)
             submitPoint(itemInfo);
     }
 
@@ -157,8 +157,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     public void submitPoint(final ItemInfo itemInfo) {
 
         Map<String, String> params = new HashMap<>();
-        params.put("courseId", String.valueOf(itemInfo.getRank()));
-        params.put("key", String.valueOf(itemInfo.getLevel()));
+        params.put("courseId", String.valueOf(itemInfo.getCourseId()));
+        params.put("key", String.valueOf(itemInfo.getKey()));
         params.put("value", String.valueOf(points));
         params.put("type", "Point");
         params.put("token", Globals.token.getMessage());
@@ -241,9 +241,9 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 // A non-empty reply is cached per course id. An empty reply falls back to the last
                 // cached copy, so offline progress can still be counted.
                 if (response != null && !response.isEmpty())
-                    AppUtils.saveTextToFile(context, response, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                    AppUtils.saveTextToFile(context, response, "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
                 else
-                    response = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                    response = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
 
                 if (response != null && !response.equals("")) {
 
@@ -266,7 +266,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
 
                     // Neither the server nor the cache had data, so the user data is loaded from
                     // the literal "null".
-                    Globals.logError(new Exception("user " + Globals.profile.getColor() + " cant getUserCourse"));
+                    Globals.logError(new Exception("user " + Globals.profile.getUserName() + " cant getUserCourse"));
                     Globals.loadUserData("null");
                 }
                 // A Point status info matches a chapter lecture when its width equals a lecture
@@ -277,8 +277,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 completedCount = 0;
                 matchedCount = 0;
                 for (int i = 0; i < statusInfos.size(); i++) {
-                    if ("Point".equalsIgnoreCase(statusInfos.get(i).getLabel()) && completedLectureIds.contains(statusInfos.get(i).getWidth())) {
-                        if (statusInfos.get(i).getHeight() > 0)
+                    if ("Point".equalsIgnoreCase(statusInfos.get(i).getType()) && completedLectureIds.contains(statusInfos.get(i).getKey())) {
+                        if (statusInfos.get(i).getValue() > 0)
                             completedCount++;
                         matchedCount++;
                     }
@@ -312,7 +312,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         if (visible) {
             // This also recomputes isBookmarked, which the bookmark dialog and submitBookmark
             // read.
-            isBookmarked = bookmarkedIds.contains(currentItem.getCode() + "");
+            isBookmarked = bookmarkedIds.contains(currentItem.getId() + "");
             bookmarkMenuItem.setTitle(!isBookmarked ? R.string.book_mark : R.string.un_book_mark);
             bookmarkMenuItem.setIcon(!isBookmarked ? R.drawable.ic_star_border_48dp : R.drawable.ic_star_48dp);
         }
@@ -329,7 +329,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     public void submitProgress(final ItemInfo itemInfo) {
 
         Map<String, String> params = new HashMap<>();
-        params.put("courseId", String.valueOf(itemInfo.getRank()));
+        params.put("courseId", String.valueOf(itemInfo.getCourseId()));
         params.put("key", String.valueOf(lecture.getKey()));
         params.put("value", String.valueOf(completedCount));
         params.put("type", "Progress");
@@ -377,16 +377,16 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
      * says the lecture is finished, and the course's Enabled flag is set.
      */
     public void submitCertificate(boolean finishLecture) {
-        if (Globals.token.getCode() != -99 && Globals.profile.getPriority() != -99) {
+        if (Globals.token.getUserId() != -99 && Globals.profile.getId() != -99) {
 
             final ItemInfo itemInfo = currentItem;
 
             if (finishLecture && Globals.getCourseInfo() != null && Globals.getCourseInfo().getEnabled()) {
 
                 Map<String, String> params = new HashMap<>();
-                params.put("courseId", String.valueOf(itemInfo.getRank()));
-                params.put("key", String.valueOf(itemInfo.getLevel()));
-                params.put("value", String.valueOf(itemInfo.getCode()));
+                params.put("courseId", String.valueOf(itemInfo.getCourseId()));
+                params.put("key", String.valueOf(itemInfo.getKey()));
+                params.put("value", String.valueOf(itemInfo.getId()));
                 params.put("type", "Certificate");
                 params.put("token", Globals.token.getMessage());
                 params.put("appId", "YOUR_APP_ID");
@@ -455,7 +455,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
             String name = "";
 
             currentItem = items.get(position + 1);
-            String currentItemType = currentItem.getNote();
+            String currentItemType = currentItem.getType();
             // The bookmark action is only shown on flash cards.
             updateOptionsMenu(currentItemType.equalsIgnoreCase("FlashCard"));
 
@@ -469,7 +469,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 case "Question":
 
                     // The question kind is stored in the item's JSON metadata
-                    String metaData = currentItem.getAuthor();
+                    String metaData = currentItem.getContent();
                     // Metadata starting with "null" is treated the same as no metadata.
                     if (metaData != null && metaData.startsWith("null")) {
                         metaData = null;
@@ -665,7 +665,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         // While a video plays in landscape, back first leaves fullscreen through the fragment. On
         // any page up to the last, back asks for confirmation. Only past the last page does it
         // finish directly.
-        if (currentItem != null && currentItem.getNote().equals("Video")) {
+        if (currentItem != null && currentItem.getType().equals("Video")) {
             VideoFragment videoFrag = (VideoFragment) getSupportFragmentManager().findFragmentByTag("VideoFragment");
             Log.e(TAG, "videoFrag " + videoFrag);
             if (videoFrag != null && videoFrag.isAdded() && videoFrag.isLandscape()) {
@@ -723,11 +723,11 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
             bookmarkedItems = new ArrayList<>();
         else {
             for (int i = 0; i < bookmarkedItems.size(); i++) {
-                bookmarkedIds.add(bookmarkedItems.get(i).getCode() + "");
+                bookmarkedIds.add(bookmarkedItems.get(i).getId() + "");
             }
         }
 
-        ArrayList<Lecture> lectures = chapter != null ? chapter.getItems() : new ArrayList<Lecture>();
+        ArrayList<Lecture> lectures = chapter != null ? chapter.getLectures() : new ArrayList<Lecture>();
         completedLectureIds = new ArrayList<>();
 
         for (Lecture lecture : lectures) {
@@ -846,15 +846,15 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                                 // isBookmarked still holds the state from before this tap, so true
                                 // means remove and false means add.
                                 if (isBookmarked) {
-                                    int index = bookmarkedIds.indexOf("" + currentItem.getCode());
+                                    int index = bookmarkedIds.indexOf("" + currentItem.getId());
                                     if (index > -1 && index < bookmarkedItems.size()) {
                                         bookmarkedItems.remove(index);
-                                        bookmarkedIds.remove("" + currentItem.getCode());
+                                        bookmarkedIds.remove("" + currentItem.getId());
                                     }
 
                                 } else {
                                     bookmarkedItems.add(currentItem);
-                                    bookmarkedIds.add("" + currentItem.getCode());
+                                    bookmarkedIds.add("" + currentItem.getId());
                                 }
                                 Globals.setFlashCards(bookmarkedItems);
                                 // This recomputes isBookmarked from the updated id list for the
@@ -1011,9 +1011,9 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 Log.e(TAG, response);
 
                 if (response != null && !response.isEmpty())
-                    AppUtils.saveTextToFile(context, response, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                    AppUtils.saveTextToFile(context, response, "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
                 else
-                    response = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                    response = AppUtils.readTextFile(context, "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
 
                 if (response != null && !response.equals("")) {
 
@@ -1035,7 +1035,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 } else {
 
 
-                    Globals.logError(new Exception("user " + Globals.profile.getColor() + " cant getUserCourse"));
+                    Globals.logError(new Exception("user " + Globals.profile.getUserName() + " cant getUserCourse"));
                     Globals.loadUserData("null");
                 }
 
@@ -1061,8 +1061,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
 
 
         Map<String, String> params = new HashMap<>();
-        params.put("courseId", String.valueOf(currentItem.getRank()));
-        params.put("key", String.valueOf(currentItem.getCode()));
+        params.put("courseId", String.valueOf(currentItem.getCourseId()));
+        params.put("key", String.valueOf(currentItem.getId()));
         params.put("value", String.valueOf(value));
         params.put("type", "Favourite");
         params.put("token", Globals.token.getMessage());

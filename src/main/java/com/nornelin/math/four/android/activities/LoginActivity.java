@@ -352,13 +352,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 								Globals.profile = info;
 								// The font size is forced to 13 on every profile load, so any
 								// saved value is overwritten before saving.
-								Globals.profile.setFontSize(13);
+								Globals.profile.setCourseId(13);
 								Globals.saveProfile();
 								loginMethod = method;
 								// The screen finishes only when the token is non-empty and the
 								// label passes AppUtils.isValidDate; any other profile goes through
 								// ProfileActivity first.
-								if (!"".equals(info.getToken()) && AppUtils.isValidDate(info.getLabel())) {
+								if (!"".equals(info.getName()) && AppUtils.isValidDate(info.getBirthday())) {
 									finishWithUserType(loginMethod);
 								}else{
 									openProfile();

@@ -124,7 +124,7 @@ public class MyAchievementActivity extends AppCompatActivity {
    * value.
    */
   private void openCertificate(int sectionId) {
-    String url = "https://learning.example/hoc/course/certificate?userId=" + Globals.token.getCode() + "&sectionId=" + sectionId;
+    String url = "https://learning.example/hoc/course/certificate?userId=" + Globals.token.getUserId() + "&sectionId=" + sectionId;
     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
   }
 
@@ -220,7 +220,7 @@ public class MyAchievementActivity extends AppCompatActivity {
   public void fetchWallets() {
 
     HashMap<String, String> params = new HashMap<>();
-    params.put("userId", String.valueOf(Globals.token.getCode()));
+    params.put("userId", String.valueOf(Globals.token.getUserId()));
     params.put("courseType", "Math");
     params.put("appId", "com.nornelin.math.four.android");
 
@@ -365,11 +365,11 @@ public class MyAchievementActivity extends AppCompatActivity {
     scrollView = (ScrollView) findViewById(R.id.mScrollView);
     scrollView.setVisibility(View.INVISIBLE);
 
-    nameText.setText(Globals.profile.getToken());
+    nameText.setText(Globals.profile.getName());
 
     // A null avatar is passed on as an empty string, never as null.
     Glide.with(this)
-        .load(Globals.profile.getHost() != null ? Globals.profile.getHost() : "")
+        .load(Globals.profile.getAvatar() != null ? Globals.profile.getAvatar() : "")
         .error(R.drawable.ic_user)
         .placeholder(R.drawable.ic_user)
         .diskCacheStrategy(DiskCacheStrategy.ALL)

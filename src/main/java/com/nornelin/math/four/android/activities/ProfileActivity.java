@@ -425,7 +425,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 								toast.setBackgroundColor(R.color.web_color);
 								toast.show(uploadResult.getMessage());
 								avatarUrl = uploadResult.getUrl().contains("http") ? uploadResult.getUrl() : imageBaseUrl + uploadResult.getUrl();
-								Globals.profile.setHost(avatarUrl);
+								Globals.profile.setAvatar(avatarUrl);
 								Globals.saveProfile();
 								Log.e(TAG, avatarUrl + " ::: " + gson.toJson(Globals.profile));
 								Globals.cachedBitmap = bitmap;
@@ -448,7 +448,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 			uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					requestUrl, AppUtils.buildQueryString(params));
 		} catch (UnsupportedEncodingException e1) {
-			Globals.logError(new Exception("UpLoadAsyncTask : " + e1.toString() + Globals.profile.getToken()));
+			Globals.logError(new Exception("UpLoadAsyncTask : " + e1.toString() + Globals.profile.getName()));
 			e1.printStackTrace();
 		}
 	}
@@ -662,13 +662,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 					&& callerIntent.getStringExtra("GoFrom").equalsIgnoreCase("Login"));
 		}
 		// Get user info
-		fullName = Globals.profile.getToken();
-		email = Globals.profile.getName();
-		avatarUrl = Globals.profile.getHost()!= null ?  Globals.profile.getHost() : "";
-		phone = Globals.profile.getUrl();
-		birthday = Globals.profile.getLabel();
-		gender = Globals.profile.getSize();
-		address = Globals.profile.getIcon();
+		fullName = Globals.profile.getName();
+		email = Globals.profile.getEmail();
+		avatarUrl = Globals.profile.getAvatar()!= null ?  Globals.profile.getAvatar() : "";
+		phone = Globals.profile.getMobile();
+		birthday = Globals.profile.getBirthday();
+		gender = Globals.profile.getGender();
+		address = Globals.profile.getLocation();
 
 		isoDateFormat = new java.text.SimpleDateFormat(
 				"yyyy-MM-dd",
@@ -678,8 +678,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 				Locale.US);
 
 		if(Globals.profile != null) {
-			emailVerified = Globals.profile.getVisible();
-			mobileVerified = Globals.profile.getEnabled();
+			emailVerified = Globals.profile.getEmailVerified();
+			mobileVerified = Globals.profile.getMobileVerified();
 		}
 		// Layout
 		formLayout = (LinearLayout) findViewById(R.id.profile_form);
@@ -1102,15 +1102,15 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 						if (response != null && !response.isEmpty()) {
 							// The font size is taken from the old object and copied onto the new
 							// one, so the replacement keeps it.
-							int fontSize = Globals.profile.getFontSize();
+							int fontSize = Globals.profile.getCourseId();
 							// Update user info
 							Globals.profile = gson.fromJson(response, SettingsInfo.class);
 							// Get changed profile
-							birthday = Globals.profile.getLabel();
-							fullName = Globals.profile.getToken();
-							address = Globals.profile.getIcon();
+							birthday = Globals.profile.getBirthday();
+							fullName = Globals.profile.getName();
+							address = Globals.profile.getLocation();
 							// Persist user info
-							Globals.profile.setFontSize(fontSize);
+							Globals.profile.setCourseId(fontSize);
 							Globals.saveProfile();
 							if(fromLogin) finishWithResult();
 							else updateWarning();

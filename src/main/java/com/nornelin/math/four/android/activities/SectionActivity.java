@@ -111,19 +111,19 @@ public class SectionActivity
                 } else {
                     ToastHelper tick = new ToastHelper(activity, Toast.LENGTH_SHORT);
                     tick.setBackgroundColor(R.color.web_color);
-                    tick.show("Đã tải xuống\n\"" + section.getSubtitle() + "\"");
+                    tick.show("Đã tải xuống\n\"" + section.getName() + "\"");
                     // Stores lastUpdated as the new timestamp, so the next check sees this zip as
                     // current.
                     saveProgress();
                     Globals.unzipSection(fileName);
                 }
                 setDownloading(false);
-                Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
+                Globals.setSectionLoading(section.getCourseId(), sectionIndex, false);
             }
         }, unzipFilePath, "Đang tải dữ liệu", true);
 
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("courseId", section.getStartIndex() + "");
+        parameters.put("courseId", section.getCourseId() + "");
         parameters.put("sectionId", sectionId + "");
         dt.setAppend(true);
         try {
@@ -140,10 +140,10 @@ public class SectionActivity
         // opens the reader.
         Class goTo = (Objects.equals(lecture.getType(), "Video") ? VideoActivity.class : LectureActivity.class);
         Intent intent = new Intent(this, goTo);
-        intent.putExtra("SectionName", section.getSubtitle());
+        intent.putExtra("SectionName", section.getName());
         intent.putExtra("Lecture", lecture);
         Globals.setMediaInfo(lecture);
-        intent.putExtra("SectionImage", section.getDescription());
+        intent.putExtra("SectionImage", section.getImage());
         // Remembered so onActivityResult can redraw just this grid cell.
         currentLecture = position;
         // This request code must match the check in onActivityResult, or finished lectures are not
@@ -242,11 +242,11 @@ public class SectionActivity
             Log.e(TAG, "mIsDownloading " + downloading);
             setDownloading(true);
             if (Globals.isNetworkAvailable()) {
-                Globals.setSectionLoading(section.getStartIndex(), sectionIndex, true);
+                Globals.setSectionLoading(section.getCourseId(), sectionIndex, true);
                 updateDownloadIcon(0);
                 HashMap<String, String> parameters = new HashMap<>();
-                parameters.put("courseId", String.valueOf(Globals.profile.getFontSize()));
-                parameters.put("sectionId", section.getPosition() + "");
+                parameters.put("courseId", String.valueOf(Globals.profile.getCourseId()));
+                parameters.put("sectionId", section.getId() + "");
                 UpdateCheckTask dt = new UpdateCheckTask(SectionActivity.this, new StringArrayCallback() {
                     @Override
                     public void deliver(String[] result) {
@@ -277,19 +277,19 @@ public class SectionActivity
                                     // Set before the download because saveProgress writes this
                                     // value once the zip arrives.
                                     lastUpdated = timestamp;
-                                    downloadSection(activity, section.getPosition());
+                                    downloadSection(activity, section.getId());
                                     // Returns with downloading still true; downloadSection's
                                     // callback clears it.
                                     return;
                                 } else {
                                     setDownloading(false);
-                                    Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
+                                    Globals.setSectionLoading(section.getCourseId(), sectionIndex, false);
                                     updateDownloadIcon(progress.getTimestamp() == 0 ? -1 : 1);
                                     return;
                                 }
                             } else {
                                 setDownloading(false);
-                                Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
+                                Globals.setSectionLoading(section.getCourseId(), sectionIndex, false);
                                 updateDownloadIcon(progress.getTimestamp() == 0 ? -1 : 1);
                                 return;
                             }
@@ -297,7 +297,7 @@ public class SectionActivity
                             // error
                             setDownloading(false);
                         }
-                        Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
+                        Globals.setSectionLoading(section.getCourseId(), sectionIndex, false);
                         updateDownloadIcon(progress.getTimestamp() == 0 ? -1 : 1);
                     }
                 }, Globals.isNetworkAvailable());
@@ -316,7 +316,7 @@ public class SectionActivity
                     tick.show("Vui lòng kiểm tra kết nối mạng!");
                 }
                 updateDownloadIcon(0);
-                Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
+                Globals.setSectionLoading(section.getCourseId(), sectionIndex, false);
                 // The flag is held for another 500 ms, so taps in that window are ignored. The
                 // icon then settles on downloaded or download.
                 new Handler().postDelayed(new Runnable() {
@@ -340,7 +340,7 @@ public class SectionActivity
             Log.e(TAG, currentLecture + "");
             boolean finishLecture = data.getBooleanExtra("finishLecture", false);
             // The cell is redrawn only when neither the token nor the profile is a guest (-99).
-            if (Globals.token.getCode() != -99 && Globals.profile.getPriority() != -99) {
+            if (Globals.token.getUserId() != -99 && Globals.profile.getId() != -99) {
                 if (finishLecture) {
                     adapter.notifyItemChanged(currentLecture);
                 }
@@ -370,23 +370,23 @@ public class SectionActivity
         if (section == null) { // from background execution
             section = Globals.getCurrentSection();
         }
-        lectures = section.getItems();
+        lectures = section.getLectures();
         // Later requests read the course id from Globals.profile, so it is aligned with this
         // section here.
-        Globals.profile.setFontSize(section.getStartIndex());
+        Globals.profile.setCourseId(section.getCourseId());
         currentLecture = intent.getIntExtra("CurrentLecture", 0);
 
         String subtitle;
         // Keeps only the part between the first and second separator, trimmed. For example, "A -
         // B" gives "B", "A - B - C" also gives "B", and "A -" an empty title.
-        if (section.getSubtitle().contains("-")) {
-            subtitle = section.getSubtitle().split("-", -1)[1];
+        if (section.getName().contains("-")) {
+            subtitle = section.getName().split("-", -1)[1];
             subtitle = subtitle.trim();
-        } else if (section.getSubtitle().contains(":")) {
-            subtitle = section.getSubtitle().split(":", -1)[1];
+        } else if (section.getName().contains(":")) {
+            subtitle = section.getName().split(":", -1)[1];
             subtitle = subtitle.trim();
         } else {
-            subtitle = section.getSubtitle();
+            subtitle = section.getName();
         }
         setTitle(subtitle);
         vip = Globals.isSubscribed(lectures);
@@ -414,16 +414,16 @@ public class SectionActivity
         double n = 8;
         BounceInterpolator interpolator = new BounceInterpolator(m, n);
         bounceAnimation.setInterpolator(interpolator);
-        itemDesc.setText(section.getUrl() != null ? section.getUrl() : section.getSubtitle());
-        AppUtils.loadImage(activity, itemImage, section.getDescription());
+        itemDesc.setText(section.getDescription() != null ? section.getDescription() : section.getName());
+        AppUtils.loadImage(activity, itemImage, section.getImage());
         itemImage.setColorFilter(null);
 
         // Stored progress is read from Globals for course 13, and from the course's own file for
         // the others.
-        if (section.getStartIndex() == 13)
+        if (section.getCourseId() == 13)
             progressList = Globals.getZipInfos();
         else
-            progressList = Globals.loadZipInfo(section.getStartIndex());
+            progressList = Globals.loadZipInfo(section.getCourseId());
         if (progressList == null)
             progressList = new ArrayList<>();
         Log.e(TAG, vip + " G.D.U.Time " + progressList.size());
@@ -431,14 +431,14 @@ public class SectionActivity
         // one wins.
         for (int i = 0; i < progressList.size(); i++) {
             ProgressInfo progress = progressList.get(i);
-            if (progress.getCount() == section.getPosition()) {
+            if (progress.getCount() == section.getId()) {
                 this.progress = progress;
                 Log.e(TAG, progress.getCount() + " c.last " + progress.getTimestamp());
             }
         }
         // Without a stored entry, the section counts as never downloaded (timestamp 0).
         if (progress == null) {
-            progress = new ProgressInfo(section.getPosition(), section.getStartIndex(), 0L);
+            progress = new ProgressInfo(section.getId(), section.getCourseId(), 0L);
         }
 
         // The screen was reopened while the section is still downloading in the background, so the
@@ -541,8 +541,8 @@ public class SectionActivity
         if (progress == null) {
             Log.e(TAG, "(free) chua tai");
             progress = new ProgressInfo();
-            progress.setTotal(section.getStartIndex());
-            progress.setCount(section.getPosition());
+            progress.setTotal(section.getCourseId());
+            progress.setCount(section.getId());
             progress.setTimestamp(0L);
         }
         if (Globals.isEnabled()) {
@@ -556,7 +556,7 @@ public class SectionActivity
         } else {
             Log.e(TAG, "(free) chua");
             setDownloading(false);
-            Globals.setSectionLoading(section.getStartIndex(), sectionIndex, false);
+            Globals.setSectionLoading(section.getCourseId(), sectionIndex, false);
             updateDownloadIcon(-1);
         }
     }
@@ -570,11 +570,11 @@ public class SectionActivity
         if (progressList.size() > 0) {
             progressList.remove(progress);
         }
-        progress = new ProgressInfo(section.getPosition(), section.getStartIndex(), lastUpdated);
+        progress = new ProgressInfo(section.getId(), section.getCourseId(), lastUpdated);
         progressList.add(progress);
         String downloaded = gson.toJson(progressList); // list to JSON
-        AppUtils.saveTextToFile(Globals.instance, downloaded, "math_four_zip_info" + section.getStartIndex() + ".json");
-        if (section.getStartIndex() == 13)
+        AppUtils.saveTextToFile(Globals.instance, downloaded, "math_four_zip_info" + section.getCourseId() + ".json");
+        if (section.getCourseId() == 13)
             Globals.setZipInfos(progressList);
     }
 
@@ -635,10 +635,10 @@ public class SectionActivity
      */
     public boolean checkIsDownloading() {
         boolean isDownloading = false;
-        if (section.getStartIndex() == 13 && Globals.sections != null) {
+        if (section.getCourseId() == 13 && Globals.sections != null) {
             for (int i = 0; i < Globals.sections.size(); i++) {
                 if (Globals.sections.get(i) != null
-                        && Globals.sections.get(i).getPosition() == section.getPosition()) {
+                        && Globals.sections.get(i).getId() == section.getId()) {
                     sectionIndex = i;
                     if (Globals.sections.get(i).getReady()) {
                         isDownloading = true;
@@ -659,13 +659,13 @@ public class SectionActivity
             setDownloading(false);
             updateDownloadIcon(1); // Already Downloaded
             refreshTimer.cancel();
-            if (section.getStartIndex() == 13)
+            if (section.getCourseId() == 13)
                 progressList = Globals.getZipInfos();
             if (progressList == null)
                 progressList = new ArrayList<>();
             for (int i = 0; i < progressList.size(); i++) {
                 ProgressInfo progress = progressList.get(i);
-                if (progress != null && progress.getCount() == section.getPosition()) {
+                if (progress != null && progress.getCount() == section.getId()) {
                     this.progress = progress;
                 }
             }

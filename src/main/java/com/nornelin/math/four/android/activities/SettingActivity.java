@@ -125,7 +125,7 @@ public class SettingActivity
         // While the bulk download runs, the subtitle of the section in progress is shown. Once it
         // stops, the final percent is drawn and polling ends.
         if (Globals.isDownloading) { // is downloading
-            String text = Globals.getActiveSection().getSubtitle();
+            String text = Globals.getActiveSection().getName();
             statusText.setText(text);
             updatePercent();
             Log.e(TAG, " & " + Globals.getZipInfos().size());
@@ -161,7 +161,7 @@ public class SettingActivity
         Globals.setDownloading(true);
         // Starts or resumes at the section the shared download index points to, so sections must
         // not be empty.
-        Globals.downloadSection(activity, sections.get(Globals.getCurrentIndex()).getPosition());
+        Globals.downloadSection(activity, sections.get(Globals.getCurrentIndex()).getId());
         // A TimerTask can be scheduled only once, and a run that ended cancelled its timer, so every
         // run polls with a new timer and task.
         if (refreshTimer != null) {

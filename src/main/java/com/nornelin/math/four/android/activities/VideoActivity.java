@@ -293,7 +293,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
      * returns to FirstActivity instead of sending the point.
      */
     public void verifyAccess(ItemInfo course) {
-        if(Globals.token != null && Globals.token.getCode() != -99) {
+        if(Globals.token != null && Globals.token.getUserId() != -99) {
             if(Globals.isTokenExpired()) {
                 Globals.clearUserData();
                 openFirstActivity();
@@ -402,25 +402,25 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             lecture = (Lecture) giveIntent.getSerializableExtra("Lecture");
             if(lecture != null) {
                 video = new ContentInfo();
-                video.setStartIndex(lecture.getCourseId());
+                video.setCourseId(lecture.getCourseId());
                 video.setTitle(lecture.getDescription());
                 video.setCaption(lecture.getKey());
-                video.setUrl(lecture.getUrl());
-                video.setDescription(lecture.getImage());
-                video.setSubtitle(lecture.getSubtitle());
-                video.setPosition(lecture.getPosition());
+                video.setDescription(lecture.getUrl());
+                video.setImage(lecture.getImage());
+                video.setName(lecture.getSubtitle());
+                video.setId(lecture.getPosition());
                 video.setEndIndex(lecture.getEndIndex());
                 video.setTag(lecture.getTag());
 
                 course = new ItemInfo();
-                course.setRank(lecture.getCourseId());
-                course.setTitle(lecture.getUrl());
-                course.setSubtitle(lecture.getKey());
-                course.setCode(lecture.getId());
-                course.setLevel(lecture.getId());
-                course.setSummary(lecture.getSubtitle());
-                course.setAuthor(lecture.getDescription());
-                course.setNote(lecture.getTag());
+                course.setCourseId(lecture.getCourseId());
+                course.setHtml(lecture.getUrl());
+                course.setPoster(lecture.getKey());
+                course.setId(lecture.getId());
+                course.setKey(lecture.getId());
+                course.setName(lecture.getSubtitle());
+                course.setContent(lecture.getDescription());
+                course.setType(lecture.getTag());
             }
         }
 
@@ -433,7 +433,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
         ArrayList<Lecture> lectures;
         if(chapterInfo != null) {
-            lectures = chapterInfo.getItems();
+            lectures = chapterInfo.getLectures();
         } else {
             lectures = new ArrayList<>();
         }
@@ -444,8 +444,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         }
 
         if(video != null) {
-            setTitle(video.getSubtitle());
-            nameText.setText(video.getSubtitle());
+            setTitle(video.getName());
+            nameText.setText(video.getName());
 
             errorDialog = new ToastHelper(this);
             errorDialog.setBackgroundColor(R.color.red);
@@ -457,7 +457,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
                 videoUrl = videoObject.has("VideoUrl") ? videoObject.getString("VideoUrl") : null;
                 // Without a PosterUrl key, the description is used as the poster address.
-                posterUrl = videoObject.has("PosterUrl") ? videoObject.getString("PosterUrl") : video.description;
+                posterUrl = videoObject.has("PosterUrl") ? videoObject.getString("PosterUrl") : video.image;
 
                 originalVideoUrl = videoUrl;
 
@@ -477,7 +477,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             descriptionView = (WebView)findViewById(R.id.activity_video_desc);
             originalVideoUrl = videoUrl;
 
-            String htmlContent = video.getUrl();
+            String htmlContent = video.getDescription();
 
             if(htmlContent != null && htmlContent.length() > 0) {
 
@@ -563,8 +563,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             SettingsInfo settingsInfo = gson.fromJson(jsonSettings, SettingsInfo.class);
             if (settingsInfo != null) {
                 Globals.profile = settingsInfo;
-                if (Globals.profile.getHost() != null) {
-                    Globals.profile.getHost();
+                if (Globals.profile.getAvatar() != null) {
+                    Globals.profile.getAvatar();
                 }
 
                 jsonSettings = AppUtils.readTextFile(VideoActivity.this, "token_math_four.json");
@@ -723,10 +723,10 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 // last cached copy. The file name carries the course id as a suffix.
                 if(response != null && !response.isEmpty()) {
                     AppUtils.saveTextToFile(VideoActivity.this, response,
-                            "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                            "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
                 } else {
                     response = AppUtils.readTextFile(VideoActivity.this,
-                            "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                            "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
                 }
 
                 if (response != null && !response.equals("")) {
@@ -748,7 +748,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 } else {
                     // With neither a reply nor a cache, user courses are set to the literal string
                     // "null".
-                    Globals.logError(new Exception("user " + Globals.profile.getColor() + " cant getUserCourse"));
+                    Globals.logError(new Exception("user " + Globals.profile.getUserName() + " cant getUserCourse"));
                     Globals.loadUserData("null");
                 }
 
@@ -756,8 +756,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
                 // count the lectures of this chapter and how many of them are done
                 for (int i = 0; i < statusList.size(); i++) {
-                    if ("Point".equalsIgnoreCase(statusList.get(i).getLabel()) && lectureIds.contains(statusList.get(i).getWidth())) {
-                        if (statusList.get(i).getHeight() > 0) {
+                    if ("Point".equalsIgnoreCase(statusList.get(i).getType()) && lectureIds.contains(statusList.get(i).getKey())) {
+                        if (statusList.get(i).getValue() > 0) {
                             completedLectures++;
                         }
                         totalLectures++;
@@ -890,7 +890,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         mediaPlayer.setOnVideoSizeChangedListener(this);
 
         videoControls = new MediaController.ControlBuilder(this, this)
-                .withTitle(video.getSubtitle())
+                .withTitle(video.getName())
                 .withSurfaceView(videoSurface)
                 .withFullscreenButton(true)
                 .withPlayPauseButton(true)
@@ -966,7 +966,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     public void submitProgress(final ItemInfo course) {
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("courseId", String.valueOf(course.getRank()));
+        params.put("courseId", String.valueOf(course.getCourseId()));
         params.put("key", String.valueOf(lecture.getKey()));
         params.put("value", String.valueOf(completedLectures));
         params.put("type", "Progress");
@@ -1033,10 +1033,10 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
                 if(response != null && !response.isEmpty()) {
                     AppUtils.saveTextToFile(VideoActivity.this, response,
-                            "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                            "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
                 } else {
                     response = AppUtils.readTextFile(VideoActivity.this,
-                            "math_four_user_courses" + Globals.profile.getFontSize() + ".json");
+                            "math_four_user_courses" + Globals.profile.getCourseId() + ".json");
                 }
 
                 if (response != null && !response.equals("")) {
@@ -1056,7 +1056,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                     }
 
                 } else {
-                    Globals.logError(new Exception("user " + Globals.profile.getColor() + " cant getUserCourse"));
+                    Globals.logError(new Exception("user " + Globals.profile.getUserName() + " cant getUserCourse"));
                     Globals.loadUserData("null");
                 }
             }
@@ -1081,8 +1081,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     public void submitPoint(final ItemInfo course) {
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("courseId", String.valueOf(course.getRank()));
-        params.put("key", String.valueOf(course.getLevel()));
+        params.put("courseId", String.valueOf(course.getCourseId()));
+        params.put("key", String.valueOf(course.getKey()));
         params.put("value", "1");
         params.put("type", "Point");
         params.put("token", Globals.token.getMessage());

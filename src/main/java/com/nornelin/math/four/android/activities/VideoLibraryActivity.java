@@ -231,8 +231,8 @@ public class VideoLibraryActivity extends AppCompatActivity implements EntryList
         // starts empty.
         videos = Globals.pendingSections != null ? Globals.pendingSections : new ArrayList<ContentInfo>();
         // The cache file name and the request both key on this value.
-        courseId = Globals.profile.getFontSize();
-        Log.e(logTag, "Globals.profile.getCourseId()" + Globals.profile.getFontSize());
+        courseId = Globals.profile.getCourseId();
+        Log.e(logTag, "Globals.profile.getCourseId()" + Globals.profile.getCourseId());
 
         loadingView = new ToastHelper(this, Toast.LENGTH_SHORT);
 
@@ -323,14 +323,14 @@ public class VideoLibraryActivity extends AppCompatActivity implements EntryList
             if (videos.size() > 0) {
                 ContentInfo video = videos.get(position);
                 // Subtitle carries the display name, with any "VIDEO:" marker stripped.
-                holder.title.setText(video.getSubtitle().replace("VIDEO:", "").trim());
+                holder.title.setText(video.getName().replace("VIDEO:", "").trim());
 
                 try {
                     // The title field holds JSON metadata. PosterUrl is preferred for the
                     // thumbnail, falling back to description; a title that isn't JSON leaves the
                     // thumbnail unloaded.
                     JSONObject metadata = new JSONObject(video.getTitle());
-                    String imgUrl = metadata.has("PosterUrl") ? metadata.getString("PosterUrl") : video.description;
+                    String imgUrl = metadata.has("PosterUrl") ? metadata.getString("PosterUrl") : video.image;
                     AppUtils.loadCircleImage(activity, holder.thumbnail, imgUrl, R.drawable.image_loading_bg);
                 }
                 catch(JSONException e) {

@@ -148,8 +148,8 @@ public class WalletActivity extends AppCompatActivity {
             if (profile != null) {
                 Globals.profile = profile;
 
-                if (Globals.profile.getHost() != null) {
-                    Globals.profile.getHost();
+                if (Globals.profile.getAvatar() != null) {
+                    Globals.profile.getAvatar();
                 }
 
                 String tokenString = AppUtils.readTextFile(this, "token_math_four.json");
@@ -187,7 +187,7 @@ public class WalletActivity extends AppCompatActivity {
     public void fetchScores() {
         HashMap<String, String> params = new HashMap<>();
         // The course id here comes from the profile, not from the intent extra used for the title.
-        params.put("courseId", Globals.profile.getFontSize() + "");
+        params.put("courseId", Globals.profile.getCourseId() + "");
         params.put("type", "Point");
         params.put("sort", "Balance");
         params.put("appId", "com.nornelin.math.four.android");
@@ -212,7 +212,7 @@ public class WalletActivity extends AppCompatActivity {
 					ArrayList<Achievement> userWallets = Globals.getWallets();
 					if (userWallets != null && userWallets.size() > 0) {
 						for (Achievement wallet: userWallets) {
-							if (wallet.getType().equals("Point") && wallet.getCourseId() == Globals.profile.getFontSize()) {
+							if (wallet.getType().equals("Point") && wallet.getCourseId() == Globals.profile.getCourseId()) {
 							    Log.e(TAG, gson.toJson(wallet));
 								myScore = wallet;
 							}
@@ -342,7 +342,7 @@ public class WalletActivity extends AppCompatActivity {
                 // The signed-in user's row is highlighted instead of striped. When it was appended
                 // past the ranking its rank reads "...". For example, 10 returned entries plus the
                 // user's wallet give 11 rows, and row 11 shows "..." rather than "11".
-                if (Globals.token.getCode() == item.getUserId()) {
+                if (Globals.token.getUserId() == item.getUserId()) {
 					view.setBackgroundResource(R.color.popupNoteColor);
 					if (ownScoreAppended && position == visibleScores.size() - 1) {
 						holder.rankView.setText("...");

@@ -46,11 +46,11 @@ public class MainSectionAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(MainViewHolder holder, final int position) {
         final ContentInfo lecture = items.get(position);
-        Log.e("LecAdapter", lecture.getDescription());
-        String subtitle = lecture.getSubtitle();
+        Log.e("LecAdapter", lecture.getImage());
+        String subtitle = lecture.getName();
         holder.nameText.setText(subtitle);
-        AppUtils.loadImageWithPlaceholder(activity, holder.imageView, lecture.getDescription(), R.drawable.gray_circle_image_bg);
-        String des = lecture.getDescription();
+        AppUtils.loadImageWithPlaceholder(activity, holder.imageView, lecture.getImage(), R.drawable.gray_circle_image_bg);
+        String des = lecture.getImage();
         // A null description and the literal text "null" are skipped; malformed JSON is only
         // logged.
         if (des != null && !Objects.equals(des, "null")) {
@@ -65,11 +65,11 @@ public class MainSectionAdapter extends RecyclerView.Adapter {
         // progress shows 0.
         int score = 0;
         if (Globals.getUserCourses() != null && Globals.getUserCourses().size() > 0) {
-            score = lecture.getCount();
+            score = lecture.getDoneCount();
         }
         // Integer percentage, truncated: 3 done of 8 total gives 300 / 8 = 37. A section with no
         // lectures shows 0.
-        holder.progressBar.setProgress(lecture.getTotal() > 0 ? score * 100 / lecture.getTotal() : 0);
+        holder.progressBar.setProgress(lecture.getTotalCount() > 0 ? score * 100 / lecture.getTotalCount() : 0);
         holder.progressBar.setVisibility(View.VISIBLE);
 
         // The image and the name both open the same section, so either one can be tapped.

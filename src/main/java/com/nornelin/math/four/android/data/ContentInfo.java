@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 /**
  * This class is Serializable with no explicit serialVersionUID, so any change to its members
- * changes the computed one. items is package-private and has only a getter, so it is null unless
+ * changes the computed one. lectures is package-private and has only a getter, so it is null unless
  * code in this package assigns it.
  */
 public class ContentInfo implements Serializable {
@@ -18,37 +18,37 @@ public class ContentInfo implements Serializable {
     @SerializedName("Title")
     public String title;
     @SerializedName("Name")
-    public String subtitle;
+    public String name;
     @SerializedName("Description")
-    public String url;
-    @SerializedName("Image")
     public String description;
+    @SerializedName("Image")
+    public String image;
     @SerializedName("Id")
-    public int position;
+    public int id;
     @SerializedName("Enabled")
     public boolean enabled;
     public transient boolean ready;
     @SerializedName("CourseId")
-    public int startIndex;
+    public int courseId;
     @SerializedName("EndIndex")
     public int endIndex;
     @SerializedName("TotalCount")
-    public int total;
+    public int totalCount;
     @SerializedName("DoneCount")
-    public int count;
+    public int doneCount;
     /**
      * Writing this object serializes every Lecture in the list. A non-serializable element throws
      * NotSerializableException.
      */
     @SerializedName("Lectures")
-    ArrayList<Lecture> items; 
+    ArrayList<Lecture> lectures; 
 
-    public int getTotal() {
-        return this.total;
+    public int getTotalCount() {
+        return this.totalCount;
     }
 
-    public void setStartIndex(int index) {
-        this.startIndex = index;
+    public void setCourseId(int index) {
+        this.courseId = index;
     }
 
     public void setTag(String tag) {
@@ -59,8 +59,8 @@ public class ContentInfo implements Serializable {
         this.enabled = enabled;
     }
 
-    public int getStartIndex() {
-        return this.startIndex;
+    public int getCourseId() {
+        return this.courseId;
     }
 
     public void setCaption(String caption) {
@@ -75,8 +75,8 @@ public class ContentInfo implements Serializable {
         return this.title;
     }
 
-    public void setPosition(int pos) {
-        this.position = pos;
+    public void setId(int pos) {
+        this.id = pos;
     }
 
     /**
@@ -87,40 +87,40 @@ public class ContentInfo implements Serializable {
         if (title != null) this.title = title;
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getName() {
+        return this.name;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getImage() {
+        return this.image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public int getId() {
+        return this.id;
     }
 
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public int getPosition() {
-        return this.position;
+    public String getDescription() {
+        return this.description;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public ArrayList<Lecture> getLectures() {
+        return this.lectures;
     }
 
-    public String getUrl() {
-        return this.url;
-    }
-
-    public ArrayList<Lecture> getItems() {
-        return this.items;
-    }
-
-    public int getCount() {
-        return this.count;
+    public int getDoneCount() {
+        return this.doneCount;
     }
 
     public boolean getReady() {

@@ -11,92 +11,92 @@ import java.io.Serializable;
  */
 public class ItemInfo implements Serializable {
     @SerializedName("Html")
-    public String title;
+    public String html;
     @SerializedName("Poster")
-    public String subtitle;
+    public String poster;
     @SerializedName("Content")
-    public String author;
+    public String content;
     @SerializedName("Name")
-    public String summary;
+    public String name;
     @SerializedName("Type")
-    public String note;
+    public String type;
     @SerializedName("Detail")
     public String detail;
     /**
-     * level, rank and code start at 0 until set.
+     * key, courseId and id start at 0 until set.
      */
     @SerializedName("Key")
-    public int level;
+    public int key;
     @SerializedName("CourseId")
-    public int rank;
+    public int courseId;
     @SerializedName("Id")
-    public int code;
+    public int id;
 
-    public int getCode() {
-        return this.code;
+    public int getId() {
+        return this.id;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setHtml(String html) {
+        this.html = html;
     }
 
-    public int getLevel() {
-        return this.level;
+    public int getKey() {
+        return this.key;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setKey(int key) {
+        this.key = key;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setPoster(String poster) {
+        this.poster = poster;
     }
 
-    public int getRank() {
-        return this.rank;
+    public int getCourseId() {
+        return this.courseId;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setCourseId(int courseId) {
+        this.courseId = courseId;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getHtml() {
+        return this.html;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getPoster() {
+        return this.poster;
     }
 
     public void setDetail(String detail) {
         this.detail = detail;
     }
 
-    public String getAuthor() {
-        return this.author;
+    public String getContent() {
+        return this.content;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getSummary() {
-        return this.summary;
+    public String getName() {
+        return this.name;
     }
 
-    public String getNote() {
-        return this.note;
+    public String getType() {
+        return this.type;
     }
 }

@@ -10,19 +10,19 @@ public class ResultInfo implements Serializable {
     @SerializedName("Message")
     public String message;
     @SerializedName("UserId")
-    public int code;
+    public int userId;
     @SerializedName("Expires")
-    public String payload; 
+    public String expires; 
 
     public ResultInfo() {
     }
 
     /**
-     * Sets code to -99 and message to "". The no-argument constructor leaves code 0 and message
+     * Sets userId to -99 and message to "". The no-argument constructor leaves userId 0 and message
      * null.
      */
     public ResultInfo(String title) {
-        this.code = -99;
+        this.userId = -99;
         this.title = title;
         this.message = "";
     }
@@ -31,11 +31,11 @@ public class ResultInfo implements Serializable {
         return this.message;
     }
 
-    public int getCode() {
-        return this.code;
+    public int getUserId() {
+        return this.userId;
     }
 
-    public String getPayload() {
-        return this.payload;
+    public String getExpires() {
+        return this.expires;
     }
 }

@@ -10,100 +10,100 @@ import java.io.Serializable;
  */
 public class SettingsInfo implements Serializable {
     @SerializedName("Email")
-    public String name;
+    public String email;
     @SerializedName("Birthday")
-    public String label;
+    public String birthday;
     @SerializedName("EmailVerified")
-    public boolean visible;
+    public boolean emailVerified;
     @SerializedName("MobileVerified")
-    public boolean enabled;
+    public boolean mobileVerified;
     @SerializedName("Avatar")
-    public String host;
+    public String avatar;
     @SerializedName("Name")
-    public String token;
+    public String name;
     @SerializedName("Location")
-    public String icon;
+    public String location;
     @SerializedName("Gender")
-    public int size;
+    public int gender;
     /**
-     * This initializer also runs for the no-argument constructor, so fontSize starts at 13 there,
+     * This initializer also runs for the no-argument constructor, so courseId starts at 13 there,
      * not 0.
      */
     @SerializedName("CourseId")
-    public int fontSize = 13;
+    public int courseId = 13;
     @SerializedName("Mobile")
-    public String url;
+    public String mobile;
     @SerializedName("Id")
-    public int priority;
+    public int id;
     @SerializedName("UserName")
-    public String color;
+    public String userName;
 
     public SettingsInfo() {
     }
 
     /**
-     * Sets priority to -99, where the no-argument constructor leaves it 0. The fontSize given here
+     * Sets id to -99, where the no-argument constructor leaves it 0. The courseId given here
      * replaces the default 13.
      */
-    public SettingsInfo(String token, int fontSize) {
-        this.priority = -99;
-        this.token = token;
-        this.fontSize = fontSize;
+    public SettingsInfo(String name, int courseId) {
+        this.id = -99;
+        this.name = name;
+        this.courseId = courseId;
     }
 
-    public int getFontSize() {
-        return this.fontSize;
+    public int getCourseId() {
+        return this.courseId;
     }
 
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
+    public void setCourseId(int courseId) {
+        this.courseId = courseId;
     }
 
-    public void setHost(String host) {
-        this.host = host;
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
     }
 
-    public int getPriority() {
-        return this.priority;
-    }
-
-    public String getToken() {
-        return this.token;
+    public int getId() {
+        return this.id;
     }
 
     public String getName() {
         return this.name;
     }
 
-    public boolean getVisible() {
-        return this.visible;
+    public String getEmail() {
+        return this.email;
     }
 
-    public String getHost() {
-        return this.host;
+    public boolean getEmailVerified() {
+        return this.emailVerified;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getAvatar() {
+        return this.avatar;
     }
 
-    public int getSize() {
-        return this.size;
+    public String getBirthday() {
+        return this.birthday;
     }
 
-    public String getUrl() {
-        return this.url;
+    public int getGender() {
+        return this.gender;
     }
 
-    public boolean getEnabled() {
-        return this.enabled;
+    public String getMobile() {
+        return this.mobile;
     }
 
-    public String getIcon() {
-        return this.icon;
+    public boolean getMobileVerified() {
+        return this.mobileVerified;
     }
 
-    public String getColor() {
-        return this.color;
+    public String getLocation() {
+        return this.location;
+    }
+
+    public String getUserName() {
+        return this.userName;
     }
 }

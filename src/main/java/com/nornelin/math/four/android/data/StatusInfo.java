@@ -7,21 +7,21 @@ import com.google.gson.annotations.SerializedName;
  */
 public class StatusInfo {
     @SerializedName("Type")
-    public String label;
+    public String type;
     @SerializedName("Key")
-    public int width;
+    public int key;
     @SerializedName("Value")
-    public int height;
+    public int value;
 
-    public int getWidth() {
-        return this.width;
+    public int getKey() {
+        return this.key;
     }
 
-    public int getHeight() {
-        return this.height;
+    public int getValue() {
+        return this.value;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getType() {
+        return this.type;
     }
 }

@@ -133,7 +133,7 @@ public class ArticleFragment extends Fragment {
         }
 
         // load content into webview
-        String content = item.getTitle().toString();
+        String content = item.getHtml().toString();
 
         // make protocol-relative sources absolute
         if (content.contains("src=\"//")) {
@@ -147,7 +147,7 @@ public class ArticleFragment extends Fragment {
 
         // load title
         titleView = (TextView) view.findViewById(R.id.aTitle);
-        titleView.setText(item.getSummary());
+        titleView.setText(item.getName());
 
         // set listener
         nextButton.setOnClickListener(new NextClickListener(index));
@@ -210,7 +210,7 @@ public class ArticleFragment extends Fragment {
             try {
 
                 // The author field carries JSON metadata for this item.
-                String data = item.getAuthor();
+                String data = item.getContent();
 
                 // A metadata string starting with "null" counts as absent, leaving mediaUrl,
                 // imageUrl and note null, point 0 and hint false.

@@ -92,7 +92,7 @@ public class CheckPointFragment extends Fragment {
         AppUtils.loadStickerImage(getActivity(), checkPointImage, trophy);
 
         // set text
-        checkPointName.setText(item.getSummary());
+        checkPointName.setText(item.getName());
         // Shown as, for example, "6 / 10".
         checkPointPoint.setText(point + " / " + maxPoint);
         checkPointDescription.setText(answer.getText());
@@ -176,7 +176,7 @@ public class CheckPointFragment extends Fragment {
 
             try {
 
-                String data = item.getAuthor();
+                String data = item.getContent();
 
                 JSONObject metaData = new JSONObject(data);
 

@@ -161,7 +161,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
             com.google.gson.Gson gson = new com.google.gson.Gson();
 
             try {
-                String answers = item.getAuthor();
+                String answers = item.getContent();
                 // Content beginning with "null" is treated as having no answers, which leaves
                 // choices empty and points at 0.
                 if (answers.startsWith("null")) {
@@ -210,7 +210,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
 
         descriptionView = view.findViewById(R.id.cbqDescription);
         speakerButton = view.findViewById(R.id.checkboxSpeaker);
-        description = item.getTitle();
+        description = item.getHtml();
 
         System.out.println("cb description " + description);
 
@@ -269,7 +269,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
 
         bindPopup(view);
 
-        nameView.setText(item.getSummary());
+        nameView.setText(item.getName());
         nextButton.setOnClickListener(new NextClickListener(index));
         // 64 equals the 0x40 that disableNext applies, so the initial look matches the disabled
         // state, except that no black tint is set here.

@@ -123,7 +123,7 @@ public class ChoicesQuestionFragment extends Fragment {
 
                 // The answer data is a JSON object stored in the item's author field. A value
                 // starting with "null" is treated as no data, which leaves choices empty.
-                json = question.getAuthor();
+                json = question.getContent();
 
                 if (json.startsWith("null")) json = null;
 
@@ -179,11 +179,11 @@ public class ChoicesQuestionFragment extends Fragment {
         descriptionWebView = rootView.findViewById(R.id.cqDescription);
         speakerView = rootView.findViewById(R.id.choiceSpeaker);
 
-        nameTextView.setText(question.getSummary());
-        description = question.getTitle();
+        nameTextView.setText(question.getName());
+        description = question.getHtml();
 
         Log.e("ChoicesQuestionFragment", "desc" + description);
-        Log.e("ChoicesQuestionFragment", "id=" + question.getCode());
+        Log.e("ChoicesQuestionFragment", "id=" + question.getId());
 
         // If the title is null, the description WebView is hidden.
         if (description != null) {

@@ -149,7 +149,7 @@ public class ConversationFragment extends Fragment {
             choiceList.addView(text);
         }
 
-        conversationName.setText(item.getSummary());
+        conversationName.setText(item.getName());
 
         for (int i = 0; i < answers.size(); i++) {
             Answer answer = answers.get(i);
@@ -746,7 +746,7 @@ public class ConversationFragment extends Fragment {
             Gson gson = new Gson();
 
             try {
-                String author = item.getAuthor();
+                String author = item.getContent();
                 // The author field carries JSON metadata. Text starting with "null" is treated as
                 // no metadata, leaving the answer and word lists empty.
                 if (author.startsWith("null")) {

@@ -165,7 +165,7 @@ public class CrosswordQuestionFragment extends Fragment {
         sourceLayout = view.findViewById(R.id.crossSourceLayout);
         speakerIcon = view.findViewById(R.id.crossSpeaker);
 
-        nameText.setText(item.getSummary());
+        nameText.setText(item.getName());
 
         if (description != null) {
             descriptionWeb.getSettings().setJavaScriptEnabled(true);
@@ -316,9 +316,9 @@ public class CrosswordQuestionFragment extends Fragment {
             letterSlots = new ArrayList<>();
             blankSlots = new ArrayList<>();
             answer = "";
-            description = item.getTitle();
+            description = item.getHtml();
             try {
-                String formatString = item.getAuthor();
+                String formatString = item.getContent();
                 // A value starting with "null" is treated as absent, leaving both slot lists empty
                 // and answer "".
                 formatString = formatString.startsWith("null") ? null : formatString;

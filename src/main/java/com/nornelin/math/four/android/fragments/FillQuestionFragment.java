@@ -132,7 +132,7 @@ public class FillQuestionFragment extends Fragment {
                 // A missing author value or one starting with "null" means no settings, and every
                 // field keeps its default. A JSON error partway through leaves the fields read
                 // before it set.
-                authorStr = item.getAuthor() == null || item.getAuthor().startsWith("null") ? null : item.getAuthor();
+                authorStr = item.getContent() == null || item.getContent().startsWith("null") ? null : item.getContent();
                 if (authorStr != null) {
                     JSONObject authorObject = new JSONObject(authorStr);
                     // Each key is optional. Missing keys give point 0, note null, hint false,
@@ -161,7 +161,7 @@ public class FillQuestionFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            html = item.getTitle();
+            html = item.getHtml();
             if (html != null) {
                 String wordHtml = "";
                 String extraClass = "";
@@ -294,7 +294,7 @@ public class FillQuestionFragment extends Fragment {
 
         setupPopup(v);
 
-        nameView.setText(item.getSummary());
+        nameView.setText(item.getName());
         nextButton.setOnClickListener(new SubmitClickListener(index));
         // The button starts dimmed and disabled. It is only enabled by the page reporting input
         // through isEdited or isFilled, or after the result popup.

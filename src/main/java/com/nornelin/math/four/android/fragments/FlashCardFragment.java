@@ -73,9 +73,9 @@ public class FlashCardFragment extends Fragment {
         nextButton = (Button) view.findViewById(R.id.fcNextButton);
         speakerView = (ImageView) view.findViewById(R.id.fcSpeaker);
 
-        nameView.setText(card.getSummary());
+        nameView.setText(card.getName());
 
-        String description = card.getTitle();
+        String description = card.getHtml();
         if (description != null) {
             descriptionView.getSettings().setJavaScriptEnabled(true);
             descriptionView.getSettings().setSupportZoom(false);
@@ -186,7 +186,7 @@ public class FlashCardFragment extends Fragment {
             activity = this.getActivity();
 
             try {
-                String authorString = card.getAuthor();
+                String authorString = card.getContent();
                 // A missing value or one beginning with "null" counts as no metadata, so no JSON
                 // parse is attempted.
                 if (authorString != null && authorString.startsWith("null")) authorString = null;

@@ -128,7 +128,7 @@ public class MatchingQuestionFragment extends Fragment {
             Gson gson = new Gson();
 
             try {
-                String jsonAuthor = question.getAuthor();
+                String jsonAuthor = question.getContent();
                 // An author string starting with "null" is treated as absent, which leaves answers
                 // and words empty.
                 if (jsonAuthor.startsWith("null"))
@@ -236,7 +236,7 @@ public class MatchingQuestionFragment extends Fragment {
         questionText = (TextView) v.findViewById(com.nornelin.math.four.android.R.id.questionText);
         nextButton = (Button) v.findViewById(com.nornelin.math.four.android.R.id.mqNextButton);
         speakerButton = (ImageView) v.findViewById(com.nornelin.math.four.android.R.id.matchingSpeaker);
-        String desc = question.getTitle();
+        String desc = question.getHtml();
         Log.e("MatchingQuestion", "desc" + desc);
         if (desc != null) {
             descView.getSettings().setJavaScriptEnabled(true);
@@ -289,7 +289,7 @@ public class MatchingQuestionFragment extends Fragment {
             speakerButton.setVisibility(View.GONE);
         }
 
-        nameView.setText(question.getSummary());
+        nameView.setText(question.getName());
 
         questionText.setText(words.size() > 0 ? words.get(0) : "");
         questionText.setOnTouchListener(new View.OnTouchListener() {

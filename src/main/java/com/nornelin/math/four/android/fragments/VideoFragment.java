@@ -208,8 +208,8 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
 
         descWebView = (WebView) view.findViewById(R.id.video_desc);
         nameText = (TextView) view.findViewById(R.id.video_name);
-        nameText.setText(item.getSummary());
-        description = item.getTitle();
+        nameText.setText(item.getName());
+        description = item.getHtml();
         // A null or empty title hides the description view rather than loading empty HTML.
         if (description != null && description.length() > 0) {
             descWebView.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
             activity = getActivity();
             try {
                 Log.e(TAG, "onCreate ==== phân tách dữ liệu");
-                String subtitle = item.getAuthor();
+                String subtitle = item.getContent();
                 // The author field carries JSON. A missing value or one starting with "null"
                 // means no data. Missing keys fall back to Point 0, no URL, the item subtitle as
                 // poster, and no duration.
@@ -328,7 +328,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
                     JSONObject subInfo = new JSONObject(subtitle);
                     point = subInfo.has("Point") ? subInfo.getInt("Point") : 0;
                     videoUrl = subInfo.has("VideoUrl") ? subInfo.getString("VideoUrl") : null;
-                    posterUrl = subInfo.has("PosterUrl") ? subInfo.getString("PosterUrl") : item.getSubtitle();
+                    posterUrl = subInfo.has("PosterUrl") ? subInfo.getString("PosterUrl") : item.getPoster();
                     originalVideoUrl = videoUrl;
                     duration = subInfo.has("Duration") ? subInfo.getString("Duration") : null;
                 }
@@ -427,7 +427,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
 
         // Setup media controller
         mediaController = new MediaController.ControlBuilder(activity, this)
-                .withTitle(item.getSummary())
+                .withTitle(item.getName())
                 .withSurfaceView(videoSurface)
                 .withTitleToggle(true)
                 .withPlayPauseButton(true)

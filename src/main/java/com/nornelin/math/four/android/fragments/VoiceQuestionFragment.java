@@ -104,7 +104,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
             question = new QuestionData();
             com.google.gson.Gson gson = new com.google.gson.Gson();
             try {
-                String itemAnswer = item.getAuthor();
+                String itemAnswer = item.getContent();
                 // Missing content or content starting with "null" counts as no content. In that
                 // case point stays 0, note stays null, hint stays false and question stays an
                 // empty QuestionData with null fields.
@@ -211,7 +211,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
 
         pulseAnimation = AnimationUtils.loadAnimation(activity, R.anim.pulse);
 
-        nameText.setText(item.getSummary());
+        nameText.setText(item.getName());
         descriptionText.setText(question.description);
 
         //Cau hoi khi xong thi bam vao
@@ -416,7 +416,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
         // recording permission and reveals the settings button. Any other error shows the generic
         // no-voice text.
         if (message.trim().equalsIgnoreCase("Insufficient permissions")) {
-            Globals.logError(new Exception(Globals.profile.getName() + " : " + message + Globals.DeviceInfo.describe()));
+            Globals.logError(new Exception(Globals.profile.getEmail() + " : " + message + Globals.DeviceInfo.describe()));
 
             hintText.setText("Chưa cấp quyền ghi âm");
             Animation fadeIn = AnimationUtils.loadAnimation(activity, R.anim.fade_in);

@@ -328,9 +328,9 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         descView = (WebView) view.findViewById(R.id.wcqDescription);
         speakerButton = (ImageView) view.findViewById(R.id.wordChoiceSpeaker);
 
-        htmlContent = item.getTitle();
+        htmlContent = item.getHtml();
 
-        Log.e("WordChoiceQuestion" + item.getSummary(), "" + item);
+        Log.e("WordChoiceQuestion" + item.getName(), "" + item);
 
         if (htmlContent != null) {
             descView.getSettings().setJavaScriptEnabled(true);
@@ -357,7 +357,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         texts = new ArrayList<>();
 
         try {
-            String answersContent = item.getAuthor();
+            String answersContent = item.getContent();
             // Missing content, or content that begins with "null", is treated the same as having
             // no answers.
             if (answersContent != null && answersContent.startsWith("null")) {
@@ -537,7 +537,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         // text.
         bindViews(view);
 
-        titleView.setText(item.getSummary());
+        titleView.setText(item.getName());
 
         nextButton.setOnClickListener(new NextButtonListener(index));
         nextButton.getBackground().setAlpha(0x40);

@@ -228,7 +228,7 @@ public class WordOrderFragment extends Fragment {
         // is set.
         bindViews(view);
         // init name
-        nameView.setText(item.getSummary());
+        nameView.setText(item.getName());
 
 
         FlowLayout2.FlowLayoutParams flowLayoutParams2 = new FlowLayout2.FlowLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -292,10 +292,10 @@ public class WordOrderFragment extends Fragment {
             // The host activity is captured here and used by all later callbacks and resource
             // lookups.
             activity = getActivity();
-            description = item.getTitle();
+            description = item.getHtml();
 
             try {
-                String json = item.getAuthor();
+                String json = item.getContent();
                 // The author field carries the question JSON. A missing value or text starting
                 // with "null" means there is no question data, and the fields keep their defaults.
                 if (json != null && json.startsWith("null"))

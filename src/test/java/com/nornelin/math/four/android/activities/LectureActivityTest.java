@@ -81,7 +81,7 @@ public class LectureActivityTest {
     static boolean hasRow(String type, int key, int value) {
         if (Globals.getUserCourses() == null) return false;
         for (StatusInfo row : Globals.getUserCourses()) {
-            if (row.getLabel().equals(type) && row.getWidth() == key && row.getHeight() == value) return true;
+            if (row.getType().equals(type) && row.getKey() == key && row.getValue() == value) return true;
         }
         return false;
     }
@@ -175,7 +175,7 @@ public class LectureActivityTest {
         toggleBookmark(lecture);
         assertEquals("Bỏ đánh dấu", star.getTitle().toString());
         assertEquals(1, storedBookmarks());
-        assertEquals(10002, Globals.getFlashCards().get(0).getCode());
+        assertEquals(10002, Globals.getFlashCards().get(0).getId());
 
         toggleBookmark(lecture);
         assertEquals("Đánh dấu", star.getTitle().toString());

@@ -48,8 +48,8 @@ public class LoginActivityTest {
         waitUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("", shadowOf(login).getResultIntent().getStringExtra("userType"));
-        assertEquals(1, Globals.token.getCode());
-        assertEquals("Nguyễn Minh An", Globals.profile.getToken());
+        assertEquals(1, Globals.token.getUserId());
+        assertEquals("Nguyễn Minh An", Globals.profile.getName());
         waitUntil(() -> file("token_math_four.json").contains(Globals.token.getMessage()));
         waitUntil(() -> file("profile_math_four.json").contains("\"Birthday\":\"2014-05-20T00:00:00\""));
     }
@@ -75,7 +75,7 @@ public class LoginActivityTest {
         assertEquals("Login", profile.getStringExtra("GoFrom"));
         assertFalse(Globals.token.getMessage().isEmpty());
         waitUntil(() -> file("token_math_four.json").contains(Globals.token.getMessage()));
-        assertEquals("google2", Globals.profile.getColor());
+        assertEquals("google2", Globals.profile.getUserName());
     }
 
     /** Has every request answered 200 with the given (gzipped) body, as a server may answer a rejected login. */

@@ -81,12 +81,12 @@ public class ProfileActivityTest {
         profile.findViewById(R.id.save_btn).performClick();
         waitUntil(() -> file("profile_math_four.json").contains("Nguyễn Minh Anh"));
         assertTrue(file("profile_math_four.json").contains("\"Birthday\":\"2013-03-05T00:00:00\""));
-        assertEquals(13, Globals.profile.getFontSize());
+        assertEquals(13, Globals.profile.getCourseId());
         assertEquals("Cập nhật thành công", toastText());
     }
 
     @Test public void anImpossibleBirthdayIsRefused() throws Exception {
-        Globals.profile.label = "1900-01-01T00:00:00";
+        Globals.profile.birthday = "1900-01-01T00:00:00";
         ProfileActivity profile = profile();
         profile.findViewById(R.id.save_btn).performClick();
         TextView warning = (TextView) profile.findViewById(R.id.warnningText);
@@ -129,7 +129,7 @@ public class ProfileActivityTest {
         pickFromGallery(profile(), "gallery.example");
         String url = "https://i.media-host.example/data/avatars/u1-1.png";
         waitUntil(() -> file("profile_math_four.json").contains(url));
-        assertEquals(url, Globals.profile.getHost());
+        assertEquals(url, Globals.profile.getAvatar());
         assertNotNull(Globals.cachedBitmap);
     }
 

@@ -60,14 +60,14 @@ public class SignUpActivityTest {
         signUp(login, started, "be_nam", "matkhau456", "Trần Bé Nam");
         // Signed in by the sign-up: the login fetches the new profile, which still lacks a birthday.
         nextStarted(login, 112);
-        assertEquals("Trần Bé Nam", Globals.profile.getToken());
+        assertEquals("Trần Bé Nam", Globals.profile.getName());
         waitUntil(() -> file("token_math_four.json").contains(Globals.token.getMessage()));
 
         Globals.token = null;
         LoginActivity again = login();
         signIn(again, "be_nam", "matkhau456");
         nextStarted(again, 112);
-        assertEquals("be_nam", Globals.profile.getColor());
+        assertEquals("be_nam", Globals.profile.getUserName());
     }
 
     @Test public void aTakenUserNameShowsTheServersMessageAndStays() throws Exception {
@@ -93,7 +93,7 @@ public class SignUpActivityTest {
         assertEquals("sms", started.getStringExtra("Type"));
         signUp(login, started, null, "matkhau789", "");
         nextStarted(login, 112);
-        assertEquals("0987654321", Globals.profile.getColor());
-        assertEquals("0987654321", Globals.profile.getUrl());
+        assertEquals("0987654321", Globals.profile.getUserName());
+        assertEquals("0987654321", Globals.profile.getMobile());
     }
 }

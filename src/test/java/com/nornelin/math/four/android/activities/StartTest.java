@@ -95,7 +95,7 @@ public class StartTest {
         grid.measure(0, 0);
         grid.layout(0, 0, 1080, 1920);
         assertEquals("Chương 1: Số tự nhiên", ((TextView) grid.getChildAt(0).findViewById(R.id.sectionName)).getText().toString());
-        assertEquals(-99, Globals.token.getCode());
+        assertEquals(-99, Globals.token.getUserId());
     }
 
     @Test public void theCoursePickersMathButtonOpensTheHomeOnCourse13() throws Exception {

@@ -132,10 +132,10 @@ public class VideoActivityTest {
                 new TypeToken<List<ContentInfo>>() {}.getType());
         ContentInfo section = sections.get(1);
         Globals.setCurrentSection(section);
-        Lecture lecture = section.getItems().get(1);
+        Lecture lecture = section.getLectures().get(1);
         assertEquals("Video", lecture.getType());
-        return play(new Intent(Globals.instance, VideoActivity.class).putExtra("SectionName", section.getSubtitle())
-                .putExtra("Lecture", lecture).putExtra("SectionImage", section.getDescription()));
+        return play(new Intent(Globals.instance, VideoActivity.class).putExtra("SectionName", section.getName())
+                .putExtra("Lecture", lecture).putExtra("SectionImage", section.getImage()));
     }
 
     /** Plays the video lecture to the end and waits for the report's last step. */

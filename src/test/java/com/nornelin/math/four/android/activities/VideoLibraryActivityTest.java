@@ -60,7 +60,7 @@ public class VideoLibraryActivityTest {
         row(list, 1).performClick();
         Intent video = shadowOf(library).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(202, ((ContentInfo) video.getSerializableExtra("video")).getPosition());
+        assertEquals(202, ((ContentInfo) video.getSerializableExtra("video")).getId());
     }
 
     @Test public void theCacheFileListsThemWithoutTheServerAndAFailedRefreshKeepsTheList() throws Exception {

@@ -73,7 +73,7 @@ public class WalletActivityTest {
     }
 
     @Test public void anExpiredSavedTokenOpensFirstActivityOnce() throws Exception {
-        Globals.token.payload = "2000-01-01T00:00:00";
+        Globals.token.expires = "2000-01-01T00:00:00";
         Globals.saveToken();
         waitUntil(() -> file("token_math_four.json").contains("2000-01-01"));
         Globals.profile = null; // a restarted process

@@ -37,9 +37,9 @@ public class CacheLoadTaskTest {
                         + "{\"Id\":2,\"Name\":\"Chương 2\"}]").getBytes("UTF-8"));
         ArrayList<ContentInfo> sections = load("section_math_four13.json");
         assertEquals(2, sections.size());
-        assertEquals("Chương 1", sections.get(0).getSubtitle());
-        assertEquals("Bài 1", sections.get(0).getItems().get(0).getName());
-        assertEquals(2, sections.get(1).getPosition());
+        assertEquals("Chương 1", sections.get(0).getName());
+        assertEquals("Bài 1", sections.get(0).getLectures().get(0).getName());
+        assertEquals(2, sections.get(1).getId());
     }
 
     @Test public void aMissingFileDeliversAnEmptyList() {

@@ -15,7 +15,7 @@ public class CheckPointFragmentTest extends Pages {
     @Test public void aCheckPointWithoutAnswersShowsThePointsAndNoTier() throws Exception {
         open(1001, 4);
         ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
-        item.setAuthor("{\"MaxPoint\": 5, \"IsCertificate\": 0}");
+        item.setContent("{\"MaxPoint\": 5, \"IsCertificate\": 0}");
         lecture.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, CheckPointFragment.newInstance(item, 4, 0)).commitNow();
         assertEquals("0 / 5", ((TextView) view(R.id.checkPointPoint)).getText().toString());
         assertEquals("", ((TextView) view(R.id.checkPointDescription)).getText().toString());

@@ -37,7 +37,7 @@ public class CheckboxQuestionFragmentTest extends Pages {
     @Test public void aQuestionWithOneAnswerShowsOneTile() throws Exception {
         open(1001, 3);
         ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
-        item.setAuthor("{\"Type\": \"Checkboxes\", \"Point\": 1, \"Answers\": [{\"Description\": \"<p>124</p>\", \"IsCorrect\": true}]}");
+        item.setContent("{\"Type\": \"Checkboxes\", \"Point\": 1, \"Answers\": [{\"Description\": \"<p>124</p>\", \"IsCorrect\": true}]}");
         lecture.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, CheckboxQuestionFragment.newInstance(item, 3)).commitNow();
         assertEquals(1, ((ViewGroup) ((ViewGroup) view(R.id.cbContent)).getChildAt(0)).getChildCount());
         tap(view(R.id.cbContent), "124");

@@ -40,7 +40,7 @@ public class ChoicesQuestionFragmentTest extends Pages {
     @Test public void aQuestionWithOneAnswerShowsOneTile() throws Exception {
         open(1001, 2);
         ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
-        item.setAuthor("{\"Type\": \"Choices\", \"Point\": 1, \"Answers\": [{\"Description\": \"<p>102 345</p>\", \"IsCorrect\": true}]}");
+        item.setContent("{\"Type\": \"Choices\", \"Point\": 1, \"Answers\": [{\"Description\": \"<p>102 345</p>\", \"IsCorrect\": true}]}");
         lecture.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, ChoicesQuestionFragment.newInstance(item, 2)).commitNow();
         assertEquals(1, tiles().getChildCount());
         tiles().getChildAt(0).performClick();

@@ -55,7 +55,7 @@ public class ConversationFragmentTest extends Pages {
     @Test public void aDialogueWithoutBlanksShowsAndPlays() throws Exception {
         open(1003, 3);
         ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
-        item.setAuthor("{\"Point\": 0, \"Answers\": [{\"Name\": \"Lan\", \"Description\": \"Xin chào!\", \"AudioUrl\": \"/data/13/audio/tone.wav\"}]}");
+        item.setContent("{\"Point\": 0, \"Answers\": [{\"Name\": \"Lan\", \"Description\": \"Xin chào!\", \"AudioUrl\": \"/data/13/audio/tone.wav\"}]}");
         lecture.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, ConversationFragment.newInstance(item, 3)).commitNow();
         assertTrue(texts(view(R.id.conversationList)).contains("Xin chào!"));
         view(R.id.playConversation).performClick();

@@ -81,7 +81,7 @@ public class MatchingQuestionFragmentTest extends Pages {
     @Test public void aQuestionWithoutAnswersShowsAnEmptyGrid() throws Exception {
         open(1002, 2);
         ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
-        item.setAuthor("{\"Type\": \"Matching\", \"Point\": 2}");
+        item.setContent("{\"Type\": \"Matching\", \"Point\": 2}");
         lecture.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, MatchingQuestionFragment.newInstance(item, 2)).commitNow();
         assertEquals(0, ((ViewGroup) view(R.id.matchingGridView)).getChildCount());
         assertEquals("", word());

@@ -83,13 +83,13 @@ public abstract class Pages {
         Screens.waitUntil(() -> got[0] != null);
         List<ContentInfo> sections = new Gson().fromJson(got[0], new TypeToken<List<ContentInfo>>() {}.getType());
         for (ContentInfo section : sections) {
-            for (Lecture l : section.getItems()) {
+            for (Lecture l : section.getLectures()) {
                 if (l.getId() != lectureId) continue;
                 Globals.setCurrentSection(section);
                 Globals.setMediaInfo(l);
                 Intent intent = new Intent(Globals.instance, LectureActivity.class)
-                        .putExtra("SectionName", section.getSubtitle()).putExtra("Lecture", l)
-                        .putExtra("SectionImage", section.getDescription());
+                        .putExtra("SectionName", section.getName()).putExtra("Lecture", l)
+                        .putExtra("SectionImage", section.getImage());
                 lecture = Robolectric.buildActivity(LectureActivity.class, intent).setup().get();
             }
         }

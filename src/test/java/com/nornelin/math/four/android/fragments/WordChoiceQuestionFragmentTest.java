@@ -40,7 +40,7 @@ public class WordChoiceQuestionFragmentTest extends Pages {
     @Test public void aPageWithoutContentShowsNoWords() throws Exception {
         open(1003, 1);
         ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
-        item.setAuthor(null);
+        item.setContent(null);
         lecture.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frame_layout, WordChoiceQuestionFragment.newInstance(item, 1)).commitNow();
         assertEquals(0, ((ViewGroup) view(R.id.questionContent)).getChildCount());

@@ -19,7 +19,7 @@ public class WordOrderFragmentTest extends Pages {
     /** The page as LectureActivity shows it, with other question data (null: none). */
     private void ask(String content) {
         ItemInfo item = (ItemInfo) page().getArguments().getSerializable("Item");
-        item.setAuthor(content);
+        item.setContent(content);
         lecture.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frame_layout, WordOrderFragment.newInstance(item, 2)).commitNow();
     }
