@@ -124,32 +124,32 @@ public class FillQuestionFragment extends Fragment {
             item = (ItemInfo) getArguments().getSerializable("Item");
             index = getArguments().getInt("Index");
             activity = getActivity();
-            final String authorStr;
+            final String contentJson;
             words = new ArrayList<>();
             int totalWordLength = 0;
 
             try {
-                // A missing author value or one starting with "null" means no settings, and every
+                // A missing content value or one starting with "null" means no settings, and every
                 // field keeps its default. A JSON error partway through leaves the fields read
                 // before it set.
-                authorStr = item.getContent() == null || item.getContent().startsWith("null") ? null : item.getContent();
-                if (authorStr != null) {
-                    JSONObject authorObject = new JSONObject(authorStr);
+                contentJson = item.getContent() == null || item.getContent().startsWith("null") ? null : item.getContent();
+                if (contentJson != null) {
+                    JSONObject contentObject = new JSONObject(contentJson);
                     // Each key is optional. Missing keys give point 0, note null, hint false,
                     // exactly false, and empty allow and deny texts.
-                    point = authorObject.has("Point") ? authorObject.getInt("Point") : 0;
-                    note = authorObject.has("Note") ? authorObject.getString("Note") : null;
-                    hint = authorObject.has("Hint") && authorObject.getBoolean("Hint");
-                    mediaUrl = authorObject.has("MediaUrl") ? authorObject.getString("MediaUrl") : null;
-                    exactly = authorObject.has("Exactly") && authorObject.getBoolean("Exactly");
-                    allowText = authorObject.has("Allow") ? authorObject.getString("Allow") : "";
-                    denyText = authorObject.has("Deny") ? authorObject.getString("Deny") : "";
+                    point = contentObject.has("Point") ? contentObject.getInt("Point") : 0;
+                    note = contentObject.has("Note") ? contentObject.getString("Note") : null;
+                    hint = contentObject.has("Hint") && contentObject.getBoolean("Hint");
+                    mediaUrl = contentObject.has("MediaUrl") ? contentObject.getString("MediaUrl") : null;
+                    exactly = contentObject.has("Exactly") && contentObject.getBoolean("Exactly");
+                    allowText = contentObject.has("Allow") ? contentObject.getString("Allow") : "";
+                    denyText = contentObject.has("Deny") ? contentObject.getString("Deny") : "";
                     Log.e("Fill:", "mediaUrl" + mediaUrl);
 
-                    if (authorObject.has("Words")) {
+                    if (contentObject.has("Words")) {
                         // The stored word list is "|"-separated, and empty pieces are skipped, so
                         // "a||b|" adds a and b.
-                        String[] storedWords = authorObject.getString("Words").split("\\|");
+                        String[] storedWords = contentObject.getString("Words").split("\\|");
                         for (String word : storedWords) {
                             if (word.length() > 0) {
                                 words.add(word);
@@ -167,7 +167,7 @@ public class FillQuestionFragment extends Fragment {
                 String extraClass = "";
                 ArrayList<String> realWords = extractValues(html, "\\[(.*?)\\]");
 
-                // The word bank holds the stored words plus every bracketed answer from the title,
+                // The word bank holds the stored words plus every bracketed answer from the html,
                 // shuffled so the answer order is not shown.
                 words.addAll(realWords);
 
@@ -590,17 +590,17 @@ public class FillQuestionFragment extends Fragment {
                 new TranslateAnimation(width, 0, 0, 0);
         popupAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // 500 ms after the slide, the button is enabled with the continue label. Because
                 // checking is now true, its next click submits.
                 new Handler().postDelayed(new Runnable() {
