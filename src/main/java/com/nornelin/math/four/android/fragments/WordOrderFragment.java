@@ -217,10 +217,10 @@ public class WordOrderFragment extends Fragment {
             questionView.getSettings().setSupportZoom(false);
             questionView.getSettings().setUseWideViewPort(true);
             questionView.getSettings().setLoadWithOverviewMode(true);
-            String pish = AppUtils.wrapHtml(description, "wordorder");
+            String htmlData = AppUtils.wrapHtml(description, "wordorder");
             // With the asset base URL, the generated HTML can refer to bundled files by relative
             // path.
-            questionView.loadDataWithBaseURL("file:///android_asset/", pish, "text/html", "UTF-8", null);
+            questionView.loadDataWithBaseURL("file:///android_asset/", htmlData, "text/html", "UTF-8", null);
         } else
             questionView.setVisibility(View.GONE);
 
@@ -232,9 +232,9 @@ public class WordOrderFragment extends Fragment {
 
 
         FlowLayout2.FlowLayoutParams flowLayoutParams2 = new FlowLayout2.FlowLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams3.setMargins(0, 0, 0, dp(2));
+        linearLayoutParams.setMargins(0, 0, 0, dp(2));
         FlowLayout.FlowLayoutParams flowLayoutParams = new FlowLayout.FlowLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         selectedWords = new ArrayList<>();
@@ -296,7 +296,7 @@ public class WordOrderFragment extends Fragment {
 
             try {
                 String json = item.getContent();
-                // The author field carries the question JSON. A missing value or text starting
+                // The content field carries the question JSON. A missing value or text starting
                 // with "null" means there is no question data, and the fields keep their defaults.
                 if (json != null && json.startsWith("null"))
                     json = null;
@@ -363,8 +363,8 @@ public class WordOrderFragment extends Fragment {
             popupDesc.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
             popupDesc.getSettings().setUseWideViewPort(true);
             popupDesc.getSettings().setLoadWithOverviewMode(true);
-            String pish = AppUtils.wrapNoteHtml(note);
-            popupDesc.loadDataWithBaseURL("file:///android_asset/", pish, "text/html", "UTF-8", null);
+            String noteHtml = AppUtils.wrapNoteHtml(note);
+            popupDesc.loadDataWithBaseURL("file:///android_asset/", noteHtml, "text/html", "UTF-8", null);
         }
 
         popupCloseBtn.setOnClickListener(new View.OnClickListener() {
@@ -492,7 +492,7 @@ public class WordOrderFragment extends Fragment {
 
     private class SpeakerErrorListener implements MediaPlayer.OnErrorListener {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             if (speaking) {
                 if (speaking) {
                     animateSpeaker(false);
@@ -526,13 +526,13 @@ public class WordOrderFragment extends Fragment {
                     @Override
                     public void run() {
                         // The null check skips reporting once the screen has been left.
-                        LectureActivity mainActivity = ((LectureActivity) getActivity());
-                        if (mainActivity != null) {
+                        LectureActivity lectureActivity = ((LectureActivity) getActivity());
+                        if (lectureActivity != null) {
                             // Total points are always added. Earned points are added only when the
                             // answer was correct.
-                            mainActivity.addPoints(point);
-                            mainActivity.addProgress(correct ? point : 0);
-                            mainActivity.openPage(index);
+                            lectureActivity.addPoints(point);
+                            lectureActivity.addProgress(correct ? point : 0);
+                            lectureActivity.openPage(index);
                         }
                     }
                 }, 250);
