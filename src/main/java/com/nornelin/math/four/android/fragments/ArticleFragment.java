@@ -133,7 +133,7 @@ public class ArticleFragment extends Fragment {
         }
 
         // load content into webview
-        String content = item.getHtml().toString();
+        String content = item.getHtml();
 
         // make protocol-relative sources absolute
         if (content.contains("src=\"//")) {
@@ -209,7 +209,7 @@ public class ArticleFragment extends Fragment {
 
             try {
 
-                // The author field carries JSON metadata for this item.
+                // The content field carries JSON metadata for this item.
                 String data = item.getContent();
 
                 // A metadata string starting with "null" counts as absent, leaving mediaUrl,
