@@ -68,14 +68,14 @@ public class CheckPointFragment extends Fragment {
         Button checkPointNext = (Button) view.findViewById(R.id.checkPointNext);
 
         int trophy;
-        int index = 0;
+        int answerIndex = 0;
 
         // find out right index of answers
         for (int i = 0; i < answers.size(); i++) {
 
             if (point >= answers.get(i).getMinPoint()) {
 
-                index = i;
+                answerIndex = i;
             }
         }
 
@@ -83,11 +83,11 @@ public class CheckPointFragment extends Fragment {
         if (point == 0) {
             trophy = 0;
         } else {
-            trophy = index + 1;
+            trophy = answerIndex + 1;
         }
 
         // With no answers, a blank tier stands in: no text, and locked.
-        Answer answer = answers.isEmpty() ? new Answer() : answers.get(index);
+        Answer answer = answers.isEmpty() ? new Answer() : answers.get(answerIndex);
 
         AppUtils.loadStickerImage(getActivity(), checkPointImage, trophy);
 
@@ -200,9 +200,9 @@ public class CheckPointFragment extends Fragment {
             // Ascending order is what the tier search in onCreateView relies on.
             Collections.sort(answers, new Comparator<Answer>() {
                 @Override
-                public int compare(Answer linkA, Answer linkB) {
+                public int compare(Answer answerA, Answer answerB) {
 
-                    return linkA.getMinPoint() - linkB.getMinPoint();
+                    return answerA.getMinPoint() - answerB.getMinPoint();
                 }
             });
 
