@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FlashCardFragment extends Fragment {
-    private FragmentListener nullListener;
+    private FragmentListener listener;
     private boolean mediaPlaying;
 
     private Activity activity;
@@ -168,7 +168,7 @@ public class FlashCardFragment extends Fragment {
 
         // The host must implement FragmentListener, or attaching fails.
         if (context instanceof FragmentListener) {
-            nullListener = (FragmentListener) context;
+            listener = (FragmentListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
@@ -177,7 +177,7 @@ public class FlashCardFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Reads the card and its position from the arguments set by newInstance. Metadata is a
-        // JSON object in the author field with optional keys MediaUrl, ImageUrl, Point and Note; a
+        // JSON object in the content field with optional keys MediaUrl, ImageUrl, Point and Note; a
         // missing key leaves the URL or note null and points at 0.
         super.onCreate(savedInstanceState);
         if (this.getArguments() != null) {
@@ -186,13 +186,13 @@ public class FlashCardFragment extends Fragment {
             activity = this.getActivity();
 
             try {
-                String authorString = card.getContent();
+                String contentJson = card.getContent();
                 // A missing value or one beginning with "null" counts as no metadata, so no JSON
                 // parse is attempted.
-                if (authorString != null && authorString.startsWith("null")) authorString = null;
+                if (contentJson != null && contentJson.startsWith("null")) contentJson = null;
 
-                if (authorString != null) {
-                    JSONObject obj = new JSONObject(authorString);
+                if (contentJson != null) {
+                    JSONObject obj = new JSONObject(contentJson);
 
                     mediaUrl = obj.has("MediaUrl") ? obj.getString("MediaUrl") : null;
                     imageUrl = obj.has("ImageUrl") ? obj.getString("ImageUrl") : null;
@@ -227,7 +227,7 @@ public class FlashCardFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        nullListener = null;
+        listener = null;
     }
 
     private class CompletionListener implements MediaPlayer.OnCompletionListener {
