@@ -36,11 +36,11 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
         overridePendingTransition(R.anim.fade_in_fast, R.anim.fade_out_fast);
     }
 
-    public void goMainActivity2() {
+    public void goMainActivity() {
         Log.e(TAG, "goMainActivity()" + courseId);
-        Intent mIntent3 = new Intent(FirstActivity.this, MainActivity.class);
-        mIntent3.putExtra("courseIdFromSplash", courseId);
-        startActivity(mIntent3);
+        Intent mIntent = new Intent(FirstActivity.this, MainActivity.class);
+        mIntent.putExtra("courseIdFromSplash", courseId);
+        startActivity(mIntent);
         overridePendingTransition(R.anim.fade_in_fast, R.anim.fade_out_fast);
         // Finishes so that back from MainActivity does not return to this screen.
         finish();
@@ -53,8 +53,8 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void goChildren() {
-        Intent mIntent2 = new Intent(FirstActivity.this, ChildrenActivity.class);
-        startActivityForResult(mIntent2, 18881);
+        Intent mIntent = new Intent(FirstActivity.this, ChildrenActivity.class);
+        startActivityForResult(mIntent, 18881);
         overridePendingTransition(R.anim.fade_in_fast, R.anim.fade_out_fast);
     }
 
@@ -86,7 +86,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                         return;
                     }
 
-                    goMainActivity2();
+                    goMainActivity();
 
                     break;
                 case 13579:
@@ -109,7 +109,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                         Globals.saveProfile();
                     }
 
-                    goMainActivity2();
+                    goMainActivity();
 
                     break;
                 case 24680:
@@ -119,7 +119,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                     Globals.profile.setCourseId(courseId);
                     Globals.saveProfile();
 
-                    goMainActivity2();
+                    goMainActivity();
 
                     break;
             }
@@ -190,7 +190,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                 Globals.token = gson.fromJson(tokenInfoJson, ResultInfo.class);
                 // finish() inside this call does not stop onCreate, so the url handling below still
                 // runs; the GoFrom handling is skipped once finishing.
-                goMainActivity2();
+                goMainActivity();
             }
         } else {
             childrenButton.setVisibility(View.VISIBLE);
