@@ -125,7 +125,7 @@ public class WalletActivity extends AppCompatActivity {
 
         // Tapping the warning retries: it hides itself, shows the progress bar and reruns the
         // login check after 500 ms.
-        warningText.setOnClickListener(new android.view.View.OnClickListener() {
+        warningText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class WalletActivity extends AppCompatActivity {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                int level = Integer.parseInt(constraint.toString());
+                int courseId = Integer.parseInt(constraint.toString());
                 FilterResults results = new FilterResults();
 
                 // Filtering runs on a worker thread and reads allScores directly.
@@ -382,7 +382,7 @@ public class WalletActivity extends AppCompatActivity {
 
                 for (int i = 0; i < count; i++) {
                     score = list.get(i);
-                    if (score.getCourseId() == level){
+                    if (score.getCourseId() == courseId){
                         nlist.add(score);
                     }
                 }
