@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.facebook.AccessToken;
@@ -101,17 +102,17 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 	private void handleSignInResult(final GoogleSignInResult result, int resultCode) {
 		Log.e(tag, "handleSignInResult - result.isSuccess() =  " + result.isSuccess());
 		if (result.isSuccess()) {
-			final com.google.android.gms.auth.api.signin.GoogleSignInAccount account = result.getSignInAccount();
+			final GoogleSignInAccount account = result.getSignInAccount();
 			if (account!=null) {
 				// Fetch the access token in the background, then log in with it
-				AccessTokenTask ga = new AccessTokenTask(activity, new TextCallback() {
+				AccessTokenTask tokenTask = new AccessTokenTask(activity, new TextCallback() {
 					@Override
-					public void deliver(String s) {
+					public void deliver(String accessToken) {
 						// An empty or null token leaves googleAccessToken as it was, which is null
 						// on the first sign-in, and the login call below still runs whenever the
 						// network is up.
-						if (s != null && !s.isEmpty()) {
-							googleAccessToken = s;
+						if (accessToken != null && !accessToken.isEmpty()) {
+							googleAccessToken = accessToken;
 						}
 						if (Globals.isNetworkAvailable()) {
 							Log.e(tag, " googleAccessToken received");
@@ -123,14 +124,14 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 						}
 					}
 				}, account);
-				ga.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				tokenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 				Log.e(tag, " nhan dc google id "+account.getId()+" ::: "+(new Gson().toJson(account)));
 			}
 		}else{
 			// Only result code 0, which is RESULT_CANCELED, logs the failure and shows the retry
 			// toast. Every failure, whatever its code, restores the form.
-			if (resultCode==0) {
+			if (resultCode==RESULT_CANCELED) {
 				Globals.logError(new Exception("Google result.isSuccess = " + result.isSuccess() + " -> "+result.getStatus().getStatusCode()));
 				new ToastHelper(activity).show("Không thể kết nối với Google\nVui lòng thử lại.");
 			}
@@ -257,7 +258,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 	/**
 	 * The login method goes back to the caller as "userType", which is "" for password login.
 	 */
-	public void finishWithUserType(String s){
+	public void finishWithUserType(String userType){
 		messageLayout.setVisibility(View.GONE);
 		try {
 			Thread.sleep(250);
@@ -265,20 +266,20 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 			e.printStackTrace();
 		}
 		Intent intent = new Intent();
-		intent.putExtra("userType", s);
+		intent.putExtra("userType", userType);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
 
-	public void openSignUp(String s, String t){
+	public void openSignUp(String account, String type){
 		// Both the account and the type must be non-null; otherwise nothing starts and the loading
 		// state is left unchanged.
-		if (s!=null && t!=null) {
+		if (account!=null && type!=null) {
 			showLoading(true);
 			interactionEnabled = false;
 			Intent intent = new Intent(this, SignUpActivity.class);
-			intent.putExtra("Account", s);
-			intent.putExtra("Type", t);
+			intent.putExtra("Account", account);
+			intent.putExtra("Type", type);
 			startActivityForResult(intent, 113);
 		}
 	}
@@ -293,13 +294,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		params.put("userId", "0");
 		String url = AppUtils.appendQueryParams("https://apis.learnapp.example/v1/account/oauth/login", params);
 		Log.e(tag, url);
-		GzipStringRequest scanFileRequest = new GzipStringRequest(1, url, params,
+		GzipStringRequest loginRequest = new GzipStringRequest(Request.Method.POST, url, params,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String s) {
-						Log.e(tag, s);
-						if (s!=null && !s.isEmpty()){
-							ResultInfo resultInfo = gson.fromJson(s, ResultInfo.class);
+					public void onResponse(String response) {
+						Log.e(tag, response);
+						if (response!=null && !response.isEmpty()){
+							ResultInfo resultInfo = gson.fromJson(response, ResultInfo.class);
 							// A non-empty message is treated as the session token. It is persisted
 							// before fetchProfile, which reads it back from Globals.
 							if (resultInfo!=null && !resultInfo.getMessage().isEmpty()){
@@ -330,7 +331,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				return params;
 			}
 		};
-		Globals.requestQueue.add(scanFileRequest);
+		Globals.requestQueue.add(loginRequest);
 	}
 
 	public void fetchProfile(final String method){
@@ -341,22 +342,22 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		params.put("appId", "com.nornelin.math.four.android");
 		final String url = AppUtils.appendQueryParams("https://apis.learnapp.example/v1/account/profile", params);
 		Log.e(tag, url);
-		GzipStringRequest scanFileRequest = new GzipStringRequest(0, url, params,
+		GzipStringRequest profileRequest = new GzipStringRequest(Request.Method.GET, url, params,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String s) {
-						Log.e(tag, s);
-						if (s!=null && !s.isEmpty()){
-							SettingsInfo info = gson.fromJson(s, SettingsInfo.class);
+					public void onResponse(String response) {
+						Log.e(tag, response);
+						if (response!=null && !response.isEmpty()){
+							SettingsInfo info = gson.fromJson(response, SettingsInfo.class);
 							if (info!=null){
 								Globals.profile = info;
-								// The font size is forced to 13 on every profile load, so any
+								// The course id is forced to 13 on every profile load, so any
 								// saved value is overwritten before saving.
 								Globals.profile.setCourseId(13);
 								Globals.saveProfile();
 								loginMethod = method;
-								// The screen finishes only when the token is non-empty and the
-								// label passes AppUtils.isValidDate; any other profile goes through
+								// The screen finishes only when the name is non-empty and the
+								// birthday passes AppUtils.isValidDate; any other profile goes through
 								// ProfileActivity first.
 								if (!"".equals(info.getName()) && AppUtils.isValidDate(info.getBirthday())) {
 									finishWithUserType(loginMethod);
@@ -376,7 +377,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 			}
 		}
 		);
-		Globals.requestQueue.add(scanFileRequest);
+		Globals.requestQueue.add(profileRequest);
 	}
 
 	public void loginWithPassword(final String user, final String password) {
@@ -384,13 +385,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		params.put("appId", "com.nornelin.math.four.android");
 		String url = AppUtils.appendQueryParams("https://apis.learnapp.example/v1/account/login", params);
 		Log.e(tag, url);
-		GzipStringRequest scanFileRequest = new GzipStringRequest(1, url, params,
+		GzipStringRequest loginRequest = new GzipStringRequest(Request.Method.POST, url, params,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String s) {
-						Log.e(tag, s);
-						if (s!=null && !s.isEmpty()){
-							ResultInfo resultInfo = gson.fromJson(s, ResultInfo.class);
+					public void onResponse(String response) {
+						Log.e(tag, response);
+						if (response!=null && !response.isEmpty()){
+							ResultInfo resultInfo = gson.fromJson(response, ResultInfo.class);
 							if (resultInfo!=null && !resultInfo.getMessage().isEmpty()){
 								Globals.token = resultInfo;
 								Globals.saveToken();
@@ -417,7 +418,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				return params;
 			}
 		};
-		Globals.requestQueue.add(scanFileRequest);
+		Globals.requestQueue.add(loginRequest);
 	}
 
 	public void emailRegister(View view) {
@@ -481,7 +482,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		}
 		// ProfileActivity returns here under code 112 whatever its result code, and the profile is
 		// fetched again with the same loginMethod. fetchProfile opens ProfileActivity again until
-		// the token and label pass, so the user cannot leave that cycle while the profile stays
+		// the name and birthday pass, so the user cannot leave that cycle while the profile stays
 		// incomplete.
 		if (requestCode == 112){
 			Log.e(tag, "Profile responseCode = "+resultCode);
@@ -573,7 +574,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		// the form openSignUp hid. Both openSignUp and the register button use code 113. The method
 		// passed is "", so loginMethod is reset even if
 		// "sms" or "email" was set earlier.
-		if (requestCode == 113 && resultCode == -1){
+		if (requestCode == 113 && resultCode == RESULT_OK){
 			Log.e(tag, resultCode + " ::: -1");
 			fetchProfile("");
 		}else if (requestCode == 113){
@@ -880,11 +881,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				new AccountKitConfiguration.AccountKitConfigurationBuilder(
 						LoginType.PHONE,
 						AccountKitActivity.ResponseType.TOKEN);
-		String email = phoneOrEmailField.getText().toString();
-		if (email.startsWith("0")) email = email.substring(1);
+		String phone = phoneOrEmailField.getText().toString();
+		if (phone.startsWith("0")) phone = phone.substring(1);
 		// The field text, without its leading zero, is used as the national number, with the +84
 		// country code and VNM preset.
-		configurationBuilder.setInitialPhoneNumber(new PhoneNumber("+84", email, "VNM"));
+		configurationBuilder.setInitialPhoneNumber(new PhoneNumber("+84", phone, "VNM"));
 		intent.putExtra(
 				AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
 				configurationBuilder.build());
