@@ -42,6 +42,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -832,9 +833,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 		// at now and the empty text makes validateInput report a missing birthday.
 		if (birthday!= null && AppUtils.isValidDate(birthday)) {
 			calendar.setTimeInMillis(AppUtils.parseDateMillis(birthday));
-			Date temp = new Date(AppUtils.parseDateMillis(birthday));
-			this.birthdayIso = isoDateFormat.format(temp);
-			this.birthText.setText(displayDateFormat.format(temp));
+			Date birthDate = new Date(AppUtils.parseDateMillis(birthday));
+			this.birthdayIso = isoDateFormat.format(birthDate);
+			this.birthText.setText(displayDateFormat.format(birthDate));
 		}
 
 		loadAvatar();
@@ -985,9 +986,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 		final DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.solarDatePicker);
 		final TextView datePickerDateName = (TextView) dialog.findViewById(R.id.solarDateNameText);
 
-		Button cancelButton = (Button) dialog.findViewById(R.id.chooseButton);
+		Button chooseButton = (Button) dialog.findViewById(R.id.chooseButton);
 
-		cancelButton.setOnClickListener(new View.OnClickListener() {
+		chooseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -1090,19 +1091,19 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 				final String requestBody = jsonBody.toString();
 				Log.e(TAG, "requestBody " + requestBody );
 				// Create request.
-				GzipStringRequest postRequest = new GzipStringRequest(1, signedUrl, params
+				GzipStringRequest postRequest = new GzipStringRequest(Request.Method.POST, signedUrl, params
 
 						, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Log.e(TAG, response);
-						ToastHelper toast = new ToastHelper(ProfileActivity.this, 0);
+						ToastHelper toast = new ToastHelper(ProfileActivity.this, Toast.LENGTH_SHORT);
 						// An empty response counts as a failure. A non-empty one replaces
 						// Globals.profile entirely.
 						if (response != null && !response.isEmpty()) {
-							// The font size is taken from the old object and copied onto the new
+							// The course id is taken from the old object and copied onto the new
 							// one, so the replacement keeps it.
-							int fontSize = Globals.profile.getCourseId();
+							int courseId = Globals.profile.getCourseId();
 							// Update user info
 							Globals.profile = gson.fromJson(response, SettingsInfo.class);
 							// Get changed profile
@@ -1110,7 +1111,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 							fullName = Globals.profile.getName();
 							address = Globals.profile.getLocation();
 							// Persist user info
-							Globals.profile.setCourseId(fontSize);
+							Globals.profile.setCourseId(courseId);
 							Globals.saveProfile();
 							if(fromLogin) finishWithResult();
 							else updateWarning();
@@ -1194,8 +1195,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setElevation(0.0F);
-		} catch (Exception Ex) {
-			Log.e(TAG + "Exception", Ex.toString());
+		} catch (Exception e) {
+			Log.e(TAG + "Exception", e.toString());
 		}
 	}
 }
