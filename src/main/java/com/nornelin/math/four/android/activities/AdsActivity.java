@@ -29,7 +29,7 @@ import com.nornelin.math.four.android.R;
  */
 public class AdsActivity extends AppCompatActivity {
     private ImageView closeBtn;
-    private TextView closeBtn2;
+    private TextView closeText;
     // The ad shown, destroyed when replaced or when the screen ends.
     private UnifiedNativeAd nativeAd;
 
@@ -138,7 +138,7 @@ public class AdsActivity extends AppCompatActivity {
                 FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_adplaceholder);
                 // Inflated with no parent because the view is added to the placeholder by hand
                 // just below.
-                com.google.android.gms.ads.formats.UnifiedNativeAdView adView = (com.google.android.gms.ads.formats.UnifiedNativeAdView) getLayoutInflater()
+                UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
                         .inflate(R.layout.ad_unified, null);
                 if (AdsActivity.this.nativeAd != null) AdsActivity.this.nativeAd.destroy();
                 AdsActivity.this.nativeAd = nativeAd;
@@ -180,14 +180,14 @@ public class AdsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ads);
 
         closeBtn = (ImageView) findViewById(R.id.closeBtn);
-        closeBtn2 = (TextView) findViewById(R.id.closeBtn2);
+        closeText = (TextView) findViewById(R.id.closeBtn2);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        closeBtn2.setOnClickListener(new View.OnClickListener() {
+        closeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

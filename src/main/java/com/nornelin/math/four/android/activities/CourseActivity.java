@@ -27,10 +27,10 @@ public class CourseActivity extends AppCompatActivity {
      * Passes the course under the same "courseIdFromSplash" extra key that FirstActivity uses.
      * Finishing means back does not return here.
      */
-    public void openMainActivity(int id) {
-        Intent mIntent = new Intent(CourseActivity.this, MainActivity.class);
-        mIntent.putExtra("courseIdFromSplash", id);
-        startActivity(mIntent);
+    public void openMainActivity(int courseId) {
+        Intent intent = new Intent(CourseActivity.this, MainActivity.class);
+        intent.putExtra("courseIdFromSplash", courseId);
+        startActivity(intent);
         finish();
         overridePendingTransition(R.anim.fade_in_fast, R.anim.fade_out_fast);
     }

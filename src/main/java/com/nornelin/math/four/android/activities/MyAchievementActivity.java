@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -94,8 +95,8 @@ public class MyAchievementActivity extends AppCompatActivity {
     view = (RelativeLayout) getLayoutInflater().inflate(R.layout.empty_item_layout, null);
     view.setLayoutParams(itemLayoutParams);
 
-    TextView nameText = (TextView) view.findViewById(R.id.empty_text);
-    nameText.setText(emptyText);
+    TextView emptyTextView = (TextView) view.findViewById(R.id.empty_text);
+    emptyTextView.setText(emptyText);
 
     parentView.addView(view);
   }
@@ -228,7 +229,7 @@ public class MyAchievementActivity extends AppCompatActivity {
     Log.e(TAG, url);
 
     GzipStringRequest stringRequest = new GzipStringRequest
-        (0, url, params, new Response.Listener<String>() {
+        (Request.Method.GET, url, params, new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
             Log.e(TAG, "response = " + response);

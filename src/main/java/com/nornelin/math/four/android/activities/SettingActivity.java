@@ -122,7 +122,7 @@ public class SettingActivity
     }
 
     public void updateProgressUi() {
-        // While the bulk download runs, the subtitle of the section in progress is shown. Once it
+        // While the bulk download runs, the name of the section in progress is shown. Once it
         // stops, the final percent is drawn and polling ends.
         if (Globals.isDownloading) { // is downloading
             String text = Globals.getActiveSection().getName();

@@ -322,12 +322,12 @@ public class VideoLibraryActivity extends AppCompatActivity implements EntryList
 
             if (videos.size() > 0) {
                 ContentInfo video = videos.get(position);
-                // Subtitle carries the display name, with any "VIDEO:" marker stripped.
+                // Name carries the display name, with any "VIDEO:" marker stripped.
                 holder.title.setText(video.getName().replace("VIDEO:", "").trim());
 
                 try {
                     // The title field holds JSON metadata. PosterUrl is preferred for the
-                    // thumbnail, falling back to description; a title that isn't JSON leaves the
+                    // thumbnail, falling back to image; a title that isn't JSON leaves the
                     // thumbnail unloaded.
                     JSONObject metadata = new JSONObject(video.getTitle());
                     String imgUrl = metadata.has("PosterUrl") ? metadata.getString("PosterUrl") : video.image;
@@ -355,7 +355,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements EntryList
             }
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Clicks during a load are dropped because the list may be cleared and refilled
                 // under this position.
                 if (!loading) {
