@@ -45,17 +45,17 @@ public class MainSectionAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(MainViewHolder holder, final int position) {
-        final ContentInfo lecture = items.get(position);
-        Log.e("LecAdapter", lecture.getImage());
-        String subtitle = lecture.getName();
-        holder.nameText.setText(subtitle);
-        AppUtils.loadImageWithPlaceholder(activity, holder.imageView, lecture.getImage(), R.drawable.gray_circle_image_bg);
-        String des = lecture.getImage();
-        // A null description and the literal text "null" are skipped; malformed JSON is only
+        final ContentInfo section = items.get(position);
+        Log.e("LecAdapter", section.getImage());
+        String name = section.getName();
+        holder.nameText.setText(name);
+        AppUtils.loadImageWithPlaceholder(activity, holder.imageView, section.getImage(), R.drawable.gray_circle_image_bg);
+        String image = section.getImage();
+        // A null image and the literal text "null" are skipped; malformed JSON is only
         // logged.
-        if (des != null && !Objects.equals(des, "null")) {
+        if (image != null && !Objects.equals(image, "null")) {
             try {
-                JSONObject feedJson = new JSONObject(des);
+                JSONObject feedJson = new JSONObject(image);
             } catch (final JSONException e) {
                 e.printStackTrace();
             }
@@ -65,11 +65,11 @@ public class MainSectionAdapter extends RecyclerView.Adapter {
         // progress shows 0.
         int score = 0;
         if (Globals.getUserCourses() != null && Globals.getUserCourses().size() > 0) {
-            score = lecture.getDoneCount();
+            score = section.getDoneCount();
         }
         // Integer percentage, truncated: 3 done of 8 total gives 300 / 8 = 37. A section with no
         // lectures shows 0.
-        holder.progressBar.setProgress(lecture.getTotalCount() > 0 ? score * 100 / lecture.getTotalCount() : 0);
+        holder.progressBar.setProgress(section.getTotalCount() > 0 ? score * 100 / section.getTotalCount() : 0);
         holder.progressBar.setVisibility(View.VISIBLE);
 
         // The image and the name both open the same section, so either one can be tapped.
@@ -89,13 +89,13 @@ public class MainSectionAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder x, int i) {
-        bindHolder((MainViewHolder) x, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((MainViewHolder) holder, position);
     }
 
     public class MainViewHolder extends RecyclerView.ViewHolder {

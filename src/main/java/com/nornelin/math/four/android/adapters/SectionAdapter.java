@@ -52,8 +52,8 @@ public class SectionAdapter extends RecyclerView.Adapter {
         final Lecture lecture = items.get(position);
 
         Log.e("LecAdapter", lecture.getImage());
-        String subtitle = lecture.getName();
-        holder.nameText.setText(subtitle);
+        String name = lecture.getName();
+        holder.nameText.setText(name);
         AppUtils.loadImageWithPlaceholder(activity, holder.imageView, lecture.getImage(), R.drawable.gray_circle_image_bg);
         boolean isSubscription = false;
         String des = lecture.getDescription();
@@ -113,13 +113,13 @@ public class SectionAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder x, int i) {
-        bindHolder((SectionViewHolder) x, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((SectionViewHolder) holder, position);
     }
 
     public class SectionViewHolder extends RecyclerView.ViewHolder {
