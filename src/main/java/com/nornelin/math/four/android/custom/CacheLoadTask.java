@@ -34,13 +34,13 @@ public class CacheLoadTask extends AsyncTask {
      * entries parsed before it.
      */
     protected ArrayList<ContentInfo> loadEntries(String... params) {
-        String cacheEntries = params[0];
-        String inputEntries = AppUtils.readTextFile(activity, cacheEntries);
-        Gson gson = new com.google.gson.Gson();
-        if (inputEntries != null) {
+        String fileName = params[0];
+        String json = AppUtils.readTextFile(activity, fileName);
+        Gson gson = new Gson();
+        if (json != null) {
             try {
                 Log.e(logTag, "Load tu may!");
-                JSONArray sections = new JSONArray(inputEntries);
+                JSONArray sections = new JSONArray(json);
                 for (int i = 0; i < sections.length(); i++) {
                     // Each element is turned back into a string so Gson can map it onto
                     // ContentInfo.

@@ -105,10 +105,10 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>{
                 // Get the file output stream
                 output = new FileOutputStream(outputFile, false);
 
-                byte data1[] = new byte[8192];
+                byte buffer[] = new byte[8192];
                 long total = 0;
                 int count;
-                while ((count = input.read(data1)) != -1) {
+                while ((count = input.read(buffer)) != -1) {
                     // allow canceling
                     if (isCancelled()) {
                         input.close();
@@ -118,7 +118,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>{
                     // publishing the progress....
                     if (fileLength > 0) // only if total length is known
                         publishProgress((int) (total * 100 / fileLength));
-                    output.write(data1, 0, count);
+                    output.write(buffer, 0, count);
                 }
             }
             else {

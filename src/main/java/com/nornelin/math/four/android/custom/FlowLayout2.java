@@ -66,7 +66,7 @@ public class FlowLayout2 extends ViewGroup {
         int x = getPaddingLeft();
         int y = getPaddingTop();
 
-        int childHeight = 0;
+        int rowHeight = 0;
 
         for (int i=0; i<count; i++) {
             View child = getChildAt(i);
@@ -76,18 +76,18 @@ public class FlowLayout2 extends ViewGroup {
             int measuredHeight = child.getMeasuredHeight();
             FlowLayoutParams lp =  (FlowLayoutParams) child.getLayoutParams();
 
-            // The first child of a row is never wrapped, since childHeight is still 0. With width
+            // The first child of a row is never wrapped, since rowHeight is still 0. With width
             // 300 and 120 px children spaced 1 px, x goes 0, 121, 242. The third child
             // (242+120=362) wraps.
             if (x + childWidth > width) {
                 x = getPaddingLeft();
                 // Each row advance uses the height of the tallest child in the row plus its
                 // vertical spacing.
-                y += childHeight;
-                childHeight = 0;
+                y += rowHeight;
+                rowHeight = 0;
             }
 
-            childHeight = Math.max(childHeight, child.getMeasuredHeight() + lp.verticalSpacing);
+            rowHeight = Math.max(rowHeight, child.getMeasuredHeight() + lp.verticalSpacing);
 
             child.layout(x,y,x+childWidth,y+measuredHeight);
 
@@ -118,13 +118,13 @@ public class FlowLayout2 extends ViewGroup {
             int x = 0;
             int y = 0;
             // Under AT_MOST or EXACTLY children may take at most the padded-down height.
-            int heightMode = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST
+            int childHeightMeasureSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST
                     ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST)
                     : MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
                     ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST)
                     : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
-            int childHeight = 0;
+            int rowHeight = 0;
 
             for (int i=0; i<count; i++) {
                 View child = getChildAt(i);
@@ -134,24 +134,24 @@ public class FlowLayout2 extends ViewGroup {
 
                 // Each child may take at most the full inner width, so a single child never
                 // exceeds one row.
-                child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), heightMode);
+                child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), childHeightMeasureSpec);
                 int childWidth = child.getMeasuredWidth();
 
                 if (x + childWidth > width) {
                     x = 0;
-                    y += childHeight;
-                    childHeight = 0;
+                    y += rowHeight;
+                    rowHeight = 0;
                 }
 
                 x += childWidth + lp.horizontalSpacing;
-                childHeight = Math.max(childHeight, child.getMeasuredHeight() + lp.verticalSpacing);
+                rowHeight = Math.max(rowHeight, child.getMeasuredHeight() + lp.verticalSpacing);
             }
             // For UNSPECIFIED the height is the content height. For AT_MOST it is the smaller of
             // content and limit. For EXACTLY it is the given size. Padding is added back.
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-                height = y + childHeight;
+                height = y + rowHeight;
             } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-                if (y + childHeight < height) height = y + childHeight;
+                if (y + rowHeight < height) height = y + rowHeight;
             }
             setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(), height + getPaddingTop() + getPaddingBottom());
         }

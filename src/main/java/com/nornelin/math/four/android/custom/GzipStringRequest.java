@@ -15,21 +15,21 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 public class GzipStringRequest extends StringRequest{
-    private Map<String, String> headers;
+    private Map<String, String> params;
     private String url ;
     private int method ;
 
-    public GzipStringRequest(int method, String url,Map<String, String> headers, Response.Listener<String> listener,
+    public GzipStringRequest(int method, String url,Map<String, String> params, Response.Listener<String> listener,
                              Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
-        this.headers = headers;
+        this.params = params;
         this.url = url ;
         this.method = method ;
     }
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        String string = "" ;
+        String body = "" ;
         try{
             String line="";
             // The bytes in response.data must be gzip data. Anything else raises an IOException.
@@ -41,7 +41,7 @@ public class GzipStringRequest extends StringRequest{
 
             while ((line=in.readLine()) != null) {
                 // readLine drops the line breaks, so lines are joined with nothing between them.
-                string+=line;
+                body+=line;
             }
             reader.close();
             in.close();
@@ -53,7 +53,7 @@ public class GzipStringRequest extends StringRequest{
             return Response.error(new ParseError());
         }
 
-        return Response.success(string, HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override

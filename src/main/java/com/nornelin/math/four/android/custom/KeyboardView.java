@@ -103,11 +103,11 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
      * parentsActivity must be set through setActivity before this or any later dialog is shown.
      */
     public void showAgeDialog(final int age) {
-        new android.support.v7.app.AlertDialog.Builder(parentsActivity).setTitle("Vui lòng xác nhận tuổi của cha/mẹ để tiếp tục")
+        new AlertDialog.Builder(parentsActivity).setTitle("Vui lòng xác nhận tuổi của cha/mẹ để tiếp tục")
                 .setMessage("Bạn nói bạn sinh năm " + age + ", đúng không?")
                 .setNegativeButton("THAY ĐỔI", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Clearing the field lets the next four digits trigger the dialog again.
                         ageField.setText(null);
                     }
@@ -129,7 +129,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         ageField.setText(null);
                     }
                 })

@@ -25,17 +25,17 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String[]> {
   protected String[] checkVersion(String... params) {
     VersionChecker checker = new VersionChecker();
     // params[0] is the URL and params[1] the form-encoded body that is posted to it.
-    String versionCode = params[0];
-    String baseUrl = params[1];
-    String result = checker.check(versionCode, baseUrl, 2);
+    String url = params[0];
+    String body = params[1];
+    String result = checker.check(url, body, 2);
     // Element 0 echoes the URL and element 1 holds the answer's text, null on failure.
-    return new String[] {versionCode, result};
+    return new String[] {url, result};
   }
   
-  protected void deliverResult(String[] params) {
+  protected void deliverResult(String[] result) {
     // AsyncTask's own onPostExecute does nothing, so the callback delivery is the only effect.
-    super.onPostExecute(params);
-    callback.deliver(params);
+    super.onPostExecute(result);
+    callback.deliver(result);
   }
   
   @Override

@@ -63,9 +63,9 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
                  InputStream is = new BufferedInputStream(u.openStream())) {
 
                 byte[] buffer = new byte[2048];
-                int len1;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                int len;
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
                 }
             }
 
