@@ -210,7 +210,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
         nameText = (TextView) view.findViewById(R.id.video_name);
         nameText.setText(item.getName());
         description = item.getHtml();
-        // A null or empty title hides the description view rather than loading empty HTML.
+        // A null or empty description hides the description view rather than loading empty HTML.
         if (description != null && description.length() > 0) {
             descWebView.setVisibility(View.VISIBLE);
             descWebView.getSettings().setJavaScriptEnabled(true);
@@ -317,20 +317,20 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
             activity = getActivity();
             try {
                 Log.e(TAG, "onCreate ==== phân tách dữ liệu");
-                String subtitle = item.getContent();
-                // The author field carries JSON. A missing value or one starting with "null"
-                // means no data. Missing keys fall back to Point 0, no URL, the item subtitle as
+                String content = item.getContent();
+                // The content field carries JSON. A missing value or one starting with "null"
+                // means no data. Missing keys fall back to Point 0, no URL, the item poster as
                 // poster, and no duration.
-                if (subtitle != null && subtitle.startsWith("null")){
-                    subtitle = null;
+                if (content != null && content.startsWith("null")){
+                    content = null;
                 }
-                if (subtitle != null) {
-                    JSONObject subInfo = new JSONObject(subtitle);
-                    point = subInfo.has("Point") ? subInfo.getInt("Point") : 0;
-                    videoUrl = subInfo.has("VideoUrl") ? subInfo.getString("VideoUrl") : null;
-                    posterUrl = subInfo.has("PosterUrl") ? subInfo.getString("PosterUrl") : item.getPoster();
+                if (content != null) {
+                    JSONObject contentJson = new JSONObject(content);
+                    point = contentJson.has("Point") ? contentJson.getInt("Point") : 0;
+                    videoUrl = contentJson.has("VideoUrl") ? contentJson.getString("VideoUrl") : null;
+                    posterUrl = contentJson.has("PosterUrl") ? contentJson.getString("PosterUrl") : item.getPoster();
                     originalVideoUrl = videoUrl;
-                    duration = subInfo.has("Duration") ? subInfo.getString("Duration") : null;
+                    duration = contentJson.has("Duration") ? contentJson.getString("Duration") : null;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -365,23 +365,23 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
         // filesDir/unzipped/v/. With no '/', the key is empty. originalVideoUrl must be non-null
         // here.
         String key = originalVideoUrl.substring(0, originalVideoUrl.lastIndexOf("/") + 1);
-        File file = new File(activity.getFilesDir().toString() + "/unzipped" + key);
-        Log.e(TAG, "file="+file.getAbsolutePath());
-        if (!file.exists()) {
-            file.mkdirs();
+        File directory = new File(activity.getFilesDir().toString() + "/unzipped" + key);
+        Log.e(TAG, "file="+directory.getAbsolutePath());
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
 
-        File output = new File(file, fileName);
+        File output = new File(directory, fileName);
         Log.e(TAG, "output="+output.getAbsolutePath());
         outputFile = output;
 
-        VideoDownloadTask downloadTask = new VideoDownloadTask(videoUrl, fileName, file, new StringArrayCallback() {
+        VideoDownloadTask downloadTask = new VideoDownloadTask(videoUrl, fileName, directory, new StringArrayCallback() {
             @Override
-            public void deliver(String[] output) {
-                Log.e(getLogTag(), "output "+output[0]);
+            public void deliver(String[] result) {
+                Log.e(getLogTag(), "output "+result[0]);
                 // Only "done" (any case) counts as success. Any other result shows the retry
                 // warning after 2000 ms, and tapping the warning text downloads again.
-                if (output[0].equalsIgnoreCase("done")) {
+                if (result[0].equalsIgnoreCase("done")) {
                     // Once the download is done, the URL is resolved again from the original, so
                     // playback uses the stored file. downloading is cleared before playback, so
                     // deleteCachedFile leaves the finished file in place.
