@@ -181,8 +181,8 @@ public class CrosswordQuestionFragment extends Fragment {
             descriptionWeb.getSettings().setUseWideViewPort(true);
             descriptionWeb.getSettings().setLoadWithOverviewMode(true);
 
-            String summary = AppUtils.wrapHtml(description, "crossword");
-            descriptionWeb.loadDataWithBaseURL("file:///android_asset/", summary, "text/html", "UTF-8", null);
+            String descriptionHtml = AppUtils.wrapHtml(description, "crossword");
+            descriptionWeb.loadDataWithBaseURL("file:///android_asset/", descriptionHtml, "text/html", "UTF-8", null);
         } else {
             descriptionWeb.setVisibility(View.GONE);
         }
@@ -318,12 +318,12 @@ public class CrosswordQuestionFragment extends Fragment {
             answer = "";
             description = item.getHtml();
             try {
-                String formatString = item.getContent();
+                String content = item.getContent();
                 // A value starting with "null" is treated as absent, leaving both slot lists empty
                 // and answer "".
-                formatString = formatString.startsWith("null") ? null : formatString;
-                if (formatString != null) {
-                    JSONObject jsonObject = new JSONObject(formatString);
+                content = content.startsWith("null") ? null : content;
+                if (content != null) {
+                    JSONObject jsonObject = new JSONObject(content);
                     points = jsonObject.has("Point") ? jsonObject.getInt("Point") : 0;
                     note = jsonObject.has("Note") ? jsonObject.getString("Note") : null;
                     mediaUrl = jsonObject.has("MediaUrl") ? jsonObject.getString("MediaUrl") : null;
@@ -333,10 +333,10 @@ public class CrosswordQuestionFragment extends Fragment {
                     JSONArray jsonArray = jsonObject.getJSONArray("Answers");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+                        JSONObject answerObject = jsonArray.getJSONObject(i);
                         // Spaces are removed from each answer before joining, so parts "12 5" and
                         // "7" make the answer "1257" with four blanks.
-                        String ans = jsonObject2.getString("Description").trim().replaceAll(" ", "");
+                        String ans = answerObject.getString("Description").trim().replaceAll(" ", "");
                         answer += ans;
                     }
                     // answerLength always equals the number of blank slots built below.
@@ -446,8 +446,8 @@ public class CrosswordQuestionFragment extends Fragment {
             popupDesc.getSettings().setUseWideViewPort(true);
             popupDesc.getSettings().setLoadWithOverviewMode(true);
 
-            String summary2 = AppUtils.wrapNoteHtml(note);
-            popupDesc.loadDataWithBaseURL("file:///android_asset/", summary2, "text/html", "UTF-8", null);
+            String noteHtml = AppUtils.wrapNoteHtml(note);
+            popupDesc.loadDataWithBaseURL("file:///android_asset/", noteHtml, "text/html", "UTF-8", null);
         }
 
         popupCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -493,7 +493,7 @@ public class CrosswordQuestionFragment extends Fragment {
                     // lookup depends on that tag staying the Slot.
                     TextView t = targetGrid.findViewWithTag(s);
                     t.setText(currentSlot.getText());
-                    s.setText2(currentSlot.getText());
+                    s.setText(currentSlot.getText());
                     s.filled = true;
                     // Stores the letter view's generated id as text so BlankClickListener can find
                     // the same view again and show it.
@@ -525,12 +525,12 @@ public class CrosswordQuestionFragment extends Fragment {
                 }
                 // The tag is the id written by AnswerClickListener; it is only parsed while the
                 // slot is filled.
-                int answerId = Integer.parseInt(s.getTag());
-                View answer = sourceGrid.findViewById(answerId);
-                answer.setVisibility(View.VISIBLE);
+                int letterId = Integer.parseInt(s.getTag());
+                View letterView = sourceGrid.findViewById(letterId);
+                letterView.setVisibility(View.VISIBLE);
 
                 // The slot is emptied but keeps its index, so isAnswerCorrect reads "" for it.
-                s.setText2("");
+                s.setText("");
                 s.filled = false;
                 s.setTag("");
 
@@ -559,7 +559,7 @@ public class CrosswordQuestionFragment extends Fragment {
             return text;
         }
 
-        public void setText2(String text) {
+        public void setText(String text) {
             this.text = text;
         }
 
@@ -575,8 +575,8 @@ public class CrosswordQuestionFragment extends Fragment {
     /**
      * Takes a dp value; at density 2.0, dpToPx(1) returns 2.
      */
-    public int dpToPx(int pixel) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, getResources().getDisplayMetrics());
+    public int dpToPx(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     private class NextClickListener implements View.OnClickListener {
@@ -628,13 +628,13 @@ public class CrosswordQuestionFragment extends Fragment {
                 // Set before the delayed steps run, so a second tap in that window goes to the
                 // advance branch and scoring below runs once per question.
                 submitted = true;
-                LectureActivity context = (LectureActivity) activity;
-                if (context != null) {
+                LectureActivity lectureActivity = (LectureActivity) activity;
+                if (lectureActivity != null) {
                     // The question's points always count toward the possible total; the score gets
                     // them only when correct.
-                    context.addPoints(points);
-                    context.addProgress(correct ? points : 0);
-                    context.onPageChanged(index);
+                    lectureActivity.addPoints(points);
+                    lectureActivity.addProgress(correct ? points : 0);
+                    lectureActivity.onPageChanged(index);
                 }
             }
         }
