@@ -240,7 +240,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
 
     private class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             rotateSpeaker(false);
             speaking = false;
             // Returning false makes MediaPlayer also call the completion listener, so the speaker
@@ -287,16 +287,16 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         }
     }
 
-    public void rotateSpeaker(final boolean flag) {
-        Animation animation1 = AnimationUtils.loadAnimation(activity, R.anim.rotate);
-        Animation animation2 = AnimationUtils.loadAnimation(activity, R.anim.rotate_reverse);
-        speakerButton.startAnimation(flag ? animation1 : animation2);
-        // The icon swap is posted 250 ms after the rotation starts. Flag true shows the pause
+    public void rotateSpeaker(final boolean playing) {
+        Animation rotate = AnimationUtils.loadAnimation(activity, R.anim.rotate);
+        Animation rotateStop = AnimationUtils.loadAnimation(activity, R.anim.rotate_reverse);
+        speakerButton.startAnimation(playing ? rotate : rotateStop);
+        // The icon swap is posted 250 ms after the rotation starts. playing true shows the pause
         // icon; false shows the play icon.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                speakerButton.setImageResource(flag ? R.drawable.speaker_pause_bg : R.drawable.speaker_play_bg);
+                speakerButton.setImageResource(playing ? R.drawable.speaker_pause_bg : R.drawable.speaker_play_bg);
             }
         }, 250);
     }
@@ -305,16 +305,16 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
      * When both bracket kinds are present, only the last bracketed group is kept, so "a[b]c"
      * displays as "b". Otherwise any stray bracket is removed.
      */
-    private String stripBrackets(String items) {
-        if (items.contains("[") && items.contains("]")) {
-            Matcher m = Pattern.compile("\\[(.*?)\\]").matcher(items);
+    private String stripBrackets(String word) {
+        if (word.contains("[") && word.contains("]")) {
+            Matcher m = Pattern.compile("\\[(.*?)\\]").matcher(word);
             while (m.find()) {
-                items = m.group(1);
+                word = m.group(1);
             }
         } else {
-            items = items.replaceAll("\\[", "").replaceAll("\\]", "");
+            word = word.replaceAll("\\[", "").replaceAll("\\]", "");
         }
-        return items;
+        return word;
     }
 
     @Override
@@ -374,27 +374,27 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
                 mediaUrl = jsonObject.has("MediaUrl") ? jsonObject.getString("MediaUrl") : null;
                 imageUrl = jsonObject.has("ImageUrl") ? jsonObject.getString("ImageUrl") : null;
 
-                FlowLayout2.FlowLayoutParams params1 = new FlowLayout2.FlowLayoutParams(
+                FlowLayout2.FlowLayoutParams borderedWordParams = new FlowLayout2.FlowLayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
                 );
 
-                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                params2.setMargins(0, 0, 0, dp(8));
+                rowParams.setMargins(0, 0, 0, dp(8));
 
-                FlowLayout.FlowLayoutParams params3 = new FlowLayout.FlowLayoutParams(
+                FlowLayout.FlowLayoutParams wordParams = new FlowLayout.FlowLayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
                 );
 
-                String wordItems;
+                String description;
                 String separator;
 
                 int i, j;
 
                 // This runs across all answer rows, so it stays equal to the size of words as each
                 // item is added.
-                int rowIndex = 0;
+                int wordIndex = 0;
 
                 int count = answers.length();
 
@@ -403,7 +403,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
                 // A JSONException stops parsing at that answer, and any rows already added stay on
                 // screen.
                 for (i = 0; i < count; i++) {
-                    wordItems = answers.getJSONObject(i).getString("Description");
+                    description = answers.getJSONObject(i).getString("Description");
                     boolean speech;
                     if (answers.getJSONObject(i).has("IsSpeech")) {
                         speech = answers.getJSONObject(i).getBoolean("IsSpeech");
@@ -424,14 +424,14 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
                     }
 
                     // Blank descriptions add no row and no words.
-                    if (!wordItems.trim().equals("") && wordItems.length() > 0) {
-                        texts.add(wordItems);
+                    if (!description.trim().equals("") && description.length() > 0) {
+                        texts.add(description);
 
                         // Whitespace is collapsed before splitting. For example, "  the [cat]  sat
                         // " becomes "the [cat] sat" and then splits on " " into "the", "[cat]" and
                         // "sat".
-                        wordItems = wordItems.trim().replaceAll("\\s+", " ");
-                        line += wordItems + " ";
+                        description = description.trim().replaceAll("\\s+", " ");
+                        line += description + " ";
 
                         Log.e("WordChoiceQuestion", "dòng " + i + ":" + separator);
 
@@ -440,14 +440,14 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
                             separator = "\\|";
                         }
 
-                        String[] items = wordItems.split(separator);
+                        String[] items = description.split(separator);
 
                         // Several answers become bordered FlowLayout2 rows, with a top border from
                         // the second row on. A single answer uses FlowLayout, with 16 dp gaps when
                         // it has fewer than 5 words.
                         if (count > 1) {
                             FlowLayout2 row = new FlowLayout2(getActivity());
-                            row.setLayoutParams(params2);
+                            row.setLayoutParams(rowParams);
                             row.setClipChildren(false);
                             row.setClipToPadding(false);
                             row.setPadding(0, dp(8), 0, 0);
@@ -459,18 +459,18 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
                                 words.add(new WordItem(items[j], speech));
 
                                 TextView textView = (TextView) activity.getLayoutInflater().inflate(R.layout.cross_text_layout, null);
-                                textView.setLayoutParams(params1);
+                                textView.setLayoutParams(borderedWordParams);
                                 textView.setText(stripBrackets(items[j]));
-                                textView.setOnClickListener(new WordClickListener(rowIndex));
+                                textView.setOnClickListener(new WordClickListener(wordIndex));
                                 row.addView(textView, new FlowLayout2.FlowLayoutParams(dp(4), dp(4)));
 
-                                rowIndex++;
+                                wordIndex++;
                             }
 
                             contentLayout.addView(row);
                         } else {
                             FlowLayout row = new FlowLayout(getActivity());
-                            row.setLayoutParams(params2);
+                            row.setLayoutParams(rowParams);
                             row.setClipChildren(false);
                             row.setClipToPadding(false);
                             row.setPadding(0, dp(8), 0, 0);
@@ -479,12 +479,12 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
                                 words.add(new WordItem(items[j], speech));
 
                                 TextView textView = (TextView) activity.getLayoutInflater().inflate(R.layout.cross_text_layout, null);
-                                textView.setLayoutParams(params3);
+                                textView.setLayoutParams(wordParams);
                                 textView.setText(stripBrackets(items[j]));
-                                textView.setOnClickListener(new WordClickListener(rowIndex));
+                                textView.setOnClickListener(new WordClickListener(wordIndex));
                                 row.addView(textView, new FlowLayout.FlowLayoutParams(items.length < 5 ? dp(16) : dp(4), dp(8)));
 
-                                rowIndex++;
+                                wordIndex++;
                             }
 
                             contentLayout.addView(row);
@@ -631,9 +631,9 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
      * The result is truncated to whole pixels. For example, dp(8) is 16 px at density 2.0 and 12
      * px at density 1.5.
      */
-    public int dp(int heightInDp) {
+    public int dp(int dpValue) {
         Resources r = getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightInDp, r.getDisplayMetrics());
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, r.getDisplayMetrics());
         return (int) px;
     }
 
@@ -687,7 +687,7 @@ public class WordChoiceQuestionFragment extends android.support.v4.app.Fragment 
         public WordItem(String text, boolean speech) {
             this.speech = speech;
             // Words wrapped in brackets are the ones that should be selected
-            hasBrackets = text.contains("[") && text.contains("]") ? true : false;
+            hasBrackets = text.contains("[") && text.contains("]");
             this.text = text.replaceAll("\\[", "").replaceAll("\\]", "");
             selected = false;
         }
