@@ -104,15 +104,15 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
             question = new QuestionData();
             com.google.gson.Gson gson = new com.google.gson.Gson();
             try {
-                String itemAnswer = item.getContent();
+                String content = item.getContent();
                 // Missing content or content starting with "null" counts as no content. In that
                 // case point stays 0, note stays null, hint stays false and question stays an
                 // empty QuestionData with null fields.
-                if (itemAnswer != null && itemAnswer.startsWith("null"))
-                    itemAnswer = null;
+                if (content != null && content.startsWith("null"))
+                    content = null;
 
-                if (itemAnswer != null) {
-                    JSONObject jObject = new JSONObject(itemAnswer);
+                if (content != null) {
+                    JSONObject jObject = new JSONObject(content);
                     point = jObject.has("Point") ? jObject.getInt("Point") : 0;
                     note = jObject.has("Note") ? jObject.getString("Note") : null;
                     hintEnabled = jObject.has("Hint") ? jObject.getBoolean("Hint") : false;
@@ -455,11 +455,11 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
 
         // Earned points are the full point value when correct, otherwise 0. Example: point 10
         // gives total +10 and earned +10 or +0.
-        LectureActivity hostActivity = (LectureActivity) activity;
-        if (hostActivity != null) {
-            hostActivity.addPoints(point);
-            hostActivity.addProgress(correct ? point : 0);
-            hostActivity.onPageChanged(index);
+        LectureActivity lectureActivity = (LectureActivity) activity;
+        if (lectureActivity != null) {
+            lectureActivity.addPoints(point);
+            lectureActivity.addProgress(correct ? point : 0);
+            lectureActivity.onPageChanged(index);
         }
 
         // The mask is raised first, then the popup, so the popup sits above the mask. Icon and
