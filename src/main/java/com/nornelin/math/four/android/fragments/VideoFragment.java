@@ -224,10 +224,10 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Me
             descWebView.getSettings().setUseWideViewPort(true);
             descWebView.getSettings().setLoadWithOverviewMode(true);
             String category = "article";
-            String encodedHtml = AppUtils.wrapHtml(description, category);
+            String descriptionHtml = AppUtils.wrapHtml(description, category);
             // The asset base URL lets relative references in the built HTML load from the app's
             // assets.
-            descWebView.loadDataWithBaseURL("file:///android_asset/", encodedHtml, "text/html", "UTF-8", null);
+            descWebView.loadDataWithBaseURL("file:///android_asset/", descriptionHtml, "text/html", "UTF-8", null);
         } else {
             descWebView.setVisibility(View.INVISIBLE);
         }
