@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -239,7 +240,7 @@ public class MainActivity extends AppCompatActivity
         String url = AppUtils.appendQueryParams("https://api.mathapp.example/v1/courses/sections", params);
         // finishLoading below runs at once, but parseSections is posted 250 ms later, so isLoading
         // is already false and the spinner already stopped while the parse is still pending.
-        GzipStringRequest request = new GzipStringRequest(0 /* GET */, url, params,
+        GzipStringRequest request = new GzipStringRequest(Request.Method.GET, url, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
@@ -265,7 +266,7 @@ public class MainActivity extends AppCompatActivity
                             sectionRecycler.setAlpha(1.0f);
                         } else {
                             if (error.networkResponse != null) {
-                                AppUtils.showVolleyErrorMessage(error.networkResponse, MainActivity.this.context);
+                                AppUtils.showVolleyErrorMessage(error.networkResponse, context);
                             } else {
                                 AlertDialog.Builder ad = new AlertDialog.Builder(context);
                                 ad.setTitle("")
@@ -299,7 +300,7 @@ public class MainActivity extends AppCompatActivity
         params.put("type", "");
         params.put("appId", "com.nornelin.math.four.android");
         String url = AppUtils.appendQueryParams("https://api.mathapp.example/v1/courses/usercourses", params);
-        GzipStringRequest request = new GzipStringRequest(0 /* GET */, url, params,
+        GzipStringRequest request = new GzipStringRequest(Request.Method.GET, url, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -347,7 +348,7 @@ public class MainActivity extends AppCompatActivity
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "onErrorResponse " + error.getLocalizedMessage());
                         if (error.networkResponse != null) {
-                            AppUtils.showVolleyErrorMessage(error.networkResponse, MainActivity.this.context);
+                            AppUtils.showVolleyErrorMessage(error.networkResponse, context);
                         } else {
                             // With no error response, the saved course file stands in for the
                             // server. The user sees the retry dialog only when that file is
@@ -398,7 +399,7 @@ public class MainActivity extends AppCompatActivity
         params.put("type", "Video");
         params.put("appId", "com.nornelin.math.four.android");
         String url = AppUtils.appendQueryParams("https://api.mathapp.example/v1/courses/sections", params);
-        GzipStringRequest request = new GzipStringRequest(0 /* GET */, url, params,
+        GzipStringRequest request = new GzipStringRequest(Request.Method.GET, url, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -730,8 +731,8 @@ public class MainActivity extends AppCompatActivity
         // negative. The name must not be null here.
         boolean isNameEmpty = Globals.profile.getName().isEmpty();
         String birthday = Globals.profile.getBirthday();
-        boolean isAgeEmtpyOrNotNumber = AppUtils.isNumeric(birthday == null ? null : birthday.split("-")[0]) ? false : true;
-        profileWarningView.setVisibility(isNameEmpty || isAgeEmtpyOrNotNumber || Globals.profile.getGender() < 0 ? View.VISIBLE : View.GONE);
+        boolean isBirthYearNotNumber = !AppUtils.isNumeric(birthday == null ? null : birthday.split("-")[0]);
+        profileWarningView.setVisibility(isNameEmpty || isBirthYearNotNumber || Globals.profile.getGender() < 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
