@@ -108,9 +108,9 @@ public class Globals extends Application {
     public static int getPoints(int code) {
         int point = 0;
         if (userCourses != null && userCourses.size() > 0) {
-            for (StatusInfo temp : userCourses) {
-                if (temp.getKey() == code && temp.getType().equalsIgnoreCase("Point")) {
-                    point = temp.getValue();
+            for (StatusInfo row : userCourses) {
+                if (row.getKey() == code && row.getType().equalsIgnoreCase("Point")) {
+                    point = row.getValue();
                 }
             }
         }
@@ -258,12 +258,12 @@ public class Globals extends Application {
                 if (result[1] != null) {
                     ApiResponse response = new Gson().fromJson(result[1], ApiResponse.class);
                     if (response.getStatus() == 1) {
-                        // data must be at least 19 characters with digits in that range; otherwise
+                        // raw must be at least 19 characters with digits in that range; otherwise
                         // substring or Long.valueOf throws, and nothing here catches it.
                         String raw = response.getDate();
                         // 13-digit millisecond value after a 6-character prefix
-                        long size = Long.valueOf(raw.substring(6, 19));
-                        ProgressInfo info = new ProgressInfo(sectionId, courseId, size);
+                        long timestamp = Long.valueOf(raw.substring(6, 19));
+                        ProgressInfo info = new ProgressInfo(sectionId, courseId, timestamp);
                         zipInfo.add(info);
                         String json = new Gson().toJson(zipInfo);
                         if (courseId == 13) {
@@ -369,7 +369,7 @@ public class Globals extends Application {
      * checking; an empty array also gives true.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -383,15 +383,15 @@ public class Globals extends Application {
      * Appends to the stored list and rewrites math_four_notify.json in full; when the stored list
      * comes back null, a new list is started.
      */
-    public static boolean saveNotification(MessageRecord infoList) {
-        Log.e("Globals", ""+infoList.getMessage());
-        if (infoList != null) {
+    public static boolean saveNotification(MessageRecord record) {
+        Log.e("Globals", ""+record.getMessage());
+        if (record != null) {
             Gson gson = new Gson();
             ArrayList<MessageRecord> recordList = gson.fromJson(AppUtils.readTextFile(instance, "math_four_notify.json"), new TypeToken<List<MessageRecord>>(){}.getType());
             if (recordList == null) {
                 recordList = new ArrayList<MessageRecord>();
             }
-            recordList.add(infoList);
+            recordList.add(record);
             String json = gson.toJson(recordList);
             AppUtils.saveTextToFile(instance, json,"math_four_notify.json");
             return true;
@@ -403,12 +403,12 @@ public class Globals extends Application {
      * True when any entry's flags JSON has IsSubscription true. Entries with null, "null" or
      * invalid JSON are skipped.
      */
-    public static boolean isSubscribed(ArrayList<Lecture> infoList) {
+    public static boolean isSubscribed(ArrayList<Lecture> lectures) {
         boolean flag = false;
-        if (infoList != null) {
-            for (int i = 0; i < infoList.size(); i++) {
-                if (infoList.get(i) != null) {
-                    String additional = infoList.get(i).getDescription();
+        if (lectures != null) {
+            for (int i = 0; i < lectures.size(); i++) {
+                if (lectures.get(i) != null) {
+                    String additional = lectures.get(i).getDescription();
                     if (additional != null && !Objects.equals(additional, "null")) {
                         try {
                             JSONObject info = new JSONObject(additional);
@@ -464,8 +464,8 @@ public class Globals extends Application {
     }
 
     /**
-     * Rebuilds cardList from FlashCard items whose code appears as a favourite. Favourites are
-     * rows labelled "Favourite" with height above zero, and width and code are compared as decimal
+     * Rebuilds cardList from FlashCard items whose id appears as a favourite. Favourites are
+     * rows of type "Favourite" with value above zero, and key and id are compared as decimal
      * strings. sectionList must be non-null whenever a favourite exists. With no favourites the
      * list becomes empty.
      */
@@ -480,12 +480,12 @@ public class Globals extends Application {
             }
             if (favourites.size() > 0) {
                 for (ContentInfo section: sectionList) {
-                    for (Lecture ci : section.getLectures()) {
-                        for (ItemInfo ii : ci.getItems()) {
-                            if (Objects.equals(ii.getType(), "FlashCard") &&
-                                    favourites.contains(String.valueOf(ii.getId()))) {
-                                cardList.add(ii);
-                                Log.e("Globals", "add item " + ii.getId());
+                    for (Lecture lecture : section.getLectures()) {
+                        for (ItemInfo item : lecture.getItems()) {
+                            if (Objects.equals(item.getType(), "FlashCard") &&
+                                    favourites.contains(String.valueOf(item.getId()))) {
+                                cardList.add(item);
+                                Log.e("Globals", "add item " + item.getId());
                             }
                         }
                     }
@@ -771,13 +771,13 @@ public class Globals extends Application {
         Gson gson = new Gson();
         // A stored profile or token replaces the current value only when the file parses to
         // non-null.
-        SettingsInfo temp = gson.fromJson(AppUtils.readTextFile(this, "profile_math_four.json"), SettingsInfo.class);
-        if (temp != null) {
-            profile = temp;
+        SettingsInfo storedProfile = gson.fromJson(AppUtils.readTextFile(this, "profile_math_four.json"), SettingsInfo.class);
+        if (storedProfile != null) {
+            profile = storedProfile;
         }
-        ResultInfo res = gson.fromJson(AppUtils.readTextFile(this, "token_math_four.json"), ResultInfo.class);
-        if (res != null) {
-            token = res;
+        ResultInfo storedToken = gson.fromJson(AppUtils.readTextFile(this, "token_math_four.json"), ResultInfo.class);
+        if (storedToken != null) {
+            token = storedToken;
         }
         AppEventsLogger.activateApp(this);
         Fabric.with(this, new Crashlytics());
