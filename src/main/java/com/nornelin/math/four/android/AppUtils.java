@@ -150,7 +150,7 @@ public class AppUtils {
         Random random = new Random();
         // The postfix is 1 or 2, so type 3 loads "stick-3-1.png" or "stick-3-2.png".
         int postfix = random.nextInt(2) + 1;
-        Uri uri = Uri.parse("file:///android_asset/images/stick-" + (type) + "-" + postfix + ".png");
+        Uri uri = Uri.parse("file:///android_asset/images/stick-" + type + "-" + postfix + ".png");
         System.out.println(uri);
         Glide.with(activity)
                 .load(uri)
@@ -272,10 +272,10 @@ public class AppUtils {
         new TextFileWriter().execute(new String[]{text, fileName});
     }
 
-    public static void showVolleyErrorMessage(NetworkResponse error, Activity activity) {
-        if (error != null && error.data != null) {
+    public static void showVolleyErrorMessage(NetworkResponse networkResponse, Activity activity) {
+        if (networkResponse != null && networkResponse.data != null) {
             // The body bytes are decoded with the platform default charset.
-            String json = new String(error.data);
+            String json = new String(networkResponse.data);
             Log.e("toastVolleyMessage", json);
 
             try {
@@ -357,12 +357,10 @@ public class AppUtils {
         url = resolveUrl(url);
         boolean isExternal = url.contains("http");
         if (isExternal) {
-            String fullPath = url;
-            String resolvedUrl = path;
             // The file name is the text after the last "/". With no "/", lastIndexOf gives -1, so
             // the whole path is used.
             String filename = path.substring(path.lastIndexOf("/") + 1);
-            downloadFile(fullPath, resolvedUrl, filename);
+            downloadFile(url, path, filename);
         }
 
         // The pending loader is cancelled and dropped, so only the latest request reaches the
@@ -436,18 +434,18 @@ public class AppUtils {
         audioLoader.execute(new String[]{url});
     }
 
-    public static void downloadFile(String fullPath, String resolvedUrl, String filename) {
+    public static void downloadFile(String url, String relativePath, String filename) {
         Context context = Globals.instance.getApplicationContext();
         String path = context.getFilesDir().toString();
         File unzippedDir = new File(path + "/unzipped");
-        File appDataDir = new File(path + "/unzipped" + resolvedUrl.substring(0, resolvedUrl.lastIndexOf("/") + 1));
+        File appDataDir = new File(path + "/unzipped" + relativePath.substring(0, relativePath.lastIndexOf("/") + 1));
         Log.e(logTag, "DownAnyFile file = " + appDataDir.getAbsolutePath());
         // The check runs before mkdirs, so no directory is created for a path that resolves
-        // outside unzipped. For example, resolvedUrl "/data/a/b.mp3" gives appDataDir
-        // "<filesDir>/unzipped/data/a/". With no "/" in resolvedUrl, the prefix is empty and the
+        // outside unzipped. For example, relativePath "/data/a/b.mp3" gives appDataDir
+        // "<filesDir>/unzipped/data/a/". With no "/" in relativePath, the prefix is empty and the
         // file goes straight into unzipped.
         if (!isInsideDir(unzippedDir, new File(appDataDir, filename))) {
-            Log.e(logTag, "DownAnyFile invalid path " + resolvedUrl);
+            Log.e(logTag, "DownAnyFile invalid path " + relativePath);
             return;
         }
         if (!appDataDir.exists()) {
@@ -456,7 +454,7 @@ public class AppUtils {
         File outputFile = new File(appDataDir, filename);
         Log.e(logTag, "DownAnyFile output =" + outputFile.getAbsolutePath());
 
-        new VideoDownloadTask(fullPath, filename, appDataDir, new StringArrayCallback() {
+        new VideoDownloadTask(url, filename, appDataDir, new StringArrayCallback() {
             @Override
             public void deliver(final String[] params) {
                 Log.e(logTag, "DownAnyFile finish " + params[0]);
@@ -567,13 +565,12 @@ public class AppUtils {
 
     private static String  replaceHost(String src) {
         if (src != null) {
-            String s1;
-            s1 = src.replaceAll("http://media.example", "");
-            s1 = s1.replaceAll("https://media.example", "");
-            if (!s1.startsWith("http")) {
-                return s1.replaceAll("/data/", Globals.baseUrl + "/data/");
+            String relative = src.replaceAll("http://media.example", "");
+            relative = relative.replaceAll("https://media.example", "");
+            if (!relative.startsWith("http")) {
+                return relative.replaceAll("/data/", Globals.baseUrl + "/data/");
             }else{
-                return s1;
+                return relative;
             }
         }else{
             return "";
@@ -670,8 +667,8 @@ public class AppUtils {
         File internalDir = Globals.instance.getFilesDir();
         // fileName is relative to the internal files directory. A missing file makes delete return
         // false, which is only logged.
-        File htmlFile = new File(internalDir.getPath() + "/" + fileName);
-        boolean result = htmlFile.delete();
+        File file = new File(internalDir.getPath() + "/" + fileName);
+        boolean result = file.delete();
         Log.e(logTag, "clearData: " + result);
     }
 
@@ -694,12 +691,12 @@ public class AppUtils {
         String text = null;
         try{
             File internalDir = Globals.instance.getFilesDir();
-            File htmlFile = new File(internalDir.getPath() + "/" + fileName);
-            if(htmlFile.exists()) {
-                FileInputStream htmlFileStream = new FileInputStream(htmlFile);
-                byte[] buffer = new byte[htmlFileStream.available()];
-                htmlFileStream.read(buffer);
-                htmlFileStream.close();
+            File file = new File(internalDir.getPath() + "/" + fileName);
+            if(file.exists()) {
+                FileInputStream fileStream = new FileInputStream(file);
+                byte[] buffer = new byte[fileStream.available()];
+                fileStream.read(buffer);
+                fileStream.close();
                 text = new String(buffer);
             }
         }
@@ -727,10 +724,10 @@ public class AppUtils {
             String fileName = params[1];
             try
             {
-                FileWriter htmlWriter = new FileWriter(Globals.instance.getFilesDir().getPath() + "/" + fileName);
-                htmlWriter.write(text);
-                htmlWriter.flush();
-                htmlWriter.close();
+                FileWriter writer = new FileWriter(Globals.instance.getFilesDir().getPath() + "/" + fileName);
+                writer.write(text);
+                writer.flush();
+                writer.close();
             }
             catch(IOException ex){
                 Log.e(logTag, "Error in Writing: "+ ex.getLocalizedMessage());
@@ -788,9 +785,9 @@ public class AppUtils {
                 long dateTimeMillis = parseDateMillis(dateTime);
                 day.setTimeInMillis(dateTimeMillis);
             }else{
-                SimpleDateFormat formatUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 try {
-                    Date date = formatUTC.parse(dateTime);
+                    Date date = format.parse(dateTime);
                     long time = date.getTime();
                     day.setTimeInMillis(time);
                 } catch (ParseException e) {
@@ -848,9 +845,9 @@ public class AppUtils {
             }
         }
         else if (jsonDate != null && jsonDate.length() > 0) {
-            SimpleDateFormat formatUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             try {
-                Date date = formatUTC.parse(jsonDate);
+                Date date = format.parse(jsonDate);
                 long time = date.getTime();
                 return time;
             } catch (ParseException e) {
