@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				Button btn = layout.findViewById(R.id.snackbar_action);
 
 				textView.setVisibility(View.VISIBLE);
-				textView.setLineSpacing(5, 1L);
+				textView.setLineSpacing(5, 1f);
 				textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 				snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
 				// A url that is null, empty, or the literal text "null" counts as no link, and the
@@ -100,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		//Creating the notification object
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION); //get the notification sound
 
-		NotificationCompat.Builder mNotification = new NotificationCompat.Builder(this, "math_four")
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "math_four")
 				.setSmallIcon(R.drawable.splash_icon)
 				.setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
 				.setContentText(body)
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 		// With the fixed id 0, each new notification replaces the previous one instead of
 		// stacking.
-		nManager.notify(0, mNotification.build()); //0 as the notification id
+		nManager.notify(0, notificationBuilder.build()); //0 as the notification id
 	}
 
 	@Override
