@@ -130,7 +130,7 @@ public class RecognitionEngine implements SpeechEngine {
 			stop();
 			// get(0) needs at least one hypothesis. An empty list throws IndexOutOfBoundsException
 			// after the recognizer is already stopped.
-			RecognitionEngine.this.callback.onResult(RecognitionEngine.this.results.get(0).toString());
+			callback.onResult(RecognitionEngine.this.results.get(0).toString());
 		}
 
 		@Override 

@@ -22,10 +22,10 @@ public class TtsEngine implements SpeechEngine {
 	}
 	
 	private void speak(final String message) {
-		final HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+		final HashMap<String, String> params = new HashMap<String, String>();
 		// The legacy speak call reports progress only when an utterance ID is given. Without it
 		// onDone never fires.
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 				"MessageId");
 
 		tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -47,7 +47,7 @@ public class TtsEngine implements SpeechEngine {
 		});
 		
 		// QUEUE_FLUSH drops anything still queued in favour of this message.
-		tts.speak(message, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+		tts.speak(message, TextToSpeech.QUEUE_FLUSH, params);
 	}
 	
 	@Override
