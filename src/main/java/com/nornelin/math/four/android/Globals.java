@@ -86,7 +86,7 @@ public class Globals extends Application {
     public static ArrayList<ProgressInfo> zipInfo;
     public static ArrayList<ContentInfo> sections;
     public static ArrayList<ContentInfo> sectionList;
-    public static ArrayList<ContentInfo> pendingSections;
+    public static ArrayList<ContentInfo> videoSections;
 
     public static int currentIndex, pendingCount;
     public static ContentInfo currentSection, selectedSection, activeSection;

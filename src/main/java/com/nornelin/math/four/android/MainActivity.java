@@ -421,12 +421,12 @@ public class MainActivity extends AppCompatActivity
                                 e.printStackTrace();
                             }
                             // videos is cleared and refilled in place rather than reassigned.
-                            // Globals.pendingSections then points to the same list instance, which
+                            // Globals.videoSections then points to the same list instance, which
                             // loadVideoCache also fills.
                             if (tempList.size() > 0) {
                                 videos.clear();
                                 videos.addAll(tempList);
-                                Globals.pendingSections = videos;
+                                Globals.videoSections = videos;
                                 Log.e(TAG, "Video online (" + courseId + ") , " + videos.size());
                             } else {
                                 Log.e(TAG, "Video online 0");
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity
                     videos.clear();
                     videos.addAll(result);
                     Log.e(TAG, "Video cache " + courseId + " , " + videos.size());
-                    Globals.pendingSections = videos;
+                    Globals.videoSections = videos;
                 } else {
                     fetchVideosOnline();
                 }

@@ -229,7 +229,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements EntryList
 
         // Sections handed over through Globals skip the cache load entirely; otherwise the list
         // starts empty.
-        videos = Globals.pendingSections != null ? Globals.pendingSections : new ArrayList<ContentInfo>();
+        videos = Globals.videoSections != null ? Globals.videoSections : new ArrayList<ContentInfo>();
         // The cache file name and the request both key on this value.
         courseId = Globals.profile.getCourseId();
         Log.e(logTag, "Globals.profile.getCourseId()" + Globals.profile.getCourseId());

@@ -41,7 +41,7 @@ public class VideoActivityTest {
     @Before public void start() throws Exception {
         StubServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        Globals.pendingSections = null;
+        Globals.videoSections = null;
         Globals.profile = new SettingsInfo("", 13);
         Globals.token = new ResultInfo("");
     }

@@ -30,7 +30,7 @@ import stubserver.StubServer;
 public class VideoLibraryActivityTest {
     @Before public void start() throws Exception {
         StubServer.start();
-        Globals.pendingSections = null;
+        Globals.videoSections = null;
         Globals.profile = new SettingsInfo("", 13);
         Globals.token = new ResultInfo("");
     }
