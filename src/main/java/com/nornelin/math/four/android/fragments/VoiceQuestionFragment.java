@@ -597,8 +597,8 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onError2(String error) {
-            onError(error);
+        public void onError(String error) {
+            VoiceQuestionFragment.this.onError(error);
         }
 
         @Override

@@ -7,6 +7,6 @@ package com.nornelin.math.four.android.speech;
 public interface SpeechResultListener {
 	void onStart();
 	void onResult(String results);
-	void onError2(String error);
+	void onError(String error);
 	void onStop();
 }

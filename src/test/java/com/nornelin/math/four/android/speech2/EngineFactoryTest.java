@@ -28,7 +28,7 @@ public class EngineFactoryTest {
     private final SpeechResultListener listener = new SpeechResultListener() {
         public void onStart() { heard.add("start"); }
         public void onResult(String results) { heard.add("result " + results); }
-        public void onError2(String error) { heard.add("error " + error); }
+        public void onError(String error) { heard.add("error " + error); }
         public void onStop() { heard.add("stop"); }
     };
 

@@ -99,7 +99,7 @@ public class RecognitionEngine implements SpeechEngine {
 		public void onError(int errorCode) {
 			// The recognizer is released before the error text reaches the callback.
 			stop();
-			callback.onError2(SpeechErrors.getErrorMessage (errorCode));
+			callback.onError(SpeechErrors.getErrorMessage (errorCode));
 		}
 
 		@Override

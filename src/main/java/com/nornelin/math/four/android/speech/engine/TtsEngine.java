@@ -85,7 +85,7 @@ public class TtsEngine implements SpeechEngine {
 					
 					speak (message);
 				} else {
-					callback.onError2("Filed to initilize TTS engine");
+					callback.onError("Filed to initilize TTS engine");
 				}
 			}
 		});
