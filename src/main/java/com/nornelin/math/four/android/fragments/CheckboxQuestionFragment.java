@@ -161,15 +161,15 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
             com.google.gson.Gson gson = new com.google.gson.Gson();
 
             try {
-                String answers = item.getContent();
+                String content = item.getContent();
                 // Content beginning with "null" is treated as having no answers, which leaves
                 // choices empty and points at 0.
-                if (answers.startsWith("null")) {
-                    answers = null;
+                if (content.startsWith("null")) {
+                    content = null;
                 }
 
-                if (answers != null) {
-                    JSONObject jsonObject = new JSONObject(answers);
+                if (content != null) {
+                    JSONObject jsonObject = new JSONObject(content);
                     // Missing keys fall back to 0 points, no note, no hint and no media. "Answers"
                     // has no default: without it getJSONArray throws, the catch below logs it, and
                     // choices stays empty.

@@ -121,7 +121,7 @@ public class ChoicesQuestionFragment extends Fragment {
 
                 String json;
 
-                // The answer data is a JSON object stored in the item's author field. A value
+                // The answer data is a JSON object stored in the item's content field. A value
                 // starting with "null" is treated as no data, which leaves choices empty.
                 json = question.getContent();
 
@@ -185,7 +185,7 @@ public class ChoicesQuestionFragment extends Fragment {
         Log.e("ChoicesQuestionFragment", "desc" + description);
         Log.e("ChoicesQuestionFragment", "id=" + question.getId());
 
-        // If the title is null, the description WebView is hidden.
+        // If the html is null, the description WebView is hidden.
         if (description != null) {
             descriptionWebView.getSettings().setJavaScriptEnabled(true);
             descriptionWebView.getSettings().setSupportZoom(false);

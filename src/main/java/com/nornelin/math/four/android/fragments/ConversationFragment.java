@@ -746,14 +746,14 @@ public class ConversationFragment extends Fragment {
             Gson gson = new Gson();
 
             try {
-                String author = item.getContent();
-                // The author field carries JSON metadata. Text starting with "null" is treated as
+                String content = item.getContent();
+                // The content field carries JSON metadata. Text starting with "null" is treated as
                 // no metadata, leaving the answer and word lists empty.
-                if (author.startsWith("null")) {
-                    author = null;
+                if (content.startsWith("null")) {
+                    content = null;
                 }
-                if (author != null) {
-                    JSONObject metaData = new JSONObject(author);
+                if (content != null) {
+                    JSONObject metaData = new JSONObject(content);
                     // Point defaults to 0, Note to null and Hint to false when absent. Answers is
                     // required, and a missing array ends parsing through the JSONException
                     // handler.

@@ -128,13 +128,13 @@ public class MatchingQuestionFragment extends Fragment {
             Gson gson = new Gson();
 
             try {
-                String jsonAuthor = question.getContent();
-                // An author string starting with "null" is treated as absent, which leaves answers
+                String content = question.getContent();
+                // A content string starting with "null" is treated as absent, which leaves answers
                 // and words empty.
-                if (jsonAuthor.startsWith("null"))
-                    jsonAuthor = null;
-                if (jsonAuthor != null) {
-                    JSONObject jobj = new JSONObject(jsonAuthor);
+                if (content.startsWith("null"))
+                    content = null;
+                if (content != null) {
+                    JSONObject jobj = new JSONObject(content);
 
                     points = jobj.has("Point") ? jobj.getInt("Point") : 0;
                     note = jobj.has("Note") ? jobj.getString("Note") : null;
