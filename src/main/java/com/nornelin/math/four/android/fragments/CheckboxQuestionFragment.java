@@ -92,35 +92,35 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
     private ArrayList<Choice> choices;
 
     /**
-     * One answer option holding its text, image URL and audio URL, the expected value b that
-     * grading compares against, and the selected flag e.
+     * One answer option holding its text, image URL and audio URL, the expected value isCorrect
+     * that grading compares against, and the selected flag.
      */
     private class Choice {
-        // Gson reads a to d from the JSON keys named below; e is set by the fragment only.
+        // Gson reads text to audioUrl from the JSON keys named below; selected is set by the fragment only.
         @SerializedName("Description")
-        public String a;
+        public String text;
         @SerializedName("IsCorrect")
-        public Boolean b;
+        public Boolean isCorrect;
         @SerializedName("ImageUrl")
-        public String c;
+        public String imageUrl;
         @SerializedName("AudioUrl")
-        public String d;
-        public Boolean e;
+        public String audioUrl;
+        public Boolean selected;
 
         public String getText() {
-            return this.a;
+            return this.text;
         }
 
         public String getImageUrl() {
-            return this.c;
+            return this.imageUrl;
         }
 
         public String getAudioUrl() {
-            return this.d;
+            return this.audioUrl;
         }
 
         public Boolean getSelected() {
-            return this.e;
+            return this.selected;
         }
     }
 
@@ -183,7 +183,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
                         Choice choice = gson.fromJson(jsonChoices.get(i).toString(), Choice.class);
                         // Every choice starts unselected whatever the JSON holds, so hasSelection
                         // and grading see only the user's taps.
-                        choice.e = false;
+                        choice.selected = false;
 
                         choices.add(choice);
                     }
@@ -331,7 +331,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
     public boolean hasSelection() {
         int count = 0;
         for (Choice choice : choices) {
-            count += (choice.e ? 1 : 0);
+            count += (choice.selected ? 1 : 0);
         }
 
         return count > 0;
@@ -676,20 +676,20 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         public void onClick(View v) {
             if (!submitted) {
                 correct = true;
-                // Grades every parsed choice, so correct means the selection matches b on all of
+                // Grades every parsed choice, so correct means the selection matches isCorrect on all of
                 // them.
                 for (int i = 0; i < choices.size(); i++) {
                     Choice choice = choices.get(i);
-                    AppUtils.printMessage("cbq " + choice.b);
+                    AppUtils.printMessage("cbq " + choice.isCorrect);
 
                     boolean rightAnswer = true;
 
-                    // A choice whose expected value b is null counts as right only while
-                    // unselected. Otherwise its selected flag must equal b. A single mismatch on
+                    // A choice whose expected value isCorrect is null counts as right only while
+                    // unselected. Otherwise its selected flag must equal isCorrect. A single mismatch on
                     // any choice makes the whole answer wrong.
-                    if (choice.b == null) {
-                        rightAnswer = !choice.e;
-                    } else if ((choice.b == true && choice.e == false) || (choice.b == false && choice.e == true)) {
+                    if (choice.isCorrect == null) {
+                        rightAnswer = !choice.selected;
+                    } else if ((choice.isCorrect == true && choice.selected == false) || (choice.isCorrect == false && choice.selected == true)) {
                         rightAnswer = false;
                     }
 
@@ -767,7 +767,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
             if (!submitted) {
                 // Toggling is allowed only before submission; afterwards, taps on a choice do
                 // nothing.
-                choice.e = !choice.e;
+                choice.selected = !choice.selected;
 
                 // Stops the question audio and resets the speaker icon before the choice's own
                 // clip starts.
