@@ -348,17 +348,17 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         int w = windowSize.x - dp(16 + 16) - 16;
         int h = windowSize.y;
 
-        // Only col1, col2, row0 and row1 place tiles. Choices 0 and 1 go in column spec 2, rows 0
-        // and 1, and choices 2 and 3 go in column spec 3 in the same rows, giving a two by two
+        // Only row1, row2, col0 and col1 place tiles. Choices 0 and 1 go in row spec 2, columns 0
+        // and 1, and choices 2 and 3 go in row spec 3 in the same columns, giving a two by two
         // block.
-        final GridLayout.Spec col0 = GridLayout.spec(0, 2),
-                col1 = GridLayout.spec(2),
-                col2 = GridLayout.spec(3),
-                col3 = GridLayout.spec(4, 2);
+        final GridLayout.Spec row0 = GridLayout.spec(0, 2),
+                row1 = GridLayout.spec(2),
+                row2 = GridLayout.spec(3),
+                row3 = GridLayout.spec(4, 2);
 
-        final GridLayout.Spec row0 = GridLayout.spec(0),
-                row1 = GridLayout.spec(1),
-                row2 = GridLayout.spec(0, 2);
+        final GridLayout.Spec col0 = GridLayout.spec(0),
+                col1 = GridLayout.spec(1),
+                col2 = GridLayout.spec(0, 2);
 
         gridLayout = new GridLayout(activity);
         choicesContainer.addView(gridLayout);
@@ -367,7 +367,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         gridLayout.setRowCount(15);
 
         final LinearLayout itemLayout0 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-        GridLayout.LayoutParams itemParams0 = new GridLayout.LayoutParams(col1, row0);
+        GridLayout.LayoutParams itemParams0 = new GridLayout.LayoutParams(row1, col0);
         itemParams0.width = (int) (w * 0.5);
         itemParams0.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         itemParams0.setMargins(4, 4, 4, 4);
@@ -409,7 +409,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         }
 
         final LinearLayout itemLayout1 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-        GridLayout.LayoutParams itemParams1 = new GridLayout.LayoutParams(col1, row1);
+        GridLayout.LayoutParams itemParams1 = new GridLayout.LayoutParams(row1, col1);
         itemParams1.width = (int) (w * 0.5);
         itemParams1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         itemParams1.setMargins(4, 4, 4, 4);
@@ -450,7 +450,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         // choices respectively.
         if (choices.size() >= 3) {
             final LinearLayout itemLayout2 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-            GridLayout.LayoutParams itemParams2 = new GridLayout.LayoutParams(col2, row0);
+            GridLayout.LayoutParams itemParams2 = new GridLayout.LayoutParams(row2, col0);
             itemParams2.width = (int) (w * 0.5);
             itemParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             itemParams2.setMargins(4, 4, 4, 4);
@@ -490,7 +490,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
 
         if (choices.size() >= 4) {
             final LinearLayout itemLayout3 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-            GridLayout.LayoutParams itemParams3 = new GridLayout.LayoutParams(col2, row1);
+            GridLayout.LayoutParams itemParams3 = new GridLayout.LayoutParams(row2, col1);
             itemParams3.width = (int) (w * 0.5);
             itemParams3.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             itemParams3.setMargins(4, 4, 4, 4);
