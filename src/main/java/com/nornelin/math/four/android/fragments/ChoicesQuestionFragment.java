@@ -195,9 +195,9 @@ public class ChoicesQuestionFragment extends Fragment {
             descriptionWebView.getSettings().setUseWideViewPort(true);
             descriptionWebView.getSettings().setLoadWithOverviewMode(true);
 
-            String emailData = AppUtils.wrapHtml(description, "choice");
+            String html = AppUtils.wrapHtml(description, "choice");
             // The asset base URL lets the wrapped HTML load local files from the app's assets.
-            descriptionWebView.loadDataWithBaseURL("file:///android_asset/", emailData, "text/html", "UTF-8", null);
+            descriptionWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
 
         } else descriptionWebView.setVisibility(View.GONE);
 
@@ -525,8 +525,8 @@ public class ChoicesQuestionFragment extends Fragment {
             // Zoom out if the content width is greater than the width of the viewport
             popupDescWebView.getSettings().setLoadWithOverviewMode(true);
 
-            String emailData = AppUtils.wrapNoteHtml(note);
-            popupDescWebView.loadDataWithBaseURL("file:///android_asset/", emailData, "text/html", "UTF-8", null);
+            String html = AppUtils.wrapNoteHtml(note);
+            popupDescWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
         }
 
         // close popup
@@ -582,7 +582,7 @@ public class ChoicesQuestionFragment extends Fragment {
         popupAnimation = new TranslateAnimation(displayMetrics.widthPixels, 0, 0, 0);
         popupAnimation.setAnimationListener(new TranslateAnimation.AnimationListener(){
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // 500 ms after the slide ends, the button is re-enabled with the continue label.
                 // The next press then takes the checking branch of NextClickListener.
                 Handler handler = new Handler();

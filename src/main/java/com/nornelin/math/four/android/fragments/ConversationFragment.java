@@ -167,7 +167,7 @@ public class ConversationFragment extends Fragment {
             AppUtils.loadImageWithPlaceholder(activity, charImage, answer.getImageUrl(), R.drawable.ic_user);
 
             charName.setText(answer.getName());
-            final int conversationId = i;
+            final int row = i;
             for (int j = 0; j < answer.words.size(); j++) {
                 Word word = answer.words.get(j);
 
@@ -184,7 +184,7 @@ public class ConversationFragment extends Fragment {
                     // Keeps an empty blank wide enough to tap; the width is reset to 0 once a word
                     // is placed.
                     fillable_text.setMinimumWidth(getResources().getDimensionPixelSize(R.dimen.value_56dp));
-                    fillable_text.setOnClickListener(new BlankClickListener(word, conversationId, blanks.size() - 1));
+                    fillable_text.setOnClickListener(new BlankClickListener(word, row, blanks.size() - 1));
                     fillable_text.setText(word.filled);
                     fillable_text.setId(View.generateViewId());
                     // viewId and the tag tie the model Word to its view. Lookups by tag and by id
@@ -196,7 +196,7 @@ public class ConversationFragment extends Fragment {
                         firstBlankSelected = true;
                         // focusedBlankIndex is a row index: the first blank in the whole
                         // conversation starts focused, and its row is remembered.
-                        focusedBlankIndex = conversationId;
+                        focusedBlankIndex = row;
                         fillable_text.setBackgroundResource(R.drawable.conversation_fillable_select);
                     }
                     charConversation.addView(fillable_text);
@@ -214,7 +214,7 @@ public class ConversationFragment extends Fragment {
                     }
                 }
             }
-            answerBubble.setOnClickListener(new AnswerClickListener(conversationId));
+            answerBubble.setOnClickListener(new AnswerClickListener(row));
             conversationList.addView(answerBubble);
         }
 
@@ -378,11 +378,10 @@ public class ConversationFragment extends Fragment {
         }
 
         public List<String> getBlankWords() {
-            String oStr = text;
             List<String> list = new ArrayList<>();
             // The lazy group stops at the first ']', so "[a] and [b]" yields "a" and "b" rather
             // than one long match. Text inside the brackets is kept untrimmed.
-            Matcher matcher = Pattern.compile("\\[(.*?)\\]").matcher(oStr);
+            Matcher matcher = Pattern.compile("\\[(.*?)\\]").matcher(text);
             while (matcher.find()) {
                 Log.e("Conversation", "macher :" + matcher.groupCount());
                 list.add(matcher.group(1));
@@ -985,7 +984,7 @@ public class ConversationFragment extends Fragment {
     private class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
 
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
             clearBubbleHighlight();
             setPlayState(false, true);
             playing = false;
