@@ -92,35 +92,35 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
     private ArrayList<Choice> choices;
 
     /**
-     * One answer option holding its text, image URL and audio URL, the expected value b that
-     * grading compares against, and the selected flag e.
+     * One answer option holding its text, image URL and audio URL, the expected value isCorrect
+     * that grading compares against, and the selected flag.
      */
     private class Choice {
-        // Gson reads a to d from the JSON keys named below; e is set by the fragment only.
+        // Gson reads text to audioUrl from the JSON keys named below; selected is set by the fragment only.
         @SerializedName("Description")
-        public String a;
+        public String text;
         @SerializedName("IsCorrect")
-        public Boolean b;
+        public Boolean isCorrect;
         @SerializedName("ImageUrl")
-        public String c;
+        public String imageUrl;
         @SerializedName("AudioUrl")
-        public String d;
-        public Boolean e;
+        public String audioUrl;
+        public Boolean selected;
 
         public String getText() {
-            return this.a;
+            return this.text;
         }
 
         public String getImageUrl() {
-            return this.c;
+            return this.imageUrl;
         }
 
         public String getAudioUrl() {
-            return this.d;
+            return this.audioUrl;
         }
 
         public Boolean getSelected() {
-            return this.e;
+            return this.selected;
         }
     }
 
@@ -161,15 +161,15 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
             com.google.gson.Gson gson = new com.google.gson.Gson();
 
             try {
-                String answers = item.getContent();
+                String content = item.getContent();
                 // Content beginning with "null" is treated as having no answers, which leaves
                 // choices empty and points at 0.
-                if (answers.startsWith("null")) {
-                    answers = null;
+                if (content.startsWith("null")) {
+                    content = null;
                 }
 
-                if (answers != null) {
-                    JSONObject jsonObject = new JSONObject(answers);
+                if (content != null) {
+                    JSONObject jsonObject = new JSONObject(content);
                     // Missing keys fall back to 0 points, no note, no hint and no media. "Answers"
                     // has no default: without it getJSONArray throws, the catch below logs it, and
                     // choices stays empty.
@@ -183,7 +183,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
                         Choice choice = gson.fromJson(jsonChoices.get(i).toString(), Choice.class);
                         // Every choice starts unselected whatever the JSON holds, so hasSelection
                         // and grading see only the user's taps.
-                        choice.e = false;
+                        choice.selected = false;
 
                         choices.add(choice);
                     }
@@ -331,7 +331,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
     public boolean hasSelection() {
         int count = 0;
         for (Choice choice : choices) {
-            count += (choice.e ? 1 : 0);
+            count += (choice.selected ? 1 : 0);
         }
 
         return count > 0;
@@ -348,17 +348,17 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         int w = windowSize.x - dp(16 + 16) - 16;
         int h = windowSize.y;
 
-        // Only col1, col2, row0 and row1 place tiles. Choices 0 and 1 go in column spec 2, rows 0
-        // and 1, and choices 2 and 3 go in column spec 3 in the same rows, giving a two by two
+        // Only row1, row2, col0 and col1 place tiles. Choices 0 and 1 go in row spec 2, columns 0
+        // and 1, and choices 2 and 3 go in row spec 3 in the same columns, giving a two by two
         // block.
-        final GridLayout.Spec col0 = GridLayout.spec(0, 2),
-                col1 = GridLayout.spec(2),
-                col2 = GridLayout.spec(3),
-                col3 = GridLayout.spec(4, 2);
+        final GridLayout.Spec row0 = GridLayout.spec(0, 2),
+                row1 = GridLayout.spec(2),
+                row2 = GridLayout.spec(3),
+                row3 = GridLayout.spec(4, 2);
 
-        final GridLayout.Spec row0 = GridLayout.spec(0),
-                row1 = GridLayout.spec(1),
-                row2 = GridLayout.spec(0, 2);
+        final GridLayout.Spec col0 = GridLayout.spec(0),
+                col1 = GridLayout.spec(1),
+                col2 = GridLayout.spec(0, 2);
 
         gridLayout = new GridLayout(activity);
         choicesContainer.addView(gridLayout);
@@ -367,7 +367,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         gridLayout.setRowCount(15);
 
         final LinearLayout itemLayout0 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-        GridLayout.LayoutParams itemParams0 = new GridLayout.LayoutParams(col1, row0);
+        GridLayout.LayoutParams itemParams0 = new GridLayout.LayoutParams(row1, col0);
         itemParams0.width = (int) (w * 0.5);
         itemParams0.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         itemParams0.setMargins(4, 4, 4, 4);
@@ -409,7 +409,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         }
 
         final LinearLayout itemLayout1 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-        GridLayout.LayoutParams itemParams1 = new GridLayout.LayoutParams(col1, row1);
+        GridLayout.LayoutParams itemParams1 = new GridLayout.LayoutParams(row1, col1);
         itemParams1.width = (int) (w * 0.5);
         itemParams1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         itemParams1.setMargins(4, 4, 4, 4);
@@ -450,7 +450,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         // choices respectively.
         if (choices.size() >= 3) {
             final LinearLayout itemLayout2 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-            GridLayout.LayoutParams itemParams2 = new GridLayout.LayoutParams(col2, row0);
+            GridLayout.LayoutParams itemParams2 = new GridLayout.LayoutParams(row2, col0);
             itemParams2.width = (int) (w * 0.5);
             itemParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             itemParams2.setMargins(4, 4, 4, 4);
@@ -490,7 +490,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
 
         if (choices.size() >= 4) {
             final LinearLayout itemLayout3 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-            GridLayout.LayoutParams itemParams3 = new GridLayout.LayoutParams(col2, row1);
+            GridLayout.LayoutParams itemParams3 = new GridLayout.LayoutParams(row2, col1);
             itemParams3.width = (int) (w * 0.5);
             itemParams3.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             itemParams3.setMargins(4, 4, 4, 4);
@@ -676,20 +676,20 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
         public void onClick(View v) {
             if (!submitted) {
                 correct = true;
-                // Grades every parsed choice, so correct means the selection matches b on all of
+                // Grades every parsed choice, so correct means the selection matches isCorrect on all of
                 // them.
                 for (int i = 0; i < choices.size(); i++) {
                     Choice choice = choices.get(i);
-                    AppUtils.printMessage("cbq " + choice.b);
+                    AppUtils.printMessage("cbq " + choice.isCorrect);
 
                     boolean rightAnswer = true;
 
-                    // A choice whose expected value b is null counts as right only while
-                    // unselected. Otherwise its selected flag must equal b. A single mismatch on
+                    // A choice whose expected value isCorrect is null counts as right only while
+                    // unselected. Otherwise its selected flag must equal isCorrect. A single mismatch on
                     // any choice makes the whole answer wrong.
-                    if (choice.b == null) {
-                        rightAnswer = !choice.e;
-                    } else if ((choice.b == true && choice.e == false) || (choice.b == false && choice.e == true)) {
+                    if (choice.isCorrect == null) {
+                        rightAnswer = !choice.selected;
+                    } else if ((choice.isCorrect == true && choice.selected == false) || (choice.isCorrect == false && choice.selected == true)) {
                         rightAnswer = false;
                     }
 
@@ -767,7 +767,7 @@ public class CheckboxQuestionFragment extends android.support.v4.app.Fragment {
             if (!submitted) {
                 // Toggling is allowed only before submission; afterwards, taps on a choice do
                 // nothing.
-                choice.e = !choice.e;
+                choice.selected = !choice.selected;
 
                 // Stops the question audio and resets the speaker icon before the choice's own
                 // clip starts.
