@@ -84,7 +84,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     private ProgressBar loadingProgressBar;
 
     private LectureActivity context;
-    private TextToSpeechHelper lifecycleHelper;
+    private TextToSpeechHelper textToSpeech;
     private Gson gson = new Gson();
 
     private Lecture lecture;
@@ -117,10 +117,10 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     private int matchedCount = 0;
 
     /**
-     * Despite the name, this holds the id of every lecture in the current chapter, not only
-     * finished ones. fetchUserCourses decides completion from the status infos.
+     * This holds the id of every lecture in the current chapter, not only finished ones.
+     * fetchUserCourses decides completion from the status infos.
      */
-    private ArrayList<Integer> completedLectureIds;
+    private ArrayList<Integer> chapterLectureIds;
 
     private ArrayList<ItemInfo> bookmarkedItems;
     /**
@@ -139,7 +139,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     private Runnable showContentRunnable;
 
     /**
-     * A status of -99 on either the token or the profile skips reporting entirely.
+     * A user id of -99 on either the token or the profile skips reporting entirely.
      */
     public void reportPoint(ItemInfo itemInfo) {
         if (Globals.token.getUserId() != -99 && Globals.profile.getId() != -99)
@@ -147,7 +147,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     }
 
     public void showMessage(String message) {
-        lifecycleHelper.speak(message);
+        textToSpeech.speak(message);
     }
 
     /**
@@ -168,7 +168,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         final String url = AppUtils.appendQueryParams(src, params);
         Log.e(TAG, src);
 
-        GzipStringRequest xmlRequest = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
+        GzipStringRequest request = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -181,9 +181,9 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
-                if (arg0.networkResponse != null) {
-                    AppUtils.showVolleyErrorMessage(arg0.networkResponse, context);
+            public void onErrorResponse(VolleyError error) {
+                if (error.networkResponse != null) {
+                    AppUtils.showVolleyErrorMessage(error.networkResponse, context);
                 }
 
 
@@ -194,8 +194,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 return new HashMap<>();
             }
         };
-        xmlRequest.setShouldCache(false);
-        Globals.requestQueue.add(xmlRequest);
+        request.setShouldCache(false);
+        Globals.requestQueue.add(request);
 
 
     }
@@ -232,7 +232,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         final String url = AppUtils.appendQueryParams(src, params);
         Log.e(TAG, src);
 
-        GzipStringRequest xmlRequest = new GzipStringRequest(0, url, params, new Response.Listener<String>() {
+        GzipStringRequest request = new GzipStringRequest(0, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -269,20 +269,20 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                     Globals.logError(new Exception("user " + Globals.profile.getUserName() + " cant getUserCourse"));
                     Globals.loadUserData("null");
                 }
-                // A Point status info matches a chapter lecture when its width equals a lecture
-                // id, and it counts as complete when its height is above 0. The loop stops once
-                // every chapter lecture has been matched. For example, 4 lectures with heights 1,
+                // A Point status info matches a chapter lecture when its key equals a lecture
+                // id, and it counts as complete when its value is above 0. The loop stops once
+                // every chapter lecture has been matched. For example, 4 lectures with values 1,
                 // 0, 2, 1 give completedCount 3.
                 ArrayList<StatusInfo> statusInfos = Globals.getUserCourses();
                 completedCount = 0;
                 matchedCount = 0;
                 for (int i = 0; i < statusInfos.size(); i++) {
-                    if ("Point".equalsIgnoreCase(statusInfos.get(i).getType()) && completedLectureIds.contains(statusInfos.get(i).getKey())) {
+                    if ("Point".equalsIgnoreCase(statusInfos.get(i).getType()) && chapterLectureIds.contains(statusInfos.get(i).getKey())) {
                         if (statusInfos.get(i).getValue() > 0)
                             completedCount++;
                         matchedCount++;
                     }
-                    if (matchedCount == completedLectureIds.size())
+                    if (matchedCount == chapterLectureIds.size())
                         break;
                 }
 
@@ -294,13 +294,13 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
-                AppUtils.showVolleyResponseError(arg0, context);
+            public void onErrorResponse(VolleyError error) {
+                AppUtils.showVolleyResponseError(error, context);
 
             }
         });
-        xmlRequest.setShouldCache(false);
-        Globals.requestQueue.add(xmlRequest);
+        request.setShouldCache(false);
+        Globals.requestQueue.add(request);
 
 
     }
@@ -340,7 +340,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         final String url = AppUtils.appendQueryParams(src, params);
         Log.e(TAG, src);
 
-        GzipStringRequest xmlRequest = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
+        GzipStringRequest request = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -355,8 +355,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
-                AppUtils.showVolleyResponseError(arg0, context);
+            public void onErrorResponse(VolleyError error) {
+                AppUtils.showVolleyResponseError(error, context);
 
             }
         }) {
@@ -366,14 +366,14 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
 
             }
         };
-        xmlRequest.setShouldCache(false);
-        Globals.requestQueue.add(xmlRequest);
+        request.setShouldCache(false);
+        Globals.requestQueue.add(request);
 
 
     }
 
     /**
-     * A certificate is requested only when the token and profile statuses are not -99, the caller
+     * A certificate is requested only when the token and profile user ids are not -99, the caller
      * says the lecture is finished, and the course's Enabled flag is set.
      */
     public void submitCertificate(boolean finishLecture) {
@@ -395,7 +395,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 final String url = AppUtils.appendQueryParams(src, params);
                 Log.e(TAG, src);
 
-                GzipStringRequest xmlRequest = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
+                GzipStringRequest request = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -408,8 +408,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 }, new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
-                        AppUtils.showVolleyResponseError(arg0, context);
+                    public void onErrorResponse(VolleyError error) {
+                        AppUtils.showVolleyResponseError(error, context);
 
                     }
                 }) {
@@ -418,8 +418,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                         return new HashMap<>();
                     }
                 };
-                xmlRequest.setShouldCache(false);
-                Globals.requestQueue.add(xmlRequest);
+                request.setShouldCache(false);
+                Globals.requestQueue.add(request);
 
             }
         }
@@ -629,8 +629,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     }
 
     public void goToFirstActivity() {
-        Intent intent1 = new Intent(this, FirstActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(this, FirstActivity.class);
+        startActivity(intent);
         finish();
     }
 
@@ -695,8 +695,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
 
         context = this;
 
-        lifecycleHelper = new TextToSpeechHelper();
-        lifecycleHelper.init(this, this);
+        textToSpeech = new TextToSpeechHelper();
+        textToSpeech.init(this, this);
 
         // The intent extra takes priority. The saved lecture is used when the activity is started
         // without it.
@@ -728,10 +728,10 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         }
 
         ArrayList<Lecture> lectures = chapter != null ? chapter.getLectures() : new ArrayList<Lecture>();
-        completedLectureIds = new ArrayList<>();
+        chapterLectureIds = new ArrayList<>();
 
         for (Lecture lecture : lectures) {
-            completedLectureIds.add(lecture.getId());
+            chapterLectureIds.add(lecture.getId());
         }
         items = lecture.getItems();
         pageCount = items.size();
@@ -774,11 +774,11 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 drawerLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
 
-                Animation an1 = AnimationUtils.loadAnimation(LectureActivity.this, R.anim.fade_in);
-                Animation an2 = AnimationUtils.loadAnimation(LectureActivity.this, R.anim.fade_out);
+                Animation fadeIn = AnimationUtils.loadAnimation(LectureActivity.this, R.anim.fade_in);
+                Animation fadeOut = AnimationUtils.loadAnimation(LectureActivity.this, R.anim.fade_out);
 
-                drawerLayout.startAnimation(an1);
-                loadingProgressBar.startAnimation(an2);
+                drawerLayout.startAnimation(fadeIn);
+                loadingProgressBar.startAnimation(fadeOut);
 
                 loadingProgressBar.setVisibility(View.GONE);
 
@@ -807,8 +807,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
 
     @Override
     protected void onDestroy() {
-        lifecycleHelper.stop();
-        lifecycleHelper.shutdown();
+        textToSpeech.stop();
+        textToSpeech.shutdown();
         // This is skipped when the content has already been shown, because the runnable sets the
         // handler to null.
         if (handler != null)
@@ -885,7 +885,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
 
     @Override
     protected void onPause() {
-        lifecycleHelper.stop();
+        textToSpeech.stop();
         AppUtils.stopAudio();
         super.onPause();
         AppUtils.printMessage("onPause");
@@ -1004,7 +1004,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         final String url = AppUtils.appendQueryParams(src, params);
         Log.e(TAG, src);
 
-        GzipStringRequest xmlRequest = new GzipStringRequest(0, url, params, new Response.Listener<String>() {
+        GzipStringRequest request = new GzipStringRequest(0, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1044,13 +1044,13 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
-                AppUtils.showVolleyResponseError(arg0, context);
+            public void onErrorResponse(VolleyError error) {
+                AppUtils.showVolleyResponseError(error, context);
 
             }
         });
-        xmlRequest.setShouldCache(false);
-        Globals.requestQueue.add(xmlRequest);
+        request.setShouldCache(false);
+        Globals.requestQueue.add(request);
 
 
     }
@@ -1072,7 +1072,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         final String url = AppUtils.appendQueryParams(src, params);
         Log.e(TAG, src);
 
-        GzipStringRequest xmlRequest = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
+        GzipStringRequest request = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1086,8 +1086,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
-                AppUtils.showVolleyResponseError(arg0, context);
+            public void onErrorResponse(VolleyError error) {
+                AppUtils.showVolleyResponseError(error, context);
 
             }
         }) {
@@ -1096,8 +1096,8 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 return new HashMap<>();
             }
         };
-        xmlRequest.setShouldCache(false);
-        Globals.requestQueue.add(xmlRequest);
+        request.setShouldCache(false);
+        Globals.requestQueue.add(request);
 
 
     }
