@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -168,7 +169,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         final String url = AppUtils.appendQueryParams(src, params);
         Log.e(TAG, src);
 
-        GzipStringRequest request = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
+        GzipStringRequest request = new GzipStringRequest(Request.Method.POST, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -232,7 +233,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         final String url = AppUtils.appendQueryParams(src, params);
         Log.e(TAG, src);
 
-        GzipStringRequest request = new GzipStringRequest(0, url, params, new Response.Listener<String>() {
+        GzipStringRequest request = new GzipStringRequest(Request.Method.GET, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -340,7 +341,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         final String url = AppUtils.appendQueryParams(src, params);
         Log.e(TAG, src);
 
-        GzipStringRequest request = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
+        GzipStringRequest request = new GzipStringRequest(Request.Method.POST, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -395,7 +396,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
                 final String url = AppUtils.appendQueryParams(src, params);
                 Log.e(TAG, src);
 
-                GzipStringRequest request = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
+                GzipStringRequest request = new GzipStringRequest(Request.Method.POST, url, params, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -448,7 +449,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
             if (currentPosition > 0) {
                 ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
             } else {
-                ft.setTransition(4099);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             }
 
             Fragment fragment = null;
@@ -1004,7 +1005,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         final String url = AppUtils.appendQueryParams(src, params);
         Log.e(TAG, src);
 
-        GzipStringRequest request = new GzipStringRequest(0, url, params, new Response.Listener<String>() {
+        GzipStringRequest request = new GzipStringRequest(Request.Method.GET, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1072,7 +1073,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         final String url = AppUtils.appendQueryParams(src, params);
         Log.e(TAG, src);
 
-        GzipStringRequest request = new GzipStringRequest(1, url, params, new Response.Listener<String>() {
+        GzipStringRequest request = new GzipStringRequest(Request.Method.POST, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
