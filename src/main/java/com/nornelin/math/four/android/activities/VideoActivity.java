@@ -103,7 +103,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     MediaController videoControls;
 
     private int videoWidth;
-    public ToastHelper errorDialog;
+    public ToastHelper errorToast;
 
     private String posterUrl;
 
@@ -158,7 +158,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         return displayMetrics.heightPixels;
     }
 
-    private ItemInfo course;
+    private ItemInfo lectureItem;
     private Lecture lecture;
     private ContentInfo video;
 
@@ -167,7 +167,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     /**
      * Failures here are only logged, so the activity still opens.
      */
-    public void setupController() {
+    public void setupActionBar() {
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -292,13 +292,13 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
      * Does nothing without a token or for a guest (-99). An expired token clears the session and
      * returns to FirstActivity instead of sending the point.
      */
-    public void verifyAccess(ItemInfo course) {
+    public void verifyAccess(ItemInfo lectureItem) {
         if(Globals.token != null && Globals.token.getUserId() != -99) {
             if(Globals.isTokenExpired()) {
                 Globals.clearUserData();
                 openFirstActivity();
             } else {
-                submitPoint(course);
+                submitPoint(lectureItem);
             }
         }
     }
@@ -341,7 +341,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     }
 
     @Override
-    public void onCompletion(MediaPlayer ac) {
+    public void onCompletion(MediaPlayer mp) {
         // Fullscreen is left first, so the info panel holding the next button is visible again.
         completed = true;
         if(isLandscape()) {
@@ -349,12 +349,12 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             videoControls.updateFullscreenButton();
         }
 
-        Log.e(TAG, "onCompletion ac " + ac);
+        Log.e(TAG, "onCompletion ac " + mp);
         // nextButtonShown makes this block run at most once per activity instance, so the point is
         // submitted only once even if the video is replayed.
         if(!nextButtonShown && hasSectionName) {
             nextButtonShown = true;
-            verifyAccess(course);
+            verifyAccess(lectureItem);
             Log.e(TAG, "onCompletion ac hien nut");
             nextButton.setVisibility(View.VISIBLE);
         }
@@ -380,11 +380,11 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         activityRef = this;
 
-        setupController();
+        setupActionBar();
 
-        Intent giveIntent = getIntent();
+        Intent intent = getIntent();
         // Only whether the extra is present matters. Its value is not read.
-        if(giveIntent.getStringExtra("SectionName") != null) {
+        if(intent.getStringExtra("SectionName") != null) {
             hasSectionName = true;
         }
         nameText = (TextView)findViewById(R.id.activity_video_name);
@@ -396,10 +396,10 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             }
         });
         // A ready-made "video" extra takes priority. Otherwise a "Lecture" extra is copied field
-        // by field into both video and course, and only this path sets lecture and course.
-        video = (ContentInfo) giveIntent.getSerializableExtra("video");
+        // by field into both video and lectureItem, and only this path sets lecture and lectureItem.
+        video = (ContentInfo) intent.getSerializableExtra("video");
         if(video == null) {
-            lecture = (Lecture) giveIntent.getSerializableExtra("Lecture");
+            lecture = (Lecture) intent.getSerializableExtra("Lecture");
             if(lecture != null) {
                 video = new ContentInfo();
                 video.setCourseId(lecture.getCourseId());
@@ -412,15 +412,15 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 video.setEndIndex(lecture.getEndIndex());
                 video.setTag(lecture.getTag());
 
-                course = new ItemInfo();
-                course.setCourseId(lecture.getCourseId());
-                course.setHtml(lecture.getUrl());
-                course.setPoster(lecture.getKey());
-                course.setId(lecture.getId());
-                course.setKey(lecture.getId());
-                course.setName(lecture.getSubtitle());
-                course.setContent(lecture.getDescription());
-                course.setType(lecture.getTag());
+                lectureItem = new ItemInfo();
+                lectureItem.setCourseId(lecture.getCourseId());
+                lectureItem.setHtml(lecture.getUrl());
+                lectureItem.setPoster(lecture.getKey());
+                lectureItem.setId(lecture.getId());
+                lectureItem.setKey(lecture.getId());
+                lectureItem.setName(lecture.getSubtitle());
+                lectureItem.setContent(lecture.getDescription());
+                lectureItem.setType(lecture.getTag());
             }
         }
 
@@ -447,8 +447,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             setTitle(video.getName());
             nameText.setText(video.getName());
 
-            errorDialog = new ToastHelper(this);
-            errorDialog.setBackgroundColor(R.color.red);
+            errorToast = new ToastHelper(this);
+            errorToast.setBackgroundColor(R.color.red);
 
             try {
                 // The video title holds a JSON object. If parsing fails, videoUrl stays null and
@@ -456,7 +456,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 JSONObject videoObject = new JSONObject(video.getTitle());
 
                 videoUrl = videoObject.has("VideoUrl") ? videoObject.getString("VideoUrl") : null;
-                // Without a PosterUrl key, the description is used as the poster address.
+                // Without a PosterUrl key, the image is used as the poster address.
                 posterUrl = videoObject.has("PosterUrl") ? videoObject.getString("PosterUrl") : video.image;
 
                 originalVideoUrl = videoUrl;
@@ -533,7 +533,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        errorDialog.show("Lỗi khi tải video.\nVui lòng thoát ra và thử lại");
+                        errorToast.show("Lỗi khi tải video.\nVui lòng thoát ra và thử lại");
                     }
                 }, 1000);
             }
@@ -657,7 +657,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.e(TAG, "surfaceChanged " + savedPosition);
     }
 
@@ -701,7 +701,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
      * Chain, step 2: fetches the user's courses, counts finished lectures of the current chapter,
      * then calls submitProgress. It reads lecture, so it needs the "Lecture" launch path.
      */
-    public void loadUserCourses(final ItemInfo course) {
+    public void loadUserCourses(final ItemInfo lectureItem) {
         HashMap<String, String> params = new HashMap<>();
         params.put("token", Globals.token.getMessage());
         params.put("courseId", String.valueOf(lecture.getCourseId()));
@@ -769,7 +769,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                     }
                 }
 
-                submitProgress(course);
+                submitProgress(lectureItem);
 
             }
         }, new Response.ErrorListener() {
@@ -801,7 +801,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         // created or written.
         if (!isInsideDirectory(getFilesDir(), new File(file, fileName))) {
             Log.e(TAG, "output file outside of files dir: " + file.getAbsolutePath());
-            errorDialog.show("Lỗi khi tải video.\nVui lòng thoát ra và thử lại");
+            errorToast.show("Lỗi khi tải video.\nVui lòng thoát ra và thử lại");
             return;
         }
 
@@ -963,10 +963,10 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
      * Chain, step 3: posts completedLectures as the progress value, then refreshes user courses on
      * a non-empty reply.
      */
-    public void submitProgress(final ItemInfo course) {
+    public void submitProgress(final ItemInfo lectureItem) {
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("courseId", String.valueOf(course.getCourseId()));
+        params.put("courseId", String.valueOf(lectureItem.getCourseId()));
         params.put("key", String.valueOf(lecture.getKey()));
         params.put("value", String.valueOf(completedLectures));
         params.put("type", "Progress");
@@ -1074,15 +1074,15 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     }
 
     /**
-     * Chain, step 1: posts one point for the course and, on a non-empty reply, calls
-     * loadUserCourses. The course field is set only when the activity was started with a "Lecture"
+     * Chain, step 1: posts one point for the lecture item and, on a non-empty reply, calls
+     * loadUserCourses. The lectureItem field is set only when the activity was started with a "Lecture"
      * extra.
      */
-    public void submitPoint(final ItemInfo course) {
+    public void submitPoint(final ItemInfo lectureItem) {
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("courseId", String.valueOf(course.getCourseId()));
-        params.put("key", String.valueOf(course.getKey()));
+        params.put("courseId", String.valueOf(lectureItem.getCourseId()));
+        params.put("key", String.valueOf(lectureItem.getKey()));
         params.put("value", "1");
         params.put("type", "Point");
         params.put("token", Globals.token.getMessage());
@@ -1099,7 +1099,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
                 Log.e(TAG, response);
                 if (response != null && !response.isEmpty()) {
-                    loadUserCourses(course);
+                    loadUserCourses(lectureItem);
                 }
 
             }
