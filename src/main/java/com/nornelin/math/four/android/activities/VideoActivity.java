@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -171,8 +172,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            float color=0.0f;
-            getSupportActionBar().setElevation(color);
+            getSupportActionBar().setElevation(0.0f);
         } catch (Exception e) {
             Log.e(TAG + "Exception", e.toString());
         }
@@ -711,7 +711,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         String url = AppUtils.appendQueryParams("https://apis.courses.example/v1/courses/usercourses", params);
         Log.e(TAG, url);
         // request method 0 is GET
-        GzipStringRequest strReq = new GzipStringRequest(0,
+        GzipStringRequest strReq = new GzipStringRequest(Request.Method.GET,
                 url, params, new Response.Listener<String>() {
 
             @Override
@@ -977,7 +977,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         Log.e(TAG, url);
         // request method 1 is POST
         GzipStringRequest strReq = new GzipStringRequest(
-                1, url, params, new Response.Listener<String>() {
+                Request.Method.POST, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -999,8 +999,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             // Sends no extra parameters.
             @Override
             protected Map<String, String> getParams() {
-                HashMap<String, String> headers = new HashMap<String, String>();
-                return headers;
+                return new HashMap<String, String>();
             }
         };
         strReq.setShouldCache(false);
@@ -1023,7 +1022,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         String url = AppUtils.appendQueryParams("https://apis.courses.example/v1/courses/usercourses", params);
         Log.e(TAG, url);
         // request method 0 is GET
-        GzipStringRequest strReq = new GzipStringRequest(0,
+        GzipStringRequest strReq = new GzipStringRequest(Request.Method.GET,
                 url, params, new Response.Listener<String>() {
 
             @Override
@@ -1092,7 +1091,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         Log.e(TAG, url);
         // request method 1 is POST
         GzipStringRequest strReq = new GzipStringRequest(
-                1, url, params, new Response.Listener<String>() {
+                Request.Method.POST, url, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1113,8 +1112,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
             @Override
             protected Map<String, String> getParams() {
-                HashMap<String, String> headers = new HashMap<String, String>();
-                return headers;
+                return new HashMap<String, String>();
             }
         };
         strReq.setShouldCache(false);
