@@ -99,7 +99,7 @@ public class SectionActivity
             filePath.mkdirs();
         }
 
-        File unzipFilePath = new File(filePath, fileName);
+        File zipFile = new File(filePath, fileName);
         FileDownloadTask dt = new FileDownloadTask(activity, new StringArrayCallback() {
             @Override
             public void deliver(String[] result) {
@@ -120,7 +120,7 @@ public class SectionActivity
                 setDownloading(false);
                 Globals.setSectionLoading(section.getCourseId(), sectionIndex, false);
             }
-        }, unzipFilePath, "Đang tải dữ liệu", true);
+        }, zipFile, "Đang tải dữ liệu", true);
 
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("courseId", section.getCourseId() + "");
@@ -247,7 +247,7 @@ public class SectionActivity
                 HashMap<String, String> parameters = new HashMap<>();
                 parameters.put("courseId", String.valueOf(Globals.profile.getCourseId()));
                 parameters.put("sectionId", section.getId() + "");
-                UpdateCheckTask dt = new UpdateCheckTask(SectionActivity.this, new StringArrayCallback() {
+                UpdateCheckTask checkTask = new UpdateCheckTask(SectionActivity.this, new StringArrayCallback() {
                     @Override
                     public void deliver(String[] result) {
                         // result[1] holds the JSON body; null means the check failed.
@@ -302,7 +302,7 @@ public class SectionActivity
                     }
                 }, Globals.isNetworkAvailable());
                 try {
-                    dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://edu.example/hoc/offline/GetOfflineMediaInfo", AppUtils.buildQueryString(parameters));
+                    checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://edu.example/hoc/offline/GetOfflineMediaInfo", AppUtils.buildQueryString(parameters));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -376,19 +376,19 @@ public class SectionActivity
         Globals.profile.setCourseId(section.getCourseId());
         currentLecture = intent.getIntExtra("CurrentLecture", 0);
 
-        String subtitle;
+        String title;
         // Keeps only the part between the first and second separator, trimmed. For example, "A -
         // B" gives "B", "A - B - C" also gives "B", and "A -" an empty title.
         if (section.getName().contains("-")) {
-            subtitle = section.getName().split("-", -1)[1];
-            subtitle = subtitle.trim();
+            title = section.getName().split("-", -1)[1];
+            title = title.trim();
         } else if (section.getName().contains(":")) {
-            subtitle = section.getName().split(":", -1)[1];
-            subtitle = subtitle.trim();
+            title = section.getName().split(":", -1)[1];
+            title = title.trim();
         } else {
-            subtitle = section.getName();
+            title = section.getName();
         }
-        setTitle(subtitle);
+        setTitle(title);
         vip = Globals.isSubscribed(lectures);
         downloading = checkIsDownloading();
         TextView itemDesc = (TextView) findViewById(R.id.sectionDesc);
@@ -427,7 +427,7 @@ public class SectionActivity
         if (progressList == null)
             progressList = new ArrayList<>();
         Log.e(TAG, vip + " G.D.U.Time " + progressList.size());
-        // Entries are matched by count against the section position. If several match, the last
+        // Entries are matched by count against the section id. If several match, the last
         // one wins.
         for (int i = 0; i < progressList.size(); i++) {
             ProgressInfo progress = progressList.get(i);
@@ -631,7 +631,7 @@ public class SectionActivity
 
     /**
      * Only course 13 uses the shared queue; for any other course this returns false. sectionIndex
-     * is set on a position match even when that entry is not downloading, and the last match wins.
+     * is set on an id match even when that entry is not downloading, and the last match wins.
      */
     public boolean checkIsDownloading() {
         boolean isDownloading = false;
