@@ -200,7 +200,7 @@ public class SectionActivity
                 // Code to be executed when an ad request fails.
                 Log.e("mAdView", "onAdFailedToLoad"
                         + " AdRequest.ERROR_CODE_NO_FILL = "
-                        + (3 == errorCode));
+                        + (AdRequest.ERROR_CODE_NO_FILL == errorCode));
                 // A failed load collapses the ad view to zero height so it takes no space.
                 ViewGroup.LayoutParams lp = adView.getLayoutParams();
                 lp.height = 0;
@@ -404,15 +404,13 @@ public class SectionActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                lectureScroll.fullScroll(33); // View.FOCUS_UP
+                lectureScroll.fullScroll(View.FOCUS_UP);
                 lectureScroll.setVisibility(View.VISIBLE);
             }
         }, 500);
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_menu_item);
         Animation bounceAnimation = AnimationUtils.loadAnimation(this, R.anim.go_up);
-        double m = 0.105;
-        double n = 8;
-        BounceInterpolator interpolator = new BounceInterpolator(m, n);
+        BounceInterpolator interpolator = new BounceInterpolator(0.105, 8);
         bounceAnimation.setInterpolator(interpolator);
         itemDesc.setText(section.getDescription() != null ? section.getDescription() : section.getName());
         AppUtils.loadImage(activity, itemImage, section.getImage());
