@@ -99,7 +99,7 @@ public class SectionActivity
             filePath.mkdirs();
         }
 
-        File unzipFilePath = new File(filePath, fileName);
+        File zipFile = new File(filePath, fileName);
         FileDownloadTask dt = new FileDownloadTask(activity, new StringArrayCallback() {
             @Override
             public void deliver(String[] result) {
@@ -120,7 +120,7 @@ public class SectionActivity
                 setDownloading(false);
                 Globals.setSectionLoading(section.getCourseId(), sectionIndex, false);
             }
-        }, unzipFilePath, "Đang tải dữ liệu", true);
+        }, zipFile, "Đang tải dữ liệu", true);
 
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("courseId", section.getCourseId() + "");
@@ -200,7 +200,7 @@ public class SectionActivity
                 // Code to be executed when an ad request fails.
                 Log.e("mAdView", "onAdFailedToLoad"
                         + " AdRequest.ERROR_CODE_NO_FILL = "
-                        + (3 == errorCode));
+                        + (AdRequest.ERROR_CODE_NO_FILL == errorCode));
                 // A failed load collapses the ad view to zero height so it takes no space.
                 ViewGroup.LayoutParams lp = adView.getLayoutParams();
                 lp.height = 0;
@@ -247,7 +247,7 @@ public class SectionActivity
                 HashMap<String, String> parameters = new HashMap<>();
                 parameters.put("courseId", String.valueOf(Globals.profile.getCourseId()));
                 parameters.put("sectionId", section.getId() + "");
-                UpdateCheckTask dt = new UpdateCheckTask(SectionActivity.this, new StringArrayCallback() {
+                UpdateCheckTask checkTask = new UpdateCheckTask(SectionActivity.this, new StringArrayCallback() {
                     @Override
                     public void deliver(String[] result) {
                         // result[1] holds the JSON body; null means the check failed.
@@ -302,7 +302,7 @@ public class SectionActivity
                     }
                 }, Globals.isNetworkAvailable());
                 try {
-                    dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://edu.example/hoc/offline/GetOfflineMediaInfo", AppUtils.buildQueryString(parameters));
+                    checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://edu.example/hoc/offline/GetOfflineMediaInfo", AppUtils.buildQueryString(parameters));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -376,19 +376,19 @@ public class SectionActivity
         Globals.profile.setCourseId(section.getCourseId());
         currentLecture = intent.getIntExtra("CurrentLecture", 0);
 
-        String subtitle;
+        String title;
         // Keeps only the part between the first and second separator, trimmed. For example, "A -
         // B" gives "B", "A - B - C" also gives "B", and "A -" an empty title.
         if (section.getName().contains("-")) {
-            subtitle = section.getName().split("-", -1)[1];
-            subtitle = subtitle.trim();
+            title = section.getName().split("-", -1)[1];
+            title = title.trim();
         } else if (section.getName().contains(":")) {
-            subtitle = section.getName().split(":", -1)[1];
-            subtitle = subtitle.trim();
+            title = section.getName().split(":", -1)[1];
+            title = title.trim();
         } else {
-            subtitle = section.getName();
+            title = section.getName();
         }
-        setTitle(subtitle);
+        setTitle(title);
         vip = Globals.isSubscribed(lectures);
         downloading = checkIsDownloading();
         TextView itemDesc = (TextView) findViewById(R.id.sectionDesc);
@@ -404,15 +404,13 @@ public class SectionActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                lectureScroll.fullScroll(33); // View.FOCUS_UP
+                lectureScroll.fullScroll(View.FOCUS_UP);
                 lectureScroll.setVisibility(View.VISIBLE);
             }
         }, 500);
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_menu_item);
         Animation bounceAnimation = AnimationUtils.loadAnimation(this, R.anim.go_up);
-        double m = 0.105;
-        double n = 8;
-        BounceInterpolator interpolator = new BounceInterpolator(m, n);
+        BounceInterpolator interpolator = new BounceInterpolator(0.105, 8);
         bounceAnimation.setInterpolator(interpolator);
         itemDesc.setText(section.getDescription() != null ? section.getDescription() : section.getName());
         AppUtils.loadImage(activity, itemImage, section.getImage());
@@ -427,7 +425,7 @@ public class SectionActivity
         if (progressList == null)
             progressList = new ArrayList<>();
         Log.e(TAG, vip + " G.D.U.Time " + progressList.size());
-        // Entries are matched by count against the section position. If several match, the last
+        // Entries are matched by count against the section id. If several match, the last
         // one wins.
         for (int i = 0; i < progressList.size(); i++) {
             ProgressInfo progress = progressList.get(i);
@@ -631,7 +629,7 @@ public class SectionActivity
 
     /**
      * Only course 13 uses the shared queue; for any other course this returns false. sectionIndex
-     * is set on a position match even when that entry is not downloading, and the last match wins.
+     * is set on an id match even when that entry is not downloading, and the last match wins.
      */
     public boolean checkIsDownloading() {
         boolean isDownloading = false;
