@@ -767,7 +767,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         }
 
 
-        // Posted by onTick after a delay. It reveals the lecture, then opens the first page
+        // Posted by onReady after a delay. It reveals the lecture, then opens the first page
         // because currentPosition is still -1.
         showContentRunnable = new Runnable() {
             @Override
@@ -791,7 +791,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
             }
 
         };
-        // Shown even where no TTS engine answers; onTick moves it to 2 s after the engine is ready.
+        // Shown even where no TTS engine answers; onReady moves it to 2 s after the engine is ready.
         handler.postDelayed(showContentRunnable, 4000);
     }
 
@@ -973,7 +973,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
     }
 
     @Override
-    public void onTick() {
+    public void onReady() {
         if (handler == null) return;
         handler.removeCallbacks(showContentRunnable);
         handler.postDelayed(showContentRunnable, 2000);

@@ -5,7 +5,7 @@ package com.nornelin.math.four.android.callback;
  */
 public interface TaskCallback {
   /**
-   * Invoked once per tick; the callback carries no data.
+   * Invoked once the speech engine is ready; the callback carries no data.
    */
-  public void onTick();
+  public void onReady();
 }

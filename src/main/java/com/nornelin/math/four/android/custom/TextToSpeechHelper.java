@@ -23,7 +23,7 @@ public class TextToSpeechHelper {
                 // ready is set even when the language is missing or unsupported.
                 ready = true;
                 // listener must be non-null here.
-                listener.onTick();
+                listener.onReady();
                 if (result == TextToSpeech.LANG_MISSING_DATA
                         || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     Log.e("error", "This Language is not supported");
