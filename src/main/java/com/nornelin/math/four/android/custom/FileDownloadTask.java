@@ -32,7 +32,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>{
     /**
      * context must be an Activity, or the cast below throws ClassCastException.
      */
-    public FileDownloadTask (Context context, StringArrayCallback callback, File outputFile, String url, boolean append ){
+    public FileDownloadTask (Context context, StringArrayCallback callback, File outputFile, String loadingMessage, boolean append ){
         this.context = context;
         this.append = append;
         activity = (Activity)context;
