@@ -99,7 +99,7 @@ public class Globals extends Application {
     public static ArrayList<Achievement> wallets;
     public static ArrayList<StatusInfo> userCourses;
     public static boolean isEnabled;
-    public static Lecture mediaInfo;
+    public static Lecture currentLecture;
 
     /**
      * Returns the value of the row whose key equals code and whose type is "Point", ignoring
@@ -301,12 +301,12 @@ public class Globals extends Application {
     }
 
 
-    public static void setMediaInfo(Lecture mediaInfo) {
-        Globals.mediaInfo = mediaInfo;
+    public static void setCurrentLecture(Lecture currentLecture) {
+        Globals.currentLecture = currentLecture;
     }
 
-    public static Lecture getMediaInfo() {
-        return mediaInfo;
+    public static Lecture getCurrentLecture() {
+        return currentLecture;
     }
 
     public static void setCurrentSection(ContentInfo section) {

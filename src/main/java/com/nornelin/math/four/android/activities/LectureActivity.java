@@ -703,7 +703,7 @@ public class LectureActivity extends AppCompatActivity implements ArticleFragmen
         // without it.
         lecture = (Lecture) getIntent().getSerializableExtra("Lecture");
         if (lecture == null)
-            lecture = Globals.getMediaInfo();
+            lecture = Globals.getCurrentLecture();
 
         // Only the text after the first colon is used as the title. "Lesson 3: Fractions" becomes
         // "Fractions", "A: B: C" becomes "B", and "Lesson 3:" an empty title.

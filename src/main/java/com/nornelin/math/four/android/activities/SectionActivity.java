@@ -142,7 +142,7 @@ public class SectionActivity
         Intent intent = new Intent(this, goTo);
         intent.putExtra("SectionName", section.getName());
         intent.putExtra("Lecture", lecture);
-        Globals.setMediaInfo(lecture);
+        Globals.setCurrentLecture(lecture);
         intent.putExtra("SectionImage", section.getImage());
         // Remembered so onActivityResult can redraw just this grid cell.
         currentLecture = position;

@@ -140,7 +140,7 @@ public class VoiceQuestionFragment extends android.support.v4.app.Fragment {
                             }
                         }
                     } else {
-                        Globals.logError(new Exception("Không thể lấy được câu hỏi phần Voice " + Globals.getMediaInfo().getDescription() + Globals.DeviceInfo.describe()));
+                        Globals.logError(new Exception("Không thể lấy được câu hỏi phần Voice " + Globals.getCurrentLecture().getDescription() + Globals.DeviceInfo.describe()));
                     }
                 }
             } catch (JSONException e) {

@@ -86,7 +86,7 @@ public abstract class Pages {
             for (Lecture l : section.getLectures()) {
                 if (l.getId() != lectureId) continue;
                 Globals.setCurrentSection(section);
-                Globals.setMediaInfo(l);
+                Globals.setCurrentLecture(l);
                 Intent intent = new Intent(Globals.instance, LectureActivity.class)
                         .putExtra("SectionName", section.getName()).putExtra("Lecture", l)
                         .putExtra("SectionImage", section.getImage());
