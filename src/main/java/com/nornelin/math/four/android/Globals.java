@@ -102,14 +102,14 @@ public class Globals extends Application {
     public static Lecture currentLecture;
 
     /**
-     * Returns the value of the row whose key equals code and whose type is "Point", ignoring
+     * Returns the value of the row whose key equals lectureId and whose type is "Point", ignoring
      * case. If several rows match, the last one wins; no match or no rows gives 0.
      */
-    public static int getPoints(int code) {
+    public static int getPoints(int lectureId) {
         int point = 0;
         if (userCourses != null && userCourses.size() > 0) {
             for (StatusInfo row : userCourses) {
-                if (row.getKey() == code && row.getType().equalsIgnoreCase("Point")) {
+                if (row.getKey() == lectureId && row.getType().equalsIgnoreCase("Point")) {
                     point = row.getValue();
                 }
             }
